@@ -1,0 +1,8 @@
+package com.valrotra.client.configuration;
+
+public class Parameters {
+	/**
+	 * Parameter name used for actions.
+	 */
+	public static final String ACTION = "action";
+}

@@ -1,0 +1,47 @@
+package com.valrotra.client.tim.commands;
+
+import com.valrotra.client.commands.DefaultExecutable;
+import com.valrotra.client.gui.views.IBrowser;
+import com.valrotra.client.gui.views.IView;
+import com.valrotra.client.kernel.Command;
+import com.valrotra.client.kernel.CommandContext;
+import com.valrotra.client.kernel.ServerApi;
+import com.valrotra.client.webservice.CommandException;
+import com.valrotra.datamodel.Dialog;
+import com.valrotra.datamodel.Entity;
+import com.valrotra.datamodel.EntityType;
+import com.valrotra.datamodel.Relation;
+
+/**
+ * Lists the users related to the order held in the selected entity's OrderEntity attribute.
+ */
+public class ShowUsersForPlaceholder extends DefaultExecutable {
+    
+    @Override
+    public boolean isAvailable(Command command, CommandContext context) {
+        if (context.getEntity() == null) {
+            return false;
+        }
+        // performAction reads this attribute without a null check, so the command must be hidden
+        // when it is absent.
+        if (context.getEntity().getAttribute("OrderEntity", "BASE") == null) {
+            return false;
+        }
+        return super.isAvailable(command, context);
+    }
+    
+    @Override
+    public void performAction(Command command, CommandContext context) throws CommandException {
+
+        IView target = context.getTargetBrowser(true);
+        
+        if (target instanceof IBrowser) {
+            Entity order = (Entity)context.getEntity().getAttribute("OrderEntity", "BASE").getValue();
+            // The same right-side relation name is passed for both relation arguments.
+            Relation[] relations = ServerApi.getClient().getRelations( null, order.getType(), order, "BaseUserOrderRelationRight", "BaseUserOrderRelationRight", new Dialog() ).getValue();
+            ((IBrowser)target).show(relations, context.getBrowserConfig( EntityType.getInstance("BASE", "BaseUser") ), true);         
+        }
+        
+        context.commandFinished(); 
+    }
+}

@@ -1,0 +1,8 @@
+package com.valrotra.datamodel;
+
+/**
+ * Exposes the ClientIDAttribute of the implementing object.
+ */
+public interface ClientIDAttributeProvider {
+	ClientIDAttribute getClientID();
+}

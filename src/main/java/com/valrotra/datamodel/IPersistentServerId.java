@@ -1,0 +1,8 @@
+package com.valrotra.datamodel;
+
+/**
+ * Marker interface with no members.
+ */
+public interface IPersistentServerId
+{
+}
