@@ -92,7 +92,7 @@ public final class StorePerspectiveLayout extends DefaultExecutable
 				for ( IView view : compositeViews.getViews() )
 				{
 					// Each composite layout goes to its own file derived from the main file name.
-					ICompositeView<?> composite = (ICompositeView<?>)view;
+					ICompositeView composite = (ICompositeView)view;
 					File compositeLayoutFile = ViewUtils.getLayoutFilenameForComposite( file, composite );
 					composite.saveLayout( compositeLayoutFile );
 				}
@@ -153,7 +153,7 @@ public final class StorePerspectiveLayout extends DefaultExecutable
 				Views compositeViews = perspective.getCompositeViewsWithPersistLayout();
 				for ( IView view : compositeViews.getViews() )
 				{
-					ICompositeView<?> compositeView = (ICompositeView<?>)view;
+					ICompositeView compositeView = (ICompositeView)view;
 					compositeView.storeLayoutOnServer();
 				}
 			}

@@ -556,7 +556,7 @@ public class JsonClientV2 implements IJsonClientV2 {
 		// Result types and a null class are unmarshalled directly; any other class is read as a
 		// JsonResult and its value is converted with Gson.
 		if (resultClass == null || Result.class.isAssignableFrom(resultClass)) {
-			Result result = helper.unmarshalResultStream(resultClass, in, response.getHeaderString(ECENTER_SERVER_INVOCATION_ID_HEADER));
+			Result result = helper.unmarshalResultStream((Class) resultClass, in, response.getHeaderString(ECENTER_SERVER_INVOCATION_ID_HEADER));
 			return (T) result;
 		} else{
 			JsonResult result = helper.unmarshalResultStream(JsonResult.class, in, response.getHeaderString(ECENTER_SERVER_INVOCATION_ID_HEADER));

@@ -572,7 +572,7 @@ public class JsonWebserviceClient implements IModelDataProvider, IWebserviceClie
     public Dialog getDialogValues(String command, ClientIDAttribute id, EntityType entityType, Dialog attributeList) throws CommandException {
         DialogResult result = (DialogResult)this.callTypeService(DialogResult.class, ExpandAttributes.EMPTY, "EAService.getDialogValues|" + command, entityType, new Object[] {command, id, attributeList});
         // Values from the server are marked unmodified, so only later user edits count as changes.
-        Attribute[] attributes = result.getValue().getAttributeList();
+        Attribute[] attributes = result.getValue().getAttributeList().toArray(new Attribute[0]);
         int count = attributes.length;
 
         for(int i = 0; i < count; ++i) {
@@ -645,11 +645,11 @@ public class JsonWebserviceClient implements IModelDataProvider, IWebserviceClie
         return callDispatcher(resultClass, clientSessionConfiguration.buildExpandAttributesForSystem(entityType.getSystem()), methodName, entityType, serviceParameter, null);
     }
 
-    public <T extends Result> T callTypeService(Class<T> resultClass, String methodName, EntityType entityType, Object[] parameter) throws CommandException {
+    public <T extends Result> T callTypeService(Class<T> resultClass, String methodName, EntityType entityType, Object... parameter) throws CommandException {
         return callTypeService(resultClass, clientSessionConfiguration.buildExpandAttributesForSystem(entityType.getSystem()), methodName, entityType, parameter);
     }
 
-    public <T extends Result> T callTypeService(Class<T> resultClass, ExpandAttributes attributes, String methodName, EntityType entityType, Object[] parameter) throws CommandException {
+    public <T extends Result> T callTypeService(Class<T> resultClass, ExpandAttributes attributes, String methodName, EntityType entityType, Object... parameter) throws CommandException {
 
         List<Object> serviceParameter = new ArrayList<>();
         serviceParameter.add(entityType);
@@ -665,15 +665,15 @@ public class JsonWebserviceClient implements IModelDataProvider, IWebserviceClie
         return callObjectService(resultClass, clientSessionConfiguration.buildExpandAttributesForSystem(type.getSystem()), methodName, type, entity, parameter);
     }
 
-    public <T extends Result> T callObjectService(Class<T> resultClass, String methodName, EntityType type, Entity entity, Object[] parameter) throws CommandException {
+    public <T extends Result> T callObjectService(Class<T> resultClass, String methodName, EntityType type, Entity entity, Object... parameter) throws CommandException {
         return callObjectService(resultClass, clientSessionConfiguration.buildExpandAttributesForSystem(type.getSystem()), methodName, type, entity, parameter);
     }
 
-    public <T extends Result> T callObjectService(Class<T> resultClass, ExpandAttributes attributes, String methodName, EntityType type, Entity entity, Object[] parameter) throws CommandException {
+    public <T extends Result> T callObjectService(Class<T> resultClass, ExpandAttributes attributes, String methodName, EntityType type, Entity entity, Object... parameter) throws CommandException {
         return callObjectService(resultClass, attributes, methodName, type, entity.getID(), parameter);
     }
 
-    public <T extends Result> T callObjectService(Class<T> resultClass, String methodName, EntityType type, ClientIDAttribute entityID, Object[] parameter) throws CommandException {
+    public <T extends Result> T callObjectService(Class<T> resultClass, String methodName, EntityType type, ClientIDAttribute entityID, Object... parameter) throws CommandException {
         return callObjectService(resultClass, clientSessionConfiguration.buildExpandAttributesForSystem(type.getSystem()), methodName, type, entityID, parameter);
     }
 
@@ -681,7 +681,7 @@ public class JsonWebserviceClient implements IModelDataProvider, IWebserviceClie
     /**
      * A non-empty system is required because it selects the adapter in callDispatcher.
      */
-    public <T extends Result> T callObjectService(Class<T> resultClass, ExpandAttributes attributes, String methodName, EntityType type, ClientIDAttribute entityID, Object[] parameter) throws CommandException {
+    public <T extends Result> T callObjectService(Class<T> resultClass, ExpandAttributes attributes, String methodName, EntityType type, ClientIDAttribute entityID, Object... parameter) throws CommandException {
 
         if (type == null || type.getSystem() == null || type.getSystem().equals("")) {
             throw new IllegalArgumentException("Type for command " + methodName + " not set!" + type);

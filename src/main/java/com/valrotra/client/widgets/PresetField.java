@@ -205,7 +205,7 @@ public class PresetField extends AbstractWidget implements PerspectiveManager.Hi
 	 */
 	private CfgNode getNodeForAttributeField(CfgNode attributeNode) {
 		boolean hasParameter = false;
-		for (Iterator<CfgNode> iter = attributeNode.getChildren("parameter").iterator(); iter.hasNext();) {
+		for (Iterator<CfgNode> iter = attributeNode.getChildrenByKey("parameter").iterator(); iter.hasNext();) {
 			CfgNode p = iter.next();
 			if ("selectTextOnFocusGained".equals(p.getAttribute("name", null))) {
 				hasParameter = true;

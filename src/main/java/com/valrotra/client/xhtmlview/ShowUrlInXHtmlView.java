@@ -31,8 +31,8 @@ public class ShowUrlInXHtmlView extends DefaultExecutable {
 		try {
 			target.setContent(url);
 		} catch (Exception e) {
-			theContext.setResultMessage(ServerLogEntry.Status.ERROR, Translations.get("command.ShowUrlInXHtmlView.failed", new Object[] { url }),
-					new Object[] { e.getMessage() });
+			theContext.setResultMessage(ServerLogEntry.Status.ERROR, Translations.get("command.ShowUrlInXHtmlView.failed", url),
+					e.getMessage());
 			throw new CommandException(e);
 		}
 		theContext.commandFinished();

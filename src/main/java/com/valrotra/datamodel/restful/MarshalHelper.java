@@ -40,10 +40,10 @@ import com.valrotra.datamodel.restful.serializer.REntitySerializer;
 import com.valrotra.datamodel.restful.serializer.RelationSerializer;
 import com.valrotra.datamodel.restful.serializer.ResultSerializer;
 import com.valrotra.datamodel.restful.serializer.ServiceParameterDeserializer;
-import com.valrotra.datamodel.restful.serializer.ShortDateSerializer;
 import com.valrotra.datamodel.restful.serializer.TableAttributeSerializer;
-import com.valrotra.datamodel.restful.serializer.TransferableFileSerializer;
 import com.valrotra.datamodel.restful.serializer.VerboseAttributeSerializer;
+import com.valrotra.datamodel.restful.v2.ShortDateSerializer;
+import com.valrotra.datamodel.restful.v2.TransferableFileSerializer;
 import com.valrotra.datamodel.result.Result;
 
 import jakarta.ws.rs.core.Response;

@@ -124,7 +124,7 @@ public class RAdapterException implements IRUnmarshallable
 
 		for (RServerLogEntry ere : getServerLogEntries())
 		{
-			ex.addLogEntries(ere.marshal());
+			ex.addLogEntries(new ServerLogEntry[] { ere.marshal() });
 		}
 
 		ex.setServerInvocationID(getServerInvocationID());

@@ -164,7 +164,7 @@ public class ServerPushInfoButton extends AbstractWidget implements IEventListen
          currentPopup.hidePopup();
       }
       
-      Application.instance().getStatusContext().info(message, (Future) null, StatusHidePolicy.NONE);
+      Application.instance().getStatusContext().info(message, null, StatusHidePolicy.NONE);
       
       currentPopup = new JidePopup();
       JLabel label = new JLabel(message);

@@ -32,7 +32,7 @@ implements
 		new StringUtils.Formatter <EntityHandle> () {
 
 			@Override
-			public String format(EntityHandle handle) {
+			public String toString(EntityHandle handle) {
 				return getEntityDisplay(handle);
 			}
 		};

@@ -323,7 +323,7 @@ public class OptionDialog extends JDialog
 			public Component getListCellRendererComponent( JList list, Object value, int index, boolean isSelected, boolean cellHasFocus )
 			{
 				super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
-				setText(formatter.toString(value));
+				setText(formatter.toString((T) value));
 				return this;
 			}
 		});
@@ -411,7 +411,7 @@ public class OptionDialog extends JDialog
 					// Passing false for both selection and focus paints every row as unselected,
 					// so the list reads as plain text.
 					super.getListCellRendererComponent(list, value, index, false, false);
-					setText(formatter.toString(value));
+					setText(formatter.toString((T) value));
 					return this;
 				}
 			});
@@ -425,7 +425,7 @@ public class OptionDialog extends JDialog
 				public Component getListCellRendererComponent( JList list, Object value, int index, boolean isSelected, boolean cellHasFocus )
 				{
 					super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
-					setText(formatter.toString(value));
+					setText(formatter.toString((T) value));
 					return this;
 				}
 			});

@@ -328,8 +328,8 @@ class Titlebar extends AbstractSimpleView implements ITitlebar
         if (cfgNode.hasChild("widgets")) {
             widgets = new Widgets();
 
-            List<CfgNode> nodes = new ArrayList<CfgNode>();
-            List<JComponent> items = new ArrayList<JComponent>();
+            ArrayList<CfgNode> nodes = new ArrayList<CfgNode>();
+            ArrayList<JComponent> items = new ArrayList<JComponent>();
 
             Collection<CfgNode> children = cfgNode.getChild("widgets").getChildren();
             for (CfgNode widgetNode : children) {

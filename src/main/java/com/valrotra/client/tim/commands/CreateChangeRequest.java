@@ -79,7 +79,7 @@ public class CreateChangeRequest extends DefaultExecutable {
 								.getEntity().getType(),
 						new Object[] {d})).getValue();
 		//display created request
-		context.getTargetBrowser(true).show(EntityHandle.createHandle(e), e.getType(), context);
+		context.getTargetBrowser(true).show(EntityHandle.createHandle(new Entity[] {e}), e.getType(), context);
 		
 		// Returns the created request as the command result.
 		context.closeDialogAndFinish(e);

@@ -43,8 +43,8 @@ public class RefreshCalculationBrowser extends DefaultExecutable
         // which is only used to route the service call.
         d.setType(EntityType.getInstance("BASE", "ResourcePlanEntry"));
         
-        d.addAttribute(new Attribute<>("StartDate", "BASE", startDate));
-        d.addAttribute(new Attribute<>("Weeks", "BASE", weeks));
+        d.addAttribute(new Attribute("StartDate", "BASE", startDate));
+        d.addAttribute(new Attribute("Weeks", "BASE", weeks));
         
         EntityListResult calculationResult = ServerApi.getClient().callTypeService(
             EntityListResult.class,

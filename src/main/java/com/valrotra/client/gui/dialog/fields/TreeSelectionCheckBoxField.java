@@ -128,7 +128,7 @@ public class TreeSelectionCheckBoxField extends CheckBoxField {
 						}
 					}
 						EntityTreeNode currentParent = (EntityTreeNode)node.getParent();
-						EntityHandle e = currentParent.getEntityHandle();
+						e = currentParent.getEntityHandle();
 						log.debug("[recursiveValueChangedUp]- setting value...");
 						e.getEntityDialog().getAttribute(key).setValue(value);
 						e.getEntityDialog().getAttribute(key).setModified(false);

@@ -19,7 +19,7 @@ import javax.swing.ListModel;
  * JList that lays entries out horizontally with an input component after the last entry; the model
  * must be a DefaultListModel.
  */
-public class HorizontalListWithInput  extends JList {
+public class HorizontalListWithInput<E>  extends JList<E> {
 	private Component inputComponent;
 	
 	private boolean hideInputWhileDisabled = false;

@@ -1,0 +1,23 @@
+/*
+ * Replacement for the commercial JIDE class com.jidesoft.pane.event.CollapsiblePaneAdapter,
+ * written from its callers in this project: a CollapsiblePaneListener whose methods do nothing.
+ */
+package com.jidesoft.pane.event;
+
+public class CollapsiblePaneAdapter implements CollapsiblePaneListener {
+
+	public CollapsiblePaneAdapter() {
+	}
+
+	public void paneExpanding(CollapsiblePaneEvent event) {
+	}
+
+	public void paneExpanded(CollapsiblePaneEvent event) {
+	}
+
+	public void paneCollapsing(CollapsiblePaneEvent event) {
+	}
+
+	public void paneCollapsed(CollapsiblePaneEvent event) {
+	}
+}
