@@ -37,7 +37,7 @@ public final class Starter
    */
   public final static String OS = getOperatingSystem();
 
-  public final static String PORT = "port"; //$NON-NLS-1$
+  private final static String PORT = "port"; //$NON-NLS-1$
 
   private final static String LOCK_FILE = "client.lock"; //$NON-NLS-1$
 

@@ -140,7 +140,7 @@ public class LlmMarkdownDoclet implements Doclet {
 
         // Doc comments are read through a reflectively resolved getDocCommentTree(Element).
         try {
-            getDocCommentTreeMethod = docTrees.getClass()
+            getDocCommentTreeMethod = DocTrees.class
                     .getMethod("getDocCommentTree", Element.class);
             getDocCommentTreeMethod.setAccessible(true);
         } catch (NoSuchMethodException e) {

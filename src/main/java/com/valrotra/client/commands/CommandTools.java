@@ -13,6 +13,7 @@ import com.valrotra.client.gui.views.IView;
 import com.valrotra.client.gui.views.ViewDescription;
 import com.valrotra.client.kernel.Command;
 import com.valrotra.client.kernel.CommandContext;
+import com.valrotra.client.kernel.CommandFactory;
 import com.valrotra.client.kernel.CommandParameter;
 import com.valrotra.client.kernel.EntityHandle;
 import com.valrotra.client.kernel.EntitySelection;
@@ -245,7 +246,7 @@ public final class CommandTools {
     }
 
     private static Command getButtonCommand(String display, String method, CommandContext context, Command command, boolean disableButtons) {
-        Command button = com.valrotra.client.kernel.CommandFactory.createCommand(Translations.get(display), new ExecuteCommand());
+        Command button = CommandFactory.createCommand(Translations.get(display), new ExecuteCommand());
         button.getParameter().setParameter("command", command);
         button.getParameter().setParameter("context", context);
         button.getParameter().setParameter("method", method);

@@ -128,8 +128,9 @@ public class StandinServer
 	{
 		if (http != null)
 		{
+			// the push streams end with their CLOSE event, every other exchange within a second
 			push.close();
-			http.stop(0);
+			http.stop(1);
 			executor.shutdownNow();
 			http = null;
 		}

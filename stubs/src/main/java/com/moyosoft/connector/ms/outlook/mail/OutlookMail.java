@@ -32,7 +32,6 @@ public class OutlookMail extends OutlookItem {
 	private String cc;
 	private String subject;
 	private String body;
-	private File draft;
 
 	public OutlookMail(File folder) {
 		this.folder = folder;
@@ -75,6 +74,7 @@ public class OutlookMail extends OutlookItem {
 	 */
 	@Override
 	public void display() {
+		File draft;
 		try {
 			draft = writeDraft();
 		} catch (IOException e) {

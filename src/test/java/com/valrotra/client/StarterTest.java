@@ -1,0 +1,64 @@
+package com.valrotra.client;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.veltaren.client.SingleInstanceService;
+import com.valrotra.client.gui.views.ILoginView;
+import com.valrotra.client.gui.views.IView;
+import com.valrotra.client.gui.views.ViewDescription;
+import com.valrotra.datamodel.AttributeKey;
+
+import java.awt.EventQueue;
+import java.net.ServerSocket;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The start path: start arguments, configuration module, login perspective, lock and single
+ * instance listener.
+ */
+class StarterTest {
+
+    @Test
+    void startShowsLoginFormAndHandsLaterStartsOver() throws Exception {
+        Path home = Files.createTempDirectory("client-home");
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Starter.main(new String[] { "--home=" + home, "--port=" + port, "--webservice_url=CORE|http://localhost:1/CORE" });
+        EventQueue.invokeAndWait(() -> { });
+
+        ILoginView login = (ILoginView) Application.instance().getFrame().getLoginPerspective().get(new ViewDescription("login", "[any]"));
+        assertNotNull(login.getValueField(AttributeKey.getInstance("Username", "CORE")));
+        assertNotNull(login.getValueField(AttributeKey.getInstance("Password", "CORE")));
+        assertTrue(((IView) login).getContent().isShowing());
+
+        Path lockFile = home.resolve("client.lock");
+        try (FileChannel channel = FileChannel.open(lockFile, StandardOpenOption.WRITE)) {
+            assertThrows(OverlappingFileLockException.class, channel::tryLock);
+        }
+        List<String> portFile = Files.readAllLines(home.resolve("client.port"));
+        assertTrue(SingleInstanceService.sendMessageToRunningInstance(Integer.parseInt(portFile.get(0)), portFile.get(1),
+            SingleInstanceService.NEW_ACTIVATION + "_--language=en"));
+        assertFalse(SingleInstanceService.isIrisRunning(Integer.parseInt(portFile.get(0)), "wrong secret"));
+
+        Starter.stopSingleInstanceListener();
+        Starter.releaseFileLock();
+        assertFalse(Files.exists(home.resolve("client.port")));
+        try (FileChannel channel = FileChannel.open(lockFile, StandardOpenOption.WRITE); FileLock lock = channel.tryLock()) {
+            assertNotNull(lock);
+        }
+        Application.instance().getFrame().dispose();
+    }
+}

@@ -1,0 +1,174 @@
+package com.valrotra.client.simpletree;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.valrotra.client.Application;
+import com.valrotra.client.Starter;
+import com.valrotra.client.configuration.BrowserConfig;
+import com.valrotra.client.configuration.ColumnConfig;
+import com.valrotra.client.customfilter.StringFilterFactory;
+import com.valrotra.client.kernel.EntityHandle;
+import com.valrotra.client.kernel.ServerApi;
+import com.valrotra.client.simplegrouptable.GroupingProvider;
+import com.valrotra.client.simplegrouptable.SimpleGroupTable;
+import com.valrotra.datamodel.AttributeKey;
+import com.valrotra.datamodel.AttributeType;
+import com.valrotra.datamodel.Dialog;
+import com.valrotra.datamodel.Entity;
+import com.valrotra.datamodel.EntityType;
+import com.valrotra.datamodel.Relation;
+import com.valrotra.datamodel.ShortDate;
+import com.valrotra.datamodel.restful.ExpandAttributes;
+import com.valrotra.standin.StandinServer;
+import com.valrotra.tools.configuration.ListNode;
+import com.valrotra.tools.translator.Translations;
+import com.jidesoft.filter.Filter;
+
+import java.awt.EventQueue;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Browser views against the server stand-in: query results in the JIDETable of a browser, sorted
+ * by a column, filtered, expanded and collapsed; and a group table grouping rows by date.
+ */
+class BrowserViewTest {
+
+	static final EntityType ISSUE = EntityType.getInstance("BASE", "Issue");
+	static final AttributeKey TITLE = AttributeKey.getInstance("Title", "BASE");
+	static StandinServer server;
+
+	@BeforeAll
+	static void startClient() throws Exception {
+		server = new StandinServer(0);
+		server.start();
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		Starter.main(new String[] { "--home=" + Files.createTempDirectory("browser-home"), "--port=" + port,
+				"--webservice_url=" + server.getWebserviceUrl(), "--username=admin", "--password=admin" });
+		for (int i = 0; i < 150 && Application.instance().getCurrentPerspective() == null; i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	@AfterAll
+	static void stopClient() throws Exception {
+		EventQueue.invokeAndWait(() -> Application.instance().getFrame().dispose());
+		Starter.stopSingleInstanceListener();
+		Starter.releaseFileLock();
+		server.stop();
+	}
+
+	@Test
+	void queryResultsAreSortedFilteredAndExpanded() throws Exception {
+		for (String title : new String[] { "b printer", "c printer", "a printer" }) {
+			ServerApi.getClient().create(ISSUE, new Dialog().setAttribute("Title", "BASE", title));
+		}
+		Entity[] found = ServerApi.getClient().query(ExpandAttributes.EMPTY, ISSUE, new Dialog().setAttribute("Title", "BASE", "*printer"))
+				.getValue();
+
+		List<SimpleTreeTable> views = new ArrayList<>();
+		EventQueue.invokeAndWait(() -> {
+			SimpleTreeTable view = new SimpleTreeTable(null, "results");
+			view.setPerspective(Application.instance().getCurrentPerspective());
+			ListNode node = new ListNode("browser");
+			node.setAttribute("browserview", "default");
+			try {
+				view.configure(node);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			BrowserConfig config = view.getDefaultConfiguration().getConfigCopy();
+			config.setColumns(new ColumnConfig[] { new ColumnConfig(150, "Title", "Title", TITLE, ISSUE, false, false,
+					new AttributeType("Title"), "default") });
+			view.show(EntityHandle.createHandle(found), config, true);
+			views.add(view);
+		});
+		EventQueue.invokeAndWait(() -> { });
+		JIDETable table = views.get(0).frame;
+		assertEquals(List.of("b printer", "c printer", "a printer"), titles(table));
+
+		EventQueue.invokeAndWait(() -> {
+			table.setSelection(new EntityHandle[] { table.getEntityModel().getAllHandles().get(1) });
+			// a click on the column header of the tree table sorts both tables
+			table.getHeaderTable().getRowSorter().toggleSortOrder(0);
+		});
+		assertEquals(List.of("a printer", "b printer", "c printer"), titles(table));
+		assertEquals(2, table.getMainTable().getSelectedRow());
+		assertEquals("c printer", table.getSelection().getSelection().getEntity().getStringAttribute("Title"));
+
+		EventQueue.invokeAndWait(() -> table.setFilters(
+				Map.of(TITLE, new Filter[] { new StringFilterFactory("string contains").createFilter("b ") })));
+		assertEquals(List.of("b printer"), titles(table));
+		EventQueue.invokeAndWait(() -> table.setFilters(null));
+		assertEquals(3, table.getRowCount());
+
+		EventQueue.invokeAndWait(() -> {
+			EntityHandle parent = table.getEntityModel().getAllHandles().get(0);
+			table.append(parent, new Relation[] { new Relation(null, found[2]) }, table.getRootBrowserConfig(), "default", true);
+		});
+		assertEquals(List.of("a printer", "b printer", "a printer", "c printer"), titles(table));
+		EventQueue.invokeAndWait(() -> table.getHeaderTable().toggleRow(1));
+		assertEquals(List.of("a printer", "b printer", "c printer"), titles(table));
+		EventQueue.invokeAndWait(() -> assertFalse(table.isExpanded(table.getEntityModel().getAllHandles().get(0))));
+		assertTrue(table.getBrowserContent()[1].getChildren().length == 1);
+	}
+
+	@Test
+	void groupTableGroupsByRelativeDueDate() throws Exception {
+		LocalDate today = LocalDate.now();
+		Entity dueToday = ServerApi.getClient().create(ISSUE, new Dialog().setAttribute("Title", "BASE", "due today")
+				.setAttribute("DueDate", "BASE", new ShortDate(today))).getValue();
+		Entity dueTomorrow = ServerApi.getClient().create(ISSUE, new Dialog().setAttribute("Title", "BASE", "due tomorrow")
+				.setAttribute("DueDate", "BASE", new ShortDate(today.plusDays(1)))).getValue();
+		Entity noDate = ServerApi.getClient().create(ISSUE, new Dialog().setAttribute("Title", "BASE", "no date")).getValue();
+
+		List<SimpleGroupTable> views = new ArrayList<>();
+		EventQueue.invokeAndWait(() -> {
+			SimpleGroupTable view = new SimpleGroupTable(null, "groups");
+			view.setPerspective(Application.instance().getCurrentPerspective());
+			ListNode node = new ListNode("grouptable");
+			node.setAttribute("browserview", "default");
+			try {
+				view.configure(node);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			ColumnConfig due = new ColumnConfig(150, "DueDate", "Due", AttributeKey.getInstance("DueDate", "BASE"), ISSUE, false,
+					false, new AttributeType("DueDate", "shortdate", "", "100", false, false), "default");
+			due.setParameter(GroupingProvider.GROUPING_PARAMETER, "1");
+			BrowserConfig config = view.getDefaultConfiguration().getConfigCopy();
+			config.setColumns(new ColumnConfig[] { new ColumnConfig(150, "Title", "Title", TITLE, ISSUE, false, false,
+					new AttributeType("Title"), "default"), due });
+			view.show(EntityHandle.createHandle(new Entity[] { dueTomorrow, noDate, dueToday }), config, true);
+			views.add(view);
+		});
+		EventQueue.invokeAndWait(() -> { });
+		// rows without a date come first, then the periods in time order
+		assertEquals(List.of("Due: - (1)", "no date", "Due: " + Translations.get("text.grouptable.group.date.today") + " (1)",
+				"due today", "Due: " + Translations.get("text.grouptable.group.date.tomorrow") + " (1)", "due tomorrow"),
+				titles(views.get(0).frame));
+	}
+
+	private static List<String> titles(JIDETable table) throws Exception {
+		List<String> titles = new ArrayList<>();
+		EventQueue.invokeAndWait(() -> {
+			for (int row = 0; row < table.getRowCount(); row++) {
+				titles.add(String.valueOf(table.getValueAt(row, 0)));
+			}
+		});
+		return titles;
+	}
+}
