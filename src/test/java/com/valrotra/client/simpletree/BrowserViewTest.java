@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valrotra.client.Application;
-import com.valrotra.client.Starter;
+import com.valrotra.client.ClientFixture;
 import com.valrotra.client.configuration.BrowserConfig;
 import com.valrotra.client.configuration.ColumnConfig;
 import com.valrotra.client.customfilter.StringFilterFactory;
@@ -21,14 +21,11 @@ import com.valrotra.datamodel.EntityType;
 import com.valrotra.datamodel.Relation;
 import com.valrotra.datamodel.ShortDate;
 import com.valrotra.datamodel.restful.ExpandAttributes;
-import com.valrotra.standin.StandinServer;
 import com.valrotra.tools.configuration.ListNode;
 import com.valrotra.tools.translator.Translations;
 import com.jidesoft.filter.Filter;
 
 import java.awt.EventQueue;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,29 +43,15 @@ class BrowserViewTest {
 
 	static final EntityType ISSUE = EntityType.getInstance("BASE", "Issue");
 	static final AttributeKey TITLE = AttributeKey.getInstance("Title", "BASE");
-	static StandinServer server;
 
 	@BeforeAll
 	static void startClient() throws Exception {
-		server = new StandinServer(0);
-		server.start();
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		Starter.main(new String[] { "--home=" + Files.createTempDirectory("browser-home"), "--port=" + port,
-				"--webservice_url=" + server.getWebserviceUrl(), "--username=admin", "--password=admin" });
-		for (int i = 0; i < 150 && Application.instance().getCurrentPerspective() == null; i++) {
-			Thread.sleep(100);
-		}
+		ClientFixture.start("admin");
 	}
 
 	@AfterAll
 	static void stopClient() throws Exception {
-		EventQueue.invokeAndWait(() -> Application.instance().getFrame().dispose());
-		Starter.stopSingleInstanceListener();
-		Starter.releaseFileLock();
-		server.stop();
+		ClientFixture.stop();
 	}
 
 	@Test

@@ -1,0 +1,55 @@
+package com.valrotra.client;
+
+import com.valrotra.client.kernel.Command;
+import com.valrotra.standin.StandinServer;
+
+import java.awt.EventQueue;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+/**
+ * Starts the server stand-in on a free port and the client against it through Starter.main,
+ * logged in as the given user (or at the login view when the user is null). One client a JVM:
+ * surefire runs each test class in its own fork.
+ */
+public final class ClientFixture {
+
+	public static StandinServer server;
+
+	private ClientFixture() {
+	}
+
+	public static StandinServer start(String user) throws Exception {
+		server = new StandinServer(0);
+		server.start();
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		String home = "--home=" + Files.createTempDirectory("client-home");
+		String url = "--webservice_url=" + server.getWebserviceUrl();
+		Starter.main(user == null ? new String[] { home, "--port=" + port, url }
+				: new String[] { home, "--port=" + port, url, "--username=" + user, "--password=" + user });
+		for (int i = 0; i < 300 && user != null && Application.instance().getCurrentPerspective() == null; i++) {
+			Thread.sleep(100);
+		}
+		EventQueue.invokeAndWait(() -> { });
+		return server;
+	}
+
+	public static void stop() throws Exception {
+		EventQueue.invokeAndWait(() -> Application.instance().getFrame().dispose());
+		Starter.stopSingleInstanceListener();
+		Starter.releaseFileLock();
+		server.stop();
+	}
+
+	/**
+	 * Runs the command as a user would and waits for its result.
+	 */
+	public static Object run(Command command) throws Exception {
+		Object result = command.execute().getValue();
+		EventQueue.invokeAndWait(() -> { });
+		return result;
+	}
+}

@@ -1,0 +1,192 @@
+package com.valrotra.client.gui.views;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.valrotra.client.Application;
+import com.valrotra.client.Starter;
+import com.valrotra.client.core.fields.TriStateCheckBox;
+import com.valrotra.client.core.fields.TriStateField;
+import com.valrotra.client.gui.dialog.FormActionListener;
+import com.valrotra.client.gui.dialog.FormPanel;
+import com.valrotra.client.gui.dialog.fields.IValueField;
+import com.valrotra.client.gui.dialog.fields.ShortDateField;
+import com.valrotra.client.gui.dialog.fields.TextAreaField;
+import com.valrotra.client.gui.dialog.fields.TextFieldField;
+import com.valrotra.client.gui.dialog.model.FormComponent;
+import com.valrotra.client.gui.perspectives.IPerspective;
+import com.valrotra.client.kernel.AttributeTypeConfiguration;
+import com.valrotra.datamodel.Attribute;
+import com.valrotra.datamodel.AttributeKey;
+import com.valrotra.datamodel.Dialog;
+import com.valrotra.datamodel.EntityType;
+import com.valrotra.tools.ResourceLoader;
+import com.valrotra.tools.configuration.CfgNode;
+import com.valrotra.tools.configuration.CfgTools;
+import com.valrotra.tools.translator.Translations;
+
+import java.awt.EventQueue;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.swing.JLabel;
+import javax.swing.JScrollPane;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A form with text, text area, tri-state and date fields, the file browser view listing a folder
+ * and the image view of ShowWorkflowImage, built by the started client the way its login view and
+ * perspectives build them.
+ * (Starts the client with Starter.main, which a JVM can do only once.)
+ */
+class FormAndFileBrowserViewTest
+{
+	static final EntityType ROOT = EntityType.getInstance("CORE", "Root");
+	static Path home;
+	static IPerspective perspective;
+
+	@BeforeAll
+	static void startClient() throws Exception
+	{
+		home = Files.createTempDirectory("client-home");
+		int port;
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			port = socket.getLocalPort();
+		}
+		Starter.main(new String[] {"--home=" + home, "--port=" + port, "--webservice_url=CORE|http://localhost:1/CORE"});
+		EventQueue.invokeAndWait(() -> { });
+		perspective = Application.instance().getFrame().getLoginPerspective();
+	}
+
+	static FormPanel form(String attributes) throws Exception
+	{
+		CfgNode node = CfgTools.fromString("<dialog><column>" + attributes + "</column></dialog>");
+		FormComponent form = new FormComponent(node);
+		form.load(node, ROOT, new Dialog(), false, null);
+		// The login view builds its form the same way, and serves as its context and listener.
+		IView context = perspective.get(new ViewDescription("login", "[any]"));
+		FormPanel[] panel = new FormPanel[1];
+		EventQueue.invokeAndWait(() -> panel[0] = FormPanel.get(context, form, node, ROOT, new Dialog(), false,
+			new AttributeTypeConfiguration(Application.getConfiguration()), (FormActionListener) context, ResourceLoader.getInstance(), Translations.getTranslator()));
+		return panel[0];
+	}
+
+	/**
+	 * Creates a view the way a perspective does, from its configuration node.
+	 */
+	static IView create(String xml) throws Exception
+	{
+		CfgNode node = CfgTools.fromString(xml);
+		IView[] view = new IView[1];
+		EventQueue.invokeAndWait(() -> {
+			try
+			{
+				view[0] = perspective.getViewFactory().get(perspective, null, node);
+			}
+			catch (Exception e)
+			{
+				throw new IllegalStateException(e);
+			}
+		});
+		return view[0];
+	}
+
+	static IValueField field(FormPanel panel, String name)
+	{
+		return panel.getDialogInfo().getValueField(AttributeKey.getInstance(name, "CORE"));
+	}
+
+	@Test
+	void formShowsTextTextAreaTriStateAndDateFields() throws Exception
+	{
+		FormPanel panel = form("<attribute name='Title' system='CORE' editable='true'/>"
+			+ "<attribute name='Description' system='CORE' editable='true' rows='3'/>"
+			+ "<attribute name='Internal' system='CORE' editable='true' overrideDataType='tristate'/>"
+			+ "<attribute name='DueDate' system='CORE' editable='true' overrideDataType='date'/>");
+		assertInstanceOf(TextFieldField.class, field(panel, "Title"));
+		assertInstanceOf(TextAreaField.class, field(panel, "Description"));
+		assertInstanceOf(TriStateField.class, field(panel, "Internal"));
+		assertInstanceOf(ShortDateField.class, field(panel, "DueDate"));
+
+		Date due = new Date(0);
+		EventQueue.invokeAndWait(() -> {
+			field(panel, "Title").setValue(new Attribute("Printer jams"));
+			field(panel, "Description").setValue(new Attribute("First line\nsecond line"));
+			field(panel, "Internal").setValue(new Attribute(Boolean.TRUE));
+			field(panel, "DueDate").setValue(new Attribute(due));
+		});
+		Dialog values = panel.getDialogValues();
+		assertEquals("Printer jams", values.getAttribute(AttributeKey.getInstance("Title", "CORE")).getValue());
+		assertEquals("First line\nsecond line", values.getAttribute(AttributeKey.getInstance("Description", "CORE")).getValue());
+		assertEquals(Boolean.TRUE, values.getAttribute(AttributeKey.getInstance("Internal", "CORE")).getValue());
+		assertEquals(due, new Attribute(field(panel, "DueDate").getValue()).getDateValue());
+	}
+
+	@Test
+	void triStateClicksGoFromUnknownToNoToYesAndBack() throws Exception
+	{
+		IValueField internal = field(form("<attribute name='Internal' system='CORE' editable='true' overrideDataType='tristate'/>"), "Internal");
+		List<Object> values = new ArrayList<Object>();
+		EventQueue.invokeAndWait(() -> {
+			internal.clear();
+			for (int i = 0; i < 3; i++)
+			{
+				((TriStateCheckBox) internal.getComponent()).doClick();
+				values.add(internal.getValue());
+			}
+		});
+		assertEquals(Arrays.asList(Boolean.FALSE, Boolean.TRUE, null), values);
+	}
+
+	@Test
+	void fileBrowserListsFolderDirectoriesFirst() throws Exception
+	{
+		File folder = Files.createTempDirectory(home, "listed").toFile();
+		Files.writeString(new File(folder, "b.txt").toPath(), "b");
+		Files.writeString(new File(folder, "A.txt").toPath(), "a");
+		new File(folder, "zsub").mkdir();
+		FileBrowser[] view = {(FileBrowser) create("<filebrowser name='files' directory='" + folder + "'/>")};
+		long end = System.currentTimeMillis() + 10000;
+		while (view[0].tableModel.getRowCount() < 3 && System.currentTimeMillis() < end)
+		{
+			Thread.sleep(50);
+		}
+		List<String> names = new ArrayList<String>();
+		for (int row = 0; row < view[0].tableModel.getRowCount(); row++)
+		{
+			names.add(view[0].tableModel.getDiskObject(row).getFile().getName());
+		}
+		assertEquals(Arrays.asList("zsub", "A.txt", "b.txt"), names);
+		assertTrue(view[0].tableModel.getDiskObject(0).getFile().isDirectory());
+	}
+
+	@Test
+	void imageViewShowsWorkflowImageUntilCleared() throws Exception
+	{
+		BufferedImage image = new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		IFxImageView view = (IFxImageView) create("<fximageview name='workflow'/>");
+		view.setImage(png.toByteArray(), null, null);
+		EventQueue.invokeAndWait(() -> { });
+		JLabel label = (JLabel) ((JScrollPane) view.getContent().getComponent(0)).getViewport().getView();
+		assertEquals(30, label.getIcon().getIconWidth());
+		view.clear();
+		EventQueue.invokeAndWait(() -> { });
+		assertNull(label.getIcon());
+	}
+}
