@@ -1,5 +1,6 @@
 package com.valrotra.client.kernel;
 
+import com.valrotra.client.Application;
 import com.valrotra.client.gui.tools.plugininjection.CommandPluginInjectionContext;
 import com.valrotra.client.gui.tools.plugininjection.PluginInjectors;
 import com.valrotra.client.gui.views.ViewDescription;
@@ -540,8 +541,16 @@ public class CommandConfiguration implements Cloneable
 		this.commandKey = commandKey;
 	}
 
+	/**
+	 * The perspective the command works in; a command that names none (made in code, or loaded
+	 * from a command list for perspective "") works in the active one.
+	 */
 	public String getCurrentPerspective()
 	{
+		if ((currentPerspective == null || currentPerspective.isEmpty()) && Application.instance() != null)
+		{
+			return Application.instance().getCurrentPerspectiveName();
+		}
 		return currentPerspective;
 	}
 

@@ -62,6 +62,7 @@ public class BaseTypes implements ServiceHandler
 		file.attr("PathTail"); //$NON-NLS-1$
 		file.attr("FileSize", "long").readOnly(); //$NON-NLS-1$ //$NON-NLS-2$
 		file.attr("Checksum").hidden(); //$NON-NLS-1$
+		file.displayAttribute("Name"); //$NON-NLS-1$
 		model.type(BASE, "Attachment", "File"); //$NON-NLS-1$ //$NON-NLS-2$
 		model.type(BASE, "Image", "File"); //$NON-NLS-1$ //$NON-NLS-2$
 

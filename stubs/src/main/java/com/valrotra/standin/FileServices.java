@@ -53,7 +53,7 @@ public class FileServices implements ServiceHandler
 	 * The content of an uploaded file; the checksum the client computed must be the one of the
 	 * content the file server holds.
 	 */
-	private static Store.FileContent uploaded(ServiceRequest request, TransferableFile file)
+	static Store.FileContent uploaded(ServiceRequest request, TransferableFile file)
 	{
 		Store.FileContent content = file == null ? null : request.getStore().getFile(file.getFileSecret());
 		if (content == null)
@@ -88,7 +88,7 @@ public class FileServices implements ServiceHandler
 		return file;
 	}
 
-	private static void setContent(Store store, Store.StoredObject file, String secret)
+	static void setContent(Store store, Store.StoredObject file, String secret)
 	{
 		Store.FileContent content = store.getFile(secret);
 		Map<String, Object> values = new LinkedHashMap<>();
@@ -167,7 +167,7 @@ public class FileServices implements ServiceHandler
 		return files;
 	}
 
-	private static String fileName(Store.StoredObject file)
+	static String fileName(Store.StoredObject file)
 	{
 		Object name = file.get("PathTail") != null ? file.get("PathTail") : file.get("Name"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		return name == null ? file.getId().getValue() : String.valueOf(name);
@@ -187,13 +187,13 @@ public class FileServices implements ServiceHandler
 
 	/**
 	 * Object service, parameter: the file server. The files of the object, to be fetched from the
-	 * file server with their secrets.
+	 * file server with their secrets; none for an object without file (the client says so).
 	 */
 	private Result downloadFile(ServiceRequest request)
 	{
 		Store store = request.getStore();
 		List<TransferableFile> result = new ArrayList<>();
-		for (Store.StoredObject file : existingFilesOf(request, store.get(request.getId())))
+		for (Store.StoredObject file : filesOf(request, store.get(request.getId())))
 		{
 			result.add(transferable(store, file, request.find(FileServerInfo.class)));
 		}

@@ -22,6 +22,19 @@ public final class Handlers
 		ObjectServices::new,
 		RelationServices::new,
 		FileServices::new,
-		ProfileServices::new
+		ClipboardServices::new,
+		CheckInServices::new,
+		ProfileServices::new,
+		FullTextServices::new,
+		AccountServices::new,
+		SettingsServices::new,
+		HistoryServices::new,
+		WorkflowServices::new,
+		RuleServices::new,
+		QueueServices::new,
+		PushServices::new,
+		StructureComparisonServices::new,
+		TimesheetServices::new,
+		OrderReportServices::new
 	);
 }

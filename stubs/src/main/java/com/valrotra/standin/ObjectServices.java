@@ -29,7 +29,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Objects: query, create, multiCreate, copy, getInfo, update, delete, generateID.
+ * Objects: query, create, multiCreate, copy, getInfo, update, onDropUpdate, delete, generateID.
  */
 public class ObjectServices implements ServiceHandler
 {
@@ -49,6 +49,7 @@ public class ObjectServices implements ServiceHandler
 		registry.add("EAService.copy", this::copy); //$NON-NLS-1$
 		registry.add("EAService.getInfo", this::getInfo); //$NON-NLS-1$
 		registry.add("EAService.update", this::update); //$NON-NLS-1$
+		registry.add("EAService.onDropUpdate", this::onDropUpdate); //$NON-NLS-1$
 		registry.add("EAService.delete", this::delete); //$NON-NLS-1$
 		registry.add("EAService.generateID", this::generateID); //$NON-NLS-1$
 	}
@@ -180,6 +181,7 @@ public class ObjectServices implements ServiceHandler
 	{
 		EntityType type = creatableType(request);
 		Store.StoredObject o = request.getStore().create(type, values(request, type, request.getDialog(), true));
+		HistoryServices.record(request, o, null);
 		return new EntityResult(request.getStore().toEntity(o));
 	}
 
@@ -219,6 +221,10 @@ public class ObjectServices implements ServiceHandler
 				created.add(request.getStore().create(type, one));
 			}
 		}
+		for (Store.StoredObject o : created)
+		{
+			HistoryServices.record(request, o, null);
+		}
 		return new EntityListResult(toEntities(request.getStore(), created));
 	}
 
@@ -240,6 +246,7 @@ public class ObjectServices implements ServiceHandler
 		values.putAll(values(request, source.getType(), request.getDialog(), false));
 		values.putAll(values(request, source.getType(), new Dialog(), true));
 		Store.StoredObject copy = request.getStore().create(source.getType(), values);
+		HistoryServices.record(request, copy, null);
 		return new EntityResult(request.getStore().toEntity(copy));
 	}
 
@@ -258,8 +265,40 @@ public class ObjectServices implements ServiceHandler
 	private Result update(ServiceRequest request)
 	{
 		Store.StoredObject o = request.getStore().get(request.getId());
+		Map<String, Object> before = new LinkedHashMap<>(o.getValues());
 		request.getStore().update(o, values(request, o.getType(), request.getDialog(), false));
+		HistoryServices.record(request, o, before);
 		return new EntityResult(request.getStore().toEntity(o));
+	}
+
+	/**
+	 * Parameters: drop action, ID of the object dropped on, ID of the dropped object, the
+	 * OnDropUpdate dialog. The action "update" sets the dialog's modified values on the dropped
+	 * object, and its references to the type of the object dropped on to that object (an issue
+	 * dropped on a user is assigned to the user); other actions are unknown.
+	 */
+	private Result onDropUpdate(ServiceRequest request)
+	{
+		String action = request.getString(0);
+		Store.StoredObject target = request.getStore().get(idOf(request.get(1)));
+		Store.StoredObject dropped = request.getStore().get(idOf(request.get(2)));
+		if (!"update".equals(action)) //$NON-NLS-1$
+		{
+			throw new AdapterException("Unknown drop action " + action, Response.Status.BAD_REQUEST); //$NON-NLS-1$
+		}
+		Map<String, Object> values = values(request, dropped.getType(), request.getDialog(), false);
+		for (StandinModel.Attr attr : request.getModel().getAttributes(dropped.getType()).values())
+		{
+			if (attr.getReference() != null
+					&& request.getModel().isSubType(EntityType.getInstance(dropped.getType().getSystem(), attr.getReference()), target.getType()))
+			{
+				values.put(attr.getName(), target.getId());
+			}
+		}
+		Map<String, Object> before = new LinkedHashMap<>(dropped.getValues());
+		request.getStore().update(dropped, values);
+		HistoryServices.record(request, dropped, before);
+		return new EntityResult(request.getStore().toEntity(dropped));
 	}
 
 	/**

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -19,7 +20,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Server push of the stand-in: a text/event-stream per logged in client. Events given to
  * {@link #send(String, String)} go to every open stream; between them a comment line keeps the
- * connection alive. Stopping the stand-in ends every stream with the CLOSE event.
+ * connection alive. Stopping the stand-in ends every stream with the CLOSE event. A POST with the
+ * parameters event and data sends that event on request.
  */
 public class PushEndpoint
 {
@@ -67,6 +69,14 @@ public class PushEndpoint
 			catch (AdapterException e)
 			{
 				exchange.sendResponseHeaders(401, -1);
+				return;
+			}
+			if ("POST".equals(exchange.getRequestMethod())) //$NON-NLS-1$
+			{
+				// a push on request: POST /sse?event=FORCEREFRESH&data=...
+				Map<String, String> query = StandinServer.parseQuery(exchange.getRequestURI().getRawQuery());
+				send(query.getOrDefault("event", ""), query.getOrDefault("data", "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				exchange.sendResponseHeaders(204, -1);
 				return;
 			}
 			BlockingQueue<String[]> queue = new LinkedBlockingQueue<>();

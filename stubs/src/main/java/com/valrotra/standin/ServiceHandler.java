@@ -4,6 +4,10 @@
  */
 package com.valrotra.standin;
 
+import com.valrotra.datamodel.result.Result;
+
+import java.util.Map;
+
 /**
  * One area of services of the stand-in (objects, forms, relations, files, profiles, ...). Every
  * handler is named once in {@link Handlers#ALL}; it adds its types to the model and its services
@@ -29,6 +33,21 @@ public interface ServiceHandler
 	 * and every service registered.
 	 */
 	default void seed(StandinServer server)
+	{
+	}
+
+	/**
+	 * Adds the settings of this area to the server status every adapter answers (GET serverstatus).
+	 */
+	default void serverStatus(StandinServer server, Map<String, String> status)
+	{
+	}
+
+	/**
+	 * Runs after every service call of any area (result may be null), so an area can follow the
+	 * changes others make to the store, e.g. to push them to the clients.
+	 */
+	default void afterService(ServiceRequest request, Result result) throws Exception
 	{
 	}
 }

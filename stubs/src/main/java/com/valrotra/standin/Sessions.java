@@ -36,6 +36,9 @@ public class Sessions
 	/** Minutes a session token is valid. */
 	public static final int TOKEN_MINUTES = 12 * 60;
 
+	/** Seconds a session may stay unused before it times out (system property standin.session.timeout). */
+	private volatile long timeoutSeconds = Long.getLong("standin.session.timeout", 30 * 60); //$NON-NLS-1$
+
 	/** A user the stand-in accepts. */
 	public static class User
 	{
@@ -68,6 +71,7 @@ public class Sessions
 		final String token;
 		final String sessionId;
 		final String role;
+		volatile long lastUsed = System.currentTimeMillis();
 
 		Session(User user, String token, String sessionId, String role)
 		{
@@ -232,6 +236,12 @@ public class Sessions
 					Session session = sessions.get(token);
 					if (session != null && validate(token) != null)
 					{
+						// a session unused for longer than the timeout stays timed out: the client logs out
+						if (System.currentTimeMillis() - session.lastUsed > timeoutSeconds * 1000)
+						{
+							throw new AdapterException("SESSION_TIMED_OUT", Response.Status.UNAUTHORIZED); //$NON-NLS-1$
+						}
+						session.lastUsed = System.currentTimeMillis();
 						return session;
 					}
 				}
@@ -242,9 +252,28 @@ public class Sessions
 		throw e;
 	}
 
-	public void logout(Session session)
+	/**
+	 * Ends the session of the Bearer token of a request. The adapters of a client share one session:
+	 * the first of them ends it, the others find it ended already.
+	 */
+	public void logout(List<String> authorization)
 	{
-		sessions.remove(session.token);
+		for (String header : authorization)
+		{
+			for (String value : header.split(",")) //$NON-NLS-1$
+			{
+				value = value.trim();
+				if (value.regionMatches(true, 0, "Bearer ", 0, 7)) //$NON-NLS-1$
+				{
+					sessions.remove(value.substring(7).trim());
+				}
+			}
+		}
+	}
+
+	public void setTimeoutSeconds(long timeoutSeconds)
+	{
+		this.timeoutSeconds = timeoutSeconds;
 	}
 
 	/**

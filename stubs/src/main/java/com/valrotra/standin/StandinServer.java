@@ -4,6 +4,7 @@
  */
 package com.valrotra.standin;
 
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.valrotra.client.webservice.AdapterException;
@@ -68,6 +69,7 @@ public class StandinServer
 	private final AtomicLong invocations = new AtomicLong();
 	private final FileServer fileServer = new FileServer(this);
 	private final PushEndpoint push = new PushEndpoint(this);
+	private final HelpPage help = new HelpPage(this);
 	private final List<ServiceHandler> handlers = new ArrayList<>();
 	private HttpServer http;
 	private ExecutorService executor;
@@ -79,8 +81,8 @@ public class StandinServer
 	public StandinServer(int port)
 	{
 		this.requestedPort = port;
-		sessions.addUser("admin", "admin", "Administrator", "User"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		sessions.addUser("user", "user", "User"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		sessions.addUser("admin", "admin", "Administrator", "User", "TIM"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		sessions.addUser("user", "user", "User", "TIM"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		sessions.addUser("PasswordRecoveryService", "PasswordRecoveryService", "PasswordRecoveryService"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		for (Supplier<ServiceHandler> handler : Handlers.ALL)
 		{
@@ -114,6 +116,7 @@ public class StandinServer
 		}
 		http.createContext(FILETRANSFER, fileServer::handle);
 		http.createContext(PUSH, push::handle);
+		http.createContext(HelpPage.PATH, help::handle);
 		executor = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "standin-http"); //$NON-NLS-1$
 			t.setDaemon(true);
@@ -215,6 +218,7 @@ public class StandinServer
 				result.setAllRoles(session.getUser().getRoles());
 				result.setSessionId(session.getSessionId());
 				result.setToken(session.getToken());
+				result.getClientSessionData().put(HelpPage.URL_PARAMETER, new JsonPrimitive(getBaseUrl() + HelpPage.PATH));
 				log.info("Login of {} on {}", session.getUserName(), system); //$NON-NLS-1$
 				writeResult(exchange, 200, result, invocationId);
 				return;
@@ -225,16 +229,21 @@ public class StandinServer
 				status.put("InstanceName", "stand-in " + system); //$NON-NLS-1$ //$NON-NLS-2$
 				status.put("Implementation-Version", "stand-in"); //$NON-NLS-1$ //$NON-NLS-2$
 				status.put("adapters", String.join(",", model.getSystems())); //$NON-NLS-1$ //$NON-NLS-2$
+				for (ServiceHandler handler : handlers)
+				{
+					handler.serverStatus(this, status);
+				}
 				writeResult(exchange, 200, new MapResult<>(status), invocationId);
 				return;
 			}
-			Sessions.Session session = sessions.authenticate(authorization);
 			if ("/sessions".equals(path) && "DELETE".equals(method)) //$NON-NLS-1$ //$NON-NLS-2$
 			{
-				sessions.logout(session);
+				sessions.logout(authorization);
 				writeResult(exchange, 200, new StringResult("OK"), invocationId); //$NON-NLS-1$
+				return;
 			}
-			else if ("/sessionstatus".equals(path)) //$NON-NLS-1$
+			Sessions.Session session = sessions.authenticate(authorization);
+			if ("/sessionstatus".equals(path)) //$NON-NLS-1$
 			{
 				writeResult(exchange, 200, new StringResult("OK"), invocationId); //$NON-NLS-1$
 			}
@@ -254,6 +263,10 @@ public class StandinServer
 						parameters.getExpandAttributes().getAttributeKeys(), null);
 				log.info("{} {} {}", session.getUserName(), type, typeAndService[1]); //$NON-NLS-1$
 				Result result = registry.find(type, typeAndService[1]).call(request);
+				for (ServiceHandler handler : handlers)
+				{
+					handler.afterService(request, result);
+				}
 				writeResult(exchange, 200, result == null ? new NullResult() : result, invocationId);
 			}
 			else if (path.startsWith("/download/") && path.split("/").length == 4) //$NON-NLS-1$ //$NON-NLS-2$

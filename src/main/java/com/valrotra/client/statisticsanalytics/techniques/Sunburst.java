@@ -215,7 +215,7 @@ public class Sunburst extends AbstractVisualizationTechnique implements
 	protected void processData() {
 		// Expects the "structure" visual data to hold ListStruct values. A missing or wrongly
 		// typed mapping fails here.
-		MappedAttributeData<ListStruct> heightData = (MappedAttributeData<ListStruct>) getVisualData(STRUCTURE_DATA);
+		MappedAttributeData<ListStruct> heightData = getVisualData(STRUCTURE_DATA);
 		structureList = heightData.getValues();
 		
 		handler = new DataHandlerSunburst(structureList);

@@ -1,10 +1,12 @@
 package com.valrotra.client.base.commands.loginviewcommands;
 
+import com.valrotra.client.Application;
 import com.valrotra.client.commands.DefaultExecutable;
 import com.valrotra.client.kernel.Command;
 import com.valrotra.client.kernel.CommandContext;
-import com.valrotra.client.kernel.ServerApi;
 import com.valrotra.client.webservice.CommandException;
+import com.valrotra.client.webservice.ConnectionUrlParser;
+import com.valrotra.client.webservice.JsonWebserviceClient;
 import com.valrotra.datamodel.Attribute;
 import com.valrotra.datamodel.Dialog;
 import com.valrotra.datamodel.EntityType;
@@ -13,7 +15,8 @@ import com.valrotra.datamodel.result.StringResult;
 public class CreateNewUser extends DefaultExecutable
 {
 	/**
-	 * Creates a user through the shared server client, logged in as the recovery service account.
+	 * Creates a user through a separate client built for the first configured adapter, logged in as
+	 * the recovery service account.
 	 */
 	protected static class CreateNewUserFormListener extends AbstractFormListener
 	{
@@ -30,18 +33,19 @@ public class CreateNewUser extends DefaultExecutable
 		{
 			// Values are read before login so the form contents are captured even if login fails.
 			userData = panel.getDialogValues();
+			ConnectionUrlParser.AdapterUrl primaryAdapter = (ConnectionUrlParser.AdapterUrl) Application.instance().getUrls().get(0);
+			JsonWebserviceClient client = new JsonWebserviceClient(primaryAdapter.getName(), primaryAdapter.getUrl(), null);
 			try
 			{
 				Dialog d = new Dialog();
 				d.addAttribute(new Attribute("InteractiveLogin", system, "false"));
 
-				// Non-interactive login with the recovery service account; this replaces the
-				// client session for the duration of the call.
-				boolean loginSuccessful = ServerApi.getClient().login("PasswordRecoveryService", "PasswordRecoveryService", "", "de_DE", d).isLoginSuccesful();
+				// Non-interactive login with the recovery service account.
+				boolean loginSuccessful = client.login("PasswordRecoveryService", "PasswordRecoveryService", "", "de_DE", d).isLoginSuccesful();
 				if (loginSuccessful)
 				{
-					ServerApi.getClient().callService(StringResult.class, "PasswordRecoveryService.createNewUser", "", EntityType
-							.getInstance(system, "BaseUser"), null, new Object[] { userData });
+					client.callService(StringResult.class, "PasswordRecoveryService.createNewUser", "", EntityType
+							.getInstance(primaryAdapter.getName(), "BaseUser"), null, new Object[] { userData });
 				}
 				else
 				{
@@ -53,7 +57,7 @@ public class CreateNewUser extends DefaultExecutable
 			{
 				// Always logs out, even after a failed call, so the recovery session never stays
 				// open.
-				ServerApi.getClient().logout();
+				client.logout();
 			}
 			return true;
 		}
