@@ -6,10 +6,13 @@ import com.valrotra.standin.StandinServer;
 import java.awt.EventQueue;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Starts the server stand-in on a free port and the client against it through Starter.main,
- * logged in as the given user (or at the login view when the user is null). One client a JVM:
+ * logged in as the given user (or at the login view when the user is null), with further start
+ * arguments if given. One client a JVM:
  * surefire runs each test class in its own fork.
  */
 public final class ClientFixture {
@@ -19,7 +22,7 @@ public final class ClientFixture {
 	private ClientFixture() {
 	}
 
-	public static StandinServer start(String user) throws Exception {
+	public static StandinServer start(String user, String... arguments) throws Exception {
 		server = new StandinServer(0);
 		server.start();
 		int port;
@@ -28,8 +31,12 @@ public final class ClientFixture {
 		}
 		String home = "--home=" + Files.createTempDirectory("client-home");
 		String url = "--webservice_url=" + server.getWebserviceUrl();
-		Starter.main(user == null ? new String[] { home, "--port=" + port, url }
-				: new String[] { home, "--port=" + port, url, "--username=" + user, "--password=" + user });
+		List<String> args = new ArrayList<>(List.of(home, "--port=" + port, url));
+		if (user != null) {
+			args.addAll(List.of("--username=" + user, "--password=" + user));
+		}
+		args.addAll(List.of(arguments));
+		Starter.main(args.toArray(new String[0]));
 		for (int i = 0; i < 300 && user != null && Application.instance().getCurrentPerspective() == null; i++) {
 			Thread.sleep(100);
 		}
@@ -41,6 +48,7 @@ public final class ClientFixture {
 		EventQueue.invokeAndWait(() -> Application.instance().getFrame().dispose());
 		Starter.stopSingleInstanceListener();
 		Starter.releaseFileLock();
+		Application.instance().getBackgroundServiceHelper().stop();
 		server.stop();
 	}
 

@@ -157,7 +157,7 @@ public class CreateQueryLink extends DefaultExecutable {
                     + ServerApi.getClient().getRootURL());
             url = ServerApi.getClient().getRootURL();
             // append the link resource
-            url = url + "link";
+            url = url + "/link";
         }
         return url;
     }

@@ -992,6 +992,7 @@ public class JIDETableManager implements Cloneable, IColumnChooserManager {
     Command storeCommand = CommandFactory.getInstance().get("EditBrowserConfigFromColumnChooser");
     storeCommand.getParameter().setParameter("manager", this);
     storeCommand.getParameter().setParameter("columns", newColumns);
+    storeCommand.getConfiguration().setAlternativeTargetDescription(getParentView().getDescription());
     return storeCommand;
   }
 

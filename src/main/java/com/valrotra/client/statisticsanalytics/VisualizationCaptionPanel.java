@@ -167,15 +167,14 @@ public class VisualizationCaptionPanel extends JPanel {
     }
     
     private String createRowSpec(int ents, boolean makeSpace) {
-        // For 2 items with makeSpace this gives "2px, , fill:pref, 2px, , fill:pref"; every item
-        // prefixes a comma, so the leading gap or start is followed by a comma sequence FormLayout
-        // must accept. Zero items with no space gives an empty spec.
-        String res = makeSpace ? "2px, " : "";
+        // For 2 items with makeSpace this gives "2px, fill:pref, 2px, fill:pref". Zero items with
+        // no space gives an empty spec.
+        String res = makeSpace ? "2px" : "";
         for (int i = 0; i < ents; i++) {
             if (i != 0) {
                 res += ", 2px";
             }
-            res += ", fill:pref";
+            res += (res.isEmpty() ? "" : ", ") + "fill:pref";
         }
         return res;
     }

@@ -66,7 +66,7 @@ class JsonWebserviceClientStandinTest
 	void loginGivesUnexpiredTokenAndRoles()
 	{
 		assertFalse(client.isPrimaryTokenExpired());
-		assertEquals(List.of("Administrator", "User"), client.getAllRoles());
+		assertEquals(List.of("Administrator", "User", "TIM"), client.getAllRoles());
 	}
 
 	@Test

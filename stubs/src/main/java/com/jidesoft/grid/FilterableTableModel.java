@@ -138,7 +138,7 @@ public class FilterableTableModel extends AbstractTableModel implements IFiltera
 		boolean keep = passes(row);
 		if (!keep && row instanceof Expandable && ((Expandable) row).hasChildren()) {
 			List children = ((Expandable) row).getChildren();
-			for (Object child : children) {
+			for (Object child : children == null ? List.of() : children) {
 				if (child instanceof Row && passesOrHasPassingDescendant((Row) child, cache)) {
 					keep = true;
 					break;

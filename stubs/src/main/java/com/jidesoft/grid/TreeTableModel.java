@@ -174,7 +174,8 @@ public abstract class TreeTableModel extends AbstractTableModel {
 
 	/**
 	 * Called when a row of the tree changed its children or its expanded state: recomputes the
-	 * rows and fires an insert or delete when one block of rows came or went, else a data change.
+	 * rows and fires an insert or delete when one block of rows came or went, an update when the
+	 * rows stayed (a collapsed row got or lost children, so its handle changes), else a data change.
 	 */
 	void treeChanged() {
 		if (adjusting) {
@@ -195,6 +196,9 @@ public abstract class TreeTableModel extends AbstractTableModel {
 		int removed = old.size() - prefix - suffix;
 		int added = now.size() - prefix - suffix;
 		if (removed == 0 && added == 0) {
+			if (!now.isEmpty()) {
+				fireTableRowsUpdated(0, now.size() - 1);
+			}
 			return;
 		}
 		if (removed == 0) {

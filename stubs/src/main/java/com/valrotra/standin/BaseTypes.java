@@ -54,6 +54,7 @@ public class BaseTypes implements ServiceHandler
 		issue.attr("Priority").values("Low", "Normal", "High").defaultValue("Normal"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		issue.attr("Assignee").reference("BaseUser"); //$NON-NLS-1$ //$NON-NLS-2$
 		issue.attr("DueDate", "shortdate"); //$NON-NLS-1$ //$NON-NLS-2$
+		issue.attr("Checklist", "table"); //$NON-NLS-1$ //$NON-NLS-2$
 		issue.displayAttribute("Title"); //$NON-NLS-1$
 		issue.form("Query", "Title", "Status", "Priority", "Assignee", "Creator"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 

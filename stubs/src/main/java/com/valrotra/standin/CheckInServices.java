@@ -23,6 +23,8 @@ public class CheckInServices implements ServiceHandler
 	/** Host and local file of a checked out object; the client reads them. */
 	static final String CHECK_OUT_HOSTNAME = "CheckOutHostname"; //$NON-NLS-1$
 	static final String CHECK_OUT_FILE_NAME = "CheckOutFileName"; //$NON-NLS-1$
+	/** Host of a file the server knows no place of, as the client names it. */
+	static final String UNKNOWN_HOST = "unknown"; //$NON-NLS-1$
 
 	@Override
 	public void defineModel(StandinModel model)
@@ -40,15 +42,17 @@ public class CheckInServices implements ServiceHandler
 	}
 
 	/**
-	 * Object service, parameter: the check-in dialog. The file to upload for the object.
+	 * Object service, parameter: the check-in dialog. The file to upload for the object: where it
+	 * was checked out to, else just its name on an unknown host (the client then asks for it).
 	 */
 	private Result prepareCheckIn(ServiceRequest request)
 	{
 		Store.StoredObject o = request.getStore().get(request.getId());
 		TransferableFile file = new TransferableFile(FileServices.fileName(o));
 		file.setID(o.getId());
-		file.setHostName((String) o.get(CHECK_OUT_HOSTNAME));
-		file.setFullPath((String) o.get(CHECK_OUT_FILE_NAME));
+		boolean checkedOut = o.get(CHECK_OUT_HOSTNAME) != null;
+		file.setHostName(checkedOut ? (String) o.get(CHECK_OUT_HOSTNAME) : UNKNOWN_HOST);
+		file.setFullPath(checkedOut ? (String) o.get(CHECK_OUT_FILE_NAME) : file.getFileName());
 		return new FileListResult(new TransferableFile[] {file});
 	}
 

@@ -99,6 +99,9 @@ public class FormServices implements ServiceHandler
 			if (attr != null)
 			{
 				AttributeType attributeType = attr.toAttributeType();
+				// the place of the attribute in the form: one column, in the order of the form
+				attributeType.setDialogRow(dialog.getAttributeList().size());
+				attributeType.setDialogColumn(1);
 				if (attr.getReference() != null)
 				{
 					attributeType.setValidValues(listValues(request, type, attr).toArray(new ValidValueObject[0]));

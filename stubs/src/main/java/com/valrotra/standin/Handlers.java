@@ -21,11 +21,12 @@ public final class Handlers
 		FormServices::new,
 		ObjectServices::new,
 		RelationServices::new,
+		StructureServices::new,
 		FileServices::new,
 		ClipboardServices::new,
 		CheckInServices::new,
 		ProfileServices::new,
-		FullTextServices::new,
+		QueryServices::new,
 		AccountServices::new,
 		SettingsServices::new,
 		HistoryServices::new,
@@ -34,7 +35,12 @@ public final class Handlers
 		QueueServices::new,
 		PushServices::new,
 		StructureComparisonServices::new,
+		AnalyticsServices::new,
 		TimesheetServices::new,
-		OrderReportServices::new
+		OrderReportServices::new,
+		IssueServices::new,
+		ResourcePlanServices::new,
+		DataExportServices::new,
+		ReportServices::new
 	);
 }

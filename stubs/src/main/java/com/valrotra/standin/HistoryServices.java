@@ -54,7 +54,8 @@ public class HistoryServices implements ServiceHandler
 		StringBuilder changes = new StringBuilder();
 		for (String name : model.getAttributes(o.getType()).keySet())
 		{
-			if (!model.getAttribute(o.getType(), name).isEditable() || Objects.equals(Store.plain(old.get(name)), Store.plain(o.get(name))))
+			if (!model.getAttribute(o.getType(), name).isEditable() || Objects.equals(Store.plain(old.get(name)), Store.plain(o.get(name)))
+					|| (Values.isBlank(old.get(name)) && Values.isBlank(o.get(name))))
 			{
 				continue;
 			}

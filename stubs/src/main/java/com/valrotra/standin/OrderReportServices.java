@@ -53,6 +53,7 @@ public class OrderReportServices implements ServiceHandler
 	{
 		StandinModel.Type order = m.type(BASE, "Order", "Root"); //$NON-NLS-1$ //$NON-NLS-2$
 		order.attr("ProjectName"); //$NON-NLS-1$
+		order.attr("OrderTitle"); //$NON-NLS-1$
 		order.attr("AditoNumber"); //$NON-NLS-1$
 		order.attr("HourlyRate", "double"); //$NON-NLS-1$ //$NON-NLS-2$
 		order.attr("Hours", "double").readOnly(); //$NON-NLS-1$ //$NON-NLS-2$
@@ -387,6 +388,9 @@ public class OrderReportServices implements ServiceHandler
 							break;
 						case "integer": //$NON-NLS-1$
 							values.put(name, Integer.valueOf(text));
+							break;
+						case "boolean": //$NON-NLS-1$
+							values.put(name, Boolean.valueOf(text));
 							break;
 						default:
 							values.put(name, text);

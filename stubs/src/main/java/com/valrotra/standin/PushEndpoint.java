@@ -32,6 +32,7 @@ public class PushEndpoint
 	private final StandinServer server;
 	private final List<BlockingQueue<String[]>> streams = new CopyOnWriteArrayList<>();
 	private long eventId;
+	private int connections;
 
 	PushEndpoint(StandinServer server)
 	{
@@ -48,6 +49,14 @@ public class PushEndpoint
 		{
 			stream.add(new String[] {event, data, Long.toString(eventId)});
 		}
+	}
+
+	/**
+	 * The number of streams clients have opened so far.
+	 */
+	public synchronized int getConnections()
+	{
+		return connections;
 	}
 
 	void close()
@@ -80,7 +89,11 @@ public class PushEndpoint
 				return;
 			}
 			BlockingQueue<String[]> queue = new LinkedBlockingQueue<>();
-			streams.add(queue);
+			synchronized (this)
+			{
+				connections++;
+				streams.add(queue);
+			}
 			exchange.getResponseHeaders().set("Content-Type", "text/event-stream"); //$NON-NLS-1$ //$NON-NLS-2$
 			exchange.getResponseHeaders().set("Cache-Control", "no-cache"); //$NON-NLS-1$ //$NON-NLS-2$
 			exchange.sendResponseHeaders(200, 0);

@@ -98,8 +98,8 @@ public class RelationServices implements ServiceHandler
 
 	/**
 	 * Object service, parameters: ID of the right object, role, relation name, dialog. Relates
-	 * the object to the right one; the dialog's values go to the relation object. A role of the
-	 * model only leads to objects of its right type.
+	 * the object to the right one; the dialog's values go to the relation object. Only a role of
+	 * the model that leads away from the object's type to the right object's type is allowed.
 	 */
 	private Result createRelation(ServiceRequest request)
 	{
@@ -107,17 +107,7 @@ public class RelationServices implements ServiceHandler
 		Store.StoredObject left = store.get(request.getId());
 		Store.StoredObject right = store.get(ObjectServices.idOf(request.get(0)));
 		String role = request.getString(1) != null ? request.getString(1) : request.getSuffix();
-		String relationName = request.getString(2);
-		StandinModel.Role modelRole = request.getModel().getRole(left.getType().getSystem(), role);
-		if (modelRole != null)
-		{
-			EntityType rightType = EntityType.getInstance(left.getType().getSystem(), modelRole.getRight());
-			if (!request.getModel().isSubType(rightType, right.getType()))
-			{
-				throw new AdapterException("Role " + role + " does not lead to " + right.getType().getType(), Response.Status.BAD_REQUEST); //$NON-NLS-1$ //$NON-NLS-2$
-			}
-			relationName = modelRole.getRelationClass();
-		}
+		String relationName = allowedRole(request, left, role, right).getRelationClass();
 		Map<String, Object> values = new LinkedHashMap<>();
 		if (relationName != null)
 		{
@@ -126,6 +116,27 @@ public class RelationServices implements ServiceHandler
 		}
 		Store.StoredRelation relation = store.relate(left, right, role, relationName, values);
 		return new RelationListResult(new Relation[] {store.toRelation(relation, left)});
+	}
+
+	/**
+	 * The role of the model that leads from the left object's type to the right object's type;
+	 * any other relation is refused.
+	 */
+	static StandinModel.Role allowedRole(ServiceRequest request, Store.StoredObject left, String role, Store.StoredObject right)
+	{
+		for (StandinModel.Role modelRole : request.getModel().getRoles(left.getType()))
+		{
+			if (modelRole.getName().equals(role))
+			{
+				EntityType rightType = EntityType.getInstance(left.getType().getSystem(), modelRole.getRight());
+				if (!request.getModel().isSubType(rightType, right.getType()))
+				{
+					throw new AdapterException("Role " + role + " does not lead to " + right.getType().getType(), Response.Status.BAD_REQUEST); //$NON-NLS-1$ //$NON-NLS-2$
+				}
+				return modelRole;
+			}
+		}
+		throw new AdapterException("Role " + role + " does not lead away from " + left.getType().getType(), Response.Status.BAD_REQUEST); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/**
@@ -147,8 +158,8 @@ public class RelationServices implements ServiceHandler
 	}
 
 	/**
-	 * Object service, parameters: roles, relation names, systems. The number of related objects
-	 * per role.
+	 * Object service, parameters: roles, relation names, systems. Per role whether the object has
+	 * related objects in it.
 	 */
 	private Result testRelations(ServiceRequest request)
 	{
@@ -160,7 +171,7 @@ public class RelationServices implements ServiceHandler
 		{
 			String role = String.valueOf(roles.get(i));
 			String name = i < names.size() && names.get(i) != null ? String.valueOf(names.get(i)) : null;
-			counts.put(role, Integer.valueOf(request.getStore().getRelations(from, role, name).size()));
+			counts.put(role, Boolean.valueOf(!request.getStore().getRelations(from, role, name).isEmpty()));
 		}
 		return new MapResult<>(counts);
 	}

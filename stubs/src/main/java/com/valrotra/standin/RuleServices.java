@@ -9,6 +9,7 @@ import com.valrotra.datamodel.ClientIDAttribute;
 import com.valrotra.datamodel.Entity;
 import com.valrotra.datamodel.EntityType;
 import com.valrotra.datamodel.Relation;
+import com.valrotra.datamodel.result.DialogResult;
 import com.valrotra.datamodel.result.EntityListResult;
 import com.valrotra.datamodel.result.EntityResult;
 import com.valrotra.datamodel.result.RelationListResult;
@@ -76,6 +77,8 @@ public class RuleServices implements ServiceHandler
 	@Override
 	public void register(ServiceRegistry r)
 	{
+		r.add("EAService.getDialogValues|AddRule.add", //$NON-NLS-1$
+				req -> new DialogResult(FormServices.buildForm(req, EntityType.getInstance(BASE, CONDITIONAL), "Create", null, req.getDialog()))); //$NON-NLS-1$
 		r.add("AddRule.add", this::add); //$NON-NLS-1$
 		r.add("AddRule.addElseRule", req -> branch(req, false)); //$NON-NLS-1$
 		r.add("AddRule.addElseIfRule", req -> branch(req, true)); //$NON-NLS-1$

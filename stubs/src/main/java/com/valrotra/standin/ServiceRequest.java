@@ -189,7 +189,9 @@ public class ServiceRequest
 		Map<String, Object> values = new LinkedHashMap<>();
 		for (Attribute attribute : dialog.getAttributeList())
 		{
-			if (attribute.getKey() == null || !valueType.getSystem().equals(attribute.getSystem()))
+			// a value the client set without a system (sent as system "null") belongs to the system of the type
+			String system = attribute.getKey() == null || "null".equals(attribute.getSystem()) ? null : attribute.getSystem();
+			if (attribute.getKey() == null || system != null && !valueType.getSystem().equals(system))
 			{
 				continue;
 			}

@@ -93,7 +93,14 @@ public class SettingsServices implements ServiceHandler
 	 */
 	private Result getUserProfileDialog(ServiceRequest request)
 	{
-		return new DialogResult(FormServices.buildForm(request, BASE_USER, "ChangeUserProfile", ProfileServices.currentUser(request), request.getDialog())); //$NON-NLS-1$
+		Dialog dialog = FormServices.buildForm(request, BASE_USER, "ChangeUserProfile", ProfileServices.currentUser(request), request.getDialog()); //$NON-NLS-1$
+		AttributeType role = dialog.getAttributeTypes().get(AttributeKey.getInstance("PreferredIrisRole", BaseTypes.BASE)); //$NON-NLS-1$
+		if (role != null)
+		{
+			// the roles are asked for when the list opens (getAttributeListValues|ChangeUserProfile)
+			role.setSelectionList(true);
+		}
+		return new DialogResult(dialog);
 	}
 
 	/**

@@ -11,6 +11,7 @@ import com.valrotra.datamodel.AttributeKey;
 import com.valrotra.datamodel.ClientIDAttribute;
 import com.valrotra.datamodel.Entity;
 import com.valrotra.datamodel.EntityType;
+import com.valrotra.datamodel.ImageAttribute;
 import com.valrotra.datamodel.Relation;
 import com.valrotra.datamodel.ValidValueObject;
 
@@ -309,6 +310,21 @@ public class Store
 	}
 
 	/**
+	 * The relation whose relation object is the given one, or null.
+	 */
+	public synchronized StoredRelation getRelation(StoredObject relationObject)
+	{
+		for (StoredRelation r : relations)
+		{
+			if (r.relationObject == relationObject)
+			{
+				return r;
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * The role a relation has seen from the given object: its own role from the left, the inverse
 	 * role from the right (null if the role has none).
 	 */
@@ -402,6 +418,10 @@ public class Store
 		{
 			e.addAttribute(new Attribute("DisplayedName", system, String.valueOf(o.values.get(displayAttribute)), false)); //$NON-NLS-1$
 		}
+		// every object comes with its icon, as the client's lists and menus expect
+		Attribute icon = new Attribute("Icon", system, null, false); //$NON-NLS-1$
+		icon.setImage(new ImageAttribute("icons/16x16/empty.png")); //$NON-NLS-1$
+		e.addAttribute(icon);
 		for (StandinModel.Role role : model.getRoles(o.type))
 		{
 			e.setAvailableRelation(role.getName(), 0);

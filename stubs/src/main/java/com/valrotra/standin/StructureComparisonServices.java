@@ -62,9 +62,12 @@ public class StructureComparisonServices implements ServiceHandler
 		int maxDepth = data.getMaxDepth() == null ? -1 : data.getMaxDepth();
 
 		StructureComparisonInfo info = new StructureComparisonInfo(
-				Boolean.FALSE.equals(data.getCheckTopLevel()) ? StructureComparisonDetail.IDENTICAL : detail(left, right, null, null, data, store),
+				Boolean.FALSE.equals(data.getCheckTopLevel()) ? StructureComparisonDetail.IDENTICAL : detail(left, right, null, null, data),
 				new Relation(null, store.toEntity(left)), new Relation(null, store.toEntity(right)));
-		addChangedKeys(info, left, right, null, null, data);
+		if (info.getDetail() == StructureComparisonDetail.CHANGED)
+		{
+			addChangedKeys(info, left, right, null, null, data);
+		}
 		Relation root = new Relation(null, store.toEntity(right));
 		StructureComparisonResult.setInfo(null, root.getRightNode(), info);
 		List<Store.StoredObject> path = new ArrayList<>(List.of(left, right));
@@ -106,7 +109,7 @@ public class StructureComparisonServices implements ServiceHandler
 		Store.StoredObject leftChild = l == null ? null : other(l, leftParent);
 		Store.StoredObject rightChild = r == null ? null : other(r, rightParent);
 		StructureComparisonDetail detail = leftChild == null ? StructureComparisonDetail.ADDED
-				: rightChild == null ? StructureComparisonDetail.REMOVED : detail(leftChild, rightChild, l, r, data, store);
+				: rightChild == null ? StructureComparisonDetail.REMOVED : detail(leftChild, rightChild, l, r, data);
 		StructureComparisonInfo info = new StructureComparisonInfo(detail, l == null ? null : store.toRelation(l, leftParent),
 				r == null ? null : store.toRelation(r, rightParent));
 		if (detail == StructureComparisonDetail.CHANGED)
@@ -189,7 +192,7 @@ public class StructureComparisonServices implements ServiceHandler
 	}
 
 	private static StructureComparisonDetail detail(Store.StoredObject left, Store.StoredObject right, Store.StoredRelation l, Store.StoredRelation r,
-			StructureComparisonData data, Store store)
+			StructureComparisonData data)
 	{
 		StructureComparisonInfo info = new StructureComparisonInfo(StructureComparisonDetail.CHANGED);
 		addChangedKeys(info, left, right, l, r, data);

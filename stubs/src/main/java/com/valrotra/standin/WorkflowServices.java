@@ -132,7 +132,8 @@ public class WorkflowServices implements ServiceHandler
 			instance.attr("Initiator").readOnly(); //$NON-NLS-1$
 			instance.attr("Comment").length(-1); //$NON-NLS-1$
 			instance.attr("History").length(-1).readOnly(); //$NON-NLS-1$
-			instance.displayAttribute("Name"); //$NON-NLS-1$
+			instance.attr("Title").readOnly(); //$NON-NLS-1$
+			instance.displayAttribute("Title"); //$NON-NLS-1$
 		}
 		StandinModel.Type bpmn = model.type(BASE, BPMN, "Root"); //$NON-NLS-1$
 		bpmn.attr("CurrentStateName").readOnly(); //$NON-NLS-1$
@@ -445,7 +446,7 @@ public class WorkflowServices implements ServiceHandler
 	private static void field(Dialog dialog, String name, String type, Object value, List<String> values)
 	{
 		AttributeKey key = AttributeKey.getInstance(name, BASE);
-		dialog.addAttribute(new Attribute(key, value, false));
+		dialog.addAttribute(new Attribute(key, value, value != null));
 		AttributeType attributeType = new StandinModel.Attr(name, type).toAttributeType();
 		if (values != null)
 		{
@@ -556,11 +557,12 @@ public class WorkflowServices implements ServiceHandler
 	private static void go(Store store, Store.StoredObject instance, Process process, Step from, String transition, Object comment, String user)
 	{
 		Step to = transition == null ? from : process.steps.get(from.transitions.get(transition));
+		Store.StoredObject item = instance.get("Item") == null ? null : store.find((ClientIDAttribute) instance.get("Item")); //$NON-NLS-1$
 		Map<String, Object> values = new LinkedHashMap<>();
 		values.put("Name", to.name); //$NON-NLS-1$
+		values.put("Title", process.name + ": " + to.name + (item == null ? "" : " (" + store.getDisplay(item) + ")")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		values.put("Status", "end".equals(to.kind) ? ENDED : RUNNING); //$NON-NLS-1$ //$NON-NLS-2$
 		values.put("LastModified", new Date()); //$NON-NLS-1$
-		values.put("Comment", comment); //$NON-NLS-1$
 		values.put("History", instance.get("History") + (transition == null ? "" : from.name + " -" + transition + "-> " + to.name + " (" + user + (comment == null ? "" : ": " + comment) + ")\n")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$
 		boolean running = !"end".equals(to.kind); //$NON-NLS-1$
 		if (process.bpmn)
@@ -601,7 +603,7 @@ public class WorkflowServices implements ServiceHandler
 			throw new AdapterException("Version " + definition.get("Version") + " of " + process.name + " has no node " + instance.get("Name"), Response.Status.CONFLICT); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 		}
 		store.update(instance, Map.of("Version", definition.get("Version"))); //$NON-NLS-1$ //$NON-NLS-2$
-		go(store, instance, process, step, null, instance.get("Comment"), request.getUser()); //$NON-NLS-1$
+		go(store, instance, process, step, null, null, request.getUser());
 		return instance;
 	}
 

@@ -252,7 +252,10 @@ implements IPerspective, IGuiContext {
 
 			@Override
 			public void run() {
-				getDockableViewManager().hide();
+				// dismiss deactivates first and then removes the manager before this runs (logout, exit)
+				if (getDockableViewManager() != null) {
+					getDockableViewManager().hide();
+				}
 				ViewsMenu.updateEnabledState();
 				ViewMenu.updateEnabledState();
 			}

@@ -23,12 +23,13 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Full-text search: FullTextQuery.query finds the objects of a type one of whose text values
- * holds every word searched for; MetadataFullTextQuery.reindex builds the index of the type's
- * objects anew. The index keeps the words of each object and version; an object changed since it
- * was indexed is indexed again when a search reaches it.
+ * Searching: the query forms (getDialogValues|Query), and the full-text search:
+ * FullTextQuery.query finds the objects of a type one of whose text values holds every word
+ * searched for; MetadataFullTextQuery.reindex builds the index of the type's objects anew. The
+ * index keeps the words of each object and version; an object changed since it was indexed is
+ * indexed again when a search reaches it.
  */
-public class FullTextServices implements ServiceHandler
+public class QueryServices implements ServiceHandler
 {
 	/** The words of an object at the version they were taken from. */
 	private static class Indexed
@@ -52,6 +53,22 @@ public class FullTextServices implements ServiceHandler
 		registry.add("FullTextQuery.query", this::query); //$NON-NLS-1$
 		registry.add("MetadataFullTextQuery.reindex", this::reindex); //$NON-NLS-1$
 		registry.add("EAService.getDialogValues|FullTextQuery", this::searchForm); //$NON-NLS-1$
+		registry.add("EAService.getDialogValues|Query", this::queryForm); //$NON-NLS-1$
+	}
+
+	/**
+	 * Parameters: command, ID or null, dialog. The query form of the type: the attributes of its
+	 * form, each one a filter that may be left empty, read-only ones included.
+	 */
+	private Result queryForm(ServiceRequest request)
+	{
+		Dialog form = FormServices.buildForm(request, request.getType(), "Query", null, request.getDialog()); //$NON-NLS-1$
+		for (AttributeType type : form.getAttributeTypes().values())
+		{
+			type.setRequired(false);
+			type.setEditable(true);
+		}
+		return new DialogResult(form);
 	}
 
 	/**

@@ -1,0 +1,206 @@
+package com.valrotra.client.base;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.valrotra.client.ClientFixture;
+import com.valrotra.client.kernel.Command;
+import com.valrotra.client.kernel.CommandFactory;
+import com.valrotra.client.kernel.EntityHandle;
+import com.valrotra.client.kernel.FailedException;
+import com.valrotra.client.kernel.ServerApi;
+import com.valrotra.client.webservice.CommandException;
+import com.valrotra.datamodel.ClientIDAttribute;
+import com.valrotra.datamodel.Dialog;
+import com.valrotra.datamodel.Entity;
+import com.valrotra.datamodel.EntityType;
+import com.valrotra.datamodel.Relation;
+import com.valrotra.datamodel.restful.ExpandAttributes;
+import com.valrotra.tools.translator.Translations;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Workflows, work list, rules, queues and object services through the commands of the shipped
+ * configuration against the server stand-in.
+ */
+class WorkflowRuleQueueTest {
+
+	static final EntityType ISSUE = EntityType.getInstance("BASE", "Issue");
+
+	@BeforeAll
+	static void startClient() throws Exception {
+		ClientFixture.start("user");
+	}
+
+	@AfterAll
+	static void stopClient() throws Exception {
+		ClientFixture.stop();
+	}
+
+	@Test
+	void bpmnWorkflowStartedOnAnItemIsWorkedThroughTheWorklist() throws Exception {
+		Entity issue = issue("printer broken", "High");
+		run("StartBpmnWorkflow", issue, new Dialog().setAttribute("Workflow", "BASE", "Review"));
+		EntityHandle task = worklistEntry(issue);
+		assertEquals("Check", task.getEntity().getStringAttribute("CurrentStateName"));
+
+		run("CompleteBpmnTask", task, new Dialog().setAttribute("Comment", "BASE", "checked"));
+		assertEquals("Approve", worklistEntry(issue).getEntity().getStringAttribute("CurrentStateName"));
+
+		confirmNextDialog();
+		ClientFixture.run(command("TerminateBpmnWorkflow", task));
+		assertEquals(null, worklistEntry(issue));
+
+		FailedException failed = assertThrows(FailedException.class,
+				() -> run("SignalBpmnWorkflow", task, new Dialog()));
+		String message = ((CommandException) failed.getCause()).getResult().getServerLogEntries()[0].getMessage();
+		assertTrue(message.startsWith(Translations.get("webserviceclient.entityinvalid", "")), message);
+	}
+
+	@Test
+	void classicWorkflowIsSignalledAlongItsTransitions() throws Exception {
+		Entity issue = issue("roof leaks", "Low");
+		run("StartWorkflow", issue, new Dialog().setAttribute("Workflow", "BASE", "Issue Workflow"));
+		EntityHandle token = worklistEntry(issue);
+		assertEquals("New", token.getEntity().getStringAttribute("Name"));
+		run("SignalWorkflowToken", token, new Dialog().setAttribute("Signal", "BASE", "accept"));
+		assertEquals("In Progress", token.getEntity().getStringAttribute("Name"));
+		assertEquals(Arrays.asList("resolve"), token.getEntity().getAttribute("Transitions", "BASE").getListValue(String.class));
+		run("SimpleWorkflowTask", token, new Dialog());
+		assertEquals("Resolved", worklistEntry(issue).getEntity().getStringAttribute("Name"));
+	}
+
+	@Test
+	void objectServiceIsCalledWhereTheServerAllowsIt() throws Exception {
+		Entity issue = issue("door squeaks", "Low");
+		run("StartWorkflow", issue, new Dialog().setAttribute("Workflow", "BASE", "Issue Workflow"));
+		EntityHandle token = worklistEntry(issue);
+		assertFalse(command("Workflow.resume", token).isAvailable());
+		run("SignalWorkflowToken", token, new Dialog().setAttribute("Signal", "BASE", "accept"));
+		run("SignalWorkflowToken", token, new Dialog().setAttribute("Signal", "BASE", "resolve"));
+		Command resume = command("Workflow.resume", token);
+		assertTrue(resume.isAvailable());
+		ClientFixture.run(resume);
+		assertEquals("Closed", token.getEntity().getStringAttribute("Name"));
+		assertEquals(null, worklistEntry(issue));
+	}
+
+	@Test
+	void ruleAddedToARuleSetDecidesWhichObjectsMatchIt() throws Exception {
+		Entity ruleSet = ServerApi.getClient().create(EntityType.getInstance("BASE", "RuleSet"), new Dialog().setAttribute("Name", "BASE", "Urgent"))
+				.getValue();
+		run("AddRule", ruleSet, new Dialog().setAttribute("Name", "BASE", "high priority").setAttribute("Attribute", "BASE", "Priority")
+				.setAttribute("Value", "BASE", "High"));
+		assertTrue(matchingRuleSets(issue("server down", "High")).contains("Urgent"));
+		assertFalse(matchingRuleSets(issue("typo in help", "Low")).contains("Urgent"));
+	}
+
+	@Test
+	void stoppedQueueShowsStoppedAndStartsAgain() throws Exception {
+		Entity queue = ServerApi.getClient().query(ExpandAttributes.EMPTY, EntityType.getInstance("BASE", "QueueConfiguration"),
+				new Dialog().setAttribute("Name", "BASE", "Mail")).getValue()[0];
+		ClientFixture.run(command("StopQueue", queue));
+		assertEquals("Stopped", queue.getStringAttribute("Status"));
+		ClientFixture.run(command("StartQueue", queue));
+		assertEquals("Started", queue.getStringAttribute("Status"));
+	}
+
+	static List<String> matchingRuleSets(Entity item) throws Exception {
+		List<String> names = new ArrayList<>();
+		for (Relation found : (Relation[]) ClientFixture.run(command("QueryMatchingRuleSet", item))) {
+			names.add(found.getRightNode().getStringAttribute("Name"));
+		}
+		return names;
+	}
+
+	/**
+	 * A command of the configuration run on the entity as a user would, its dialog filled with the
+	 * given values.
+	 */
+	static Object run(String name, Object selection, Dialog values) throws Exception {
+		Command command = command(name, selection);
+		command.getParameter().setParameter("noninteractive", "true");
+		command.getParameter().setParameter("dialog", values);
+		return ClientFixture.run(command);
+	}
+
+	/**
+	 * The command as a popup menu of the selection has it (typed by the selected object), else as
+	 * the menu has it (on BASE Root).
+	 */
+	static Command command(String name, Object selection) {
+		EntityHandle handle = selection instanceof Entity ? new EntityHandle((Entity) selection) : (EntityHandle) selection;
+		Command command = CommandFactory.getInstance().get(name, handle == null ? EntityType.getInstance("BASE", "Root") : handle.getEntity().getType(), "");
+		if (handle != null) {
+			command.getParameter(handle);
+		}
+		return command;
+	}
+
+	static Entity issue(String title, String priority) throws Exception {
+		return ServerApi.getClient().create(ISSUE, new Dialog().setAttribute("Title", "BASE", title).setAttribute("Priority", "BASE", priority))
+				.getValue();
+	}
+
+	/** The row of the work list (shown in the browser) for the workflow on the item, or null. */
+	static EntityHandle worklistEntry(Entity item) throws Exception {
+		Relation[] worklist = (Relation[]) ClientFixture.run(command("GetWorklist", null));
+		for (EntityHandle handle : EntityHandle.createHandle(worklist)) {
+			Object on = handle.getEntity().getAttribute("Item", "BASE") == null ? null : handle.getEntity().getAttribute("Item", "BASE").getValue();
+			if (on instanceof ClientIDAttribute && ((ClientIDAttribute) on).getValue().equals(item.getID().getValue())) {
+				return handle;
+			}
+		}
+		return null;
+	}
+
+	/** Presses "Yes" in the next confirmation the client asks for. */
+	static void confirmNextDialog() {
+		Thread confirm = new Thread(() -> {
+			for (int i = 0; i < 100; i++) {
+				for (Window window : Window.getWindows()) {
+					AbstractButton yes = window.isShowing() ? button(window, Translations.get("Yes")) : null;
+					if (yes != null) {
+						EventQueue.invokeLater(yes::doClick);
+						return;
+					}
+				}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		confirm.setDaemon(true);
+		confirm.start();
+	}
+
+	static AbstractButton button(Container container, String text) {
+		for (Component c : container.getComponents()) {
+			if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) {
+				return (AbstractButton) c;
+			}
+			AbstractButton found = c instanceof Container ? button((Container) c, text) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,248 @@
+package com.valrotra.client.commands;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.valrotra.client.Application;
+import com.valrotra.client.ClientFixture;
+import com.valrotra.client.configuration.BrowserConfig;
+import com.valrotra.client.configuration.ColumnConfig;
+import com.valrotra.client.configuration.CommandElementLoader;
+import com.valrotra.client.customfilter.StringFilterFactory;
+import com.valrotra.client.gui.treetable.EntityTreeNode;
+import com.valrotra.client.gui.views.IBrowser;
+import com.valrotra.client.gui.views.ViewDescription;
+import com.valrotra.client.kernel.Command;
+import com.valrotra.client.kernel.CommandFactory;
+import com.valrotra.client.kernel.EntityHandle;
+import com.valrotra.client.kernel.EntitySelection;
+import com.valrotra.client.kernel.FailedException;
+import com.valrotra.client.kernel.ServerApi;
+import com.valrotra.client.simplegrouptable.SimpleGroupTable;
+import com.valrotra.client.simpletree.JIDETable;
+import com.valrotra.client.simpletree.SimpleTreeTable;
+import com.valrotra.datamodel.AttributeKey;
+import com.valrotra.datamodel.Dialog;
+import com.valrotra.datamodel.Entity;
+import com.valrotra.datamodel.EntityType;
+import com.valrotra.datamodel.restful.ExpandAttributes;
+import com.valrotra.tools.configuration.ListNode;
+import com.jidesoft.filter.Filter;
+
+import java.awt.EventQueue;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Relations made by dropping objects on others, structures expanded, stored and loaded, the
+ * content of the main browser and the layout of browser tables kept over a new login, through
+ * the commands of the shipped configuration against the server stand-in.
+ */
+class StructureAndBrowserTest {
+
+	static final EntityType ISSUE = EntityType.getInstance("BASE", "Issue");
+
+	@BeforeAll
+	static void startClient() throws Exception {
+		ClientFixture.start("user");
+	}
+
+	@AfterAll
+	static void stopClient() throws Exception {
+		ClientFixture.stop();
+	}
+
+	static Entity issue(String title) throws Exception {
+		return ServerApi.getClient().create(ISSUE, new Dialog().setAttribute("Title", "BASE", title)).getValue();
+	}
+
+	static IBrowser main() {
+		return (IBrowser) Application.instance().getCurrentPerspective().get(new ViewDescription("browser", "main"));
+	}
+
+	static Command command(String name, EntityType type) {
+		return CommandFactory.getInstance().get(name, type, Application.instance().getCurrentPerspectiveName());
+	}
+
+	static void show(Entity... entities) throws Exception {
+		BrowserConfig config = Application.instance().getTypeConfigurationLoader().getBrowserConfig(ISSUE, "default");
+		EventQueue.invokeAndWait(() -> {
+			main().clear();
+			main().show(EntityHandle.createHandle(entities), config, false);
+		});
+	}
+
+	static EntityHandle handle(Entity entity) {
+		EntityHandle[] handles = main().getHandlesForEntity(entity);
+		return handles[handles.length - 1];
+	}
+
+	/**
+	 * Drops the source (its row below a parent, if it has one) on the target in the main browser
+	 * and runs the drop command of the given name, as picked from the popup of the drop.
+	 */
+	static Object drop(Entity source, Entity target, String name) throws Exception {
+		EntityHandle destination = handle(target);
+		BrowserConfig config = Application.instance().getTypeConfigurationLoader().getBrowserConfig(target.getType(), "default", "ondrop");
+		Command[] commands = config.getOnDropCommands(target.getType(), source.getType(), Application.instance().getCurrentPerspectiveName());
+		CommandElementLoader.setDestinationIfNotSet(commands, main().getDescription());
+		Command drop = Arrays.stream(commands).filter(c -> c.getCommandKey().getCommandName().equals(name)).findFirst().get();
+		drop.getParameter().setDestinationHandle(destination);
+		EntityHandle related = Arrays.stream(main().getHandlesForEntity(source)).filter(h -> h.getRelation() != null).findFirst().orElse(handle(source));
+		drop.getParameter().setSourceHandles(new EntitySelection(related));
+		return ClientFixture.run(drop);
+	}
+
+	/** The rows of the main browser as depth and title, in tree order. */
+	static List<String> tree() throws Exception {
+		List<String> rows = new ArrayList<>();
+		EventQueue.invokeAndWait(() -> collect(main().getEntityModel().getRoot(), "", rows));
+		return rows;
+	}
+
+	private static void collect(EntityTreeNode node, String indent, List<String> rows) {
+		for (int i = 0; i < node.getChildCount(); i++) {
+			EntityTreeNode child = (EntityTreeNode) node.getChildAt(i);
+			rows.add(indent + child.getEntityHandle().getEntity().getDisplay());
+			collect(child, indent + "-", rows);
+		}
+	}
+
+	/** The rows once they stopped changing (a row opened loads its children in the background). */
+	static List<String> settledTree() throws Exception {
+		List<String> last = null;
+		for (int i = 0; i < 50 && !tree().equals(last); i++) {
+			last = tree();
+			Thread.sleep(300);
+		}
+		return last;
+	}
+
+	@Test
+	void droppingRelatesAndMovesWhatTheModelAllows() throws Exception {
+		Entity parent = issue("parent"), child = issue("child"), other = issue("other");
+		Entity user = ServerApi.getClient().query(ExpandAttributes.EMPTY, EntityType.getInstance("BASE", "BaseUser"), new Dialog()).getValue()[0];
+		show(parent, child, other, user);
+		drop(child, parent, "CreateRelation");
+		EventQueue.invokeAndWait(() -> main().expandRow(handle(parent), true));
+		assertEquals(List.of("parent", "-child", "child", "other", user.getDisplay()), settledTree());
+
+		assertThrows(FailedException.class, () -> drop(user, parent, "CreateRelation"));
+		drop(child, other, "MoveItem");
+		assertEquals(List.of("parent", "child", "other", "-child", user.getDisplay()), tree());
+		assertEquals(0, ServerApi.getClient().getRelations(ExpandAttributes.EMPTY, ISSUE, parent, "SubIssues", "IssueRelation", new Dialog()).getValue().length);
+	}
+
+	@Test
+	void threeLevelStructureExpandsAndLoadsBackAsStored() throws Exception {
+		Entity top = issue("top"), middle = issue("middle"), bottom = issue("bottom");
+		ServerApi.getClient().createRelation(ISSUE, top, middle.getID(), "SubIssues", "IssueRelation", new Dialog());
+		ServerApi.getClient().createRelation(ISSUE, middle, bottom.getID(), "SubIssues", "IssueRelation", new Dialog());
+		show(top);
+		Command expand = command("ExpandRelationTreeInBrowser", ISSUE);
+		expand.getParameter(handle(top));
+		ClientFixture.run(expand);
+		assertEquals(List.of("top", "-middle", "--bottom"), tree());
+
+		Command store = command("StoreStructure", ISSUE);
+		store.getParameter(handle(top)).setParameter("noninteractive", "true");
+		store.getParameter().setParameter("dialog", new Dialog().setAttribute("Name", "CORE", "three levels"));
+		ClientFixture.run(store);
+		ClientFixture.run(command("ClearBrowser", EntityType.NULL_TYPE));
+		assertEquals(List.of(), tree());
+
+		EntityType structure = EntityType.getInstance("CORE", "StoredStructure");
+		Entity stored = ServerApi.getClient().query(ExpandAttributes.EMPTY, structure, new Dialog().setAttribute("Name", "CORE", "three levels")).getValue()[0];
+		Command load = command("ShowStructureSequence", structure);
+		load.getParameter(new EntityHandle(stored));
+		ClientFixture.run(load);
+		assertEquals(List.of("three levels", "-top", "--middle", "---bottom"), tree());
+	}
+
+	@Test
+	void browserRowsAreAddedMovedAndRemoved() throws Exception {
+		Entity first = issue("first"), second = issue("second");
+		ClientFixture.run(command("ClearBrowser", EntityType.NULL_TYPE));
+		Command add = command("AddToBrowser", ISSUE);
+		EntityHandle[] both = { new EntityHandle(first), new EntityHandle(second) };
+		add.getParameter().setSourceHandles(new EntitySelection(both, both[0]));
+		ClientFixture.run(add);
+		ClientFixture.run(add.cloneCommand(false));
+		assertEquals(List.of("first", "second"), tree());
+
+		Command down = command("MoveInBrowser", ISSUE);
+		down.getParameter(handle(first));
+		ClientFixture.run(down);
+		assertEquals(List.of("second", "first"), tree());
+
+		Command remove = command("RemoveFromBrowser", ISSUE);
+		remove.getParameter(handle(second));
+		ClientFixture.run(remove);
+		assertEquals(List.of("first"), tree());
+	}
+
+	@Test
+	void hiddenColumnAndGroupingComeBackAfterANewLogin() throws Exception {
+		issue("alpha");
+		issue("beta");
+		Command query = command("Query", ISSUE);
+		query.getParameter().setParameter("noninteractive", "true");
+		query.getParameter().setParameter("dialog", new Dialog());
+		ClientFixture.run(query);
+		JIDETable table = ((SimpleTreeTable) main()).frame;
+		ColumnConfig[] columns = table.getManager().getBrowserConfiguration().getVisibleColums();
+		ClientFixture.run(table.getManager().getStoreCommand(Arrays.copyOf(columns, columns.length - 1)));
+		Command filter = command("FilterableTableHeader", EntityType.NULL_TYPE);
+		filter.getParameter().setParameter("view", table);
+		ClientFixture.run(filter);
+		EventQueue.invokeAndWait(() -> table.setFilters(Map.of(AttributeKey.getInstance("Title", "BASE"),
+				new Filter[] { new StringFilterFactory("string contains").createFilter("alp") })));
+		assertEquals(1, table.getRowCount());
+
+		SimpleGroupTable groups = groupTable();
+		Command group = command("AddGroupColumnToSimpleGroupTable", EntityType.NULL_TYPE);
+		group.getParameter().setParameter("view", groups);
+		group.getParameter().setParameter("column", groups.getRootBrowserConfig().getVisibleColums()[1]);
+		ClientFixture.run(group);
+		assertEquals("Status: New (" + groups.getEntityModel().getRoot().getChildCount() + ")", String.valueOf(groups.frame.getValueAt(0, 0)));
+
+		ClientFixture.run(command("Logout", EntityType.NULL_TYPE));
+		Command login = command("Login", EntityType.NULL_TYPE);
+		login.getParameter().setParameter("login", "user");
+		login.getParameter().setParameter("passwd", "user");
+		login.getParameter().setParameter("language", "en");
+		ClientFixture.run(login);
+		EventQueue.invokeAndWait(() -> { });
+		BrowserConfig restored = Application.instance().getTypeConfigurationLoader().getBrowserConfig(ISSUE, "default");
+		assertEquals(columns.length - 1, restored.getVisibleColums().length);
+		assertEquals("1", restored.getVisibleColums()[1].getParameter("grouping", null));
+
+		ClientFixture.run(command("LoadClientConfigurationDefaults", EntityType.NULL_TYPE));
+		assertEquals(columns.length, Application.instance().getTypeConfigurationLoader().getBrowserConfig(ISSUE, "default").getVisibleColums().length);
+	}
+
+	static SimpleGroupTable groupTable() throws Exception {
+		Entity[] issues = ServerApi.getClient().query(ExpandAttributes.EMPTY, ISSUE, new Dialog()).getValue();
+		List<SimpleGroupTable> views = new ArrayList<>();
+		EventQueue.invokeAndWait(() -> {
+			SimpleGroupTable view = new SimpleGroupTable(null, "groups");
+			view.setPerspective(Application.instance().getCurrentPerspective());
+			ListNode node = new ListNode("grouptable");
+			node.setAttribute("browserview", "default");
+			try {
+				view.configure(node);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			view.show(EntityHandle.createHandle(issues), Application.instance().getTypeConfigurationLoader().getBrowserConfig(ISSUE, "default"), true);
+			views.add(view);
+		});
+		return views.get(0);
+	}
+}

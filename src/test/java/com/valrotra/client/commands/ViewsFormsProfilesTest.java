@@ -1,0 +1,334 @@
+package com.valrotra.client.commands;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jidesoft.docking.DockingManager;
+import com.valrotra.client.Application;
+import com.valrotra.client.ClientFixture;
+import com.valrotra.client.gui.dialog.DialogForm;
+import com.valrotra.client.gui.dialog.HistoryJText;
+import com.valrotra.client.gui.dialog.model.grid.IFieldComponent;
+import com.valrotra.client.gui.views.IForm;
+import com.valrotra.client.gui.views.IView;
+import com.valrotra.client.gui.views.ViewDescription;
+import com.valrotra.client.kernel.Command;
+import com.valrotra.client.kernel.CommandFactory;
+import com.valrotra.client.kernel.FailedException;
+import com.valrotra.client.kernel.Future;
+import com.valrotra.client.kernel.ServerApi;
+import com.valrotra.client.gui.perspectives.IPerspective;
+import com.valrotra.datamodel.AttributeKey;
+import com.valrotra.datamodel.AttributeType;
+import com.valrotra.datamodel.EntityType;
+import com.valrotra.datamodel.ValidValueObject;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
+import javax.swing.JTree;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Perspectives and layouts, personal forms, the form export wizard, preferences and profiles and
+ * the field helpers of forms (J29-J33), run from the shipped configuration against the stand-in.
+ */
+class ViewsFormsProfilesTest {
+
+	static final AttributeKey EDIT_FOLDER = AttributeKey.getInstance("ProfileSetting.DefaultEditFolder.linux", "CORE");
+	static final AttributeKey MAX_ITEMS = AttributeKey.getInstance("ProfileSetting.Dialog.maxItems", "CORE");
+
+	@BeforeAll
+	static void start() throws Exception {
+		// local preferences go to a directory of the test, not to the user's
+		System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("prefs").toString());
+		ClientFixture.start("admin");
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		ClientFixture.stop();
+	}
+
+	@Test
+	void j29SwitchingBackKeepsTheViewsAndAStoredLayoutLoadsAfterLogin() throws Exception {
+		switchTo("Administrator");
+		IPerspective admin = Application.instance().getCurrentPerspective();
+		IView form = admin.get(new ViewDescription("form", "form"));
+		switchTo("User");
+		assertFalse(form.getContent().isShowing());
+		ClientFixture.run(CommandFactory.getInstance().get("ChangeToLastPerspective"));
+		assertEquals(admin, waitFor(() -> admin == Application.instance().getCurrentPerspective() ? admin : null));
+		assertTrue(waitFor(() -> form.getContent().isShowing() ? Boolean.TRUE : null));
+
+		// the file browser is moved beside the form and the layout stored
+		DockingManager docking = Application.instance().getDesktop().getDockingManager();
+		String files = admin.get(new ViewDescription("filebrowser", "files")).getDockableFrame().getKey();
+		EventQueue.invokeAndWait(() -> docking.moveFrame(files, form.getDockableFrame().getKey(), 4));
+		String moved = layout();
+		ClientFixture.run(CommandFactory.getInstance().get("StorePerspectiveLayout"));
+		ClientFixture.run(CommandFactory.getInstance().get("ResetPerspectiveLayout"));
+		assertNotEquals(moved, layout());
+
+		relogin();
+		switchTo("Administrator");
+		assertEquals(moved, waitFor(() -> moved.equals(layout()) ? moved : null));
+		ClientFixture.run(CommandFactory.getInstance().get("DeletePerspectiveLayout"));
+		assertEquals(0, ServerApi.getClient().getCurrentConfigurationProfile("PerspectiveLayout").length);
+	}
+
+	@Test
+	void j30HiddenFieldStaysHiddenAfterLoginUntilTheDefaultFormIsRestored() throws Exception {
+		IForm view = openProfileForm("UpdateUserProfile", "CORE", "UserProfile", MAX_ITEMS);
+		DialogForm form = view.getDialogForm();
+		EventQueue.invokeAndWait(() -> {
+			// as the form's "Hide field" entry does
+			IFieldComponent field = form.get(EDIT_FOLDER).getFirst().getFieldComponent();
+			field.getContainer().remove(field);
+		});
+		EditFormCommand.reloadAndStoreConfig(form);
+		assertNotNull(waitFor(() -> form.isPersonalized() && !form.hasAttributeField(EDIT_FOLDER) ? form : null));
+		waitFor(() -> ServerApi.getClient().getCurrentConfigurationProfile("Form").length == 1 ? form : null);
+
+		relogin();
+		view = openProfileForm("UpdateUserProfile", "CORE", "UserProfile", MAX_ITEMS);
+		assertFalse(view.getDialogForm().hasAttributeField(EDIT_FOLDER));
+
+		// from the form's popup menu, which names the form as target
+		Command restore = CommandFactory.getInstance().get("RestoreDefaultForm");
+		restore.getConfiguration().setTargetDescription(view.getDescription());
+		ClientFixture.run(restore);
+		IForm restored = view;
+		assertNotNull(waitFor(() -> restored.getDialogForm().hasAttributeField(EDIT_FOLDER) ? restored : null));
+		assertEquals(0, waitFor(() -> {
+			int n = ServerApi.getClient().getCurrentConfigurationProfile("Form").length;
+			return n == 0 ? n : null;
+		}));
+	}
+
+	@Test
+	void j31WizardWritesTheCreateFormOfTheChosenType() throws Exception {
+		File target = new File(Files.createTempDirectory("forms").toFile(), "base_issue.xml");
+		Future wizard = CommandFactory.getInstance().get("GenericCreateWizzard", "BASE", "Root", null).execute();
+		JTree types = waitFor(() -> find(JTree.class));
+		EventQueue.invokeAndWait(() -> {
+			for (int row = 0; row < types.getRowCount(); row++) {
+				if (types.getPathForRow(row).getLastPathComponent().toString().equals("Issue (Issue)")) {
+					types.setSelectionRow(row);
+				}
+			}
+		});
+		press("OK");
+		JFileChooser chooser = waitFor(() -> find(JFileChooser.class));
+		EventQueue.invokeAndWait(() -> {
+			chooser.setSelectedFile(target);
+			chooser.approveSelection();
+		});
+		wizard.getValue();
+		String written = Files.readString(target.toPath());
+		assertTrue(written.contains("<dialog name=\"Create\""));
+		assertTrue(written.contains("name=\"Title\""));
+	}
+
+	@Test
+	void j32LocalPreferenceAndProfileSettingAreKept() throws Exception {
+		Future preferences = CommandFactory.getInstance().get("EditPreferences").execute();
+		JTextComponent historySize = waitFor(() -> find(JTextComponent.class));
+		EventQueue.invokeAndWait(() -> historySize.setText("33"));
+		press("OK");
+		preferences.getValue();
+		assertEquals("33", java.util.prefs.Preferences.userRoot().node("ecenter").node("client").get("browser-history-size", null));
+
+		IForm view = openProfileForm("UpdateUserProfile", "CORE", "UserProfile", MAX_ITEMS);
+		EventQueue.invokeAndWait(() -> ((JTextComponent) view.getDialogValueField(MAX_ITEMS).getFirst().getComponent()).setText("70"));
+		pressIn(view.getContent(), "OK");
+		relogin();
+		assertEquals("70", Application.instance().getRuntimeParameter("ProfileSetting.Dialog.maxItems"));
+	}
+
+	@Test
+	void j33ValueListOffersTheRolesAndAutoSuggestCompletesAPrefix() throws Exception {
+		AttributeKey role = AttributeKey.getInstance("PreferredIrisRole", "BASE");
+		AttributeKey lastName = AttributeKey.getInstance("LastName", "BASE");
+		IForm view = openProfileForm("ChangeUserProfile", "BASE", "BaseUser", role);
+		DialogForm form = view.getDialogForm();
+		AttributeType roles = (AttributeType) form.getDialogInfo().getComboboxItems(EntityType.getInstance("BASE", "BaseUser"),
+				form.getDialogInfo(), role, null, form.get(role).getFirst()).getValue();
+		List<Object> offered = new ArrayList<>();
+		for (ValidValueObject<?> value : roles.getValidValues()) {
+			offered.add(value.getValue());
+		}
+		assertTrue(offered.containsAll(Arrays.asList("Administrator", "User")));
+
+		EventQueue.invokeAndWait(() -> ((JTextComponent) form.get(lastName).getFirst().getComponent()).setText("Adminson"));
+		pressIn(view.getContent(), "OK");
+		// the changed profile comes back as session parameters
+		waitFor(() -> "Adminson".equals(Application.instance().getClientSessionData().getSessionParameter("${LastName}", null)) ? Boolean.TRUE : null);
+		view = openProfileForm("ChangeUserProfile", "BASE", "BaseUser", role);
+		HistoryJText text = (HistoryJText) view.getDialogForm().get(lastName).getFirst().getComponent();
+		EventQueue.invokeAndWait(() -> {
+			// typing the prefix: the last key released starts the suggestion
+			text.setText("Adm");
+			text.dispatchEvent(new KeyEvent(text, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_M, 'm'));
+		});
+		assertEquals("Adminson", String.valueOf(waitFor(() -> {
+			Object[] values = text.getHistoryAddon().getValues();
+			return values != null && values.length > 0 ? ((ValidValueObject<?>) values[0]).getValue() : null;
+		})));
+	}
+
+	@Test
+	void generatedDefaultValuesCountPerUserAndTypeAndArePadded() throws Exception {
+		assertEquals("0001", generate("user-counter:length=4"));
+		assertEquals("0002", generate("user-counter:length=4"));
+		assertEquals("01", generate("type-counter:system=BASE;type=Issue;length=2"));
+		assertEquals("fixed", generate("fixed"));
+		assertThrows(FailedException.class, () -> generate("global-counter"));
+	}
+
+	private static Object generate(String input) throws Exception {
+		Command command = CommandFactory.getInstance().get("GenerateDefaultValue");
+		command.getParameter().setParameter("input", input);
+		return command.execute().getValue();
+	}
+
+	// --- helpers ---------------------------------------------------------------------------------
+
+	private static void switchTo(String perspective) throws Exception {
+		Command change = CommandFactory.getInstance().get("ChangePerspective");
+		change.getParameter().setParameter("perspective", perspective);
+		ClientFixture.run(change);
+		waitFor(() -> perspective.equals(Application.instance().getCurrentPerspectiveName()) ? perspective : null);
+	}
+
+	private static void relogin() throws Exception {
+		ClientFixture.run(CommandFactory.getInstance().get("Logout"));
+		Command login = CommandFactory.getInstance().get("Login");
+		login.getParameter().setParameter("login", "admin");
+		login.getParameter().setParameter("passwd", "admin");
+		login.getParameter().setParameter("language", "en");
+		login.execute().getValue();
+		waitFor(() -> Application.instance().getCurrentPerspective());
+		EventQueue.invokeAndWait(() -> { });
+	}
+
+	private static String layout() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		EventQueue.invokeAndWait(() -> {
+			try {
+				Application.instance().getDesktop().getDockingManager().saveLayoutTo(out);
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		return out.toString();
+	}
+
+	/** Runs the profile command of the Tools menu and waits until its form shows the field. */
+	private static IForm openProfileForm(String name, String system, String type, AttributeKey field) throws Exception {
+		Command command = CommandFactory.getInstance().get(name, system, type, null);
+		command.execute();
+		return waitFor(() -> {
+			IForm form = command.getCommandContext().getFormView(false);
+			return form != null && form.getDialogForm() != null && form.getDialogForm().hasAttributeField(field)
+					&& form.getDialogForm().getFormCommand() == command ? form : null;
+		});
+	}
+
+	private static void press(String text) throws Exception {
+		AbstractButton button = waitFor(() -> {
+			for (Window window : Window.getWindows()) {
+				if (window.isShowing() && window != Application.instance().getFrame()) {
+					AbstractButton found = button(window, text);
+					if (found != null) {
+						return found;
+					}
+				}
+			}
+			return null;
+		});
+		EventQueue.invokeAndWait(button::doClick);
+	}
+
+	private static void pressIn(Container container, String text) throws Exception {
+		AbstractButton button = waitFor(() -> button(container, text));
+		EventQueue.invokeAndWait(button::doClick);
+	}
+
+	private static AbstractButton button(Container container, String text) {
+		for (Component c : container.getComponents()) {
+			if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()) && c.isShowing()) {
+				return (AbstractButton) c;
+			}
+			if (c instanceof Container) {
+				AbstractButton found = button((Container) c, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The first component of the class in a window other than the main frame. */
+	private static <T> T find(Class<T> type) {
+		for (Window window : Window.getWindows()) {
+			if (window.isShowing() && window != Application.instance().getFrame()) {
+				T found = find(window, type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static <T> T find(Container container, Class<T> type) {
+		for (Component c : container.getComponents()) {
+			if (type.isInstance(c)) {
+				return type.cast(c);
+			}
+			if (c instanceof Container) {
+				T found = find((Container) c, type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	interface Check<T> {
+		T get() throws Exception;
+	}
+
+	private static <T> T waitFor(Check<T> check) throws Exception {
+		for (int i = 0; i < 150; i++) {
+			T value = check.get();
+			if (value != null) {
+				return value;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out");
+	}
+}

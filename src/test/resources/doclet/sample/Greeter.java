@@ -1,0 +1,14 @@
+package sample;
+
+/**
+ * Says hello.
+ *
+ * @llminclude
+ */
+public interface Greeter {
+
+	/**
+	 * The greeting for a name.
+	 */
+	String greet(String name);
+}
