@@ -11,6 +11,7 @@ import com.valrotra.datamodel.Entity;
 import com.valrotra.datamodel.TransferableFile;
 import com.valrotra.datamodel.result.FileListResult;
 import com.valrotra.tools.ITransferProgressListener;
+import com.valrotra.tools.translator.Translations;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,8 +46,11 @@ public final class Download extends DefaultExecutable
    
       FileTransferClient client = ServerApi.getClient().createFileTransferClient();
       
-      // Only the first entry of the server result is downloaded; an empty result array throws
-      // before the try block.
+      // Only the first entry of the server result is downloaded; an object without a file has none.
+      if ( result.getValue().length == 0 )
+      {
+         throw new CommandException( Translations.get( "command.OpenAttachedFile.no_files" ) );
+      }
       TransferableFile transferableFile = result.getValue()[0];
       File f = null;
       

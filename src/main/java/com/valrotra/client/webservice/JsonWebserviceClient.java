@@ -492,6 +492,7 @@ public class JsonWebserviceClient implements IModelDataProvider, IWebserviceClie
             getClientSessionData().reset();
             clientSessionConfiguration.reset();
             modelCache.clear(); // refresh model on re-login
+            cachedUserProfileSettings = null; // the next user's profile is read anew
             for(IJsonClient adapter : jsonServicesList)
             {
                 adapter.logout();

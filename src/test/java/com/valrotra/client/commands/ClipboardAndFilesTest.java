@@ -2,6 +2,7 @@ package com.valrotra.client.commands;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.valrotra.client.Application;
 import com.valrotra.client.ClientFixture;
@@ -10,6 +11,7 @@ import com.valrotra.client.kernel.Command;
 import com.valrotra.client.kernel.CommandFactory;
 import com.valrotra.client.kernel.EntityHandle;
 import com.valrotra.client.kernel.EntitySelection;
+import com.valrotra.client.kernel.FailedException;
 import com.valrotra.client.kernel.Future;
 import com.valrotra.client.kernel.ServerApi;
 import com.valrotra.datamodel.Dialog;
@@ -119,9 +121,12 @@ class ClipboardAndFilesTest {
 	}
 
 	@Test
-	void objectWithoutFileHasNoFileToOpen() throws Exception {
-		Future<?> result = command("OpenAttachedFile", create(ISSUE, "Title", "no file")).execute();
+	void objectWithoutFileHasNoFileToOpenOrDownload() throws Exception {
+		Entity entity = create(ISSUE, "Title", "no file");
+		Future<?> result = command("OpenAttachedFile", entity).execute();
 		result.getValue();
 		assertEquals("No file is attached.", result.getMessage().getMessage());
+		FailedException failed = assertThrows(FailedException.class, () -> download(entity));
+		assertEquals("No file is attached.", failed.getCause().getMessage());
 	}
 }

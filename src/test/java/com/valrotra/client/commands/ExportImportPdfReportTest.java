@@ -48,8 +48,8 @@ import javax.swing.JTable;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.util.PDFTextStripper;
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -98,10 +98,10 @@ class ExportImportPdfReportTest {
 			}
 		}
 
-		File xls = new File(dir, "browser.xls");
+		File xls = new File(dir, "browser.xlsx");
 		choose(xls);
 		runOpening(command("ExportExcelBrowserContent", null), null);
-		try (HSSFWorkbook workbook = new HSSFWorkbook(new FileInputStream(xls))) {
+		try (XSSFWorkbook workbook = new XSSFWorkbook(new FileInputStream(xls))) {
 			Sheet sheet = workbook.getSheetAt(0);
 			assertEquals(3, sheet.getLastRowNum() + 1);
 			for (int column = 2; column < sheet.getRow(0).getLastCellNum(); column++) {

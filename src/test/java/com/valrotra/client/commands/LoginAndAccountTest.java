@@ -18,6 +18,7 @@ import com.valrotra.client.kernel.EntitySelection;
 import com.valrotra.client.kernel.FailedException;
 import com.valrotra.client.kernel.Future;
 import com.valrotra.client.kernel.ServerApi;
+import com.valrotra.client.webservice.CommandException;
 import com.valrotra.client.webservice.JsonWebserviceClient;
 import com.valrotra.datamodel.AttributeKey;
 import com.valrotra.datamodel.Dialog;
@@ -38,6 +39,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterAll;
@@ -279,11 +281,26 @@ class LoginAndAccountTest
 		login("dora", "pw").getValue();
 		server.getSessions().setTimeoutSeconds(0);
 		Thread.sleep(10);
-		assertThrows(FailedException.class, () -> CommandFactory.getInstance().get("GetUserInternalFlag").execute().getValue());
+		// the timed-out call fails, or is aborted by the logout it starts
+		assertThrows(CommandException.class, () -> CommandFactory.getInstance().get("GetUserInternalFlag").execute().getValue());
 		server.getSessions().setTimeoutSeconds(600);
 		assertTrue(waitFor(() -> !Application.isLoggedIn()));
 
 		FailedException kerberos = assertThrows(FailedException.class, () -> CommandFactory.getInstance().get("KerberosLogin").execute().getValue());
 		assertEquals("Login failed", kerberos.getCause().getMessage());
+	}
+
+	@Test
+	@Order(8)
+	void enterInThePasswordFieldLogsIn() throws Exception
+	{
+		Container loginView = ((IView) Application.instance().getFrame().getLoginView()).getContent();
+		EventQueue.invokeAndWait(() -> {
+			List<JTextComponent> fields = find(loginView, JTextComponent.class, new ArrayList<>());
+			fields.get(0).setText("dora");
+			fields.get(1).setText("pw");
+			((JTextField) fields.get(1)).postActionEvent();
+		});
+		assertTrue(waitFor(() -> Application.isLoggedIn()));
 	}
 }

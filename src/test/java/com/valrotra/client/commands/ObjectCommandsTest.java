@@ -228,9 +228,18 @@ class ObjectCommandsTest {
 		assertThrows(AbortException.class, deleting::getValue);
 		assertEquals(1, query("second child").length);
 
+		Command shown = command("Query", null);
+		shown.getParameter().setParameter("noninteractive", "true");
+		shown.getParameter().setParameter("dialog", new Dialog().setAttribute("Title", "BASE", "*child"));
+		ClientFixture.run(shown);
+		IBrowser browser = view("browser", "main");
+		assertEquals(1, browser.getHandlesForEntity(second).length);
 		deleting = command("Delete", second).execute();
 		answer("Yes");
 		deleting.getValue();
+		// the deleted object leaves the browser that shows it, the other stays
+		assertEquals(0, browser.getHandlesForEntity(second).length);
+		assertEquals(1, browser.getHandlesForEntity(first).length);
 		assertEquals(0, query("second child").length);
 		assertEquals(0, relations(parent, "SubIssues").length);
 		assertThrows(CommandException.class, () -> ServerApi.getClient().getInfo(ISSUE, second.getID()));

@@ -1,5 +1,6 @@
 package com.valrotra.client.commands;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valrotra.client.Application;
@@ -25,6 +26,7 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextPane;
 
@@ -67,6 +69,24 @@ class PushAboutWebAndInspectTest {
 		await(() -> ClientFixture.server.getPush().getConnections() == streams + 1);
 		ClientFixture.server.getPush().send("FORCEREFRESH", "");
 		await(() -> button.getText().equals(label + " 0"));
+	}
+
+	@Test
+	void serverMessageComesWithTheNextResultAndShowsInADialog() throws Exception {
+		ClientFixture.server.getPush().message("Maintenance at noon", "admin");
+		issue("message carrier");
+		String title = Translations.get("text.command.ShowServerMessage.title", "admin");
+		JDialog[] dialog = new JDialog[1];
+		await(() -> {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog && window.isShowing() && title.equals(((JDialog) window).getTitle())) {
+					dialog[0] = (JDialog) window;
+				}
+			}
+			return dialog[0] != null;
+		});
+		assertEquals("Maintenance at noon", find(dialog[0], JOptionPane.class, p -> true).getMessage());
+		dialog[0].dispose();
 	}
 
 	@Test

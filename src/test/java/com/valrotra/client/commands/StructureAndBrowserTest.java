@@ -211,6 +211,15 @@ class StructureAndBrowserTest {
 		group.getParameter().setParameter("column", groups.getRootBrowserConfig().getVisibleColums()[1]);
 		ClientFixture.run(group);
 		assertEquals("Status: New (" + groups.getEntityModel().getRoot().getChildCount() + ")", String.valueOf(groups.frame.getValueAt(0, 0)));
+		int rows = groups.frame.getRowCount();
+		Command collapse = command("ExpandOrCollapseGroupsInBrowser", ISSUE);
+		collapse.getParameter(groups.getEntityModel().getAllHandles().get(0));
+		ClientFixture.run(collapse);
+		assertEquals(1, groups.frame.getRowCount());
+		Command expand = command("ExpandOrCollapseGroupsInBrowser", ISSUE);
+		expand.getParameter(groups.getEntityModel().getAllHandles().get(0)).setParameter("expand", "true");
+		ClientFixture.run(expand);
+		assertEquals(rows, groups.frame.getRowCount());
 
 		ClientFixture.run(command("Logout", EntityType.NULL_TYPE));
 		Command login = command("Login", EntityType.NULL_TYPE);

@@ -11,20 +11,29 @@ import com.jidesoft.docking.DockingManager;
 import com.valrotra.client.Application;
 import com.valrotra.client.ClientFixture;
 import com.valrotra.client.gui.dialog.DialogForm;
+import com.valrotra.client.gui.dialog.HistoryComboBox;
 import com.valrotra.client.gui.dialog.HistoryJText;
+import com.valrotra.client.gui.dialog.fields.IValueField;
 import com.valrotra.client.gui.dialog.model.grid.IFieldComponent;
+import com.valrotra.client.gui.views.IBrowser;
 import com.valrotra.client.gui.views.IForm;
 import com.valrotra.client.gui.views.IView;
 import com.valrotra.client.gui.views.ViewDescription;
 import com.valrotra.client.kernel.Command;
 import com.valrotra.client.kernel.CommandFactory;
+import com.valrotra.client.kernel.EntityHandle;
+import com.valrotra.client.kernel.EntitySelection;
 import com.valrotra.client.kernel.FailedException;
 import com.valrotra.client.kernel.Future;
 import com.valrotra.client.kernel.ServerApi;
 import com.valrotra.client.gui.perspectives.IPerspective;
+import com.valrotra.datamodel.Attribute;
 import com.valrotra.datamodel.AttributeKey;
 import com.valrotra.datamodel.AttributeType;
+import com.valrotra.datamodel.Dialog;
+import com.valrotra.datamodel.Entity;
 import com.valrotra.datamodel.EntityType;
+import com.valrotra.datamodel.TableAttribute;
 import com.valrotra.datamodel.ValidValueObject;
 
 import java.awt.Component;
@@ -41,6 +50,7 @@ import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.text.JTextComponent;
 
@@ -159,8 +169,11 @@ class ViewsFormsProfilesTest {
 		assertEquals("33", java.util.prefs.Preferences.userRoot().node("ecenter").node("client").get("browser-history-size", null));
 
 		IForm view = openProfileForm("UpdateUserProfile", "CORE", "UserProfile", MAX_ITEMS);
+		Command update = view.getDialogForm().getFormCommand();
 		EventQueue.invokeAndWait(() -> ((JTextComponent) view.getDialogValueField(MAX_ITEMS).getFirst().getComponent()).setText("70"));
 		pressIn(view.getContent(), "OK");
+		// stored before the logout, which aborts the commands still running
+		update.getCommandContext().getResult().getValue();
 		relogin();
 		assertEquals("70", Application.instance().getRuntimeParameter("ProfileSetting.Dialog.maxItems"));
 	}
@@ -203,6 +216,54 @@ class ViewsFormsProfilesTest {
 		assertEquals("01", generate("type-counter:system=BASE;type=Issue;length=2"));
 		assertEquals("fixed", generate("fixed"));
 		assertThrows(FailedException.class, () -> generate("global-counter"));
+		// the form of a saved query numbers the user's queries
+		AttributeKey name = AttributeKey.getInstance("Name", "CORE");
+		assertEquals("00003", openProfileForm("SaveQuery", "CORE", "ConfigItem", name).getDialogValueField(name).getFirst().getValue());
+	}
+
+	@Test
+	void issueFormIsFilledByADropListsTheValuesOfAColumnAndPicksTheAssignee() throws Exception {
+		switchTo("User");
+		TableAttribute done = new TableAttribute(new String[] { "Step", "Done" });
+		done.addRow(List.of("plug in", "half"));
+		EntityType issue = EntityType.getInstance("BASE", "Issue");
+		Entity dropped = ServerApi.getClient().create(issue, new Dialog().setAttribute("Title", "BASE", "dropped").setAttribute("Checklist", "BASE", done)).getValue();
+		AttributeKey title = AttributeKey.getInstance("Title", "BASE");
+		Command create = CommandFactory.getInstance().get("Create", "BASE", "Issue", null);
+		create.getParameter((EntityHandle) null);
+		create.execute();
+		IForm form = waitFor(() -> {
+			IForm f = create.getCommandContext().getFormView(false);
+			return f != null && f.getDialogForm() != null && f.getDialogForm().getFormCommand().getCommandKey().getCommandName().equals("Create")
+					&& f.getDialogForm().hasAttributeField(title) ? f : null;
+		});
+		for (Command fill : form.getOnDropCommands(new EntitySelection(EntityHandle.createHandle(dropped)))) {
+			ClientFixture.run(fill);
+		}
+		assertEquals("dropped", form.getDialogValueField(title).getFirst().getValue());
+
+		IValueField checklist = form.getDialogValueField(AttributeKey.getInstance("Checklist", "BASE")).getFirst();
+		TableAttribute mine = new TableAttribute(new String[] { "Step", "Done" });
+		mine.addRow(new ArrayList<>(List.of("check", "")));
+		EventQueue.invokeAndWait(() -> checklist.setValue(new Attribute(mine)));
+		JTable table = find((Container) checklist.getComponent(), JTable.class);
+		EventQueue.invokeAndWait(() -> table.editCellAt(0, 1));
+		HistoryComboBox cell = find(table, HistoryComboBox.class);
+		EventQueue.invokeAndWait(cell::showPopup);
+		assertEquals("half", String.valueOf(waitFor(() -> cell.getItemCount() > 0 ? cell.getItemAt(0) : null)));
+
+		// the Assignee is picked in the floating view of the entity selection query
+		IValueField assignee = form.getDialogValueField(AttributeKey.getInstance("Assignee", "BASE")).getFirst();
+		EventQueue.invokeAndWait(((com.valrotra.client.core.fields.EntitySelection) assignee.getLayoutComponent()).getSearchButton()::doClick);
+		IPerspective user = Application.instance().getCurrentPerspective();
+		IForm query = (IForm) user.get(new ViewDescription("form", "select.form-0"));
+		pressIn(query.getContent(), "OK");
+		IBrowser found = (IBrowser) user.get(new ViewDescription("browser", "select.browser"));
+		EntityHandle picked = waitFor(() -> found.getEntityModel().getAllHandles().size() > 1 ? found.getEntityModel().getAllHandles().get(1) : null);
+		EventQueue.invokeAndWait(() -> found.setSelection(picked, false));
+		pressIn((Container) user.get(new ViewDescription("buttonbar", "select.buttonbar")).getContent(), "OK");
+		assertEquals(picked.getEntity().getID(), waitFor(() -> assignee.getValue() == null ? null : ((ValidValueObject<?>) assignee.getValue()).getValue()));
+		pressIn(form.getContent(), "Cancel");
 	}
 
 	private static Object generate(String input) throws Exception {

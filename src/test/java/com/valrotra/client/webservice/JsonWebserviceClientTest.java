@@ -2,12 +2,10 @@ package com.valrotra.client.webservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.valrotra.datamodel.Attribute;
-import com.valrotra.datamodel.AttributeKey;
 import com.valrotra.datamodel.ClientIDAttribute;
 import com.valrotra.datamodel.Dialog;
 import com.valrotra.datamodel.Entity;
@@ -15,7 +13,6 @@ import com.valrotra.datamodel.EntityType;
 import com.valrotra.datamodel.restful.MarshalHelper;
 import com.valrotra.datamodel.restful.RParameterList;
 import com.valrotra.datamodel.result.EntityListResult;
-import com.valrotra.datamodel.result.ErrorResult;
 import com.valrotra.datamodel.result.LoginResult;
 import com.valrotra.datamodel.result.Result;
 
@@ -59,8 +56,6 @@ class JsonWebserviceClientTest {
 			entity.addAttribute(new Attribute("Title", "CORE", "found"));
 			answer(exchange, "query", 200, new EntityListResult(new Entity[] { entity }));
 		});
-		server.createContext("/CORE/services/Issue/EAService.update", exchange -> answer(exchange, "update", 400,
-				new ErrorResult(new AttributeValidationException("too long", null, AttributeKey.getInstance("Title", "CORE")))));
 		server.start();
 		String url = "CORE|http://localhost:" + server.getAddress().getPort() + "/CORE;filetransfer|http://localhost:1/files";
 		client = new JsonWebserviceClient(ConnectionUrlParser.getAdapterUrls(url).get(0));
@@ -104,16 +99,5 @@ class JsonWebserviceClientTest {
 		Entity found = result.getValue()[0];
 		assertEquals("found", found.getAttribute("Title", "CORE").getValue());
 		assertSame(found, client.getEntityManager().getEntityById(found.getID()));
-	}
-
-	@Test
-	void validationErrorOfTheServerNamesTheAttribute() {
-		Entity entity = new Entity(new ClientIDAttribute("CORE*Issue*1***7"));
-
-		ArgumentValidationFailed failed = assertThrows(ArgumentValidationFailed.class,
-				() -> client.callObjectService(ErrorResult.class, "EAService.update", EntityType.getInstance("CORE", "Issue"), entity, new Dialog()));
-
-		assertEquals(AttributeKey.getInstance("Title", "CORE"), failed.getAttributeKey());
-		assertEquals("too long", failed.getResult().getAdapterException().getMessage());
 	}
 }

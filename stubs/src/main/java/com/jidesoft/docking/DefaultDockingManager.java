@@ -5,7 +5,8 @@
  * - docked frames sit in FrameContainers (tabbed panes; frames sharing a place are tabs of one
  *   container), the containers in nested jide-oss JideSplitPanes; the default layout puts frames
  *   by their init mode, side (NORTH 1, SOUTH 2, EAST 4, WEST 8, CENTER 16) and index, frames with
- *   the same side and index sharing one container;
+ *   the same side and index sharing one container; a side takes the docked width or height of its
+ *   frames (FrameContainer.getPreferredSize), the centre the rest;
  * - frames can be hidden and shown again at their last place, floated into FloatingWindows (a
  *   FloatingContainer), auto hidden into a side bar and shown from there over the layout,
  *   maximized over the whole layout and restored, moved onto or beside other frames (also by
@@ -210,6 +211,11 @@ public class DefaultDockingManager implements DockingManager {
 	}
 
 	public void removeAllFrames() {
+		// the tabs belong to the Swing thread; a teardown from another thread (logout) is done there
+		if (!SwingUtilities.isEventDispatchThread()) {
+			SwingUtilities.invokeLater(this::removeAllFrames);
+			return;
+		}
 		for (String key : new ArrayList<String>(frames.keySet())) {
 			removeFrame(key);
 		}
@@ -283,6 +289,7 @@ public class DefaultDockingManager implements DockingManager {
 					FrameContainer frameContainer = sideGroups.get(frame.getInitIndex());
 					if (frameContainer == null) {
 						frameContainer = createContainer();
+						frameContainer.dockedSide = side == DockableFrame.SIDE_CENTER ? 0 : side;
 						sideGroups.put(frame.getInitIndex(), frameContainer);
 					}
 					frameContainer.addFrame(frame, -1);
@@ -387,6 +394,7 @@ public class DefaultDockingManager implements DockingManager {
 			}
 		}
 		FrameContainer frameContainer = createContainer();
+		frameContainer.dockedSide = side == DockableFrame.SIDE_CENTER ? 0 : side;
 		frameContainer.addFrame(frame, -1);
 		Component root = getRoot();
 		if (root == null) {
@@ -1973,6 +1981,10 @@ public class DefaultDockingManager implements DockingManager {
 
 	public void setUsePref(boolean usePref) {
 		this.usePref = usePref;
+	}
+
+	boolean isUsePref() {
+		return usePref;
 	}
 
 	public void setShowWorkspace(boolean showWorkspace) {

@@ -7,6 +7,7 @@
 package com.jidesoft.docking;
 
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -19,9 +20,13 @@ import com.jidesoft.swing.JideTabbedPane;
 public class FrameContainer extends JideTabbedPane {
 
 	private static final long serialVersionUID = 1L;
+	private static final int DEFAULT_DOCKED_WIDTH = 240;
+	private static final int DEFAULT_DOCKED_HEIGHT = 180;
 
 	private final DefaultDockingManager manager;
 	private TabMouseHandler mouseHandler;
+	/** The side the default layout docked this container at (EAST...), 0 for the centre or none. */
+	int dockedSide;
 
 	FrameContainer(DefaultDockingManager manager) {
 		this.manager = manager;
@@ -66,6 +71,34 @@ public class FrameContainer extends JideTabbedPane {
 	public void updateUI() {
 		super.updateUI();
 		attachMouseHandler(this);
+	}
+
+	/**
+	 * At a side of the default layout the size across that side is the docked width (east, west)
+	 * or height (north, south) of the frames, else the size a frame was given, else a default; the
+	 * content's own preferred size does not count unless the manager uses it. A size the split
+	 * pane sets (divider dragged) wins.
+	 */
+	@Override
+	public Dimension getPreferredSize() {
+		Dimension preferred = super.getPreferredSize();
+		if (dockedSide == 0 || isPreferredSizeSet() || manager.isUsePref()) {
+			return preferred;
+		}
+		boolean across = dockedSide == DockableFrame.SIDE_EAST || dockedSide == DockableFrame.SIDE_WEST;
+		int size = 0;
+		for (int i = 0; i < getTabCount(); i++) {
+			DockableFrame frame = getFrameAt(i);
+			int docked = frame == null ? 0 : across ? frame.getDockedWidth() : frame.getDockedHeight();
+			if (docked <= 0 && frame != null && frame.isPreferredSizeSet()) {
+				docked = across ? frame.getPreferredSize().width : frame.getPreferredSize().height;
+			}
+			size = Math.max(size, docked);
+		}
+		if (size <= 0) {
+			size = across ? DEFAULT_DOCKED_WIDTH : DEFAULT_DOCKED_HEIGHT;
+		}
+		return across ? new Dimension(size, preferred.height) : new Dimension(preferred.width, size);
 	}
 
 	public DockableFrame getSelectedFrame() {

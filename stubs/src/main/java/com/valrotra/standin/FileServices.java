@@ -187,13 +187,13 @@ public class FileServices implements ServiceHandler
 
 	/**
 	 * Object service, parameter: the file server. The files of the object, to be fetched from the
-	 * file server with their secrets.
+	 * file server with their secrets; none for an object without a file.
 	 */
 	private Result downloadFile(ServiceRequest request)
 	{
 		Store store = request.getStore();
 		List<TransferableFile> result = new ArrayList<>();
-		for (Store.StoredObject file : existingFilesOf(request, store.get(request.getId())))
+		for (Store.StoredObject file : filesOf(request, store.get(request.getId())))
 		{
 			result.add(transferable(store, file, request.find(FileServerInfo.class)));
 		}

@@ -10,6 +10,7 @@ import com.valrotra.datamodel.AttributeType;
 import com.valrotra.datamodel.ClientIDAttribute;
 import com.valrotra.datamodel.Dialog;
 import com.valrotra.datamodel.EntityType;
+import com.valrotra.datamodel.TableAttribute;
 import com.valrotra.datamodel.ValidValueObject;
 import com.valrotra.datamodel.result.AttributeTypeListResult;
 import com.valrotra.datamodel.result.DialogResult;
@@ -18,6 +19,7 @@ import com.valrotra.datamodel.result.ObjectResult;
 import com.valrotra.datamodel.result.Result;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -95,7 +97,14 @@ public class FormServices implements ServiceHandler
 			{
 				value = null;
 			}
-			dialog.addAttribute(new Attribute(key, value, false));
+			Attribute attribute = new Attribute(key, value, false);
+			// a reference shows the name of the object, as the object's own attributes do
+			Store.StoredObject referenced = TimesheetServices.referenced(request.getStore(), value);
+			if (referenced != null)
+			{
+				attribute.setDisplayedValue(request.getStore().getDisplay(referenced));
+			}
+			dialog.addAttribute(attribute);
 			if (attr != null)
 			{
 				AttributeType attributeType = attr.toAttributeType();
@@ -124,11 +133,34 @@ public class FormServices implements ServiceHandler
 
 	/**
 	 * Parameters: command, attribute key, column name, row, ID or null, dialog. The values of the
-	 * column's attribute.
+	 * column's attribute; for a column that is no attribute of the type, the values the column
+	 * holds in the tables of the objects of the type.
 	 */
 	private Result getTableCellListValues(ServiceRequest request)
 	{
-		return new AttributeTypeListResult(new AttributeType[] {listType(request, request.getType(), request.getString(2))});
+		String column = request.getString(2);
+		if (request.getModel().getAttribute(request.getType(), column) != null)
+		{
+			return new AttributeTypeListResult(new AttributeType[] {listType(request, request.getType(), column)});
+		}
+		String table = request.get(1, AttributeKey.class).getName();
+		Set<String> values = new LinkedHashSet<>();
+		for (Store.StoredObject o : request.getStore().query(request.getType(), x -> x.get(table) != null))
+		{
+			TableAttribute cells = new Attribute(o.get(table)).getTableAttributeValue();
+			int c = Arrays.asList(cells.getHeader()).indexOf(column);
+			for (int row = 0; c >= 0 && row < cells.getRowCount(); row++)
+			{
+				if (!Values.isBlank(cells.getStringAt(c, row)))
+				{
+					values.add(cells.getStringAt(c, row));
+				}
+			}
+		}
+		AttributeType attributeType = new AttributeType(column);
+		attributeType.setSelectionList(true);
+		attributeType.setValidValues(values.toArray(new String[0]));
+		return new AttributeTypeListResult(new AttributeType[] {attributeType});
 	}
 
 	private static AttributeType listType(ServiceRequest request, EntityType type, String name)

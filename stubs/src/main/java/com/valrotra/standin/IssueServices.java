@@ -26,10 +26,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
  * The issues of the tim module: numbered on creation, commented (Comment objects, role Comments),
@@ -439,13 +439,13 @@ public class IssueServices implements ServiceHandler
 	}
 
 	/**
-	 * Download endpoint, parameter ids: the short IDs of issues joined by ";". An Excel sheet with
-	 * a row per issue; the first row names the columns.
+	 * Download endpoint, parameter ids: the short IDs of issues joined by ";". An Excel (xlsx)
+	 * sheet with a row per issue; the first row names the columns.
 	 */
 	private Store.FileContent export(ServiceRequest request) throws IOException
 	{
 		Store store = request.getStore();
-		try (Workbook workbook = new HSSFWorkbook())
+		try (Workbook workbook = new XSSFWorkbook())
 		{
 			Sheet sheet = workbook.createSheet("Issues"); //$NON-NLS-1$
 			Row header = sheet.createRow(0);
@@ -468,7 +468,7 @@ public class IssueServices implements ServiceHandler
 			}
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			workbook.write(out);
-			return new Store.FileContent("issues.xls", out.toByteArray(), System.currentTimeMillis()); //$NON-NLS-1$
+			return new Store.FileContent("issues.xlsx", out.toByteArray(), System.currentTimeMillis()); //$NON-NLS-1$
 		}
 	}
 

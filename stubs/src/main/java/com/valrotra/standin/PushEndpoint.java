@@ -6,13 +6,16 @@ package com.valrotra.standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.valrotra.client.webservice.AdapterException;
+import com.valrotra.datamodel.result.Result;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -21,7 +24,8 @@ import java.util.concurrent.TimeUnit;
  * Server push of the stand-in: a text/event-stream per logged in client. Events given to
  * {@link #send(String, String)} go to every open stream; between them a comment line keeps the
  * connection alive. Stopping the stand-in ends every stream with the CLOSE event. A POST with the
- * parameters event and data sends that event on request.
+ * parameters event and data sends that event on request; with the parameter message it sends a
+ * server message from the posting user, which every user gets once, with the result of the next call.
  */
 public class PushEndpoint
 {
@@ -33,6 +37,8 @@ public class PushEndpoint
 	private final List<BlockingQueue<String[]>> streams = new CopyOnWriteArrayList<>();
 	private long eventId;
 	private int connections;
+	private final List<Object[]> messages = new CopyOnWriteArrayList<>();
+	private final Map<String, Integer> delivered = new ConcurrentHashMap<>();
 
 	PushEndpoint(StandinServer server)
 	{
@@ -49,6 +55,26 @@ public class PushEndpoint
 		{
 			stream.add(new String[] {event, data, Long.toString(eventId)});
 		}
+	}
+
+	/**
+	 * Sends a server message to every user.
+	 */
+	public void message(String text, String creator)
+	{
+		messages.add(new Object[] {text, new Date(), creator});
+	}
+
+	/**
+	 * Adds the server messages the user has not had yet to the result of a call.
+	 */
+	synchronized void deliverMessages(String user, Result result)
+	{
+		for (int i = delivered.getOrDefault(user, 0); i < messages.size(); i++)
+		{
+			result.addMessage((String) messages.get(i)[0], (Date) messages.get(i)[1], (String) messages.get(i)[2]);
+		}
+		delivered.put(user, messages.size());
 	}
 
 	/**
@@ -71,9 +97,10 @@ public class PushEndpoint
 	{
 		try
 		{
+			Sessions.Session session;
 			try
 			{
-				server.getSessions().authenticate(exchange.getRequestHeaders().getOrDefault("Authorization", List.of())); //$NON-NLS-1$
+				session = server.getSessions().authenticate(exchange.getRequestHeaders().getOrDefault("Authorization", List.of())); //$NON-NLS-1$
 			}
 			catch (AdapterException e)
 			{
@@ -82,9 +109,16 @@ public class PushEndpoint
 			}
 			if ("POST".equals(exchange.getRequestMethod())) //$NON-NLS-1$
 			{
-				// a push on request: POST /sse?event=FORCEREFRESH&data=...
+				// a push on request: POST /sse?event=FORCEREFRESH&data=... or POST /sse?message=...
 				Map<String, String> query = StandinServer.parseQuery(exchange.getRequestURI().getRawQuery());
-				send(query.getOrDefault("event", ""), query.getOrDefault("data", "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+				if (query.containsKey("message")) //$NON-NLS-1$
+				{
+					message(query.get("message"), session.getUserName()); //$NON-NLS-1$
+				}
+				if (query.containsKey("event")) //$NON-NLS-1$
+				{
+					send(query.get("event"), query.getOrDefault("data", "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				}
 				exchange.sendResponseHeaders(204, -1);
 				return;
 			}

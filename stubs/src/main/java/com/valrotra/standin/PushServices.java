@@ -16,7 +16,8 @@ import java.util.List;
 /**
  * What the server pushes: GetWorklistInfo (State) counts the work list; when a service changes
  * that count, every client gets the push event AssignmentChange ("message;count") and the result
- * of the call carries the proceed hint of the same name.
+ * of the call carries the proceed hint of the same name. The result of a call also carries the
+ * server messages its user has not had yet.
  */
 public class PushServices implements ServiceHandler
 {
@@ -46,6 +47,10 @@ public class PushServices implements ServiceHandler
 			}
 		}
 		worklistSize = size;
+		if (result != null)
+		{
+			request.getServer().getPush().deliverMessages(request.getUser(), result);
+		}
 	}
 
 	/**

@@ -407,7 +407,7 @@ public abstract class NavigationHistory extends JPanel implements ISelectionList
     @Override
     public void selectionChanged(EntitySelection entitySelection) {
         if (!ignoreSelection) {
-            if (entitySelection != null) {
+            if (entitySelection != null && entitySelection.getSelection() != null) {
                 addEntry(entitySelection.getSelection());
             }
         }

@@ -611,7 +611,8 @@ class ConfigurableHistoryView extends AbstractSimpleView implements IHistoryView
 	}
 	
 	public void structureChanged(Entity[] entities) {
-		if(source != null) {
+		// Only a view that follows the selection (onselectionchange) has a handler to refresh it.
+		if(source != null && selectionChangeHandler != null) {
 			for(Entity entity : entities) {
 				// Compared by identity, not equals. When the shown source entity changed
 				// structurally, the whole selection is refreshed and the per-form updates are

@@ -11,7 +11,6 @@ import com.valrotra.client.tools.SwingThreadRunner;
 import com.valrotra.client.webservice.CommandException;
 import com.valrotra.datamodel.Attribute;
 import com.valrotra.datamodel.AttributeKey;
-import com.valrotra.datamodel.ClientIDAttribute;
 import com.valrotra.datamodel.Dialog;
 import com.valrotra.datamodel.ValidValueObject;
 import com.valrotra.datamodel.result.EntityResult;
@@ -104,20 +103,20 @@ public class CreateResourcePlanEntry extends DefaultExecutable {
 		 */
 		if (values.hasAttribute(AttributeKey.getInstance("OrderTitleList",
 				"BASE"))) {
-			List<ClientIDAttribute> orderTitleList = (List<ClientIDAttribute>) values
+			List<ValidValueObject<?>> orderTitleList = (List<ValidValueObject<?>>) values
 					.getAttribute(
 							AttributeKey.getInstance("OrderTitleList",
 									"BASE")).getValue();
 
-			for (ClientIDAttribute orderTitle : orderTitleList) {
-				for (ClientIDAttribute userName : (List<ClientIDAttribute>) values
+			for (ValidValueObject<?> orderTitle : orderTitleList) {
+				for (ValidValueObject<?> userName : (List<ValidValueObject<?>>) values
 						.getAttribute(
 								AttributeKey.getInstance("UserNameList",
 										"BASE")).getValue()) {
 					// The same dialog is reused; each pass overwrites OrderTitle and UserNameId
-					// before its create call.
-					values.setAttribute("OrderTitle", orderTitle);
-					values.setAttribute("UserNameId", userName);
+					// with the IDs of the picked entries before its create call.
+					values.setAttribute("OrderTitle", orderTitle.getValue());
+					values.setAttribute("UserNameId", userName.getValue());
 
 					EntityResult result = doCreate(command, context, values);
 				}

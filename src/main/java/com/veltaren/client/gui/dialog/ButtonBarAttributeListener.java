@@ -58,6 +58,7 @@ public class ButtonBarAttributeListener extends MouseAdapter
 
 		Command[] commands = new Command[] { createCommand("SetDefault", false), createCommand("ResetDefault", true) }; //$NON-NLS-1$ //$NON-NLS-2$
 		ContextMenu contextMenu = new ContextMenu(dialogForm.getGuiContext(), commands, perspective, new EntitySelection(), null, additionalParameter, true);
+		contextMenu.addViewContext();
 		contextMenu.display(e);
 	}
 

@@ -8,19 +8,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.valrotra.client.Application;
 import com.valrotra.client.ClientFixture;
 import com.valrotra.client.gui.views.IBrowser;
+import com.valrotra.client.gui.views.IForm;
 import com.valrotra.client.gui.views.ViewDescription;
 import com.valrotra.client.kernel.Command;
 import com.valrotra.client.kernel.CommandFactory;
 import com.valrotra.client.kernel.EntityHandle;
 import com.valrotra.client.kernel.EntitySelection;
+import com.valrotra.client.kernel.Future;
 import com.valrotra.client.kernel.ServerApi;
 import com.valrotra.client.webservice.CommandException;
+import com.valrotra.datamodel.Attribute;
 import com.valrotra.datamodel.AttributeKey;
 import com.valrotra.datamodel.Dialog;
 import com.valrotra.datamodel.Entity;
 import com.valrotra.datamodel.EntityType;
 import com.valrotra.datamodel.Relation;
 import com.valrotra.datamodel.ShortDate;
+import com.valrotra.datamodel.ValidValueObject;
 import com.valrotra.datamodel.restful.ExpandAttributes;
 
 import java.awt.Component;
@@ -28,6 +32,7 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.DayOfWeek;
@@ -40,6 +45,7 @@ import javax.swing.JFileChooser;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -124,11 +130,46 @@ class TimCommandsTest {
 		Entity order = create("Order", new Dialog().setAttribute("Name", "BASE", "P-2"));
 		run(command("FillWeekResourcePlanEntry", "ResourcePlanEntry"), null, new Dialog().setAttribute("UserName", "BASE", user.getID()).setAttribute("OrderTitle", "BASE", order.getID())
 				.setAttribute("StartDate", "BASE", new ShortDate(monday)).setAttribute("Days", "BASE", 3.0));
-		run(command("LoadResourcePlanTable", "ResourcePlanEntry"), null, new Dialog().setAttribute("StartDate", "BASE", new ShortDate(monday)).setAttribute("Weeks", "BASE", 4));
+		run(command("LoadResourcePlanTable", "ResourcePlanEntry"), null, new Dialog().setAttribute("StartDate", "BASE", new ShortDate(monday)).setAttribute("Weeks", "BASE", 4)
+				.setAttribute("OrderTitle", "BASE", order.getID()));
 		EntityHandle entry = browser("resourceplan").getEntityModel().getAllHandles().get(0);
 		run("MoveResourcePlanEntry", entry, new Dialog().setAttribute("FromDate", "BASE", new ShortDate(monday)).setAttribute("ToDate", "BASE", new ShortDate(monday.plusWeeks(2))));
 		assertEquals(3.0, entry.getEntityDialog().getAttribute(AttributeKey.getInstance("2030-01-21", "BASE", "Properties")).getDoubleValue());
 		assertEquals(0.0, entry.getEntityDialog().getAttribute(AttributeKey.getInstance("2030-01-07", "BASE", "Properties")).getDoubleValue());
+	}
+
+	@Test
+	void resourcePlanEntryIsCreatedForEveryPickedUserOnEveryPickedOrder() throws Exception {
+		Entity order = create("Order", new Dialog().setAttribute("Name", "BASE", "P-5"));
+		Entity[] users = ServerApi.getClient().query(ExpandAttributes.EMPTY, EntityType.getInstance("BASE", "BaseUser"), new Dialog()).getValue();
+		Command command = command("CreateResourcePlanEntry", "ResourcePlanEntry");
+		command.getParameter().setSourceHandles(new EntitySelection());
+		Future created = command.execute();
+		IForm form = null;
+		for (int i = 0; i < 100 && (form == null || form.getDialogForm() == null); i++) {
+			Thread.sleep(100);
+			form = command.getCommandContext().getFormView(false);
+		}
+		IForm picked = form;
+		EventQueue.invokeAndWait(() -> {
+			// as the entity selection lists hold what was picked in their query
+			List<ValidValueObject<?>> names = new ArrayList<>();
+			for (Entity user : users) {
+				names.add(new ValidValueObject<>(user.getDisplay(), user.getID()));
+			}
+			picked.getDialogValueField(AttributeKey.getInstance("UserNameList", "BASE")).getFirst().setValue(new Attribute(names));
+			picked.getDialogValueField(AttributeKey.getInstance("OrderTitleList", "BASE")).getFirst().setValue(new Attribute(List.of(new ValidValueObject<>("P-5", order.getID()))));
+			find(picked.getContent(), AbstractButton.class, "OK").doClick();
+		});
+		for (int i = 0; i < 100 && created.isRunning(); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(created.isRunning());
+		int planned = 0;
+		for (Entity entry : ServerApi.getClient().query(ExpandAttributes.EMPTY, EntityType.getInstance("BASE", "ResourcePlanEntry"), new Dialog()).getValue()) {
+			planned += "P-5".equals(entry.getAttribute("OrderTitle", "BASE").getDisplayedValue()) ? 1 : 0;
+		}
+		assertEquals(users.length, planned);
 	}
 
 	@Test
@@ -167,6 +208,21 @@ class TimCommandsTest {
 		assertEquals("Low", imported[1].getStringAttribute("Priority"));
 		assertFalse(imported[0].getStringAttribute("IssueNumber").isEmpty());
 		assertEquals(2, browser("issues").getEntityModel().getAllHandles().size());
+	}
+
+	@Test
+	void exportedIssueListIsAnXlsxThatImportsBack() throws Exception {
+		Entity issue = create("Issue", new Dialog().setAttribute("Title", "BASE", "round trip").setAttribute("Priority", "BASE", "High"));
+		File sheet = new File(Files.createTempDirectory("export").toFile(), "issues.xlsx");
+		answerImportDialogs(sheet);
+		run(command("ExportIssueList", "Issue"), query("Issue", "issues").getHandlesForEntity(issue)[0], null);
+		try (XSSFWorkbook workbook = new XSSFWorkbook(new FileInputStream(sheet))) {
+			assertEquals("round trip", workbook.getSheetAt(0).getRow(1).getCell(1).getStringCellValue());
+		}
+		answerImportDialogs(sheet);
+		ClientFixture.run(command("ImportIssueList", "Issue"));
+		Entity[] both = ServerApi.getClient().query(ExpandAttributes.EMPTY, EntityType.getInstance("BASE", "Issue"), new Dialog().setAttribute("Title", "BASE", "round trip")).getValue();
+		assertEquals(List.of("High", "High"), List.of(both[0].getStringAttribute("Priority"), both[1].getStringAttribute("Priority")));
 	}
 
 	@Test

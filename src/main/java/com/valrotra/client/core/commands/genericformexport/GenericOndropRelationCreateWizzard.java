@@ -68,8 +68,8 @@ public class GenericOndropRelationCreateWizzard extends GenericWizzard
         FormComponent form = GenericInfo.generateDynamicForm(c, EntityType.getInstance(rid.getSystem(),rid.getRelation()), d,"Create", true);
         form.setButtonBar(GenericInfo.generateDefaultButtonBar(c, d));
         
-        // Unlike the other wizards, no commandFinished is signalled here.
         writeFormToFile(form, context);        
+        context.commandFinished();
         
     }   
 }

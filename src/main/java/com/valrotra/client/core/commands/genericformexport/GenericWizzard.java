@@ -1428,7 +1428,7 @@ public class GenericWizzard
 					// role field.
 					if ((or.getValue().isEmpty())) return null;
 					List<ValidValueObject> l =
-						(List) or.getValue().getValidValueValue(String.class);
+						(List) or.getValue().getValidValueListAttribute(String.class);
 					if (!l.isEmpty()) { return l; }
 				}
 				return null;
