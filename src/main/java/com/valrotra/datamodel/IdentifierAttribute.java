@@ -1,22 +1,8 @@
 package com.valrotra.datamodel;
 
-import java.io.Serializable;
-
 /**
- * An identifier of some type, written as { "type": ..., "value": ... }.
+ * An identifier of some type, written as { "type": ..., "value": ... }; the service documentation
+ * describes parameters of this type in that form.
  */
-public class IdentifierAttribute implements Serializable {
-
-	private static final long serialVersionUID = 8306547461306221702L;
-
-	private String type;
-	private String value;
-
-	public String getType() {
-		return type;
-	}
-
-	public String getValue() {
-		return value;
-	}
+public class IdentifierAttribute {
 }

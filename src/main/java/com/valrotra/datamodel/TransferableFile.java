@@ -95,9 +95,4 @@ public class TransferableFile implements Serializable {
 	public void setID(ClientIDAttribute ID) {
 		this.ID = ID;
 	}
-
-	@Override
-	public String toString() {
-		return "TransferableFile(" + fileName + ", " + fileSize + " bytes)";
-	}
 }

@@ -371,18 +371,7 @@ public class GuiTools
 	 */
 	public static String clipStringIfNecessary(FontMetrics metrics, String text, int availableWidth)
 	{
-		if (text == null || metrics.stringWidth(text) <= availableWidth)
-		{
-			return text;
-		}
-		String clip = "..."; //$NON-NLS-1$
-		int width = availableWidth - metrics.stringWidth(clip);
-		int length = text.length();
-		while (length > 0 && metrics.stringWidth(text.substring(0, length)) > width)
-		{
-			length--;
-		}
-		return text.substring(0, length) + clip;
+		return text == null ? null : BasicGraphicsUtils.getClippedString(null, metrics, text, availableWidth);
 	}
 
 	public static void drawAAString(Graphics g, String text, int x, int y)

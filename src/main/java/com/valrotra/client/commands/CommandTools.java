@@ -60,13 +60,13 @@ public final class CommandTools {
     private static Logger log = Logger.getLogger(CommandTools.class);
 
     /** Dialog attribute set by the "clone" variant of the OK and Apply buttons. */
-    public static final String CLONE_TARGET_ATTRIBUTE = "Dialog.cloneTarget";
+    private static final String CLONE_TARGET_ATTRIBUTE = "Dialog.cloneTarget";
 
     /** Dialog attribute asking to append the result to the target browser instead of replacing it. */
-    public static final String APPEND_RESULT_ATTRIBUTE = "Dialog.appendResult";
+    private static final String APPEND_RESULT_ATTRIBUTE = "Dialog.appendResult";
 
     /** Parameter marking a command that was split off a multi selection. */
-    public static final String PART_OF_MULTI_SELECTION_PARAMETER = "partOfMultiSelection";
+    private static final String PART_OF_MULTI_SELECTION_PARAMETER = "partOfMultiSelection";
 
     private CommandTools() {
     }

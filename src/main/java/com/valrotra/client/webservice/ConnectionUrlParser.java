@@ -68,10 +68,5 @@ public class ConnectionUrlParser {
         public String getUrl() {
             return url;
         }
-
-        @Override
-        public String toString() {
-            return name + NAME_SEPARATOR + url;
-        }
     }
 }

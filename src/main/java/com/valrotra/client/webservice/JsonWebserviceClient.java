@@ -573,7 +573,7 @@ public class JsonWebserviceClient implements IModelDataProvider, IWebserviceClie
     public Dialog getDialogValues(String command, ClientIDAttribute id, EntityType entityType, Dialog attributeList) throws CommandException {
         DialogResult result = (DialogResult)this.callTypeService(DialogResult.class, ExpandAttributes.EMPTY, "EAService.getDialogValues|" + command, entityType, new Object[] {command, id, attributeList});
         // Values from the server are marked unmodified, so only later user edits count as changes.
-        Attribute[] attributes = result.getValue().getAttributeList().toArray(new Attribute[0]);
+        Attribute[] attributes = result.getValue().getDialogAttributes();
         int count = attributes.length;
 
         for(int i = 0; i < count; ++i) {

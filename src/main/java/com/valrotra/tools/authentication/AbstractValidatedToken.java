@@ -1,56 +1,42 @@
 package com.valrotra.tools.authentication;
 
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
-import org.jose4j.jwt.MalformedClaimException;
 import org.jose4j.jwt.consumer.JwtContext;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
- * Base of the tokens of the identity providers: reads string claims, the subject from "sub" and
- * the audience; the providers decide on user name and roles.
+ * Base of the tokens of the identity providers: reads string claims, the subject from "sub",
+ * the audience and the scopes as {@link ValidatedJwtToken} does; the providers decide on user
+ * name and roles.
  */
 public abstract class AbstractValidatedToken implements IValidatedToken {
-	private static final Logger log = LoggerFactory.getLogger(AbstractValidatedToken.class);
 
-	private final JwtContext token;
+	private final ValidatedJwtToken jwt;
 
 	protected AbstractValidatedToken(JwtContext token) {
-		this.token = token;
+		this.jwt = new ValidatedJwtToken(token);
 	}
 
 	@Override
 	public JwtContext getToken() {
-		return this.token;
+		return this.jwt.getToken();
 	}
 
 	/**
 	 * Returns null when the claim is absent or is not a string.
 	 */
 	protected String getClaim(String claimName) {
-		try {
-			return this.token.getJwtClaims().getStringClaimValue(claimName);
-		} catch (MalformedClaimException e) {
-			log.warn("Could not read claim {} from token", claimName, e);
-			return null;
-		}
+		return this.jwt.getClaim(claimName);
 	}
 
 	@Override
 	public String getSubject() {
-		return getClaim("sub");
+		return this.jwt.getSubject();
 	}
 
 	@Override
 	public List<String> getAudience() {
-		try {
-			return this.token.getJwtClaims().getAudience();
-		} catch (MalformedClaimException e) {
-			throw new RuntimeException(e.getMessage(), e);
-		}
+		return this.jwt.getAudience();
 	}
 
 	/**
@@ -58,19 +44,6 @@ public abstract class AbstractValidatedToken implements IValidatedToken {
 	 * strings. Any other form gives an empty list.
 	 */
 	protected static List<String> getScopeClaim(AbstractValidatedToken token) {
-		if (token.getToken().getJwtClaims().isClaimValueString("scope")) {
-			String scopeString = token.getClaim("scope");
-			if (scopeString == null)
-				return Collections.emptyList();
-			return Arrays.asList(scopeString.split(" "));
-		} else if (token.getToken().getJwtClaims().isClaimValueStringList("scope")) {
-			try {
-				return token.getToken().getJwtClaims().getStringListClaimValue("scope");
-			} catch (MalformedClaimException e) {
-				log.warn("Could not read claim {} from token", "scope", e);
-				return Collections.emptyList();
-			}
-		}
-		return Collections.emptyList();
+		return token.jwt.getScopes();
 	}
 }

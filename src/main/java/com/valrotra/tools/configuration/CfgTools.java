@@ -293,16 +293,12 @@ public class CfgTools {
     // Node kinds
     // ------------------------------------------------------------------------
 
-    private static boolean hasMetaEntry(final CfgNode node, final String key) {
-        return node != null && node.getMeta() != null && node.getMeta().hasChild(key);
-    }
-
     public static boolean isFileNode(final CfgNode node) {
-        return hasMetaEntry(node, "_file_");
+        return hasMetaChild(node, "_file_");
     }
 
     public static boolean isDirectoryNode(final CfgNode node) {
-        return hasMetaEntry(node, "_directory_");
+        return hasMetaChild(node, "_directory_");
     }
 
     public static boolean isListNode(final CfgNode node) {
@@ -323,7 +319,7 @@ public class CfgTools {
     }
 
     public static boolean hasMetaChild(final CfgNode node, final String key) {
-        return hasMetaEntry(node, key);
+        return node != null && node.getMeta() != null && node.getMeta().hasChild(key);
     }
 
     /**

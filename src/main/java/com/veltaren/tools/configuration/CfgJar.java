@@ -26,8 +26,4 @@ public class CfgJar {
     public String getName() {
         return this.name;
     }
-
-    public String toString() {
-        return "CfgJar[" + this.name + "]";
-    }
 }

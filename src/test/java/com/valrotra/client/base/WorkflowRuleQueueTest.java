@@ -73,26 +73,17 @@ class WorkflowRuleQueueTest {
 	}
 
 	@Test
-	void classicWorkflowIsSignalledAlongItsTransitions() throws Exception {
+	void classicWorkflowIsSignalledAlongItsTransitionsAndResumedWhereTheServerAllowsIt() throws Exception {
 		Entity issue = issue("roof leaks", "Low");
 		run("StartWorkflow", issue, new Dialog().setAttribute("Workflow", "BASE", "Issue Workflow"));
 		EntityHandle token = worklistEntry(issue);
 		assertEquals("New", token.getEntity().getStringAttribute("Name"));
+		assertFalse(command("Workflow.resume", token).isAvailable());
 		run("SignalWorkflowToken", token, new Dialog().setAttribute("Signal", "BASE", "accept"));
 		assertEquals("In Progress", token.getEntity().getStringAttribute("Name"));
 		assertEquals(Arrays.asList("resolve"), token.getEntity().getAttribute("Transitions", "BASE").getListValue(String.class));
 		run("SimpleWorkflowTask", token, new Dialog());
 		assertEquals("Resolved", worklistEntry(issue).getEntity().getStringAttribute("Name"));
-	}
-
-	@Test
-	void objectServiceIsCalledWhereTheServerAllowsIt() throws Exception {
-		Entity issue = issue("door squeaks", "Low");
-		run("StartWorkflow", issue, new Dialog().setAttribute("Workflow", "BASE", "Issue Workflow"));
-		EntityHandle token = worklistEntry(issue);
-		assertFalse(command("Workflow.resume", token).isAvailable());
-		run("SignalWorkflowToken", token, new Dialog().setAttribute("Signal", "BASE", "accept"));
-		run("SignalWorkflowToken", token, new Dialog().setAttribute("Signal", "BASE", "resolve"));
 		Command resume = command("Workflow.resume", token);
 		assertTrue(resume.isAvailable());
 		ClientFixture.run(resume);

@@ -2,6 +2,7 @@ package com.valrotra.client.commands;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,6 +21,7 @@ import com.valrotra.client.kernel.EntityHandle;
 import com.valrotra.client.kernel.Future;
 import com.valrotra.client.kernel.ServerApi;
 import com.valrotra.client.webservice.CommandException;
+import com.valrotra.client.webservice.EntityInvalidException;
 import com.valrotra.datamodel.AttributeKey;
 import com.valrotra.datamodel.Dialog;
 import com.valrotra.datamodel.Entity;
@@ -242,6 +244,7 @@ class ObjectCommandsTest {
 		assertEquals(1, browser.getHandlesForEntity(first).length);
 		assertEquals(0, query("second child").length);
 		assertEquals(0, relations(parent, "SubIssues").length);
-		assertThrows(CommandException.class, () -> ServerApi.getClient().getInfo(ISSUE, second.getID()));
+		CommandException gone = assertThrows(CommandException.class, () -> ServerApi.getClient().getInfo(ISSUE, second.getID()));
+		assertInstanceOf(EntityInvalidException.class, gone.getResult().getAdapterException());
 	}
 }

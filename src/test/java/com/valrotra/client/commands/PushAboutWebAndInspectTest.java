@@ -75,32 +75,15 @@ class PushAboutWebAndInspectTest {
 	void serverMessageComesWithTheNextResultAndShowsInADialog() throws Exception {
 		ClientFixture.server.getPush().message("Maintenance at noon", "admin");
 		issue("message carrier");
-		String title = Translations.get("text.command.ShowServerMessage.title", "admin");
-		JDialog[] dialog = new JDialog[1];
-		await(() -> {
-			for (Window window : Window.getWindows()) {
-				if (window instanceof JDialog && window.isShowing() && title.equals(((JDialog) window).getTitle())) {
-					dialog[0] = (JDialog) window;
-				}
-			}
-			return dialog[0] != null;
-		});
-		assertEquals("Maintenance at noon", find(dialog[0], JOptionPane.class, p -> true).getMessage());
-		dialog[0].dispose();
+		JDialog dialog = dialog(Translations.get("text.command.ShowServerMessage.title", "admin"));
+		assertEquals("Maintenance at noon", find(dialog, JOptionPane.class, p -> true).getMessage());
+		dialog.dispose();
 	}
 
 	@Test
 	void aboutBoxShowsTheBuildInfoOfTheServer() throws Exception {
 		ClientFixture.run(command("About"));
-		JDialog about = null;
-		for (int i = 0; i < 50 && about == null; i++) {
-			Thread.sleep(100);
-			for (Window window : Window.getWindows()) {
-				if (window instanceof JDialog && window.isShowing() && Translations.get("about.title").equals(((JDialog) window).getTitle())) {
-					about = (JDialog) window;
-				}
-			}
-		}
+		JDialog about = dialog(Translations.get("about.title"));
 		String text = find(about, JTextPane.class, t -> true).getText();
 		about.dispose();
 		assertTrue(text.contains("stand-in") && text.contains("StructureComparisonServices"), text);
@@ -144,6 +127,20 @@ class PushAboutWebAndInspectTest {
 			Thread.sleep(100);
 		}
 		assertTrue(condition.getAsBoolean());
+	}
+
+	/** The showing dialog with the title, once it shows. */
+	static JDialog dialog(String title) throws InterruptedException {
+		JDialog[] dialog = new JDialog[1];
+		await(() -> {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog && window.isShowing() && title.equals(((JDialog) window).getTitle())) {
+					dialog[0] = (JDialog) window;
+				}
+			}
+			return dialog[0] != null;
+		});
+		return dialog[0];
 	}
 
 	@SuppressWarnings("unchecked")

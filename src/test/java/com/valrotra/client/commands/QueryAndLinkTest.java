@@ -1,6 +1,7 @@
 package com.valrotra.client.commands;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -190,7 +191,10 @@ class QueryAndLinkTest {
 		Command generate = command("GenerateLink", ISSUE);
 		generate.getParameter(new EntityHandle(alphaOne));
 		String objectLink = (String) ClientFixture.run(generate);
-		execute(URLDecoder.decode(objectLink.substring(objectLink.indexOf("data=") + 5), StandardCharsets.UTF_8));
+		String data = URLDecoder.decode(objectLink.substring(objectLink.indexOf("data=") + 5), StandardCharsets.UTF_8);
+		// the object link carries its parameters encrypted
+		assertFalse(data.contains("command="));
+		execute(data);
 		assertEquals(List.of("alpha one"), shown(List.of("alpha one")::equals));
 
 		// only commands flagged as link commands run from a link

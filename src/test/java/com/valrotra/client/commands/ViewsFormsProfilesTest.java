@@ -269,7 +269,7 @@ class ViewsFormsProfilesTest {
 	private static Object generate(String input) throws Exception {
 		Command command = CommandFactory.getInstance().get("GenerateDefaultValue");
 		command.getParameter().setParameter("input", input);
-		return command.execute().getValue();
+		return ClientFixture.run(command);
 	}
 
 	// --- helpers ---------------------------------------------------------------------------------

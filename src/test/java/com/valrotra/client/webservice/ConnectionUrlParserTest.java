@@ -19,20 +19,11 @@ class ConnectionUrlParserTest {
 	}
 
 	@Test
-	void entryWithoutNameSeparatorIsAnError() {
+	void entryWithoutNameOrUrlAndParameterWithoutEntriesAreErrors() {
 		ClientRuntimeException e = assertThrows(ClientRuntimeException.class, () -> ConnectionUrlParser.getAdapterUrls("CORE|http://h/CORE;http://h/BASE"));
-
 		assertTrue(e.getMessage().contains("CORE|http://h/CORE;http://h/BASE"));
-	}
-
-	@Test
-	void entryWithEmptyNameOrUrlIsAnError() {
 		assertThrows(ClientRuntimeException.class, () -> ConnectionUrlParser.getAdapterUrls("|http://h/CORE"));
 		assertThrows(ClientRuntimeException.class, () -> ConnectionUrlParser.getAdapterUrls("CORE| "));
-	}
-
-	@Test
-	void parameterWithoutEntriesIsAnError() {
 		assertThrows(ClientRuntimeException.class, () -> ConnectionUrlParser.getAdapterUrls(null));
 		assertThrows(ClientRuntimeException.class, () -> ConnectionUrlParser.getAdapterUrls(" ; "));
 	}

@@ -61,14 +61,9 @@ class ModuleConfigurationTest {
 	}
 
 	@Test
-	void missingModuleIsSkipped() throws Exception {
+	void missingModuleIsSkippedAndUnknownNodeFails() throws Exception {
 		RootNode root = load("cfgbase", "nosuchmodule").getRoot();
 		assertEquals("10", root.get("clientdefinition/clientdefinition/settings/browser-history-size").getAttribute("value"));
-	}
-
-	@Test
-	void unknownNodeFails() throws Exception {
-		RootNode root = load("cfgbase").getRoot();
 		assertThrows(CfgRuntimeException.class, () -> root.get("clientdefinition/clientdefinition/nosuchnode"));
 	}
 

@@ -1,7 +1,7 @@
 /*
  * Replacement for the commercial JIDE class com.jidesoft.alert.Alert, written from its callers in
- * this project: a jide-oss JidePopup used for short notices. Show and hide animations are kept
- * but not played; the popup appears and disappears at once.
+ * this project: a jide-oss JidePopup used for short notices. Show and hide animations are not
+ * played and the always-on-top wish is not used; the popup appears and disappears at once.
  */
 package com.jidesoft.alert;
 
@@ -16,10 +16,6 @@ public class Alert extends JidePopup {
 
 	private static final long serialVersionUID = 1L;
 
-	private CustomAnimation showAnimation;
-	private CustomAnimation hideAnimation;
-	private boolean alwaysOnTop;
-
 	public Alert() {
 		super();
 		if (getPopupBorder() == null) {
@@ -28,14 +24,11 @@ public class Alert extends JidePopup {
 	}
 
 	public void setAlwaysOnTop(boolean alwaysOnTop) {
-		this.alwaysOnTop = alwaysOnTop;
 	}
 
 	public void setShowAnimation(CustomAnimation showAnimation) {
-		this.showAnimation = showAnimation;
 	}
 
 	public void setHideAnimation(CustomAnimation hideAnimation) {
-		this.hideAnimation = hideAnimation;
 	}
 }

@@ -25,6 +25,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
+import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.SwingConstants;
 import javax.swing.plaf.basic.BasicArrowButton;
@@ -51,11 +52,9 @@ public abstract class AbstractComboBox extends JPanel {
 
 		private static final long serialVersionUID = 1L;
 
-		protected final AbstractComboBox comboBox;
 		private final Class<?> type;
 
 		public EditorComponent(AbstractComboBox comboBox, Class<?> type) {
-			this.comboBox = comboBox;
 			this.type = type;
 		}
 
@@ -88,6 +87,54 @@ public abstract class AbstractComboBox extends JPanel {
 
 		public void setItem(Object item) {
 			setText(item == null ? "" : type == null ? item.toString() : ObjectConverterManager.toString(item, type));
+		}
+	}
+
+	/**
+	 * The editor of the replacement's combo boxes: a text field filling the editor.
+	 */
+	static class TextFieldEditorComponent extends EditorComponent {
+
+		private static final long serialVersionUID = 1L;
+
+		final JTextField field = new JTextField();
+
+		TextFieldEditorComponent(AbstractComboBox comboBox, Class<?> type) {
+			super(comboBox, type);
+			setLayout(new BorderLayout());
+			add(field, BorderLayout.CENTER);
+		}
+
+		public String getText() {
+			return field.getText();
+		}
+
+		public void setText(String text) {
+			field.setText(text);
+		}
+
+		public void setEditable(boolean editable) {
+			field.setEditable(editable);
+		}
+
+		public boolean isEditable() {
+			return field.isEditable();
+		}
+
+		public void selectAll() {
+			field.selectAll();
+		}
+
+		public Component getEditorComponent() {
+			return field;
+		}
+
+		public void addActionListener(ActionListener listener) {
+			field.addActionListener(listener);
+		}
+
+		public void removeActionListener(ActionListener listener) {
+			field.removeActionListener(listener);
 		}
 	}
 

@@ -10,6 +10,7 @@ package com.jidesoft.combobox;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.FlowLayout;
+import java.awt.Font;
 import java.awt.GridLayout;
 import java.awt.Insets;
 import java.text.DateFormatSymbols;
@@ -26,6 +27,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 import javax.swing.UIManager;
+
+import com.jidesoft.utils.DateUtils;
 
 public class DateChooserPanel extends PopupPanel {
 
@@ -151,7 +154,6 @@ public class DateChooserPanel extends PopupPanel {
 		Calendar day = (Calendar) month.clone();
 		int offset = (day.get(Calendar.DAY_OF_WEEK) - firstDay + 7) % 7;
 		day.add(Calendar.DAY_OF_MONTH, -offset);
-		Calendar today = new GregorianCalendar(locale);
 		for (int week = 0; week < 6; week++) {
 			if (showWeekNumbers) {
 				JLabel number = new JLabel(String.valueOf(day.get(Calendar.WEEK_OF_YEAR)), SwingConstants.CENTER);
@@ -168,8 +170,8 @@ public class DateChooserPanel extends PopupPanel {
 				if (thisDay.get(Calendar.MONTH) != month.get(Calendar.MONTH)) {
 					button.setForeground(Color.GRAY);
 				}
-				if (sameDay(thisDay, today)) {
-					button.setFont(button.getFont().deriveFont(java.awt.Font.BOLD));
+				if (DateUtils.isToday(thisDay)) {
+					button.setFont(button.getFont().deriveFont(Font.BOLD));
 				}
 				button.setEnabled(isSelectable(thisDay));
 				button.addActionListener(e -> pick(thisDay));

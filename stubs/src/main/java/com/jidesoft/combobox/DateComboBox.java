@@ -8,14 +8,10 @@
  */
 package com.jidesoft.combobox;
 
-import java.awt.Component;
-import java.awt.event.ActionListener;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Objects;
-
-import javax.swing.JTextField;
 
 public class DateComboBox extends AbstractComboBox {
 
@@ -35,41 +31,8 @@ public class DateComboBox extends AbstractComboBox {
 	 */
 	@Override
 	public EditorComponent createEditorComponent() {
-		final JTextField field = new JTextField();
-		EditorComponent editorComponent = new EditorComponent(this, Date.class) {
+		TextFieldEditorComponent editorComponent = new TextFieldEditorComponent(this, Date.class) {
 			private static final long serialVersionUID = 1L;
-
-			public String getText() {
-				return field.getText();
-			}
-
-			public void setText(String text) {
-				field.setText(text);
-			}
-
-			public void setEditable(boolean editable) {
-				field.setEditable(editable);
-			}
-
-			public boolean isEditable() {
-				return field.isEditable();
-			}
-
-			public void selectAll() {
-				field.selectAll();
-			}
-
-			public Component getEditorComponent() {
-				return field;
-			}
-
-			public void addActionListener(ActionListener listener) {
-				field.addActionListener(listener);
-			}
-
-			public void removeActionListener(ActionListener listener) {
-				field.removeActionListener(listener);
-			}
 
 			@Override
 			public Object getItem() {
@@ -87,9 +50,7 @@ public class DateComboBox extends AbstractComboBox {
 				super.setItem(item instanceof Calendar ? ((Calendar) item).getTime() : item);
 			}
 		};
-		editorComponent.setLayout(new java.awt.BorderLayout());
-		editorComponent.add(field, java.awt.BorderLayout.CENTER);
-		registerKeys(field);
+		registerKeys(editorComponent.field);
 		return editorComponent;
 	}
 

@@ -8,7 +8,7 @@ package com.jidesoft.combobox;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.event.ActionListener;
+import java.awt.Dimension;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
@@ -18,7 +18,6 @@ import javax.swing.DefaultListCellRenderer;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JScrollPane;
-import javax.swing.JTextField;
 import javax.swing.ListCellRenderer;
 import javax.swing.ListSelectionModel;
 
@@ -59,41 +58,11 @@ public class ListComboBox extends AbstractComboBox {
 	 */
 	@Override
 	public EditorComponent createEditorComponent() {
-		final JTextField field = new JTextField();
-		field.setEditable(false);
-		EditorComponent editorComponent = new EditorComponent(this, Object.class) {
+		final TextFieldEditorComponent editorComponent = new TextFieldEditorComponent(this, Object.class) {
 			private static final long serialVersionUID = 1L;
 
-			public String getText() {
-				return field.getText();
-			}
-
-			public void setText(String text) {
-				field.setText(text);
-			}
-
+			@Override
 			public void setEditable(boolean editable) {
-				field.setEditable(false);
-			}
-
-			public boolean isEditable() {
-				return false;
-			}
-
-			public void selectAll() {
-				field.selectAll();
-			}
-
-			public Component getEditorComponent() {
-				return field;
-			}
-
-			public void addActionListener(ActionListener listener) {
-				field.addActionListener(listener);
-			}
-
-			public void removeActionListener(ActionListener listener) {
-				field.removeActionListener(listener);
 			}
 
 			@Override
@@ -104,12 +73,11 @@ public class ListComboBox extends AbstractComboBox {
 			@Override
 			public void setItem(Object item) {
 				Component shown = getRenderer().getListCellRendererComponent(new JList(), item, -1, false, false);
-				field.setText(shown instanceof JLabel ? ((JLabel) shown).getText() : item == null ? "" : item.toString());
+				setText(shown instanceof JLabel ? ((JLabel) shown).getText() : item == null ? "" : item.toString());
 			}
 		};
-		editorComponent.setLayout(new BorderLayout());
-		editorComponent.add(field, BorderLayout.CENTER);
-		field.addMouseListener(new MouseAdapter() {
+		editorComponent.field.setEditable(false);
+		editorComponent.field.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mousePressed(MouseEvent e) {
 				if (isEnabled()) {
@@ -143,7 +111,7 @@ public class ListComboBox extends AbstractComboBox {
 		});
 		PopupPanel panel = new PopupPanel(new BorderLayout());
 		panel.add(new JScrollPane(list), BorderLayout.CENTER);
-		panel.setPreferredSize(new java.awt.Dimension(Math.max(getWidth(), panel.getPreferredSize().width), panel.getPreferredSize().height));
+		panel.setPreferredSize(new Dimension(Math.max(getWidth(), panel.getPreferredSize().width), panel.getPreferredSize().height));
 		return panel;
 	}
 

@@ -8,18 +8,15 @@
 package com.jidesoft.combobox;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Window;
-import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
@@ -38,46 +35,16 @@ public class MultilineStringExComboBox extends AbstractComboBox {
 	 */
 	@Override
 	public EditorComponent createEditorComponent() {
-		final JTextField field = new JTextField();
-		EditorComponent editorComponent = new EditorComponent(this, String.class) {
+		TextFieldEditorComponent editorComponent = new TextFieldEditorComponent(this, String.class) {
 			private static final long serialVersionUID = 1L;
 
-			public String getText() {
-				return field.getText();
-			}
-
+			@Override
 			public void setText(String text) {
-				field.setText(text);
+				super.setText(text);
 				field.setCaretPosition(0);
 			}
-
-			public void setEditable(boolean editable) {
-				field.setEditable(editable);
-			}
-
-			public boolean isEditable() {
-				return field.isEditable();
-			}
-
-			public void selectAll() {
-				field.selectAll();
-			}
-
-			public Component getEditorComponent() {
-				return field;
-			}
-
-			public void addActionListener(ActionListener listener) {
-				field.addActionListener(listener);
-			}
-
-			public void removeActionListener(ActionListener listener) {
-				field.removeActionListener(listener);
-			}
 		};
-		editorComponent.setLayout(new BorderLayout());
-		editorComponent.add(field, BorderLayout.CENTER);
-		registerKeys(field);
+		registerKeys(editorComponent.field);
 		return editorComponent;
 	}
 

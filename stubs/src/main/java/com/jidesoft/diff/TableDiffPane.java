@@ -3,18 +3,16 @@
  * callers in this project: two tables side by side (made by createComponent from the two models,
  * in scroll panes that scroll together), a margin beside each that marks the rows of every
  * difference (changed rows in the changed colour, rows only on the left in the deleted colour,
- * rows only on the right in the inserted colour), a tool bar to step from difference to
- * difference, a legend and a status bar. diff() compares the tables' rows (createArrayFromTableModel)
- * with diff(Object[], Object[]) (by default the longest common subsequence of equal rows) and
- * derives which row of one side matches which row of the other; it is repeated when a table's
- * rows change.
+ * rows only on the right in the inserted colour) and a tool bar for the subclass to fill. diff()
+ * compares the tables' rows (createArrayFromTableModel) with the subclass's diff(Object[],
+ * Object[]) and derives which row of one side matches which row of the other; it is repeated when
+ * a table's rows change.
  */
 package com.jidesoft.diff;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
-import java.awt.FlowLayout;
 import java.awt.Graphics;
 import java.awt.GridLayout;
 import java.awt.Rectangle;
@@ -23,10 +21,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import javax.swing.BorderFactory;
-import javax.swing.JButton;
 import javax.swing.JComponent;
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -38,7 +33,7 @@ import javax.swing.table.TableModel;
 import com.jidesoft.grid.SortableTable;
 import com.jidesoft.margin.RowMarginSupport;
 
-public class TableDiffPane extends JPanel {
+public abstract class TableDiffPane extends JPanel {
 
 	private static final long serialVersionUID = 1L;
 
@@ -53,15 +48,12 @@ public class TableDiffPane extends JPanel {
 	private Color changedColor = new Color(196, 196, 255);
 	private Color insertedColor = new Color(196, 255, 196);
 	private Color deletedColor = new Color(255, 196, 196);
-	private boolean readOnly;
 	private List<Difference> differences = Collections.emptyList();
 	private int[] toMatchingRows = new int[0];
 	private int[] fromMatchingRows = new int[0];
-	private int currentDifference = -1;
 	private boolean diffed;
 	private boolean rediffPending;
 	private boolean syncingScroll;
-	private JLabel statusLabel;
 
 	private final TableModelListener rowsChanged = e -> {
 		if (diffed && !rediffPending) {
@@ -94,14 +86,6 @@ public class TableDiffPane extends JPanel {
 
 		JToolBar toolBar = new JToolBar();
 		toolBar.setFloatable(false);
-		JButton previous = new JButton("\u25b2");
-		previous.setToolTipText("Previous difference");
-		previous.addActionListener(e -> gotoDifference(currentDifference - 1));
-		JButton next = new JButton("\u25bc");
-		next.setToolTipText("Next difference");
-		next.addActionListener(e -> gotoDifference(currentDifference + 1));
-		toolBar.add(previous);
-		toolBar.add(next);
 		customizeToolBar(toolBar);
 		add(toolBar, BorderLayout.NORTH);
 
@@ -141,36 +125,26 @@ public class TableDiffPane extends JPanel {
 	// ------------------------------------------------------------------ hooks
 
 	/**
-	 * The component showing one side (0 = from/left, 1 = to/right); a table over the model by
-	 * default.
+	 * The component showing one side (0 = from/left, 1 = to/right).
 	 */
-	protected JComponent createComponent(Object model, int side) {
-		return new SortableTable(model instanceof TableModel ? (TableModel) model : new javax.swing.table.DefaultTableModel());
-	}
+	protected abstract JComponent createComponent(Object model, int side);
 
 	protected RowMarginSupport createRowMarginSupport(JComponent component, JScrollPane scrollPane) {
 		return new RowMarginSupport(component, scrollPane);
 	}
 
+	/**
+	 * The bar below the panes explaining the colours; none by default.
+	 */
 	protected JComponent createLegendBar() {
-		JPanel legend = new JPanel(new FlowLayout(FlowLayout.LEFT));
-		legend.add(legendLabel("Changed", changedColor));
-		legend.add(legendLabel("Inserted", insertedColor));
-		legend.add(legendLabel("Deleted", deletedColor));
-		return legend;
+		return null;
 	}
 
-	private static JLabel legendLabel(String text, Color color) {
-		JLabel label = new JLabel(text);
-		label.setOpaque(true);
-		label.setBackground(color);
-		label.setBorder(BorderFactory.createEmptyBorder(1, 4, 1, 4));
-		return label;
-	}
-
+	/**
+	 * The bar at the bottom; none by default.
+	 */
 	protected JComponent createStatusBar() {
-		statusLabel = new JLabel(" ");
-		return statusLabel;
+		return null;
 	}
 
 	protected void customizeToolBar(JComponent toolBar) {
@@ -195,48 +169,9 @@ public class TableDiffPane extends JPanel {
 	}
 
 	/**
-	 * The differences between the two row arrays: the rows outside the longest common
-	 * subsequence of equal rows.
+	 * The differences between the two row arrays.
 	 */
-	protected List<Difference> diff(Object[] from, Object[] to) {
-		int n = from.length;
-		int m = to.length;
-		int[][] common = new int[n + 1][m + 1];
-		for (int i = n - 1; i >= 0; i--) {
-			for (int j = m - 1; j >= 0; j--) {
-				common[i][j] = equal(from[i], to[j]) ? common[i + 1][j + 1] + 1 : Math.max(common[i + 1][j], common[i][j + 1]);
-			}
-		}
-		List<Difference> result = new ArrayList<Difference>();
-		int i = 0;
-		int j = 0;
-		while (i < n || j < m) {
-			if (i < n && j < m && equal(from[i], to[j])) {
-				i++;
-				j++;
-				continue;
-			}
-			int deletedStart = i;
-			int addedStart = j;
-			while (i < n || j < m) {
-				if (i < n && j < m && equal(from[i], to[j])) {
-					break;
-				}
-				if (j >= m || i < n && common[i + 1][j] >= common[i][j + 1]) {
-					i++;
-				} else {
-					j++;
-				}
-			}
-			result.add(new Difference(deletedStart, i > deletedStart ? i - 1 : Difference.NONE, addedStart, j > addedStart ? j - 1
-					: Difference.NONE));
-		}
-		return result;
-	}
-
-	private static boolean equal(Object a, Object b) {
-		return a == null ? b == null : a.equals(b);
-	}
+	protected abstract List<Difference> diff(Object[] from, Object[] to);
 
 	// ------------------------------------------------------------------ comparing
 
@@ -255,12 +190,6 @@ public class TableDiffPane extends JPanel {
 		differences = result == null ? Collections.<Difference>emptyList() : new ArrayList<Difference>(result);
 		computeMatchingRows(from.length, to.length);
 		diffed = true;
-		if (currentDifference >= differences.size()) {
-			currentDifference = -1;
-		}
-		if (statusLabel != null) {
-			statusLabel.setText(differences.size() + " difference(s)");
-		}
 		_fromMarginArea.repaint();
 		_toMarginArea.repaint();
 	}
@@ -327,33 +256,6 @@ public class TableDiffPane extends JPanel {
 		return toRow >= 0 && toRow < fromMatchingRows.length ? fromMatchingRows[toRow] : -1;
 	}
 
-	private void gotoDifference(int index) {
-		if (differences.isEmpty()) {
-			return;
-		}
-		currentDifference = Math.max(0, Math.min(differences.size() - 1, index));
-		Difference difference = differences.get(currentDifference);
-		showRows(_fromComponent, difference.getDeletedStart(), difference.getDeletedEnd());
-		showRows(_toComponent, difference.getAddedStart(), difference.getAddedEnd());
-	}
-
-	private static void showRows(JComponent component, int start, int end) {
-		if (!(component instanceof JTable)) {
-			return;
-		}
-		JTable table = (JTable) component;
-		int row = Math.min(start, table.getRowCount() - 1);
-		if (row < 0) {
-			return;
-		}
-		table.scrollRectToVisible(table.getCellRect(row, 0, true));
-		if (end != Difference.NONE) {
-			table.getSelectionModel().setSelectionInterval(row, Math.min(end, table.getRowCount() - 1));
-		} else {
-			table.clearSelection();
-		}
-	}
-
 	private void syncScroll(JScrollPane source, JScrollPane target) {
 		if (syncingScroll) {
 			return;
@@ -387,7 +289,6 @@ public class TableDiffPane extends JPanel {
 	 * A read-only pane starts no cell editing.
 	 */
 	public void setReadOnly(boolean readOnly) {
-		this.readOnly = readOnly;
 		for (JComponent component : new JComponent[] {_fromComponent, _toComponent}) {
 			if (component instanceof JTable) {
 				component.putClientProperty("JTable.autoStartsEdit", Boolean.valueOf(!readOnly));

@@ -25,12 +25,15 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Graphics;
+import java.awt.Insets;
 import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeListener;
@@ -45,6 +48,7 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -67,6 +71,7 @@ import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.WindowConstants;
+import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 import com.jidesoft.docking.event.DockableFrameEvent;
@@ -112,13 +117,7 @@ public class DefaultDockingManager implements DockingManager {
 	private int doubleClickAction = 1;
 	private boolean sidebarRollover;
 	private boolean heavyweightComponentEnabled;
-	private boolean useFrameBounds;
-	private boolean useFrameState;
 	private boolean usePref;
-	private boolean showWorkspace;
-	private int outlineMode;
-	private boolean easyTabDock;
-	private int undoLimit;
 
 	private DockableFrame draggedFrame;
 	private Point dragOffset;
@@ -264,38 +263,19 @@ public class DefaultDockingManager implements DockingManager {
 		clearLayout();
 		Map<Integer, TreeMap<Integer, FrameContainer>> groups = new HashMap<Integer, TreeMap<Integer, FrameContainer>>();
 		for (DockableFrame frame : frames.values()) {
-			if (!frame.isAvailable()) {
-				changeState(frame, DockableFrame.STATE_HIDDEN);
+			if (placeUndocked(frame)) {
 				continue;
 			}
-			switch (frame.getInitMode()) {
-				case DockableFrame.STATE_HIDDEN:
-					changeState(frame, DockableFrame.STATE_HIDDEN);
-					break;
-				case DockableFrame.STATE_FLOATING:
-					floatInternal(frame, frame.getUndockedBounds(), null);
-					break;
-				case DockableFrame.STATE_AUTOHIDE:
-				case DockableFrame.STATE_AUTOHIDE_SHOWING:
-					autohideInternal(frame, normalizeSide(frame.getInitSide()));
-					break;
-				default:
-					int side = normalizeSide(frame.getInitSide());
-					TreeMap<Integer, FrameContainer> sideGroups = groups.get(side);
-					if (sideGroups == null) {
-						sideGroups = new TreeMap<Integer, FrameContainer>();
-						groups.put(side, sideGroups);
-					}
-					FrameContainer frameContainer = sideGroups.get(frame.getInitIndex());
-					if (frameContainer == null) {
-						frameContainer = createContainer();
-						frameContainer.dockedSide = side == DockableFrame.SIDE_CENTER ? 0 : side;
-						sideGroups.put(frame.getInitIndex(), frameContainer);
-					}
-					frameContainer.addFrame(frame, -1);
-					changeState(frame, DockableFrame.STATE_DOCKED);
-					break;
+			int side = normalizeSide(frame.getInitSide());
+			TreeMap<Integer, FrameContainer> sideGroups = groups.computeIfAbsent(side, k -> new TreeMap<Integer, FrameContainer>());
+			FrameContainer frameContainer = sideGroups.get(frame.getInitIndex());
+			if (frameContainer == null) {
+				frameContainer = createContainer();
+				frameContainer.dockedSide = side == DockableFrame.SIDE_CENTER ? 0 : side;
+				sideGroups.put(frame.getInitIndex(), frameContainer);
 			}
+			frameContainer.addFrame(frame, -1);
+			changeState(frame, DockableFrame.STATE_DOCKED);
 		}
 		Component center = combine(JideSplitPane.HORIZONTAL_SPLIT, groups.get(DockableFrame.SIDE_CENTER), JideBoxLayout.VARY);
 		Component west = combine(JideSplitPane.VERTICAL_SPLIT, groups.get(DockableFrame.SIDE_WEST), JideBoxLayout.FLEXIBLE);
@@ -328,7 +308,7 @@ public class DefaultDockingManager implements DockingManager {
 		}
 		Component[] components = group.values().toArray(new Component[0]);
 		String[] constraints = new String[components.length];
-		java.util.Arrays.fill(constraints, constraint);
+		Arrays.fill(constraints, constraint);
 		Component combined = combine(orientation, components, constraints);
 		setConstraint(combined, constraint);
 		return combined;
@@ -361,24 +341,29 @@ public class DefaultDockingManager implements DockingManager {
 	 * are any.
 	 */
 	private void placeInitially(DockableFrame frame) {
-		if (!frame.isAvailable()) {
-			changeState(frame, DockableFrame.STATE_HIDDEN);
-			return;
+		if (!placeUndocked(frame)) {
+			dockAtInitPlace(frame);
 		}
-		switch (frame.getInitMode()) {
+	}
+
+	/**
+	 * Hides, floats or auto hides a frame as its init mode says (an unavailable frame is hidden);
+	 * false for a frame to dock.
+	 */
+	private boolean placeUndocked(DockableFrame frame) {
+		switch (frame.isAvailable() ? frame.getInitMode() : DockableFrame.STATE_HIDDEN) {
 			case DockableFrame.STATE_HIDDEN:
 				changeState(frame, DockableFrame.STATE_HIDDEN);
-				break;
+				return true;
 			case DockableFrame.STATE_FLOATING:
 				floatInternal(frame, frame.getUndockedBounds(), null);
-				break;
+				return true;
 			case DockableFrame.STATE_AUTOHIDE:
 			case DockableFrame.STATE_AUTOHIDE_SHOWING:
 				autohideInternal(frame, normalizeSide(frame.getInitSide()));
-				break;
+				return true;
 			default:
-				dockAtInitPlace(frame);
-				break;
+				return false;
 		}
 	}
 
@@ -869,12 +854,7 @@ public class DefaultDockingManager implements DockingManager {
 		if (autohideShowingFrame != null) {
 			hideAutohideShowing();
 		}
-		int side = DockableFrame.SIDE_WEST;
-		for (Map.Entry<Integer, SideBar> entry : sideBars.entrySet()) {
-			if (entry.getValue().contains(frame)) {
-				side = entry.getKey();
-			}
-		}
+		int side = sideBarSideOf(frame);
 		JRootPane rootPane = SwingUtilities.getRootPane(workspace);
 		if (rootPane == null || !centerCards.isShowing()) {
 			return;
@@ -905,6 +885,18 @@ public class DefaultDockingManager implements DockingManager {
 		autohideLayer.repaint();
 		autohideShowingFrame = frame;
 		changeState(frame, DockableFrame.STATE_AUTOHIDE_SHOWING);
+	}
+
+	/**
+	 * The side of the side bar that holds the auto hidden frame (west if none does).
+	 */
+	private int sideBarSideOf(DockableFrame frame) {
+		for (Map.Entry<Integer, SideBar> entry : sideBars.entrySet()) {
+			if (entry.getValue().contains(frame)) {
+				return entry.getKey();
+			}
+		}
+		return DockableFrame.SIDE_WEST;
 	}
 
 	private void hideAutohideShowing() {
@@ -954,7 +946,7 @@ public class DefaultDockingManager implements DockingManager {
 		void addFrame(final DockableFrame frame) {
 			JButton button = new JButton(frame.getSideTitle(), frame.getFrameIcon());
 			button.setFocusable(false);
-			button.setMargin(new java.awt.Insets(1, 3, 1, 3));
+			button.setMargin(new Insets(1, 3, 1, 3));
 			button.addActionListener(e -> {
 				if (frame.isAutohideShowing()) {
 					hideAutohideShowing();
@@ -962,9 +954,9 @@ public class DefaultDockingManager implements DockingManager {
 					activate(frame, true);
 				}
 			});
-			button.addMouseListener(new java.awt.event.MouseAdapter() {
+			button.addMouseListener(new MouseAdapter() {
 				@Override
-				public void mouseEntered(java.awt.event.MouseEvent e) {
+				public void mouseEntered(MouseEvent e) {
 					if (sidebarRollover && frame.isAutohide()) {
 						activate(frame, false);
 					}
@@ -1023,13 +1015,7 @@ public class DefaultDockingManager implements DockingManager {
 		hiddenPlaces.remove(key);
 		if (target.isAutohide() || target.isAutohideShowing()) {
 			detach(frame);
-			int targetSide = DockableFrame.SIDE_WEST;
-			for (Map.Entry<Integer, SideBar> entry : sideBars.entrySet()) {
-				if (entry.getValue().contains(target)) {
-					targetSide = entry.getKey();
-				}
-			}
-			autohideInternal(frame, targetSide);
+			autohideInternal(frame, sideBarSideOf(target));
 		} else {
 			FrameContainer targetContainer = (FrameContainer) target.getParent();
 			side = normalizeSide(side);
@@ -1187,7 +1173,7 @@ public class DefaultDockingManager implements DockingManager {
 		frameContainer.addChangeListener(new ChangeListener() {
 			private DockableFrame shown;
 
-			public void stateChanged(javax.swing.event.ChangeEvent e) {
+			public void stateChanged(ChangeEvent e) {
 				DockableFrame selected = frameContainer.getSelectedFrame();
 				if (selected == shown) {
 					return;
@@ -1903,29 +1889,21 @@ public class DefaultDockingManager implements DockingManager {
 		}
 		if (node instanceof SplitNode) {
 			SplitNode splitNode = (SplitNode) node;
-			List<Component> children = new ArrayList<Component>();
-			List<String> constraints = new ArrayList<String>();
+			Component[] children = new Component[splitNode.children.size()];
 			List<Integer> sizes = new ArrayList<Integer>();
-			for (int i = 0; i < splitNode.children.size(); i++) {
-				Component child = buildTree(splitNode.children.get(i), placed);
-				if (child != null) {
-					children.add(child);
-					constraints.add(splitNode.constraints.get(i));
+			for (int i = 0; i < children.length; i++) {
+				children[i] = buildTree(splitNode.children.get(i), placed);
+				if (children[i] != null) {
 					sizes.add(splitNode.sizes.get(i));
 				}
 			}
-			if (children.isEmpty()) {
-				return null;
+			Component combined = combine(splitNode.horizontal ? JideSplitPane.HORIZONTAL_SPLIT : JideSplitPane.VERTICAL_SPLIT, children,
+					splitNode.constraints.toArray(new String[0]));
+			if (sizes.size() > 1) {
+				// more than one pane: combine made a new split
+				applySizesWhenShown((JideSplitPane) combined, sizes);
 			}
-			if (children.size() == 1) {
-				return children.get(0);
-			}
-			JideSplitPane split = createSplit(splitNode.horizontal ? JideSplitPane.HORIZONTAL_SPLIT : JideSplitPane.VERTICAL_SPLIT);
-			for (int i = 0; i < children.size(); i++) {
-				insertPane(split, children.get(i), constraints.get(i), i);
-			}
-			applySizesWhenShown(split, sizes);
-			return split;
+			return combined;
 		}
 		return null;
 	}
@@ -1972,11 +1950,9 @@ public class DefaultDockingManager implements DockingManager {
 	}
 
 	public void setUseFrameBounds(boolean useFrameBounds) {
-		this.useFrameBounds = useFrameBounds;
 	}
 
 	public void setUseFrameState(boolean useFrameState) {
-		this.useFrameState = useFrameState;
 	}
 
 	public void setUsePref(boolean usePref) {
@@ -1988,11 +1964,9 @@ public class DefaultDockingManager implements DockingManager {
 	}
 
 	public void setShowWorkspace(boolean showWorkspace) {
-		this.showWorkspace = showWorkspace;
 	}
 
 	public void setOutlineMode(int mode) {
-		this.outlineMode = mode;
 	}
 
 	public void setDoubleClickAction(int action) {
@@ -2000,7 +1974,6 @@ public class DefaultDockingManager implements DockingManager {
 	}
 
 	public void setEasyTabDock(boolean easyTabDock) {
-		this.easyTabDock = easyTabDock;
 	}
 
 	public void setShowContextMenu(boolean showContextMenu) {
@@ -2008,7 +1981,6 @@ public class DefaultDockingManager implements DockingManager {
 	}
 
 	public void setUndoLimit(int limit) {
-		this.undoLimit = limit;
 	}
 
 	public void dispose() {

@@ -36,7 +36,6 @@ import javax.swing.RootPaneContainer;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
-import javax.swing.event.EventListenerList;
 
 import com.jidesoft.docking.event.DockableFrameEvent;
 import com.jidesoft.docking.event.DockableFrameListener;
@@ -67,7 +66,6 @@ public class DockableFrame extends JPanel implements RootPaneContainer {
 	private final String key;
 	private final JRootPane rootPane;
 	private final TitlePane titlePane;
-	private final EventListenerList frameListeners = new EventListenerList();
 
 	private String title;
 	private String tabTitle;
@@ -373,15 +371,15 @@ public class DockableFrame extends JPanel implements RootPaneContainer {
 	// ------------------------------------------------------------------ listeners
 
 	public void addDockableFrameListener(DockableFrameListener listener) {
-		frameListeners.add(DockableFrameListener.class, listener);
+		listenerList.add(DockableFrameListener.class, listener);
 	}
 
 	public void removeDockableFrameListener(DockableFrameListener listener) {
-		frameListeners.remove(DockableFrameListener.class, listener);
+		listenerList.remove(DockableFrameListener.class, listener);
 	}
 
 	void fireFrameEvent(int id) {
-		DockableFrameListener[] listeners = frameListeners.getListeners(DockableFrameListener.class);
+		DockableFrameListener[] listeners = listenerList.getListeners(DockableFrameListener.class);
 		if (listeners.length == 0) {
 			return;
 		}
@@ -444,9 +442,9 @@ public class DockableFrame extends JPanel implements RootPaneContainer {
 	}
 
 	public void dispose() {
-		DockableFrameListener[] listeners = frameListeners.getListeners(DockableFrameListener.class);
+		DockableFrameListener[] listeners = listenerList.getListeners(DockableFrameListener.class);
 		for (DockableFrameListener listener : listeners) {
-			frameListeners.remove(DockableFrameListener.class, listener);
+			listenerList.remove(DockableFrameListener.class, listener);
 		}
 		dockingManager = null;
 	}

@@ -7,8 +7,10 @@
 package com.jidesoft.docking;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Point;
+import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
@@ -34,7 +36,7 @@ public class FrameContainer extends JideTabbedPane {
 		setCloseAction(new AbstractAction() {
 			private static final long serialVersionUID = 1L;
 
-			public void actionPerformed(java.awt.event.ActionEvent e) {
+			public void actionPerformed(ActionEvent e) {
 				Object source = e.getSource();
 				DockableFrame frame = source instanceof DockableFrame ? (DockableFrame) source : getSelectedFrame();
 				if (frame != null && frame.isHidable()) {
@@ -58,8 +60,8 @@ public class FrameContainer extends JideTabbedPane {
 		component.removeMouseMotionListener(mouseHandler);
 		component.addMouseListener(mouseHandler);
 		component.addMouseMotionListener(mouseHandler);
-		if (component instanceof java.awt.Container) {
-			for (Component child : ((java.awt.Container) component).getComponents()) {
+		if (component instanceof Container) {
+			for (Component child : ((Container) component).getComponents()) {
 				if (!(child instanceof DockableFrame)) {
 					attachMouseHandler(child);
 				}

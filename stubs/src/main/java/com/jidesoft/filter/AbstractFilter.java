@@ -8,9 +8,6 @@ public abstract class AbstractFilter<T> implements Filter<T> {
 
 	private String name;
 
-	public AbstractFilter() {
-	}
-
 	public String getName() {
 		return name;
 	}

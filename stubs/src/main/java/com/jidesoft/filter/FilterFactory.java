@@ -20,7 +20,5 @@ public interface FilterFactory {
 
 	String getName();
 
-	default FilterFactory getFilterFactory() {
-		return this;
-	}
+	FilterFactory getFilterFactory();
 }

@@ -21,12 +21,7 @@ public class FilterFactoryManager {
 	}
 
 	public synchronized void registerFilterFactory(Class<?> type, FilterFactory factory) {
-		List<FilterFactory> list = factories.get(type);
-		if (list == null) {
-			list = new ArrayList<FilterFactory>();
-			factories.put(type, list);
-		}
-		list.add(factory);
+		factories.computeIfAbsent(type, t -> new ArrayList<FilterFactory>()).add(factory);
 	}
 
 	/**

@@ -5,8 +5,7 @@
  */
 package com.jidesoft.grid;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Date;
 
 import javax.swing.CellEditor;
 import javax.swing.DefaultCellEditor;
@@ -16,7 +15,7 @@ import javax.swing.table.TableCellEditor;
 
 public class CellEditorManager {
 
-	private static final Map<Class<?>, Map<EditorContext, CellEditorFactory>> FACTORIES = new HashMap<Class<?>, Map<EditorContext, CellEditorFactory>>();
+	private static final EditorContextRegistry<CellEditorFactory> FACTORIES = new EditorContextRegistry<CellEditorFactory>();
 
 	private CellEditorManager() {
 	}
@@ -25,13 +24,8 @@ public class CellEditorManager {
 		registerEditor(type, factory, EditorContext.DEFAULT_CONTEXT);
 	}
 
-	public static synchronized void registerEditor(Class<?> type, CellEditorFactory factory, EditorContext context) {
-		Map<EditorContext, CellEditorFactory> byContext = FACTORIES.get(type);
-		if (byContext == null) {
-			byContext = new HashMap<EditorContext, CellEditorFactory>();
-			FACTORIES.put(type, byContext);
-		}
-		byContext.put(context == null ? EditorContext.DEFAULT_CONTEXT : context, factory);
+	public static void registerEditor(Class<?> type, CellEditorFactory factory, EditorContext context) {
+		FACTORIES.register(type, factory, context);
 	}
 
 	/**
@@ -44,7 +38,7 @@ public class CellEditorManager {
 		registerEditor(Object.class, text);
 		registerEditor(String.class, text);
 		registerEditor(Number.class, text);
-		registerEditor(java.util.Date.class, text);
+		registerEditor(Date.class, text);
 		registerEditor(Boolean.class, () -> {
 			JCheckBox checkBox = new JCheckBox();
 			checkBox.setHorizontalAlignment(SwingConstants.CENTER);
@@ -57,25 +51,9 @@ public class CellEditorManager {
 	 * A new editor for the type (or its nearest supertype) in the context, else in the default
 	 * context; null when none is registered.
 	 */
-	static synchronized TableCellEditor getRegisteredEditor(Class<?> type, EditorContext context) {
-		if (type == null) {
-			return null;
-		}
-		CellEditorFactory factory = find(type, context == null ? EditorContext.DEFAULT_CONTEXT : context);
-		if (factory == null && context != null && !EditorContext.DEFAULT_CONTEXT.equals(context)) {
-			factory = find(type, EditorContext.DEFAULT_CONTEXT);
-		}
+	static TableCellEditor getRegisteredEditor(Class<?> type, EditorContext context) {
+		CellEditorFactory factory = FACTORIES.get(type, context);
 		CellEditor editor = factory == null ? null : factory.create();
 		return editor instanceof TableCellEditor ? (TableCellEditor) editor : null;
-	}
-
-	private static CellEditorFactory find(Class<?> type, EditorContext context) {
-		for (Class<?> c = type; c != null; c = c.getSuperclass()) {
-			Map<EditorContext, CellEditorFactory> byContext = FACTORIES.get(c);
-			if (byContext != null && byContext.containsKey(context)) {
-				return byContext.get(context);
-			}
-		}
-		return null;
 	}
 }

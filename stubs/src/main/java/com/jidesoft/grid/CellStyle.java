@@ -10,9 +10,6 @@ public class CellStyle {
 
 	private Border border;
 
-	public CellStyle() {
-	}
-
 	public Border getBorder() {
 		return border;
 	}

@@ -19,9 +19,6 @@ public class DefaultExpandableRow implements Expandable {
 	private boolean expanded;
 	private boolean expandable = true;
 
-	public DefaultExpandableRow() {
-	}
-
 	public Object getValueAt(int columnIndex) {
 		return null;
 	}

@@ -14,6 +14,7 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.IntFunction;
 
 import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
@@ -43,10 +44,6 @@ public class FilterableTableModel extends AbstractTableModel implements IFiltera
 	public void setKeepAllChildren(boolean keepAllChildren) {
 		this.keepAllChildren = keepAllChildren;
 		visible = null;
-	}
-
-	public boolean isKeepAllChildren() {
-		return keepAllChildren;
 	}
 
 	// ------------------------------------------------------------------ filters
@@ -149,23 +146,21 @@ public class FilterableTableModel extends AbstractTableModel implements IFiltera
 		return keep;
 	}
 
-	@SuppressWarnings("unchecked")
 	private boolean passes(int row) {
-		for (Map.Entry<Integer, List<Filter>> entry : filters.entrySet()) {
-			Object value = actualModel.getValueAt(row, entry.getKey().intValue());
-			for (Filter filter : entry.getValue()) {
-				if (filter.isValueFiltered(value)) {
-					return false;
-				}
-			}
-		}
-		return true;
+		return passes(column -> actualModel.getValueAt(row, column));
 	}
 
-	@SuppressWarnings("unchecked")
 	private boolean passes(Row row) {
+		return passes(row::getValueAt);
+	}
+
+	/**
+	 * Whether no filter filters the cell values the function gives per column.
+	 */
+	@SuppressWarnings("unchecked")
+	private boolean passes(IntFunction<Object> cells) {
 		for (Map.Entry<Integer, List<Filter>> entry : filters.entrySet()) {
-			Object value = row.getValueAt(entry.getKey().intValue());
+			Object value = cells.apply(entry.getKey().intValue());
 			for (Filter filter : entry.getValue()) {
 				if (filter.isValueFiltered(value)) {
 					return false;

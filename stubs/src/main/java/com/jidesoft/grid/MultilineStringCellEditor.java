@@ -10,7 +10,4 @@ public class MultilineStringCellEditor extends MultilineTableCellEditor {
 	private static final long serialVersionUID = 1L;
 
 	public static final EditorContext CONTEXT = new EditorContext("MultilineString");
-
-	public MultilineStringCellEditor() {
-	}
 }

@@ -50,16 +50,8 @@ public abstract class Property extends DefaultExpandableRow {
 
 	public abstract void setValue(Object value);
 
-	public String getName() {
-		return name;
-	}
-
 	public String getDisplayName() {
 		return displayName != null ? displayName : name;
-	}
-
-	public Class<?> getType() {
-		return type;
 	}
 
 	public String getCategory() {
@@ -82,10 +74,6 @@ public abstract class Property extends DefaultExpandableRow {
 		return false;
 	}
 
-	public ConverterContext getConverterContext() {
-		return converterContext;
-	}
-
 	public void setConverterContext(ConverterContext converterContext) {
 		this.converterContext = converterContext;
 	}
@@ -100,10 +88,6 @@ public abstract class Property extends DefaultExpandableRow {
 
 	public void addPropertyChangeListener(PropertyChangeListener listener) {
 		changeSupport.addPropertyChangeListener(listener);
-	}
-
-	public void removePropertyChangeListener(PropertyChangeListener listener) {
-		changeSupport.removePropertyChangeListener(listener);
 	}
 
 	public void firePropertyChange(String propertyName, Object oldValue, Object newValue) {

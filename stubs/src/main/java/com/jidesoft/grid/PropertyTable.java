@@ -21,8 +21,6 @@ public class PropertyTable extends TreeTable {
 	private static final long serialVersionUID = 1L;
 
 	private boolean rowAutoResizes;
-	private boolean hideMargin;
-	private boolean paintMarginBackground = true;
 	private boolean enableIgnored;
 	private boolean rowHeightsPending;
 
@@ -59,12 +57,13 @@ public class PropertyTable extends TreeTable {
 	}
 
 	public void setHideMargin(boolean hideMargin) {
-		this.hideMargin = hideMargin;
 		setShowGrid(!hideMargin);
 	}
 
+	/**
+	 * The table draws no margin of its own, so there is no margin background to paint.
+	 */
 	public void setPaintMarginBackground(boolean paintMarginBackground) {
-		this.paintMarginBackground = paintMarginBackground;
 	}
 
 	/**

@@ -10,6 +10,7 @@
 package com.jidesoft.grid;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.IdentityHashMap;
@@ -180,7 +181,7 @@ public class SortableTableModel extends RowSorter<TableModel> {
 
 	private void recompute() {
 		modelRowCount = model.getRowCount();
-		FilterableTableModel filterable = findFilterable(model);
+		FilterableTableModel filterable = TableModelWrapper.find(model, FilterableTableModel.class);
 		List<Integer> included = new ArrayList<Integer>(modelRowCount);
 		for (int i = 0; i < modelRowCount; i++) {
 			if (filterable == null || filterable.isRowVisible(i)) {
@@ -198,7 +199,7 @@ public class SortableTableModel extends RowSorter<TableModel> {
 		}
 		viewToModel = new int[included.size()];
 		modelToView = new int[modelRowCount];
-		java.util.Arrays.fill(modelToView, -1);
+		Arrays.fill(modelToView, -1);
 		for (int i = 0; i < viewToModel.length; i++) {
 			viewToModel[i] = included.get(i).intValue();
 			modelToView[viewToModel[i]] = i;
@@ -222,8 +223,7 @@ public class SortableTableModel extends RowSorter<TableModel> {
 				}
 			}
 			if (result == 0) {
-				result = Integer.compare(a.intValue(), b.intValue());
-				return result;
+				return Integer.compare(a.intValue(), b.intValue());
 			}
 			return descending ? -result : result;
 		};
@@ -273,16 +273,5 @@ public class SortableTableModel extends RowSorter<TableModel> {
 				appendSorted(list, children, comparator, result);
 			}
 		}
-	}
-
-	static FilterableTableModel findFilterable(TableModel model) {
-		TableModel current = model;
-		while (current != null) {
-			if (current instanceof FilterableTableModel) {
-				return (FilterableTableModel) current;
-			}
-			current = current instanceof TableModelWrapper ? ((TableModelWrapper) current).getActualModel() : null;
-		}
-		return null;
 	}
 }

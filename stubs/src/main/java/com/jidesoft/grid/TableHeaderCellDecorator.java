@@ -1,7 +1,7 @@
 /*
  * Replacement for the commercial JIDE interface com.jidesoft.grid.TableHeaderCellDecorator, written
- * from its callers in this project: paints extra marks on header cells; the header UIs of the
- * replacement call the decorators added to an AutoFilterTableHeader after painting each cell.
+ * from its callers in this project: paints extra marks on header cells (the project implements
+ * it; no header of the replacement takes decorators, as no caller adds one).
  */
 package com.jidesoft.grid;
 

@@ -10,4 +10,16 @@ import javax.swing.table.TableModel;
 public interface TableModelWrapper {
 
 	TableModel getActualModel();
+
+	/**
+	 * The model of the given type: the model itself or one it wraps; null when there is none.
+	 */
+	static <T> T find(TableModel model, Class<T> type) {
+		for (TableModel m = model; m != null; m = m instanceof TableModelWrapper ? ((TableModelWrapper) m).getActualModel() : null) {
+			if (type.isInstance(m)) {
+				return type.cast(m);
+			}
+		}
+		return null;
+	}
 }

@@ -17,16 +17,10 @@ public class TableScrollPane extends JScrollPane {
 	private static final long serialVersionUID = 1L;
 
 	private final JTable mainTable;
-	private final JTable rowHeaderTable;
-
-	public TableScrollPane(JTable mainTable) {
-		this(mainTable, null);
-	}
 
 	public TableScrollPane(JTable mainTable, JTable rowHeaderTable) {
 		super(mainTable);
 		this.mainTable = mainTable;
-		this.rowHeaderTable = rowHeaderTable;
 		if (rowHeaderTable != null) {
 			rowHeaderTable.setPreferredScrollableViewportSize(new Dimension(rowHeaderTable.getPreferredSize().width,
 					mainTable.getPreferredScrollableViewportSize().height));
@@ -37,9 +31,5 @@ public class TableScrollPane extends JScrollPane {
 
 	public JTable getMainTable() {
 		return mainTable;
-	}
-
-	public JTable getRowHeaderTable() {
-		return rowHeaderTable;
 	}
 }

@@ -6,12 +6,13 @@
  * left arrow keys) expands or collapses the row through toggleRow/expandRow, which fire the
  * TreeWillExpand and TreeExpansion events with the row as the last path component. Cell renderers
  * and editors are looked up by the row's cell class and editor context in CellRendererManager and
- * CellEditorManager.
+ * CellEditorManager. No tree lines are drawn and the viewport is not filled with stripes.
  */
 package com.jidesoft.grid;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
@@ -47,11 +48,9 @@ public class TreeTable extends SortableTable {
 
 	private final EventListenerList treeListeners = new EventListenerList();
 	private final TreeCellPanel treeCellPanel = new TreeCellPanel();
-	private boolean hideTreeLines;
 	private boolean hideRootHandles;
 	private boolean hideExpandIcon;
 	private boolean doubleClickDisabled;
-	private boolean fillsViewportWithStripe;
 
 	public TreeTable() {
 		super();
@@ -94,14 +93,7 @@ public class TreeTable extends SortableTable {
 	 * The TreeTableModel behind the table's model.
 	 */
 	protected TreeTableModel getTreeTableModel() {
-		TableModel model = getModel();
-		while (model != null) {
-			if (model instanceof TreeTableModel) {
-				return (TreeTableModel) model;
-			}
-			model = model instanceof TableModelWrapper ? ((TableModelWrapper) model).getActualModel() : null;
-		}
-		return null;
+		return TableModelWrapper.find(getModel(), TreeTableModel.class);
 	}
 
 	/**
@@ -254,8 +246,6 @@ public class TreeTable extends SortableTable {
 	// ------------------------------------------------------------------ appearance settings
 
 	public void setShowTreeLines(boolean showTreeLines) {
-		this.hideTreeLines = !showTreeLines;
-		repaint();
 	}
 
 	public void setShowsRootHandles(boolean showsRootHandles) {
@@ -273,7 +263,6 @@ public class TreeTable extends SortableTable {
 	}
 
 	public void setFillsViewportWithStripe(boolean fillsViewportWithStripe) {
-		this.fillsViewportWithStripe = fillsViewportWithStripe;
 	}
 
 	// ------------------------------------------------------------------ tree column
@@ -344,7 +333,7 @@ public class TreeTable extends SortableTable {
 		Component wrap(Component component, int indent, boolean withHandle, Icon icon) {
 			removeAll();
 			handle.setIcon(icon);
-			handle.setPreferredSize(new java.awt.Dimension(INDENT, 1));
+			handle.setPreferredSize(new Dimension(INDENT, 1));
 			if (withHandle) {
 				add(handle, BorderLayout.WEST);
 			}

@@ -11,9 +11,6 @@ public abstract class AbstractDualListModel<E> extends AbstractListModel<E> {
 
 	private static final long serialVersionUID = 1L;
 
-	public AbstractDualListModel() {
-	}
-
 	public boolean isSelectedIndex(int index) {
 		return false;
 	}

@@ -14,19 +14,13 @@ import javax.swing.JTable;
 public class RowMarginSupport {
 
 	private final JComponent component;
-	private final JScrollPane scrollPane;
 
 	public RowMarginSupport(JComponent component, JScrollPane scrollPane) {
 		this.component = component;
-		this.scrollPane = scrollPane;
 	}
 
 	public JComponent getComponent() {
 		return component;
-	}
-
-	public JScrollPane getScrollPane() {
-		return scrollPane;
 	}
 
 	public int getRowCount() {

@@ -3,11 +3,14 @@
  * callers in this project: a panel with a title bar (title, icon, optional title component and
  * expand button, drawn by its CollapsiblePaneUI) above a content pane that can be collapsed and
  * expanded (by the program or by a click on the title bar). Collapsing asks vetoable change
- * listeners first ("collapsed"), then tells the CollapsiblePaneListeners.
+ * listeners first ("collapsed"), then tells the CollapsiblePaneListeners. It collapses at once:
+ * the animation settings (steps, delays), the style and the focus and content area flags are not
+ * used.
  */
 package com.jidesoft.pane;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Container;
 import java.beans.PropertyVetoException;
 
@@ -19,6 +22,7 @@ import javax.swing.plaf.PanelUI;
 import com.jidesoft.pane.event.CollapsiblePaneEvent;
 import com.jidesoft.pane.event.CollapsiblePaneListener;
 import com.jidesoft.plaf.CollapsiblePaneUI;
+import com.jidesoft.plaf.basic.BasicCollapsiblePaneTitlePane;
 import com.jidesoft.plaf.vsnet.VsnetCollapsiblePaneUI;
 
 public class CollapsiblePane extends JPanel {
@@ -35,14 +39,8 @@ public class CollapsiblePane extends JPanel {
 	private boolean collapsed;
 	private boolean notCollapsible;
 	private boolean emphasized;
-	private boolean focusNotPainted;
-	private boolean contentAreaNotFilled;
 	private boolean titlePaneNotOpaque;
 	private boolean expandButtonHidden;
-	private int style;
-	private int steps;
-	private int stepDelay;
-	private int initDelay;
 
 	public CollapsiblePane() {
 		this(null, null);
@@ -160,10 +158,6 @@ public class CollapsiblePane extends JPanel {
 		listenerList.add(CollapsiblePaneListener.class, listener);
 	}
 
-	public void removeCollapsiblePaneListener(CollapsiblePaneListener listener) {
-		listenerList.remove(CollapsiblePaneListener.class, listener);
-	}
-
 	private void firePaneEvent(int id) {
 		CollapsiblePaneListener[] listeners = listenerList.getListeners(CollapsiblePaneListener.class);
 		if (listeners.length == 0) {
@@ -235,21 +229,10 @@ public class CollapsiblePane extends JPanel {
 		updateTitle();
 	}
 
-	public boolean isFocusPainted() {
-		return !focusNotPainted;
-	}
-
 	public void setFocusPainted(boolean focusPainted) {
-		this.focusNotPainted = !focusPainted;
-	}
-
-	public boolean isContentAreaFilled() {
-		return !contentAreaNotFilled;
 	}
 
 	public void setContentAreaFilled(boolean contentAreaFilled) {
-		this.contentAreaNotFilled = !contentAreaFilled;
-		repaint();
 	}
 
 	public boolean isTitlePaneOpaque() {
@@ -270,25 +253,16 @@ public class CollapsiblePane extends JPanel {
 		updateTitle();
 	}
 
-	public int getStyle() {
-		return style;
-	}
-
 	public void setStyle(int style) {
-		this.style = style;
-		repaint();
 	}
 
 	public void setSteps(int steps) {
-		this.steps = steps;
 	}
 
 	public void setStepDelay(int stepDelay) {
-		this.stepDelay = stepDelay;
 	}
 
 	public void setInitDelay(int initDelay) {
-		this.initDelay = initDelay;
 	}
 
 	/**
@@ -296,9 +270,9 @@ public class CollapsiblePane extends JPanel {
 	 */
 	private void updateTitle() {
 		if (ui instanceof CollapsiblePaneUI) {
-			java.awt.Component titlePane = ((CollapsiblePaneUI) ui).getTitlePane();
-			if (titlePane instanceof com.jidesoft.plaf.basic.BasicCollapsiblePaneTitlePane) {
-				((com.jidesoft.plaf.basic.BasicCollapsiblePaneTitlePane) titlePane).update();
+			Component titlePane = ((CollapsiblePaneUI) ui).getTitlePane();
+			if (titlePane instanceof BasicCollapsiblePaneTitlePane) {
+				((BasicCollapsiblePaneTitlePane) titlePane).update();
 			}
 		}
 	}

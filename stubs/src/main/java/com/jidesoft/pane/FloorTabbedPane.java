@@ -3,7 +3,8 @@
  * callers in this project: an outlook-bar style pane. Every tab has a button (made by the
  * createButton hook from an action that selects the tab); the buttons of the tabs up to the
  * selected one sit on top, then the selected tab's component, then the other buttons. A change
- * of the selection is told to the ChangeListeners.
+ * of the selection is told to the ChangeListeners. Tabs change at once: the animation settings
+ * (steps, delays) are not used.
  */
 package com.jidesoft.pane;
 
@@ -32,9 +33,6 @@ public class FloorTabbedPane extends JPanel {
 
 	private final List<Tab> tabs = new ArrayList<Tab>();
 	private int selectedIndex = -1;
-	private int steps;
-	private int stepDelay;
-	private int initDelay;
 
 	private final class Tab {
 		final Component component;
@@ -186,15 +184,12 @@ public class FloorTabbedPane extends JPanel {
 	}
 
 	public void setSteps(int steps) {
-		this.steps = steps;
 	}
 
 	public void setStepDelay(int stepDelay) {
-		this.stepDelay = stepDelay;
 	}
 
 	public void setInitDelay(int initDelay) {
-		this.initDelay = initDelay;
 	}
 
 	/**

@@ -99,7 +99,7 @@ public class FormServices implements ServiceHandler
 			}
 			Attribute attribute = new Attribute(key, value, false);
 			// a reference shows the name of the object, as the object's own attributes do
-			Store.StoredObject referenced = TimesheetServices.referenced(request.getStore(), value);
+			Store.StoredObject referenced = request.getStore().referenced(value);
 			if (referenced != null)
 			{
 				attribute.setDisplayedValue(request.getStore().getDisplay(referenced));
@@ -163,7 +163,7 @@ public class FormServices implements ServiceHandler
 		return new AttributeTypeListResult(new AttributeType[] {attributeType});
 	}
 
-	private static AttributeType listType(ServiceRequest request, EntityType type, String name)
+	static AttributeType listType(ServiceRequest request, EntityType type, String name)
 	{
 		StandinModel.Attr attr = request.getModel().getAttribute(type, name);
 		AttributeType attributeType = attr != null ? attr.toAttributeType() : new AttributeType(name);

@@ -135,29 +135,13 @@ public class IssueServices implements ServiceHandler
 		return Integer.toString(++lastNumber);
 	}
 
-	/** Sets a value the forms cannot set (number, readers, workflow). */
-	private static void set(Store store, Store.StoredObject o, String name, Object value)
-	{
-		synchronized (store)
-		{
-			if (value == null)
-			{
-				o.getValues().remove(name);
-			}
-			else
-			{
-				o.getValues().put(name, value);
-			}
-		}
-	}
-
 	/** A new issue, as every object, gets the next issue number. */
 	private Result create(ServiceRequest request) throws Exception
 	{
 		EntityResult created = (EntityResult) registry.find(TimesheetServices.ROOT, "EAService.create").call(request); //$NON-NLS-1$
 		Store store = request.getStore();
 		Store.StoredObject issue = store.get(created.getValue().getID());
-		set(store, issue, "IssueNumber", nextNumber(store)); //$NON-NLS-1$
+		store.set(issue, "IssueNumber", nextNumber(store)); //$NON-NLS-1$
 		return new EntityResult(store.toEntity(issue));
 	}
 
@@ -191,8 +175,8 @@ public class IssueServices implements ServiceHandler
 	/** Only the caller has read a changed issue. */
 	private static void changed(ServiceRequest request, Store.StoredObject issue)
 	{
-		set(request.getStore(), issue, "ReadBy", new ArrayList<>(List.of(request.getUser()))); //$NON-NLS-1$
-		set(request.getStore(), issue, "LastModified", new Date()); //$NON-NLS-1$
+		request.getStore().set(issue, "ReadBy", new ArrayList<>(List.of(request.getUser()))); //$NON-NLS-1$
+		request.getStore().set(issue, "LastModified", new Date()); //$NON-NLS-1$
 	}
 
 	/**
@@ -240,12 +224,12 @@ public class IssueServices implements ServiceHandler
 		Store store = request.getStore();
 		Store.StoredObject issue = store.get(request.getId());
 		Map<String, Object> values = request.getValues(request.getDialog(), ISSUE, false);
-		if (TimesheetServices.referenced(store, values.get("Assignee")) == null) //$NON-NLS-1$
+		if (store.referenced(values.get("Assignee")) == null) //$NON-NLS-1$
 		{
 			throw new AdapterException("Assign to whom?", Response.Status.BAD_REQUEST); //$NON-NLS-1$
 		}
 		store.update(issue, Map.of("Assignee", values.get("Assignee"))); //$NON-NLS-1$ //$NON-NLS-2$
-		comment(request, issue, "Assigned to " + store.getDisplay(TimesheetServices.referenced(store, values.get("Assignee"))) //$NON-NLS-1$ //$NON-NLS-2$
+		comment(request, issue, "Assigned to " + store.getDisplay(store.referenced(values.get("Assignee"))) //$NON-NLS-1$ //$NON-NLS-2$
 				+ (Values.isBlank(values.get("Text")) ? "" : ": " + values.get("Text"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		return new EntityResult(store.toEntity(issue));
 	}
@@ -267,7 +251,7 @@ public class IssueServices implements ServiceHandler
 		{
 			readers.add(request.getUser());
 		}
-		set(store, issue, "ReadBy", readers); //$NON-NLS-1$
+		store.set(issue, "ReadBy", readers); //$NON-NLS-1$
 		return new EntityResult(store.toEntity(issue));
 	}
 
@@ -278,7 +262,7 @@ public class IssueServices implements ServiceHandler
 	private Result unread(ServiceRequest request)
 	{
 		Store store = request.getStore();
-		Store.StoredObject user = TimesheetServices.currentUser(request);
+		Store.StoredObject user = ProfileServices.currentUser(request);
 		List<Store.StoredObject> subscribed = new ArrayList<>();
 		for (Store.StoredRelation r : store.getRelations(user, SUBSCRIPTIONS, null))
 		{
@@ -296,7 +280,7 @@ public class IssueServices implements ServiceHandler
 	{
 		Store store = request.getStore();
 		Store.StoredObject issue = store.get(request.getId());
-		Store.StoredObject user = TimesheetServices.currentUser(request);
+		Store.StoredObject user = ProfileServices.currentUser(request);
 		List<Store.StoredObject> subscribed = new ArrayList<>();
 		for (Store.StoredRelation r : store.getRelations(user, SUBSCRIPTIONS, null))
 		{
@@ -322,7 +306,7 @@ public class IssueServices implements ServiceHandler
 	private Result subscriptions(ServiceRequest request)
 	{
 		Store store = request.getStore();
-		Store.StoredObject user = TimesheetServices.currentUser(request);
+		Store.StoredObject user = ProfileServices.currentUser(request);
 		List<Relation> result = new ArrayList<>();
 		for (Store.StoredRelation r : store.getRelations(user, SUBSCRIPTIONS, null))
 		{
@@ -391,7 +375,7 @@ public class IssueServices implements ServiceHandler
 		List<Store.StoredObject> imported = store.query(ISSUE, i -> i.get("Workflow") == null && !"Closed".equals(i.get("Status"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		for (Store.StoredObject issue : imported)
 		{
-			set(store, issue, "Workflow", workflow); //$NON-NLS-1$
+			store.set(issue, "Workflow", workflow); //$NON-NLS-1$
 			if ("New".equals(issue.get("Status"))) //$NON-NLS-1$ //$NON-NLS-2$
 			{
 				store.update(issue, Map.of("Status", "Open")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -408,7 +392,7 @@ public class IssueServices implements ServiceHandler
 	{
 		Store store = request.getStore();
 		Store.StoredObject o = store.get(request.getId());
-		Store.StoredObject order = o.getType().getType().equals("Order") ? o : TimesheetServices.referenced(store, o.get("OrderTitle")); //$NON-NLS-1$ //$NON-NLS-2$
+		Store.StoredObject order = o.getType().getType().equals("Order") ? o : store.referenced(o.get("OrderTitle")); //$NON-NLS-1$ //$NON-NLS-2$
 		List<Store.StoredObject> users = new ArrayList<>();
 		if (order != null)
 		{
@@ -462,7 +446,7 @@ public class IssueServices implements ServiceHandler
 				for (int c = 0; c < EXPORTED.length; c++)
 				{
 					Object value = issue.get(EXPORTED[c]);
-					Store.StoredObject referenced = TimesheetServices.referenced(store, value);
+					Store.StoredObject referenced = store.referenced(value);
 					r.createCell(c).setCellValue(value == null ? "" : referenced != null ? store.getDisplay(referenced) : Values.text(value)); //$NON-NLS-1$
 				}
 			}
@@ -492,7 +476,7 @@ public class IssueServices implements ServiceHandler
 			try
 			{
 				Store.StoredObject issue = store.create(ISSUE, values);
-				set(store, issue, "IssueNumber", nextNumber(store)); //$NON-NLS-1$
+				store.set(issue, "IssueNumber", nextNumber(store)); //$NON-NLS-1$
 				created.add(store.toEntity(issue));
 			}
 			catch (RuntimeException e)

@@ -124,7 +124,7 @@ public class OrderReportServices implements ServiceHandler
 
 	private static double rate(Store store, Object order)
 	{
-		Store.StoredObject o = TimesheetServices.referenced(store, order);
+		Store.StoredObject o = store.referenced(order);
 		return o == null ? 0 : TimesheetServices.number(o.get("HourlyRate")); //$NON-NLS-1$
 	}
 
@@ -182,7 +182,7 @@ public class OrderReportServices implements ServiceHandler
 		Map<Object, Store.StoredObject> orders = new LinkedHashMap<>();
 		for (Store.StoredObject entry : entries(request, period))
 		{
-			Store.StoredObject order = TimesheetServices.referenced(store, entry.get("Order")); //$NON-NLS-1$
+			Store.StoredObject order = store.referenced(entry.get("Order")); //$NON-NLS-1$
 			if (order != null)
 			{
 				orders.put(Store.plain(order.getId()), order);
@@ -213,7 +213,7 @@ public class OrderReportServices implements ServiceHandler
 		Map<String, List<Object>> orders = new LinkedHashMap<>();
 		for (Store.StoredObject entry : entries(request, period(request)))
 		{
-			Store.StoredObject order = TimesheetServices.referenced(store, entry.get("Order")); //$NON-NLS-1$
+			Store.StoredObject order = store.referenced(entry.get("Order")); //$NON-NLS-1$
 			if (order == null)
 			{
 				continue;
@@ -270,7 +270,7 @@ public class OrderReportServices implements ServiceHandler
 	{
 		Store store = request.getStore();
 		Map<String, Object> period = period(request);
-		Store.StoredObject order = TimesheetServices.referenced(store, period.get("OrderTitle")); //$NON-NLS-1$
+		Store.StoredObject order = store.referenced(period.get("OrderTitle")); //$NON-NLS-1$
 		if (order == null)
 		{
 			throw new AdapterException("Which order?", Response.Status.BAD_REQUEST); //$NON-NLS-1$
@@ -281,14 +281,14 @@ public class OrderReportServices implements ServiceHandler
 		entries.sort((a, b) -> TimesheetServices.date(a.get("Date")).compareTo(TimesheetServices.date(b.get("Date")))); //$NON-NLS-1$ //$NON-NLS-2$
 		for (Store.StoredObject entry : entries)
 		{
-			Store.StoredObject user = TimesheetServices.referenced(store, entry.get("SheetUser")); //$NON-NLS-1$
+			Store.StoredObject user = store.referenced(entry.get("SheetUser")); //$NON-NLS-1$
 			hours += TimesheetServices.number(entry.get("Hours")); //$NON-NLS-1$
 			lines.add(TimesheetServices.date(entry.get("Date")) + "   " + (user == null ? "" : user.get("Name")) + "   " + TimesheetServices.number(entry.get("Hours")) + " h   " //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 					+ (entry.get("Description") == null ? "" : entry.get("Description"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
 		lines.add(""); //$NON-NLS-1$
 		lines.add("Total: " + hours + " h x " + TimesheetServices.number(order.get("HourlyRate")) + " = " + hours * TimesheetServices.number(order.get("HourlyRate"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-		return new ObjectResult(TimesheetServices.pdf("Invoice " + store.getDisplay(order) + " " + period.get("From") + " - " + period.get("To"), lines, null)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+		return new ObjectResult(ReportServices.pdf("Invoice " + store.getDisplay(order) + " " + period.get("From") + " - " + period.get("To"), lines, null)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 	}
 
 	/**

@@ -28,7 +28,7 @@ import java.util.Map;
 /**
  * The user and their stored configuration: ConfigurationProfileCommands.*, UserProfile.*,
  * UserSettings.getUserSettings, GetCurrentUser, EAService.changePrimaryPassword, and the
- * BaseBuildInfo.buildInfo and GetProductVersions.getProductVersions of BASE.
+ * BaseBuildInfo.buildInfo of BASE.
  */
 public class ProfileServices implements ServiceHandler
 {
@@ -54,7 +54,6 @@ public class ProfileServices implements ServiceHandler
 		registry.add("GetCurrentUser.GetCurrentUser", this::getCurrentUser); //$NON-NLS-1$
 		registry.add("EAService.changePrimaryPassword", this::changePrimaryPassword); //$NON-NLS-1$
 		registry.add("BaseBuildInfo.buildInfo", this::buildInfo); //$NON-NLS-1$
-		registry.add("GetProductVersions.getProductVersions", this::getProductVersions); //$NON-NLS-1$
 	}
 
 	/**
@@ -336,16 +335,5 @@ public class ProfileServices implements ServiceHandler
 		info.put("base.version.base.module.list", modules.toString()); //$NON-NLS-1$
 		info.put("base.version.systems", String.join(", ", request.getModel().getSystems())); //$NON-NLS-1$ //$NON-NLS-2$
 		return new MapResult<>(info);
-	}
-
-	/**
-	 * Parameters: ID of the selected object or null, selection ("ALL" or a status), dialog. The
-	 * product versions matching the dialog's values (status and project).
-	 */
-	private Result getProductVersions(ServiceRequest request)
-	{
-		EntityType type = request.getModel().containsType(request.getType()) ? request.getType() : EntityType.getInstance(request.getType().getSystem(), "ProductVersion"); //$NON-NLS-1$
-		Map<String, Object> criteria = ObjectServices.criteria(request, type, request.getDialog());
-		return new EntityListResult(ObjectServices.toEntities(request.getStore(), request.getStore().query(type, o -> Values.matches(o, criteria))));
 	}
 }

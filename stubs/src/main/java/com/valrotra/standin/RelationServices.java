@@ -5,12 +5,10 @@
 package com.valrotra.standin;
 
 import com.valrotra.client.webservice.AdapterException;
-import com.valrotra.datamodel.ClientIDAttribute;
 import com.valrotra.datamodel.Dialog;
 import com.valrotra.datamodel.EntityType;
 import com.valrotra.datamodel.Relation;
 import com.valrotra.datamodel.ValidValueObject;
-import com.valrotra.datamodel.result.BooleanResult;
 import com.valrotra.datamodel.result.MapResult;
 import com.valrotra.datamodel.result.ObjectResult;
 import com.valrotra.datamodel.result.RelationListResult;
@@ -28,13 +26,10 @@ import java.util.TreeSet;
 
 /**
  * Relations: getRelations|&lt;role&gt;, createRelation|&lt;role&gt;, getRelationRoles,
- * testRelations, Relater.expandTree, and the clipboards of each user.
+ * testRelations and Relater.expandTree.
  */
 public class RelationServices implements ServiceHandler
 {
-	/** The clipboards: user and name to the IDs and roles of the objects on it. */
-	private final Map<String, List<String[]>> clipboards = new LinkedHashMap<>();
-
 	@Override
 	public void register(ServiceRegistry registry)
 	{
@@ -43,10 +38,6 @@ public class RelationServices implements ServiceHandler
 		registry.add("EAService.getRelationRoles", this::getRelationRoles); //$NON-NLS-1$
 		registry.add("EAService.testRelations", this::testRelations); //$NON-NLS-1$
 		registry.add("Relater.expandTree", this::expandTree); //$NON-NLS-1$
-		registry.add("EAService.getClipboard", this::getClipboard); //$NON-NLS-1$
-		registry.add("EAService.storeClipboard", this::storeClipboard); //$NON-NLS-1$
-		registry.add("EAService.addToClipboard", this::addToClipboard); //$NON-NLS-1$
-		registry.add("EAService.removeFromClipboard", this::removeFromClipboard); //$NON-NLS-1$
 	}
 
 	/**
@@ -189,88 +180,5 @@ public class RelationServices implements ServiceHandler
 		String relation = parameters == null || parameters.get("relation") == null ? null : String.valueOf(parameters.get("relation")); //$NON-NLS-1$ //$NON-NLS-2$
 		int levels = request.getInt(1, 20);
 		return new RelationListResult(relations(request, from, role, relation, request.getDialog(), levels, new ArrayList<>()).toArray(new Relation[0]));
-	}
-
-	private String clipboardKey(ServiceRequest request, Object name)
-	{
-		return request.getUser() + "/" + (name == null ? "" : name); //$NON-NLS-1$ //$NON-NLS-2$
-	}
-
-	/**
-	 * Parameter: clipboard name. The objects on the user's clipboard that still exist.
-	 */
-	private Result getClipboard(ServiceRequest request)
-	{
-		List<Relation> result = new ArrayList<>();
-		synchronized (clipboards)
-		{
-			for (String[] entry : clipboards.getOrDefault(clipboardKey(request, request.get(0)), List.of()))
-			{
-				Store.StoredObject o = request.getStore().find(new ClientIDAttribute(entry[0]));
-				if (o != null)
-				{
-					result.add(new Relation(null, request.getStore().toEntity(o), entry[1]));
-				}
-			}
-		}
-		return new RelationListResult(result.toArray(new Relation[0]));
-	}
-
-	/**
-	 * Parameters: relations, clipboard name. Replaces the clipboard's content with the right
-	 * objects of the relations.
-	 */
-	private Result storeClipboard(ServiceRequest request)
-	{
-		List<String[]> entries = new ArrayList<>();
-		for (Object relation : request.getList(0))
-		{
-			entries.add(entry((Relation) relation));
-		}
-		synchronized (clipboards)
-		{
-			clipboards.put(clipboardKey(request, request.get(1)), entries);
-		}
-		return new BooleanResult(true);
-	}
-
-	private static String[] entry(Relation relation)
-	{
-		return new String[] {relation.getRightNode().getID().getShortRepresentation(), relation.getRoleName()};
-	}
-
-	/**
-	 * Parameters: relation, clipboard name. Adds the relation's right object unless it is there.
-	 */
-	private Result addToClipboard(ServiceRequest request)
-	{
-		String[] entry = entry(request.get(0, Relation.class));
-		ClientIDAttribute id = new ClientIDAttribute(entry[0]);
-		synchronized (clipboards)
-		{
-			List<String[]> entries = clipboards.computeIfAbsent(clipboardKey(request, request.get(1)), k -> new ArrayList<>());
-			for (String[] existing : entries)
-			{
-				if (new ClientIDAttribute(existing[0]).equals(id))
-				{
-					return new BooleanResult(false);
-				}
-			}
-			entries.add(entry);
-		}
-		return new BooleanResult(true);
-	}
-
-	/**
-	 * Parameters: ID, clipboard name. Takes the object off the clipboard.
-	 */
-	private Result removeFromClipboard(ServiceRequest request)
-	{
-		ClientIDAttribute id = ObjectServices.idOf(request.get(0));
-		synchronized (clipboards)
-		{
-			List<String[]> entries = clipboards.getOrDefault(clipboardKey(request, request.get(1)), new ArrayList<>());
-			return new BooleanResult(entries.removeIf(e -> new ClientIDAttribute(e[0]).equals(id)));
-		}
 	}
 }

@@ -17,6 +17,8 @@ import com.valrotra.datamodel.result.Result;
 
 import jakarta.ws.rs.core.Response;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
@@ -25,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
@@ -34,6 +37,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.graphics.xobject.PDPixelMap;
 
 /**
  * PDFs: EAService.generatePdf turns the client's XML with its XSL stylesheet into text and the
@@ -73,7 +77,7 @@ public class ReportServices implements ServiceHandler
 		}
 		List<String> lines = new ArrayList<>(List.of(text.toString().trim().split("\r?\n"))); //$NON-NLS-1$
 		String title = lines.remove(0);
-		return new FileListResult(served(request, request.getString(2), pdf(title, lines), request.find(FileServerInfo.class)));
+		return new FileListResult(served(request, request.getString(2), pdf(title, lines, null), request.find(FileServerInfo.class)));
 	}
 
 	/**
@@ -110,7 +114,7 @@ public class ReportServices implements ServiceHandler
 		int count = lines.size();
 		lines.add(""); //$NON-NLS-1$
 		lines.add(count + " objects, " + request.getUser()); //$NON-NLS-1$
-		return new ObjectResult(pdf("Report " + request.getType().getType(), lines)); //$NON-NLS-1$
+		return new ObjectResult(pdf("Report " + request.getType().getType(), lines, null)); //$NON-NLS-1$
 	}
 
 	/**
@@ -134,7 +138,7 @@ public class ReportServices implements ServiceHandler
 			Store.StoredObject other = r.left == o ? r.right : r.left;
 			lines.add(store.roleSeenFrom(r, o) + ": " + store.getDisplay(other)); //$NON-NLS-1$
 		}
-		return new ObjectResult(pdf("Report " + store.getDisplay(o), lines)); //$NON-NLS-1$
+		return new ObjectResult(pdf("Report " + store.getDisplay(o), lines, null)); //$NON-NLS-1$
 	}
 
 	/**
@@ -151,36 +155,54 @@ public class ReportServices implements ServiceHandler
 	}
 
 	/**
-	 * A PDF with the title on its first page and the lines below it, as many pages as they need.
+	 * A PDF with the title on its first page and the lines below it, as many pages as they need,
+	 * and, when given, an image below the last line.
 	 */
-	static byte[] pdf(String title, List<String> lines) throws IOException
+	static byte[] pdf(String title, List<String> lines, byte[] image) throws IOException
 	{
 		try (PDDocument document = new PDDocument())
 		{
 			int line = 0;
+			PDPage page;
+			PDPageContentStream content;
+			float y;
 			do
 			{
-				PDPage page = new PDPage();
+				page = new PDPage();
 				document.addPage(page);
-				PDPageContentStream content = new PDPageContentStream(document, page);
+				content = new PDPageContentStream(document, page);
 				content.beginText();
-				content.moveTextPositionByAmount(50, page.getMediaBox().getHeight() - 60);
+				y = page.getMediaBox().getHeight() - 60;
+				content.moveTextPositionByAmount(50, y);
 				if (line == 0)
 				{
 					content.setFont(PDType1Font.HELVETICA_BOLD, 14);
 					content.drawString(title);
 					content.moveTextPositionByAmount(0, -10);
+					y -= 10;
 				}
 				content.setFont(PDType1Font.HELVETICA, 10);
 				for (int end = Math.min(lines.size(), line + LINES_A_PAGE); line < end; line++)
 				{
 					content.moveTextPositionByAmount(0, -14);
 					content.drawString(lines.get(line));
+					y -= 14;
 				}
 				content.endText();
-				content.close();
+				if (line < lines.size())
+				{
+					content.close();
+				}
 			}
 			while (line < lines.size());
+			BufferedImage picture = image == null ? null : ImageIO.read(new ByteArrayInputStream(image));
+			if (picture != null)
+			{
+				float height = Math.min(80, picture.getHeight());
+				float width = picture.getWidth() * height / picture.getHeight();
+				content.drawXObject(new PDPixelMap(document, picture), 50, y - 40 - height, width, height);
+			}
+			content.close();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			document.save(out);
 			return out.toByteArray();

@@ -144,7 +144,7 @@ public class ResourcePlanServices implements ServiceHandler
 		e.removeAttribute(AttributeKey.getInstance("Hidden", BASE)); //$NON-NLS-1$
 		for (String[] placeholder : new String[][] {{"UserName", "UserEntity"}, {"OrderTitle", "OrderEntity"}}) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		{
-			Store.StoredObject referenced = TimesheetServices.referenced(store, entry.get(placeholder[0]));
+			Store.StoredObject referenced = store.referenced(entry.get(placeholder[0]));
 			if (referenced != null && entry.getType().equals(ENTRY))
 			{
 				e.addAttribute(new Attribute(placeholder[1], BASE, store.toEntity(referenced), false));
@@ -187,8 +187,8 @@ public class ResourcePlanServices implements ServiceHandler
 	 */
 	static Store.StoredObject planned(Store store, Store.StoredObject entry)
 	{
-		Store.StoredObject user = TimesheetServices.referenced(store, entry.get("UserName")); //$NON-NLS-1$
-		Store.StoredObject order = TimesheetServices.referenced(store, entry.get("OrderTitle")); //$NON-NLS-1$
+		Store.StoredObject user = store.referenced(entry.get("UserName")); //$NON-NLS-1$
+		Store.StoredObject order = store.referenced(entry.get("OrderTitle")); //$NON-NLS-1$
 		if (user != null && order != null && store.getRelations(user, "BaseUserOrderRelationLeft", null).stream().noneMatch(r -> r.getRight() == order)) //$NON-NLS-1$
 		{
 			store.relate(user, order, "BaseUserOrderRelationLeft", "BaseUserOrderRelation", new LinkedHashMap<>()); //$NON-NLS-1$ //$NON-NLS-2$
@@ -203,8 +203,8 @@ public class ResourcePlanServices implements ServiceHandler
 
 	private static void name(Store store, Map<String, Object> values)
 	{
-		Store.StoredObject user = TimesheetServices.referenced(store, values.get("UserName")); //$NON-NLS-1$
-		Store.StoredObject order = TimesheetServices.referenced(store, values.get("OrderTitle")); //$NON-NLS-1$
+		Store.StoredObject user = store.referenced(values.get("UserName")); //$NON-NLS-1$
+		Store.StoredObject order = store.referenced(values.get("OrderTitle")); //$NON-NLS-1$
 		values.put("Name", (user == null ? "-" : store.getDisplay(user)) + " / " + (order == null ? "-" : store.getDisplay(order))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
 	}
 
@@ -220,7 +220,7 @@ public class ResourcePlanServices implements ServiceHandler
 		values.putIfAbsent("UserName", user); //$NON-NLS-1$
 		values.remove("UserNameList"); //$NON-NLS-1$
 		values.remove("OrderTitleList"); //$NON-NLS-1$
-		if (TimesheetServices.referenced(store, values.get("UserName")) == null || TimesheetServices.referenced(store, values.get("OrderTitle")) == null) //$NON-NLS-1$ //$NON-NLS-2$
+		if (store.referenced(values.get("UserName")) == null || store.referenced(values.get("OrderTitle")) == null) //$NON-NLS-1$ //$NON-NLS-2$
 		{
 			throw new AttributeValidationException("Plan whom on which order?", null, AttributeKey.getInstance("UserNameList", BASE)); //$NON-NLS-1$ //$NON-NLS-2$
 		}
@@ -289,7 +289,7 @@ public class ResourcePlanServices implements ServiceHandler
 		Store store = request.getStore();
 		Map<String, Object> dialog = dialog(request);
 		List<String> weeks = weeks(dialog, 53);
-		Object user = info ? TimesheetServices.currentUser(request).getId() : dialog.get("UserName"); //$NON-NLS-1$
+		Object user = info ? ProfileServices.currentUser(request).getId() : dialog.get("UserName"); //$NON-NLS-1$
 		Object order = dialog.get("OrderTitle"); //$NON-NLS-1$
 		return list(store, entries(store, o -> (Values.isBlank(user) || TimesheetServices.same(o.get("UserName"), user)) //$NON-NLS-1$
 				&& (Values.isBlank(order) || TimesheetServices.same(o.get("OrderTitle"), order)) && !hidden(o).containsAll(weeks))); //$NON-NLS-1$
@@ -329,7 +329,7 @@ public class ResourcePlanServices implements ServiceHandler
 			Map<String, Object> values = new LinkedHashMap<>();
 			values.put("UserName", dialog.get("UserName")); //$NON-NLS-1$ //$NON-NLS-2$
 			values.put("OrderTitle", dialog.get("OrderTitle")); //$NON-NLS-1$ //$NON-NLS-2$
-			if (TimesheetServices.referenced(store, values.get("UserName")) == null || TimesheetServices.referenced(store, values.get("OrderTitle")) == null) //$NON-NLS-1$ //$NON-NLS-2$
+			if (store.referenced(values.get("UserName")) == null || store.referenced(values.get("OrderTitle")) == null) //$NON-NLS-1$ //$NON-NLS-2$
 			{
 				throw new AttributeValidationException("Plan whom on which order?", null, AttributeKey.getInstance("UserName", BASE)); //$NON-NLS-1$ //$NON-NLS-2$
 			}
@@ -416,10 +416,7 @@ public class ResourcePlanServices implements ServiceHandler
 				hidden.add(week);
 			}
 		}
-		synchronized (store)
-		{
-			entry.getValues().put("Hidden", hidden); //$NON-NLS-1$
-		}
+		store.set(entry, "Hidden", hidden); //$NON-NLS-1$
 		return new BooleanResult(true);
 	}
 

@@ -74,16 +74,6 @@ public class ServiceRequest
 		return first instanceof ClientIDAttribute ? (ClientIDAttribute) first : null;
 	}
 
-	/** The type of the leading parameter: the ID's type or the sent type. */
-	public EntityType getParameterType()
-	{
-		if (first instanceof ClientIDAttribute)
-		{
-			return ((ClientIDAttribute) first).getType();
-		}
-		return first instanceof EntityType ? (EntityType) first : type;
-	}
-
 	/** Number of parameters after the leading type or ID. */
 	public int size()
 	{

@@ -10,31 +10,24 @@ import com.valrotra.datamodel.AttributeType;
 import com.valrotra.datamodel.ClientIDAttribute;
 import com.valrotra.datamodel.Dialog;
 import com.valrotra.datamodel.EntityType;
-import com.valrotra.datamodel.ValidValueObject;
 import com.valrotra.datamodel.result.AttributeTypeListResult;
 import com.valrotra.datamodel.result.DialogResult;
 import com.valrotra.datamodel.result.EntityResult;
 import com.valrotra.datamodel.result.ObjectResult;
 import com.valrotra.datamodel.result.Result;
-import com.valrotra.datamodel.result.StringResult;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * The user's settings as forms show them and the field helpers: the profile settings form
  * (getDialogValues|UpdateUserProfile), the BASE user profile (getDialogValues|ChangeUserProfile,
- * ChangeUserProfile.changeUserProfile and its role list), EAService.generateID counters and
- * CheckValidValues.check.
+ * ChangeUserProfile.changeUserProfile and its role list) and CheckValidValues.check.
  */
 public class SettingsServices implements ServiceHandler
 {
 	private static final EntityType BASE_USER = EntityType.getInstance(BaseTypes.BASE, "BaseUser"); //$NON-NLS-1$
-
-	/** Counters of EAService.generateID by name, system and type. */
-	private final Map<String, Integer> counters = new HashMap<>();
 
 	@Override
 	public void defineModel(StandinModel model)
@@ -54,7 +47,6 @@ public class SettingsServices implements ServiceHandler
 		registry.add("EAService.getDialogValues|ChangeUserProfile", this::getUserProfileDialog); //$NON-NLS-1$
 		registry.add("EAService.getAttributeListValues|ChangeUserProfile", this::getUserProfileListValues); //$NON-NLS-1$
 		registry.add("ChangeUserProfile.changeUserProfile", this::changeUserProfile); //$NON-NLS-1$
-		registry.add("EAService.generateID", this::generateID); //$NON-NLS-1$
 		registry.add("CheckValidValues.check", this::checkValidValues); //$NON-NLS-1$
 	}
 
@@ -112,20 +104,11 @@ public class SettingsServices implements ServiceHandler
 		AttributeKey key = request.get(1, AttributeKey.class);
 		if (!"PreferredIrisRole".equals(key.getName())) //$NON-NLS-1$
 		{
-			StandinModel.Attr attr = request.getModel().getAttribute(BASE_USER, key.getName());
-			AttributeType type = attr != null ? attr.toAttributeType() : new AttributeType(key.getName());
-			type.setSelectionList(true);
-			type.setValidValues(FormServices.listValues(request, BASE_USER, attr != null ? attr : new StandinModel.Attr(key.getName(), "string")).toArray(new ValidValueObject[0])); //$NON-NLS-1$
-			return new AttributeTypeListResult(new AttributeType[] {type});
+			return new AttributeTypeListResult(new AttributeType[] {FormServices.listType(request, BASE_USER, key.getName())});
 		}
 		AttributeType type = new AttributeType(key.getName());
 		type.setSelectionList(true);
-		List<ValidValueObject<String>> roles = new ArrayList<>();
-		for (String role : request.getSession().getUser().getRoles())
-		{
-			roles.add(new ValidValueObject<>(role, role));
-		}
-		type.setValidValues(roles.toArray(new ValidValueObject[0]));
+		type.setValidValues(request.getSession().getUser().getRoles());
 		return new AttributeTypeListResult(new AttributeType[] {type});
 	}
 
@@ -138,19 +121,6 @@ public class SettingsServices implements ServiceHandler
 		Store.StoredObject user = ProfileServices.currentUser(request);
 		request.getStore().update(user, ObjectServices.values(request, BASE_USER, request.getDialog(), false));
 		return new EntityResult(request.getStore().toEntity(user));
-	}
-
-	/**
-	 * Parameters: counter name (a user name or "global-id"), system, type. The next value of that
-	 * counter, from 1.
-	 */
-	private Result generateID(ServiceRequest request)
-	{
-		String counter = request.getString(0) + '|' + request.getString(1) + '|' + request.getString(2);
-		synchronized (counters)
-		{
-			return new StringResult(String.valueOf(counters.merge(counter, 1, Integer::sum)));
-		}
 	}
 
 	/**

@@ -6,7 +6,6 @@ package com.valrotra.standin;
 
 import com.valrotra.datamodel.AttributeType;
 import com.valrotra.datamodel.EntityType;
-import com.valrotra.datamodel.ValidValueObject;
 import com.valrotra.tools.configuration.CfgNode;
 import com.valrotra.tools.configuration.ListNode;
 
@@ -16,7 +15,6 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeSet;
 
 /**
  * The type tree of the stand-in, one per system (adapter): types with their parent, attributes,
@@ -498,27 +496,6 @@ public class StandinModel
 			}
 		}
 		return null;
-	}
-
-	/**
-	 * All role names of a system, sorted, as the valid values the client lists.
-	 */
-	public synchronized List<ValidValueObject<String>> getRoleNames(String system)
-	{
-		TreeSet<String> names = new TreeSet<>();
-		for (Role r : roles)
-		{
-			if (r.system.equals(system))
-			{
-				names.add(r.name);
-			}
-		}
-		List<ValidValueObject<String>> result = new ArrayList<>();
-		for (String name : names)
-		{
-			result.add(new ValidValueObject<>(name, name));
-		}
-		return result;
 	}
 
 	/**

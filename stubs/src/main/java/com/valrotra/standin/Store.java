@@ -188,6 +188,22 @@ public class Store
 	}
 
 	/**
+	 * Sets a value only the server sets (null removes it), without the checks of an update and
+	 * without counting the version up.
+	 */
+	public synchronized void set(StoredObject o, String name, Object value)
+	{
+		if (value == null)
+		{
+			o.values.remove(name);
+		}
+		else
+		{
+			o.values.put(name, value);
+		}
+	}
+
+	/**
 	 * Required attributes must have a value; a key attribute's value must not be held by another
 	 * object of the same type. A failing attribute is named so that the form marks it.
 	 */
@@ -229,6 +245,15 @@ public class Store
 			return null;
 		}
 		return objects.get(key(id.getType().getSystem(), id.getValue()));
+	}
+
+	/**
+	 * The object a value refers to (an ID, also as the value of a valid value object), or null.
+	 */
+	public StoredObject referenced(Object value)
+	{
+		Object v = value instanceof ValidValueObject ? ((ValidValueObject<?>) value).getValue() : value;
+		return v instanceof ClientIDAttribute ? find((ClientIDAttribute) v) : null;
 	}
 
 	/**

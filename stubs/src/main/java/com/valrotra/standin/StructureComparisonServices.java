@@ -6,7 +6,6 @@ package com.valrotra.standin;
 
 import com.valrotra.datamodel.AttributeKey;
 import com.valrotra.datamodel.ClientIDAttribute;
-import com.valrotra.datamodel.Entity;
 import com.valrotra.datamodel.EntityType;
 import com.valrotra.datamodel.Relation;
 import com.valrotra.datamodel.result.Result;

@@ -7,11 +7,13 @@ package com.valrotra.standin;
 import com.valrotra.client.webservice.AdapterException;
 import com.valrotra.client.webservice.AttributeValidationException;
 import com.valrotra.datamodel.AttributeKey;
+import com.valrotra.datamodel.AttributeType;
 import com.valrotra.datamodel.ClientIDAttribute;
 import com.valrotra.datamodel.Dialog;
 import com.valrotra.datamodel.EntityType;
 import com.valrotra.datamodel.ShortDate;
 import com.valrotra.datamodel.ValidValueObject;
+import com.valrotra.datamodel.result.AttributeTypeListResult;
 import com.valrotra.datamodel.result.BooleanResult;
 import com.valrotra.datamodel.result.DialogResult;
 import com.valrotra.datamodel.result.EntityListResult;
@@ -22,9 +24,7 @@ import com.valrotra.datamodel.result.Result;
 
 import jakarta.ws.rs.core.Response;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -41,12 +41,6 @@ import java.util.Map;
 import java.util.Objects;
 
 import javax.imageio.ImageIO;
-
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.apache.pdfbox.pdmodel.graphics.xobject.PDPixelMap;
 
 /**
  * The time sheets of the tim module: weekly time sheets (Timesheet) of a user with their day
@@ -253,22 +247,6 @@ public class TimesheetServices implements ServiceHandler
 		return a != null && b != null && Objects.equals(Store.plain(a), Store.plain(b));
 	}
 
-	/** The BaseUser object of the user who called. */
-	static Store.StoredObject currentUser(ServiceRequest request)
-	{
-		for (Store.StoredObject o : request.getStore().query(BASE_USER, u -> request.getUser().equals(u.get("Name")))) //$NON-NLS-1$
-		{
-			return o;
-		}
-		throw new AdapterException("No user object for " + request.getUser(), Response.Status.BAD_REQUEST); //$NON-NLS-1$
-	}
-
-	static Store.StoredObject referenced(Store store, Object value)
-	{
-		Object v = value instanceof ValidValueObject ? ((ValidValueObject<?>) value).getValue() : value;
-		return v instanceof ClientIDAttribute ? store.find((ClientIDAttribute) v) : null;
-	}
-
 	/** The time sheet of the user that holds the date. */
 	static Store.StoredObject sheetOf(Store store, Object user, LocalDate day)
 	{
@@ -333,10 +311,7 @@ public class TimesheetServices implements ServiceHandler
 		{
 			hours += number(entry.get("Hours")); //$NON-NLS-1$
 		}
-		synchronized (store)
-		{
-			sheet.getValues().put("Hours", Double.valueOf(hours)); //$NON-NLS-1$
-		}
+		store.set(sheet, "Hours", Double.valueOf(hours)); //$NON-NLS-1$
 	}
 
 	// time sheets -------------------------------------------------------------------------------
@@ -354,10 +329,10 @@ public class TimesheetServices implements ServiceHandler
 		{
 			throw new AttributeValidationException("Not a Monday: " + monday, null, AttributeKey.getInstance("ActivityDate1", BASE)); //$NON-NLS-1$ //$NON-NLS-2$
 		}
-		Store.StoredObject user = referenced(store, values.get("SheetUser")); //$NON-NLS-1$
+		Store.StoredObject user = store.referenced(values.get("SheetUser")); //$NON-NLS-1$
 		if (user == null)
 		{
-			user = currentUser(request);
+			user = ProfileServices.currentUser(request);
 		}
 		if (sheetOf(store, user.getId(), monday) != null)
 		{
@@ -387,9 +362,9 @@ public class TimesheetServices implements ServiceHandler
 	{
 		Store store = request.getStore();
 		Map<String, Object> values = ObjectServices.values(request, DAY_ENTRY, request.getDialog(), true);
-		if (referenced(store, values.get("SheetUser")) == null) //$NON-NLS-1$
+		if (store.referenced(values.get("SheetUser")) == null) //$NON-NLS-1$
 		{
-			values.put("SheetUser", currentUser(request).getId()); //$NON-NLS-1$
+			values.put("SheetUser", ProfileServices.currentUser(request).getId()); //$NON-NLS-1$
 		}
 		LocalDate day = date(values.get("Date")); //$NON-NLS-1$
 		Store.StoredObject sheet = day == null ? null : sheetOf(store, values.get("SheetUser"), day); //$NON-NLS-1$
@@ -417,10 +392,7 @@ public class TimesheetServices implements ServiceHandler
 		Result result = generic(request, "EAService.update"); //$NON-NLS-1$
 		if (o.getType().equals(DAY_ENTRY))
 		{
-			synchronized (store)
-			{
-				o.getValues().put("Empty", Boolean.valueOf(number(o.get("Hours")) == 0)); //$NON-NLS-1$ //$NON-NLS-2$
-			}
+			store.set(o, "Empty", Boolean.valueOf(number(o.get("Hours")) == 0)); //$NON-NLS-1$ //$NON-NLS-2$
 			if (sheet != null)
 			{
 				sumHours(store, sheet);
@@ -532,7 +504,7 @@ public class TimesheetServices implements ServiceHandler
 			throw new AdapterException("Not an image", Response.Status.BAD_REQUEST); //$NON-NLS-1$
 		}
 		Store store = request.getStore();
-		Store.StoredObject user = currentUser(request);
+		Store.StoredObject user = ProfileServices.currentUser(request);
 		String old = (String) user.get("Signature"); //$NON-NLS-1$
 		Map<String, Object> values = new LinkedHashMap<>();
 		values.put("Signature", store.putFile("signature", content, System.currentTimeMillis())); //$NON-NLS-1$ //$NON-NLS-2$
@@ -557,9 +529,9 @@ public class TimesheetServices implements ServiceHandler
 		{
 			return generic(request, "EAService.getAttributeListValues"); //$NON-NLS-1$
 		}
-		com.valrotra.datamodel.AttributeType type = new com.valrotra.datamodel.AttributeType("ProjectName", "string", "ProjectName", "200", true, false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		type.setValidValues(projectsOf(store, sheet).stream().map(p -> new ValidValueObject<>(p, p)).toArray(ValidValueObject[]::new));
-		return new com.valrotra.datamodel.result.AttributeTypeListResult(new com.valrotra.datamodel.AttributeType[] {type});
+		AttributeType type = new AttributeType("ProjectName", "string", "ProjectName", "200", true, false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		type.setValidValues(projectsOf(store, sheet).toArray(new String[0]));
+		return new AttributeTypeListResult(new AttributeType[] {type});
 	}
 
 	static List<String> projectsOf(Store store, Store.StoredObject sheet)
@@ -567,7 +539,7 @@ public class TimesheetServices implements ServiceHandler
 		List<String> projects = new ArrayList<>();
 		for (Store.StoredObject entry : entriesOf(store, sheet))
 		{
-			Store.StoredObject order = referenced(store, entry.get("Order")); //$NON-NLS-1$
+			Store.StoredObject order = store.referenced(entry.get("Order")); //$NON-NLS-1$
 			String name = order == null ? null : store.getDisplay(order);
 			if (name != null && !projects.contains(name))
 			{
@@ -592,7 +564,7 @@ public class TimesheetServices implements ServiceHandler
 		double total = 0;
 		for (Store.StoredObject entry : entriesOf(store, sheet))
 		{
-			Store.StoredObject order = referenced(store, entry.get("Order")); //$NON-NLS-1$
+			Store.StoredObject order = store.referenced(entry.get("Order")); //$NON-NLS-1$
 			String orderName = order == null ? "" : store.getDisplay(order); //$NON-NLS-1$
 			if (projectName != null && !projectName.isEmpty() && !projectName.equals(orderName))
 			{
@@ -604,51 +576,10 @@ public class TimesheetServices implements ServiceHandler
 		}
 		lines.add(""); //$NON-NLS-1$
 		lines.add("Total: " + total + " h" + (flag(sheet.get("Closed")) ? "   (closed)" : "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-		Store.StoredObject user = referenced(store, sheet.get("SheetUser")); //$NON-NLS-1$
+		Store.StoredObject user = store.referenced(sheet.get("SheetUser")); //$NON-NLS-1$
 		Store.FileContent signature = user == null ? null : store.getFile((String) user.get("Signature")); //$NON-NLS-1$
 		String title = "Timesheet " + sheet.get("Name") + (projectName == null || projectName.isEmpty() ? "" : " - " + projectName); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
-		return new ObjectResult(pdf(title, lines, signature == null ? null : signature.getData()));
-	}
-
-	/**
-	 * A one-page PDF with a title, lines of text and, below them, an image.
-	 */
-	static byte[] pdf(String title, List<String> lines, byte[] image) throws IOException
-	{
-		try (PDDocument document = new PDDocument())
-		{
-			PDPage page = new PDPage();
-			document.addPage(page);
-			float y = page.getMediaBox().getHeight() - 60;
-			PDPageContentStream content = new PDPageContentStream(document, page);
-			content.beginText();
-			content.setFont(PDType1Font.HELVETICA_BOLD, 14);
-			content.moveTextPositionByAmount(50, y);
-			content.drawString(title);
-			content.setFont(PDType1Font.HELVETICA, 10);
-			for (String line : lines)
-			{
-				content.moveTextPositionByAmount(0, -16);
-				content.drawString(line);
-				y -= 16;
-			}
-			content.endText();
-			BufferedImage picture = image == null ? null : ImageIO.read(new ByteArrayInputStream(image));
-			if (picture != null)
-			{
-				float height = Math.min(80, picture.getHeight());
-				float width = picture.getWidth() * height / picture.getHeight();
-				content.drawXObject(new PDPixelMap(document, picture), 50, y - 40 - height, width, height);
-			}
-			content.close();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			document.save(out);
-			return out.toByteArray();
-		}
-		catch (org.apache.pdfbox.exceptions.COSVisitorException e)
-		{
-			throw new IOException(e);
-		}
+		return new ObjectResult(ReportServices.pdf(title, lines, signature == null ? null : signature.getData()));
 	}
 
 	// vacation ----------------------------------------------------------------------------------
@@ -680,10 +611,10 @@ public class TimesheetServices implements ServiceHandler
 		{
 			throw new AttributeValidationException("The vacation ends before it starts", null, AttributeKey.getInstance("ToDate", BASE)); //$NON-NLS-1$ //$NON-NLS-2$
 		}
-		Store.StoredObject user = referenced(store, values.get("UserName")); //$NON-NLS-1$
+		Store.StoredObject user = store.referenced(values.get("UserName")); //$NON-NLS-1$
 		if (user == null)
 		{
-			user = currentUser(request);
+			user = ProfileServices.currentUser(request);
 		}
 		double days = workdays(from, to);
 		Object holidays = values.remove("HolidayValues"); //$NON-NLS-1$
@@ -703,7 +634,7 @@ public class TimesheetServices implements ServiceHandler
 				}
 			}
 		}
-		Store.StoredObject changed = referenced(store, values.get("ChangedRequestId")); //$NON-NLS-1$
+		Store.StoredObject changed = store.referenced(values.get("ChangedRequestId")); //$NON-NLS-1$
 		if (changed != null)
 		{
 			values.put("ChangedRequestId", changed.getId().getShortRepresentation()); //$NON-NLS-1$
@@ -774,7 +705,7 @@ public class TimesheetServices implements ServiceHandler
 		{
 			to.add(admin.get("Email") != null ? String.valueOf(admin.get("Email")) : admin.get("Name") + "@localhost"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		}
-		Store.StoredObject user = referenced(store, vacation.get("UserName")); //$NON-NLS-1$
+		Store.StoredObject user = store.referenced(vacation.get("UserName")); //$NON-NLS-1$
 		String who = user == null ? request.getUser() : String.valueOf(user.get("Name")); //$NON-NLS-1$
 		Map<String, String> mail = new LinkedHashMap<>();
 		mail.put("to", String.join(",", to)); //$NON-NLS-1$ //$NON-NLS-2$
@@ -793,7 +724,7 @@ public class TimesheetServices implements ServiceHandler
 	{
 		Store store = request.getStore();
 		Store.StoredObject o = store.get(request.getId());
-		Store.StoredObject user = o.getType().equals(BASE_USER) ? o : referenced(store, o.get(o.get("SheetUser") != null ? "SheetUser" : "UserName")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		Store.StoredObject user = o.getType().equals(BASE_USER) ? o : store.referenced(o.get(o.get("SheetUser") != null ? "SheetUser" : "UserName")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		if (user == null)
 		{
 			throw new AdapterException("No user to remind", Response.Status.BAD_REQUEST); //$NON-NLS-1$

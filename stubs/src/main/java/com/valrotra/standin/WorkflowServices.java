@@ -14,7 +14,6 @@ import com.valrotra.datamodel.ClientIDAttribute;
 import com.valrotra.datamodel.Dialog;
 import com.valrotra.datamodel.EntityType;
 import com.valrotra.datamodel.Relation;
-import com.valrotra.datamodel.ValidValueObject;
 import com.valrotra.datamodel.result.DialogResult;
 import com.valrotra.datamodel.result.EntityResult;
 import com.valrotra.datamodel.result.NullResult;
@@ -451,12 +450,7 @@ public class WorkflowServices implements ServiceHandler
 		if (values != null)
 		{
 			attributeType.setSelectionList(true);
-			List<ValidValueObject<String>> valid = new ArrayList<>();
-			for (String v : values)
-			{
-				valid.add(new ValidValueObject<>(v, v));
-			}
-			attributeType.setValidValues(valid.toArray(new ValidValueObject[0]));
+			attributeType.setValidValues(values.toArray(new String[0]));
 		}
 		dialog.addAttributeType(key, attributeType);
 	}

@@ -18,14 +18,8 @@ import javax.swing.SwingConstants;
  */
 public class ECSTableCellCheckBoxUI extends ExtMetalCheckBoxUI
 {
-	protected IGuiContext context;
-
-	protected ILocal local;
-
 	public ECSTableCellCheckBoxUI(IGuiContext context, ILocal local)
 	{
-		this.context = context;
-		this.local = local;
 	}
 
 	@Override

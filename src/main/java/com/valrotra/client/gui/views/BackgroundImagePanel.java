@@ -18,16 +18,13 @@ import javax.swing.JPanel;
 public class BackgroundImagePanel extends JPanel
 {
 	/** The image is stretched over the whole panel. */
-	public static final int SCALED = 0;
-	/** The image keeps its size and is placed by the image alignment. */
-	public static final int ACTUAL = 1;
-	/** The image is repeated over the panel. */
-	public static final int TILED = 2;
+	private static final int SCALED = 0;
+	/** The image keeps its size, placed by the horizontal image alignment and centered vertically. */
+	private static final int ACTUAL = 1;
 
 	private Image image;
 	private int style = SCALED;
 	private float imageAlignmentX = 0.5f;
-	private float imageAlignmentY = 0.5f;
 	private Paint paint;
 	private boolean transparentAdd = true;
 
@@ -104,16 +101,7 @@ public class BackgroundImagePanel extends JPanel
 		switch (style)
 		{
 			case ACTUAL:
-				g.drawImage(image, (int) ((getWidth() - imageWidth) * imageAlignmentX), (int) ((getHeight() - imageHeight) * imageAlignmentY), this);
-				break;
-			case TILED:
-				for (int y = 0; y < getHeight(); y += imageHeight)
-				{
-					for (int x = 0; x < getWidth(); x += imageWidth)
-					{
-						g.drawImage(image, x, y, this);
-					}
-				}
+				g.drawImage(image, (int) ((getWidth() - imageWidth) * imageAlignmentX), (getHeight() - imageHeight) / 2, this);
 				break;
 			default:
 				g.drawImage(image, 0, 0, getWidth(), getHeight(), this);

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valrotra.client.Application;
-import com.valrotra.client.Starter;
+import com.valrotra.client.ClientFixture;
 import com.valrotra.client.core.fields.TriStateCheckBox;
 import com.valrotra.client.core.fields.TriStateField;
 import com.valrotra.client.gui.dialog.FormActionListener;
@@ -31,9 +31,7 @@ import java.awt.EventQueue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -43,6 +41,7 @@ import javax.imageio.ImageIO;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -50,26 +49,23 @@ import org.junit.jupiter.api.Test;
  * A form with text, text area, tri-state and date fields, the file browser view listing a folder
  * and the image view of ShowWorkflowImage, built by the started client the way its login view and
  * perspectives build them.
- * (Starts the client with Starter.main, which a JVM can do only once.)
  */
 class FormAndFileBrowserViewTest
 {
 	static final EntityType ROOT = EntityType.getInstance("CORE", "Root");
-	static Path home;
 	static IPerspective perspective;
 
 	@BeforeAll
 	static void startClient() throws Exception
 	{
-		home = Files.createTempDirectory("client-home");
-		int port;
-		try (ServerSocket socket = new ServerSocket(0))
-		{
-			port = socket.getLocalPort();
-		}
-		Starter.main(new String[] {"--home=" + home, "--port=" + port, "--webservice_url=CORE|http://localhost:1/CORE"});
-		EventQueue.invokeAndWait(() -> { });
+		ClientFixture.start(null);
 		perspective = Application.instance().getFrame().getLoginPerspective();
+	}
+
+	@AfterAll
+	static void stopClient() throws Exception
+	{
+		ClientFixture.stop();
 	}
 
 	static FormPanel form(String attributes) throws Exception
@@ -155,7 +151,7 @@ class FormAndFileBrowserViewTest
 	@Test
 	void fileBrowserListsFolderDirectoriesFirst() throws Exception
 	{
-		File folder = Files.createTempDirectory(home, "listed").toFile();
+		File folder = Files.createTempDirectory("listed").toFile();
 		Files.writeString(new File(folder, "b.txt").toPath(), "b");
 		Files.writeString(new File(folder, "A.txt").toPath(), "a");
 		new File(folder, "zsub").mkdir();

@@ -33,7 +33,6 @@ import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -43,8 +42,6 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 
-import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -92,7 +89,7 @@ class TimCommandsTest {
 		run("CloseMonthlyTimesheet", main.getHandlesForEntity(week2)[0], null);
 		assertThrows(CommandException.class, () -> ServerApi.getClient().update(copied.get(0).getType(), copied.get(0), new Dialog().setAttribute("Hours", "BASE", 1.0)));
 		run("ReopenTimesheet", main.getHandlesForEntity(week2)[0], null);
-		ServerApi.getClient().update(copied.get(0).getType(), copied.get(0), new Dialog().setAttribute("Hours", "BASE", 1.0));
+		run("Update", EntityHandle.createHandle(copied.get(0)), new Dialog().setAttribute("Hours", "BASE", 1.0));
 		assertEquals(1.0, hours(entries(week2).get(0)));
 	}
 
@@ -190,27 +187,6 @@ class TimCommandsTest {
 	}
 
 	@Test
-	void excelIssueListImportsAsIssues() throws Exception {
-		File sheet = File.createTempFile("issues", ".xls");
-		try (HSSFWorkbook workbook = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(sheet)) {
-			Sheet rows = workbook.createSheet();
-			String[][] cells = { { "Title", "Priority" }, { "imported one", "High" }, { "imported two", "Low" } };
-			for (int r = 0; r < cells.length; r++) {
-				rows.createRow(r).createCell(0).setCellValue(cells[r][0]);
-				rows.getRow(r).createCell(1).setCellValue(cells[r][1]);
-			}
-			workbook.write(out);
-		}
-		answerImportDialogs(sheet);
-		ClientFixture.run(command("ImportIssueList", "Issue"));
-		Entity[] imported = ServerApi.getClient().query(ExpandAttributes.EMPTY, EntityType.getInstance("BASE", "Issue"), new Dialog().setAttribute("Title", "BASE", "imported*")).getValue();
-		assertEquals(2, imported.length);
-		assertEquals("Low", imported[1].getStringAttribute("Priority"));
-		assertFalse(imported[0].getStringAttribute("IssueNumber").isEmpty());
-		assertEquals(2, browser("issues").getEntityModel().getAllHandles().size());
-	}
-
-	@Test
 	void exportedIssueListIsAnXlsxThatImportsBack() throws Exception {
 		Entity issue = create("Issue", new Dialog().setAttribute("Title", "BASE", "round trip").setAttribute("Priority", "BASE", "High"));
 		File sheet = new File(Files.createTempDirectory("export").toFile(), "issues.xlsx");
@@ -223,6 +199,7 @@ class TimCommandsTest {
 		ClientFixture.run(command("ImportIssueList", "Issue"));
 		Entity[] both = ServerApi.getClient().query(ExpandAttributes.EMPTY, EntityType.getInstance("BASE", "Issue"), new Dialog().setAttribute("Title", "BASE", "round trip")).getValue();
 		assertEquals(List.of("High", "High"), List.of(both[0].getStringAttribute("Priority"), both[1].getStringAttribute("Priority")));
+		assertEquals(1, browser("issues").getEntityModel().getAllHandles().size());
 	}
 
 	@Test

@@ -6,9 +6,6 @@ package com.jidesoft.pane.event;
 
 public class CollapsiblePaneAdapter implements CollapsiblePaneListener {
 
-	public CollapsiblePaneAdapter() {
-	}
-
 	public void paneExpanding(CollapsiblePaneEvent event) {
 	}
 

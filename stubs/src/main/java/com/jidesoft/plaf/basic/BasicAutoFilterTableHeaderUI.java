@@ -17,9 +17,6 @@ import com.jidesoft.plaf.TableHeaderUIDelegate;
 
 public class BasicAutoFilterTableHeaderUI extends BasicSortableTableHeaderUI {
 
-	public BasicAutoFilterTableHeaderUI() {
-	}
-
 	public static ComponentUI createUI(JComponent c) {
 		return new BasicAutoFilterTableHeaderUI();
 	}

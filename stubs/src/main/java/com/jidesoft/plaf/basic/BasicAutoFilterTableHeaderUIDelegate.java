@@ -20,6 +20,7 @@ import java.awt.Rectangle;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -252,7 +253,7 @@ public class BasicAutoFilterTableHeaderUIDelegate extends BasicSortableTableHead
 					return null;
 				}
 				operands[i] = text;
-				if (type != null && (Number.class.isAssignableFrom(type) || java.util.Date.class.isAssignableFrom(type) || type == Boolean.class)) {
+				if (type != null && (Number.class.isAssignableFrom(type) || Date.class.isAssignableFrom(type) || type == Boolean.class)) {
 					Object converted = ObjectConverterManager.fromString(text, type);
 					if (converted == null) {
 						return null;

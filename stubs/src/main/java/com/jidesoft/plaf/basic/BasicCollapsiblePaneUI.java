@@ -27,9 +27,6 @@ public class BasicCollapsiblePaneUI extends CollapsiblePaneUI {
 	protected CollapsiblePane _pane;
 	protected BasicCollapsiblePaneTitlePane _titlePane;
 
-	public BasicCollapsiblePaneUI() {
-	}
-
 	public static ComponentUI createUI(JComponent c) {
 		return new BasicCollapsiblePaneUI();
 	}

@@ -19,9 +19,6 @@ public class BasicSortableTableHeaderUI extends BasicTableHeaderUI {
 
 	private TableHeaderUIDelegate delegate;
 
-	public BasicSortableTableHeaderUI() {
-	}
-
 	public static ComponentUI createUI(JComponent c) {
 		return new BasicSortableTableHeaderUI();
 	}

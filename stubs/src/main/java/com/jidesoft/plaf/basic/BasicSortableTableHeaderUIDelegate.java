@@ -2,14 +2,12 @@
  * Replacement for the commercial JIDE class
  * com.jidesoft.plaf.basic.BasicSortableTableHeaderUIDelegate, written from its callers in this
  * project: paints every header cell with its renderer after handing the renderer component to the
- * customizeRendererComponent hook; the TableHeaderCellDecorators of an AutoFilterTableHeader get
- * room (their insets) and paint after the cell.
+ * customizeRendererComponent hook, keeping room for a subclass's button at the right.
  */
 package com.jidesoft.plaf.basic;
 
 import java.awt.Component;
 import java.awt.Graphics;
-import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Rectangle;
 
@@ -23,8 +21,6 @@ import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
 
-import com.jidesoft.grid.AutoFilterTableHeader;
-import com.jidesoft.grid.TableHeaderCellDecorator;
 import com.jidesoft.plaf.TableHeaderUIDelegate;
 
 public class BasicSortableTableHeaderUIDelegate implements TableHeaderUIDelegate {
@@ -63,20 +59,18 @@ public class BasicSortableTableHeaderUIDelegate implements TableHeaderUIDelegate
 			last = columnModel.getColumnCount() - 1;
 		}
 		TableColumn dragged = header.getDraggedColumn();
-		Point mouse = header.getMousePosition();
-		int mouseColumn = mouse == null ? -1 : header.columnAtPoint(mouse);
 		for (int column = first; column <= last; column++) {
 			if (columnModel.getColumn(column) == dragged) {
 				continue;
 			}
-			paintCell(g, column, header.getHeaderRect(column), column == mouseColumn);
+			paintCell(g, column, header.getHeaderRect(column));
 		}
 		if (dragged != null) {
 			int column = viewIndexOf(dragged);
 			if (column >= 0) {
 				Rectangle rect = header.getHeaderRect(column);
 				rect.x += header.getDraggedDistance();
-				paintCell(g, column, rect, false);
+				paintCell(g, column, rect);
 			}
 		}
 		rendererPane.removeAll();
@@ -92,7 +86,7 @@ public class BasicSortableTableHeaderUIDelegate implements TableHeaderUIDelegate
 		return -1;
 	}
 
-	private void paintCell(Graphics g, int column, Rectangle rect, boolean mouseOver) {
+	private void paintCell(Graphics g, int column, Rectangle rect) {
 		TableColumn tableColumn = header.getColumnModel().getColumn(column);
 		TableCellRenderer renderer = tableColumn.getHeaderRenderer();
 		if (renderer == null) {
@@ -101,33 +95,18 @@ public class BasicSortableTableHeaderUIDelegate implements TableHeaderUIDelegate
 		JTable table = header.getTable();
 		Component component = renderer.getTableCellRendererComponent(table, tableColumn.getHeaderValue(), false, false, -1, column);
 		customizeRendererComponent(component, -1, column, rect);
-		TableHeaderCellDecorator[] decorators = header instanceof AutoFilterTableHeader
-				? ((AutoFilterTableHeader) header).getTableHeaderCellDecorators() : new TableHeaderCellDecorator[0];
-		Insets room = new Insets(0, 0, 0, getButtonWidth(column));
-		for (TableHeaderCellDecorator decorator : decorators) {
-			Insets insets = decorator.getInsets(g, header, column, rect);
-			if (insets != null) {
-				room.top += insets.top;
-				room.left += insets.left;
-				room.bottom += insets.bottom;
-				room.right += insets.right;
-			}
-		}
+		int buttonWidth = getButtonWidth(column);
 		Border border = null;
-		boolean roomNeeded = (room.top | room.left | room.bottom | room.right) != 0 && component instanceof JComponent;
+		boolean roomNeeded = buttonWidth != 0 && component instanceof JComponent;
 		if (roomNeeded) {
-			// the renderer keeps filling the whole cell; its content moves into the room left by
-			// the decorators and the button
+			// the renderer keeps filling the whole cell; its content moves out of the button's room
 			border = ((JComponent) component).getBorder();
-			Border inner = BorderFactory.createEmptyBorder(room.top, room.left, room.bottom, room.right);
+			Border inner = BorderFactory.createEmptyBorder(0, 0, 0, buttonWidth);
 			((JComponent) component).setBorder(border == null ? inner : BorderFactory.createCompoundBorder(border, inner));
 		}
 		rendererPane.paintComponent(g, component, header, rect.x, rect.y, rect.width, rect.height, true);
 		if (roomNeeded) {
 			((JComponent) component).setBorder(border);
-		}
-		for (TableHeaderCellDecorator decorator : decorators) {
-			decorator.paint(g, header, column, rect, mouseOver);
 		}
 		paintButton(g, column, rect);
 	}

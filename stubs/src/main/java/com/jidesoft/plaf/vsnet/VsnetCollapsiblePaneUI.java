@@ -12,9 +12,6 @@ import com.jidesoft.plaf.basic.BasicCollapsiblePaneUI;
 
 public class VsnetCollapsiblePaneUI extends BasicCollapsiblePaneUI {
 
-	public VsnetCollapsiblePaneUI() {
-	}
-
 	public static ComponentUI createUI(JComponent c) {
 		return new VsnetCollapsiblePaneUI();
 	}

@@ -21,13 +21,10 @@ import java.awt.FontMetrics;
 import javax.swing.JComponent;
 import javax.swing.JScrollPane;
 
-import org.apache.log4j.Logger;
-
 /**
  * Implementation of AttributeField using a multi line text area for a single text value.
  */
 public class TextAreaField extends AttributeField implements IFocusOwner {
-   private static Logger log = Logger.getLogger(TextAreaField.class);
 
    /**
     * scroller containing the text area, set in createComponent

@@ -27,15 +27,10 @@ import java.awt.event.ActionListener;
 import javax.swing.JComponent;
 import javax.swing.JTextField;
 
-import org.apache.log4j.Logger;
-
 /**
  * Implementation of AttributeField using a single line text field with history.
  */
 public class TextFieldField extends AttributeField implements IFocusOwner, ButtonDecorator.ICommandCallback {
-
-	/** Logger */
-	private static Logger log = Logger.getLogger(TextFieldField.class);
 
 	private HistoryJText component;
 

@@ -31,7 +31,7 @@ public class Outlook {
 		if (disposed) {
 			throw new ComponentObjectModelException("connection disposed");
 		}
-		return new OutlookFolder(type, outbox);
+		return new OutlookFolder(outbox);
 	}
 
 	public void dispose() {

@@ -15,7 +15,7 @@ public class OutlookFolder {
 
 	private final File directory;
 
-	public OutlookFolder(FolderType type, File directory) {
+	public OutlookFolder(File directory) {
 		this.directory = directory;
 	}
 
