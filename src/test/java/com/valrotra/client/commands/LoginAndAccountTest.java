@@ -50,7 +50,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Log in and out, passwords and accounts, role and server in the title (J01-J04): the commands of
+ * Log in and out, passwords and accounts, role and server in the title: the commands of
  * the shipped configuration, their forms and the login view's buttons, against the server stand-in.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
