@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valrotra.client.ClientFixture;
+import com.valrotra.client.gui.dialog.AttributeValueConverter;
 import com.valrotra.client.kernel.Command;
 import com.valrotra.client.kernel.CommandFactory;
 import com.valrotra.client.kernel.EntityHandle;
@@ -109,6 +110,13 @@ class WorkflowRuleQueueTest {
 		assertEquals("Stopped", queue.getStringAttribute("Status"));
 		ClientFixture.run(command("StartQueue", queue));
 		assertEquals("Started", queue.getStringAttribute("Status"));
+	}
+
+	@Test
+	void booleanAsShownInABrowserColumnReadsBackAsTheSameValue() {
+		for (Boolean value : new Boolean[] { true, false }) {
+			assertEquals(value, Translations.getBooleanTranslation(AttributeValueConverter.convertValueToString(value)));
+		}
 	}
 
 	static List<String> matchingRuleSets(Entity item) throws Exception {

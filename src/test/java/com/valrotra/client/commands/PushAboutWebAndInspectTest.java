@@ -81,12 +81,13 @@ class PushAboutWebAndInspectTest {
 	}
 
 	@Test
-	void aboutBoxShowsTheBuildInfoOfTheServer() throws Exception {
+	void aboutBoxShowsTheBuildInfoOfClientAndServerAndFitsTheScreen() throws Exception {
 		ClientFixture.run(command("About"));
 		JDialog about = dialog(Translations.get("about.title"));
 		String text = find(about, JTextPane.class, t -> true).getText();
 		about.dispose();
-		assertTrue(text.contains("stand-in") && text.contains("StructureComparisonServices"), text);
+		assertTrue(text.contains("stand-in") && text.contains("StructureComparisonServices") && !text.contains("null"), text);
+		assertTrue(about.getWidth() <= 1024 && about.getHeight() <= 768, about.getSize().toString());
 	}
 
 	@Test

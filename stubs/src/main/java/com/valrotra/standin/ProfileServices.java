@@ -321,7 +321,8 @@ public class ProfileServices implements ServiceHandler
 	// BASE information ------------------------------------------------------------------------------------
 
 	/**
-	 * What the stand-in is made of: its systems and service areas.
+	 * What the stand-in is made of: its systems and its service areas, one a line (the client
+	 * turns the line breaks into those of its about text).
 	 */
 	private Result buildInfo(ServiceRequest request)
 	{
@@ -330,7 +331,7 @@ public class ProfileServices implements ServiceHandler
 		StringBuilder modules = new StringBuilder();
 		for (ServiceHandler handler : request.getServer().getHandlers())
 		{
-			modules.append(modules.length() == 0 ? "" : ", ").append(handler.getClass().getSimpleName()); //$NON-NLS-1$ //$NON-NLS-2$
+			modules.append(modules.length() == 0 ? "" : "\n").append(handler.getClass().getSimpleName()); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		info.put("base.version.base.module.list", modules.toString()); //$NON-NLS-1$
 		info.put("base.version.systems", String.join(", ", request.getModel().getSystems())); //$NON-NLS-1$ //$NON-NLS-2$
