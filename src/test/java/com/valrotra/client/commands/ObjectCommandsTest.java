@@ -9,10 +9,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.valrotra.client.Application;
 import com.valrotra.client.ClientFixture;
 import com.valrotra.client.configuration.CommandElementLoader;
+import com.valrotra.client.gui.dialog.fields.IValueField;
+import com.valrotra.client.gui.dialog.fields.TableField;
 import com.valrotra.client.gui.views.IBrowser;
 import com.valrotra.client.gui.views.IForm;
 import com.valrotra.client.gui.views.IHistoryView;
 import com.valrotra.client.gui.views.IInfoView;
+import com.valrotra.client.gui.views.IView;
 import com.valrotra.client.gui.views.ViewDescription;
 import com.valrotra.client.kernel.Command;
 import com.valrotra.client.kernel.AbortException;
@@ -27,6 +30,7 @@ import com.valrotra.datamodel.Dialog;
 import com.valrotra.datamodel.Entity;
 import com.valrotra.datamodel.EntityType;
 import com.valrotra.datamodel.Relation;
+import com.valrotra.datamodel.TableAttribute;
 import com.valrotra.datamodel.restful.ExpandAttributes;
 import com.valrotra.tools.configuration.CfgNode;
 import com.valrotra.tools.translator.Translations;
@@ -34,10 +38,21 @@ import com.valrotra.tools.translator.Translations;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Point;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
+import javax.swing.MenuSelectionManager;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -101,6 +116,14 @@ class ObjectCommandsTest {
 		}
 	}
 
+	/** Clicks the button once it shows. */
+	static void click(Container container, String text) throws Exception {
+		for (int i = 0; i < 100 && find(container, text) == null; i++) {
+			Thread.sleep(50);
+		}
+		EventQueue.invokeAndWait(find(container, text)::doClick);
+	}
+
 	static AbstractButton find(Container container, String text) {
 		for (Component child : container.getComponents()) {
 			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
@@ -112,6 +135,20 @@ class ObjectCommandsTest {
 			}
 		}
 		return null;
+	}
+
+	/** Right-clicks the component through its window as the mouse does, picks the item and waits for the rows. */
+	static void popup(Component component, int x, int y, String item, JTable table, int rows) throws Exception {
+		EventQueue.invokeAndWait(() -> {
+			Window window = SwingUtilities.getWindowAncestor(component);
+			Point at = SwingUtilities.convertPoint(component, x, y, window);
+			window.dispatchEvent(new MouseEvent(window, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, at.x, at.y, 1, true, MouseEvent.BUTTON3));
+		});
+		EventQueue.invokeAndWait(find((Container) MenuSelectionManager.defaultManager().getSelectedPath()[0], Translations.get(item))::doClick);
+		for (int i = 0; i < 100 && table.getRowCount() != rows; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(rows, table.getRowCount());
 	}
 
 	static Entity[] query(String title) throws CommandException {
@@ -143,6 +180,28 @@ class ObjectCommandsTest {
 		assertEquals(1, found.length);
 		assertEquals("High", found[0].getStringAttribute("Priority"));
 		assertEquals(created.getEntity().getID(), found[0].getID());
+
+		// one issue for each assignee picked in the floating select view
+		Future creatingMore = command("MultiCreate", null).execute();
+		type("Title", "toner low");
+		IForm form = view("form", "form");
+		IValueField assignee = form.getDialogValueField(AttributeKey.getInstance("Assignee", "BASE")).getFirst();
+		click(assignee.getComponent(), Translations.get("text.field.entityselectionlist.button.add"));
+		click(((IForm) view("form", "select.form-0")).getContent(), "OK");
+		IBrowser users = view("browser", "select.browser");
+		for (int i = 0; i < 100 && users.getEntityModel().getAllHandles().size() < 2; i++) {
+			Thread.sleep(50);
+		}
+		EventQueue.invokeAndWait(() -> users.setMultiSelection(users.getEntityModel().getAllHandles().subList(0, 2).toArray(new EntityHandle[0]), false));
+		click(((IView) view("buttonbar", "select.buttonbar")).getContent(), "OK");
+		for (int i = 0; i < 100 && ((List<?>) assignee.getValue()).size() < 2; i++) {
+			Thread.sleep(50);
+		}
+		press("OK");
+		creatingMore.getValue();
+		found = query("toner low");
+		assertEquals(2, found.length);
+		assertEquals(Set.of("admin", "user"), Set.of(found[0].getAttribute("Assignee", "BASE").getDisplayedValue(), found[1].getAttribute("Assignee", "BASE").getDisplayedValue()));
 	}
 
 	@Test
@@ -168,28 +227,59 @@ class ObjectCommandsTest {
 		IInfoView summary = view("summary", "summary");
 		assertEquals("Open", summary.getDialog().getAttribute(AttributeKey.getInstance("Status", "BASE")).getStringValue());
 
-		// the history as the browser's popup menu shows it
+		// the change history and the history as the browser's popup menu shows them
+		ClientFixture.run(popupCommand("ExpandRelationInHistory", shown));
+		assertFalse(((IHistoryView) view("history", "history")).isEmpty());
+		ClientFixture.run(popupCommand("ShowHistory", shown));
+		List<String> entries = texts(((IView) view("history", "history")).getContent(), new ArrayList<>());
+		assertEquals("Created", entries.get(0));
+		assertEquals("Updated", entries.get(4));
+		assertTrue(entries.get(7).contains("Status: New -> Open"));
+	}
+
+	static Command popupCommand(String name, EntityHandle handle) {
 		CfgNode popup = Application.instance().getTypeConfigurationLoader().getBrowserConfig(ISSUE, "default", "popupmenu").getPopupConfig();
-		Command history = null;
 		for (CfgNode entry : popup.getChildren("command")) {
-			if (entry.getAttribute("command").equals("ExpandRelationInHistory")) {
-				history = CommandElementLoader.getCommand(entry, false, Application.instance().getCurrentPerspectiveName());
+			if (entry.getAttribute("command").equals(name)) {
+				Command command = CommandElementLoader.getCommand(entry, false, Application.instance().getCurrentPerspectiveName());
+				command.getParameter(handle);
+				return command;
 			}
 		}
-		history.getParameter(shown);
-		ClientFixture.run(history);
-		assertFalse(((IHistoryView) view("history", "history")).isEmpty());
-		Relation[] changes = relations(issue, "History");
-		assertEquals("Updated", changes[1].getRightNode().getStringAttribute("Action"));
-		assertTrue(changes[1].getRightNode().getStringAttribute("Changes").contains("Status: New -> Open"));
+		return null;
+	}
+
+	/** The texts of the text fields below the component, in their order. */
+	static List<String> texts(Component component, List<String> texts) {
+		if (component instanceof JTextComponent) {
+			texts.add(((JTextComponent) component).getText());
+		}
+		for (Component child : component instanceof Container ? ((Container) component).getComponents() : new Component[0]) {
+			texts(child, texts);
+		}
+		return texts;
 	}
 
 	@Test
 	void tableEditSavesAndCancelRestores() throws Exception {
 		Future creating = command("Create", null).execute();
 		type("Title", "mail is slow");
+		// checklist rows added and removed through the popup menu of the form's table
+		IForm form = view("form", "form");
+		TableField checklist = (TableField) form.getDialogValueField(AttributeKey.getInstance("Checklist", "BASE")).getFirst();
+		JTable table = (JTable) checklist.getComponentForFocus();
+		Component empty = ((JScrollPane) checklist.getComponent()).getViewport();
+		popup(empty, 5, 5, "command.AddRow.display", table, 1);
+		popup(empty, 5, empty.getHeight() - 5, "command.AddRow.display", table, 2);
+		EventQueue.invokeAndWait(() -> table.setValueAt("wait", 0, 0));
+		EventQueue.invokeAndWait(() -> table.setValueAt("restart", 1, 0));
+		popup(table, 5, 5, "command.RemoveRow.display", table, 1);
 		press("OK");
 		Entity issue = ((EntityHandle) creating.getValue()).getEntity();
+		ClientFixture.run(command("Info", issue));
+		TableAttribute steps = ((IInfoView) view("info", "info")).getDialog().getAttribute(AttributeKey.getInstance("Checklist", "BASE")).getTableAttributeValue();
+		assertEquals(1, steps.getRowCount());
+		assertEquals("restart", steps.getStringAt(0, 0));
 		IBrowser browser = view("browser", "main");
 		int status = 1;
 		EventQueue.invokeAndWait(() -> assertEquals("New", String.valueOf(browser.getValueAt(0, status))));

@@ -100,7 +100,7 @@ public class TableField extends AttributeField implements ITableField, IFocusOwn
       PopupListener popupListener = new PopupListener();
       component.getTableHeader().addMouseListener(popupListener);
       component.addMouseListener(popupListener);
-      scroller.addMouseListener(popupListener);
+      scroller.getViewport().addMouseListener(popupListener);
 
    }
 
