@@ -1,12 +1,16 @@
 package com.valrotra.client;
 
 import com.valrotra.client.kernel.Command;
+import com.valrotra.client.kernel.EntityHandle;
+import com.valrotra.client.kernel.EntitySelection;
+import com.valrotra.datamodel.Entity;
 import com.valrotra.standin.StandinServer;
 
 import java.awt.EventQueue;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -50,6 +54,19 @@ public final class ClientFixture {
 		Starter.releaseFileLock();
 		Application.instance().getBackgroundServiceHelper().stop();
 		server.stop();
+	}
+
+	/**
+	 * Relates the right object below the left one as dropping it there and picking "Add as
+	 * sub-issue" do.
+	 */
+	public static Object relate(Entity left, Entity right) throws Exception {
+		Command drop = Arrays.stream(Application.instance().getTypeConfigurationLoader().getBrowserConfig(left.getType(), "default", "ondrop")
+				.getOnDropCommands(left.getType(), right.getType(), Application.instance().getCurrentPerspectiveName()))
+				.filter(c -> c.getCommandKey().getCommandName().equals("CreateRelation")).findFirst().get();
+		drop.getParameter().setDestinationHandle(new EntityHandle(left));
+		drop.getParameter().setSourceHandles(new EntitySelection(new EntityHandle(right)));
+		return run(drop);
 	}
 
 	/**

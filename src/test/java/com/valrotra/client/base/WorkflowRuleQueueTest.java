@@ -5,13 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valrotra.client.Application;
 import com.valrotra.client.ClientFixture;
+import com.valrotra.client.gui.views.IForm;
+import com.valrotra.client.gui.views.IInfoView;
+import com.valrotra.client.gui.views.ViewDescription;
 import com.valrotra.client.kernel.Command;
 import com.valrotra.client.kernel.CommandFactory;
 import com.valrotra.client.kernel.EntityHandle;
 import com.valrotra.client.kernel.FailedException;
+import com.valrotra.client.kernel.Future;
 import com.valrotra.client.kernel.ServerApi;
 import com.valrotra.client.webservice.CommandException;
+import com.valrotra.datamodel.AttributeKey;
 import com.valrotra.datamodel.ClientIDAttribute;
 import com.valrotra.datamodel.Dialog;
 import com.valrotra.datamodel.Entity;
@@ -24,11 +30,15 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -89,6 +99,52 @@ class WorkflowRuleQueueTest {
 		ClientFixture.run(resume);
 		assertEquals("Closed", token.getEntity().getStringAttribute("Name"));
 		assertEquals(null, worklistEntry(issue));
+	}
+
+	@Test
+	void workflowStartedWithTheItemBoxUntickedAndNothingSelectedRunsOnTheType() throws Exception {
+		Command start = command("StartWorkflow", null);
+		Future<?> starting = start.execute();
+		AttributeKey onItem = AttributeKey.getInstance("ItemWorkflow", "BASE");
+		IForm form = form("StartWorkflow", onItem);
+		JCheckBox box = (JCheckBox) waitFor(() -> form.getDialogValueField(onItem).getFirst().getComponent().getWidth() > 0
+				? form.getDialogValueField(onItem).getFirst().getComponent() : null);
+		assertTrue(box.isSelected());
+		int[] ticked = pixels(box);
+		EventQueue.invokeAndWait(box::doClick);
+		assertFalse(Arrays.equals(ticked, pixels(box)));
+		press(form, "OK");
+		starting.getValue();
+		Relation[] worklist = (Relation[]) ClientFixture.run(command("GetWorklist", null));
+		assertTrue(Arrays.stream(worklist).anyMatch(r -> "Issue Workflow".equals(r.getRightNode().getStringAttribute("Workflow"))
+				&& r.getRightNode().getAttribute("Item", "BASE").getValue() == null));
+	}
+
+	@Test
+	void ruleInstanceOfEachRuleClassIsEditedAndShownAndNeedsItsClass() throws Exception {
+		AttributeKey ruleClass = AttributeKey.getInstance("RuleClassName", "BASE"), attribute = AttributeKey.getInstance("AttributeName", "BASE");
+		for (String className : new String[] { "com.valrotra.rules.RequiredAttributeRule", "com.valrotra.rules.AttributePatternRule" }) {
+			Command create = CommandFactory.getInstance().get("GenericCreate", EntityType.getInstance("BASE", "RuleInstance"), "");
+			create.getParameter((EntityHandle) null).setParameter("choose", "false");
+			Future<?> creating = create.execute();
+			IForm form = form("GenericCreate", ruleClass);
+			EventQueue.invokeAndWait(() -> form.setDialogAttributeValue(AttributeKey.getInstance("Name", "BASE"), "check"));
+			press(form, "OK");
+			waitFor(() -> shows(Application.instance().getFrame(), "RuleClassName needs a value."));
+			EventQueue.invokeAndWait(() -> form.setDialogAttributeValue(ruleClass, className));
+			press(form, "OK");
+			EntityHandle created = (EntityHandle) creating.getValue();
+
+			Future<?> editing = command("UpdateRule", created).execute();
+			IForm edit = form("Update", attribute);
+			EventQueue.invokeAndWait(() -> edit.setDialogAttributeValue(attribute, "Title"));
+			press(edit, "OK");
+			editing.getValue();
+			ClientFixture.run(command("InfoRuleInstance", created));
+			IInfoView info = (IInfoView) Application.instance().getCurrentPerspective().get(new ViewDescription("info", "info"));
+			assertEquals("Title", waitFor(() -> info.hasAttribute(attribute) ? info.getAttributes(attribute).getFirst().getValue() : null));
+			assertEquals(className, String.valueOf(info.getAttributes(ruleClass).getFirst().getValue()));
+		}
 	}
 
 	@Test
@@ -180,6 +236,47 @@ class WorkflowRuleQueueTest {
 		});
 		confirm.setDaemon(true);
 		confirm.start();
+	}
+
+	/** The form view once it shows the command's form with the field. */
+	static IForm form(String commandName, AttributeKey field) throws Exception {
+		IForm form = (IForm) Application.instance().getCurrentPerspective().get(new ViewDescription("form", "form"));
+		return waitFor(() -> form.getDialogForm() != null && form.getDialogForm().hasAttributeField(field)
+				&& form.getDialogForm().getFormCommand().getCommandKey().getCommandName().equals(commandName) ? form : null);
+	}
+
+	static void press(IForm form, String button) throws Exception {
+		EventQueue.invokeAndWait(((AbstractButton) form.getDialogForm().getDialogInfo().getButtonField(button).getComponent())::doClick);
+	}
+
+	static int[] pixels(JComponent component) throws Exception {
+		BufferedImage image = new BufferedImage(component.getWidth(), component.getHeight(), BufferedImage.TYPE_INT_ARGB);
+		EventQueue.invokeAndWait(() -> component.paint(image.getGraphics()));
+		return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+	}
+
+	static Boolean shows(Container container, String text) {
+		for (Component c : container.getComponents()) {
+			if (c instanceof JLabel && text.equals(((JLabel) c).getText()) || c instanceof Container && shows((Container) c, text) != null) {
+				return true;
+			}
+		}
+		return null;
+	}
+
+	interface Check<T> {
+		T get() throws Exception;
+	}
+
+	static <T> T waitFor(Check<T> check) throws Exception {
+		for (int i = 0; i < 150; i++) {
+			T value = check.get();
+			if (value != null) {
+				return value;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out");
 	}
 
 	static AbstractButton button(Container container, String text) {

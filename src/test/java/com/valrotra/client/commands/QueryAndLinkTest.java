@@ -94,6 +94,9 @@ class QueryAndLinkTest {
 			titles.clear();
 			for (IBrowser.Content content : browser().exportContent()) {
 				titles.add(content.getHandle().getEntity().getDisplay());
+				for (IBrowser.Content child : content.getChildren()) {
+					titles.add("-" + child.getHandle().getEntity().getDisplay());
+				}
 			}
 		}
 		return titles;
@@ -122,6 +125,32 @@ class QueryAndLinkTest {
 		ClientFixture.run(query(new Dialog().setAttribute("Title", "BASE", "gamma")));
 		assertEquals(List.of(), shown(List.of()::equals));
 		EventQueue.invokeAndWait(() -> assertTrue(showsText(browser().getContent(), "Nothing found.")));
+	}
+
+	@Test
+	void queryRelatedAndQueryAndExpandFollowTheSubIssuesTheClientRelates() throws Exception {
+		Entity left = create("assembly A", ""), right = create("assembly B", "");
+		ClientFixture.relate(left, create("part A", ""));
+		ClientFixture.relate(right, create("part B", ""));
+		Command related = command("QueryRelated", ISSUE);
+		related.getParameter(new EntityHandle(left)).setParameter("noninteractive", "true");
+		related.getParameter().setParameter("dialog", new Dialog());
+		ClientFixture.run(related);
+		assertEquals(List.of("part A"), shown(List.of("part A")::equals));
+
+		// every hit keeps its expansion
+		IForm form = (IForm) Application.instance().getCurrentPerspective().get(new ViewDescription("form", "form"));
+		Object before = form.getDialogForm();
+		Future expanding = command("QueryAndExpand", ISSUE).execute();
+		AttributeKey title = AttributeKey.getInstance("Title", "BASE");
+		for (int i = 0; i < 100 && (form.getDialogForm() == before || !form.getDialogForm().hasAttributeField(title)); i++) {
+			Thread.sleep(50);
+		}
+		EventQueue.invokeAndWait(() -> form.setDialogAttributeValue(title, "assembly*"));
+		EventQueue.invokeAndWait(() -> ((AbstractButton) form.getDialogForm().getDialogInfo().getButtonField("OK").getComponent()).doClick());
+		expanding.getValue();
+		List<String> expanded = List.of("assembly A", "-part A", "assembly B", "-part B");
+		assertEquals(expanded, shown(expanded::equals));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.valrotra.client.statisticsanalytics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.valrotra.client.Application;
 import com.valrotra.client.ClientFixture;
@@ -12,6 +13,7 @@ import com.valrotra.client.kernel.Command;
 import com.valrotra.client.kernel.CommandFactory;
 import com.valrotra.client.kernel.EntityHandle;
 import com.valrotra.client.kernel.EntitySelection;
+import com.valrotra.client.kernel.FailedException;
 import com.valrotra.client.kernel.ServerApi;
 import com.valrotra.client.statisticsanalytics.techniques.IVisualizationTechnique;
 import com.valrotra.datamodel.Dialog;
@@ -73,10 +75,13 @@ class VisualizationAndComparisonTest {
 		Entity left = issue("left assembly", "New");
 		Entity right = issue("right assembly", "Open");
 		Entity shared = issue("part 1", "New");
-		relate(left, shared);
-		relate(right, shared);
-		relate(left, issue("part 2", "New"));
-		relate(right, issue("part 2", "Closed"));
+		ClientFixture.relate(left, shared);
+		ClientFixture.relate(right, shared);
+		ClientFixture.relate(left, issue("part 2", "New"));
+		ClientFixture.relate(right, issue("part 2", "Closed"));
+		Command one = command("CompareStructure", "BASE", "Issue");
+		one.getMultiSelectionParameter(new EntitySelection(new EntityHandle[] { new EntityHandle(left) }));
+		assertEquals("exactly 2 entities must be selected", assertThrows(FailedException.class, () -> ClientFixture.run(one)).getCause().getMessage());
 		Command compare = command("CompareStructure", "BASE", "Issue");
 		compare.getMultiSelectionParameter(new EntitySelection(new EntityHandle[] { new EntityHandle(left), new EntityHandle(right) }));
 		ClientFixture.run(compare);
@@ -95,10 +100,6 @@ class VisualizationAndComparisonTest {
 
 	static Entity issue(String title, String status) throws Exception {
 		return ServerApi.getClient().create(ISSUE, new Dialog().setAttribute("Title", "BASE", title).setAttribute("Status", "BASE", status)).getValue();
-	}
-
-	static void relate(Entity left, Entity right) throws Exception {
-		ServerApi.getClient().createRelation(ISSUE, left, right.getID(), "RelatedIssues", "IssueRelation", new Dialog());
 	}
 
 	static void rows(EntityTreeNode node, Map<String, Boolean> changed) {

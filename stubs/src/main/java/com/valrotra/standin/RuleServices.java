@@ -38,6 +38,9 @@ public class RuleServices implements ServiceHandler
 	static final String RULES = "Rules"; //$NON-NLS-1$
 	static final String BRANCHES = "Else"; //$NON-NLS-1$
 	static final String INSTANCES = "RuleInstances"; //$NON-NLS-1$
+	/** The rule classes: name, class name, description. */
+	static final String[][] RULE_CLASSES = {{"Required attribute", "com.valrotra.rules.RequiredAttributeRule", "The attribute has a value"}, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			{"Attribute pattern", "com.valrotra.rules.AttributePatternRule", "The attribute's value matches the pattern (* and ?)"}}; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
 	@Override
 	public void defineModel(StandinModel model)
@@ -57,7 +60,7 @@ public class RuleServices implements ServiceHandler
 
 		StandinModel.Type instance = model.type(BASE, INSTANCE, "Root"); //$NON-NLS-1$
 		instance.attr("Name"); //$NON-NLS-1$
-		instance.attr("RuleClassName").readOnly(); //$NON-NLS-1$
+		instance.attr("RuleClassName").required().values(RULE_CLASSES[0][1], RULE_CLASSES[1][1]); //$NON-NLS-1$
 		instance.attr("AttributeName"); //$NON-NLS-1$
 		instance.displayAttribute("Name"); //$NON-NLS-1$
 		model.type(BASE, "RequiredAttributeRule", INSTANCE); //$NON-NLS-1$
@@ -83,6 +86,7 @@ public class RuleServices implements ServiceHandler
 		r.add("AddRule.addElseRule", req -> branch(req, false)); //$NON-NLS-1$
 		r.add("AddRule.addElseIfRule", req -> branch(req, true)); //$NON-NLS-1$
 		r.add("AddRuleInstance.add", this::addInstance); //$NON-NLS-1$
+		r.add(EntityType.getInstance(BASE, INSTANCE), "EAService.create", this::create); //$NON-NLS-1$
 		r.add("AddRuleInstance.getRuleList", this::instances); //$NON-NLS-1$
 		r.add("UpdateRule.update", this::update); //$NON-NLS-1$
 		r.add("ValidateStructure.queryRuleSet", req -> ruleSets(req, null)); //$NON-NLS-1$
@@ -93,8 +97,7 @@ public class RuleServices implements ServiceHandler
 	@Override
 	public void seed(StandinServer server)
 	{
-		for (String[] ruleClass : new String[][] {{"Required attribute", "com.valrotra.rules.RequiredAttributeRule", "The attribute has a value"}, //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-				{"Attribute pattern", "com.valrotra.rules.AttributePatternRule", "The attribute's value matches the pattern (* and ?)"}}) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		for (String[] ruleClass : RULE_CLASSES)
 		{
 			server.getStore().create(EntityType.getInstance(BASE, "RuleClass"), Map.of("Name", ruleClass[0], "RuleClassName", ruleClass[1], "Description", ruleClass[2])); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		}
@@ -165,17 +168,34 @@ public class RuleServices implements ServiceHandler
 			throw new AdapterException("No RuleClassName given", Response.Status.BAD_REQUEST); //$NON-NLS-1$
 		}
 		String simpleName = String.valueOf(className).substring(String.valueOf(className).lastIndexOf('.') + 1);
-		EntityType type = EntityType.getInstance(BASE, simpleName);
-		if (!request.getModel().containsType(type) || !request.getModel().isSubType(EntityType.getInstance(BASE, INSTANCE), type))
-		{
-			type = EntityType.getInstance(BASE, INSTANCE);
-		}
+		EntityType type = instanceType(request, className, EntityType.getInstance(BASE, INSTANCE));
 		Map<String, Object> values = new LinkedHashMap<>(ObjectServices.values(request, type, new com.valrotra.datamodel.Dialog(), true));
 		values.put("Name", simpleName); //$NON-NLS-1$
 		values.put("RuleClassName", String.valueOf(className)); //$NON-NLS-1$
 		Store.StoredObject created = store.create(type, values);
 		store.relate(parent, created, INSTANCES, null, null);
 		return new EntityResult(store.toEntity(created));
+	}
+
+	/**
+	 * Parameter: the create dialog. A new rule instance of the rule class the dialog names (the
+	 * type named like the class, else the called type), below no rule set.
+	 */
+	private Result create(ServiceRequest request)
+	{
+		Object className = Store.plain(request.getValues(request.getDialog(), request.getType(), false).get("RuleClassName")); //$NON-NLS-1$
+		EntityType type = instanceType(request, className, request.getType());
+		Store.StoredObject created = request.getStore().create(type, ObjectServices.values(request, type, request.getDialog(), true));
+		HistoryServices.record(request, created, null);
+		return new EntityResult(request.getStore().toEntity(created));
+	}
+
+	/** The rule instance type named like the simple name of the class, else the given type. */
+	private static EntityType instanceType(ServiceRequest request, Object className, EntityType otherwise)
+	{
+		String name = String.valueOf(className);
+		EntityType type = EntityType.getInstance(BASE, name.substring(name.lastIndexOf('.') + 1));
+		return request.getModel().containsType(type) && request.getModel().isSubType(EntityType.getInstance(BASE, INSTANCE), type) ? type : otherwise;
 	}
 
 	/** Object service: the rule instances below the object. */
