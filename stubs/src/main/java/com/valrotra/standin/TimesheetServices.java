@@ -159,7 +159,9 @@ public class TimesheetServices implements ServiceHandler
 		this.registry = r;
 		for (Map.Entry<String, EntityType> form : forms.entrySet())
 		{
-			r.add("EAService.getDialogValues|" + form.getKey(), req -> new DialogResult(FormServices.buildForm(req, form.getValue(), form.getKey(), null, req.getDialog()))); //$NON-NLS-1$
+			// the activities form shows the activities set so far
+			r.add("EAService.getDialogValues|" + form.getKey(), req -> new DialogResult(FormServices.buildForm(req, form.getValue(), form.getKey(), null, //$NON-NLS-1$
+					"SetActivitiesForVacationTypes".equals(form.getKey()) ? activities() : req.getDialog()))); //$NON-NLS-1$
 		}
 		r.add(TIMESHEET, "EAService.create", this::createSheet); //$NON-NLS-1$
 		r.add(DAY_ENTRY, "EAService.create", this::createEntry); //$NON-NLS-1$
@@ -179,6 +181,9 @@ public class TimesheetServices implements ServiceHandler
 		r.add(VACATION_REQUEST, "EAService.create", this::createVacationRequest); //$NON-NLS-1$
 		r.add("GetHolidaysForVacationRequestCreation", this::holidays); //$NON-NLS-1$
 		r.add("SetActivitiesForVacationTypes", this::setActivities); //$NON-NLS-1$
+		// the lists of the activities form offer the values of the form's type, as its form does
+		r.add("EAService.getAttributeListValues|SetActivitiesForVacationTypes", req -> new AttributeTypeListResult(new AttributeType[] { //$NON-NLS-1$
+				FormServices.listType(req, forms.get("SetActivitiesForVacationTypes"), req.get(1, AttributeKey.class).getName())})); //$NON-NLS-1$
 		r.add("GetRequestContent", this::requestContent); //$NON-NLS-1$
 		r.add("SendRemiderMail.send", this::sendReminder); //$NON-NLS-1$
 	}
@@ -318,7 +323,8 @@ public class TimesheetServices implements ServiceHandler
 
 	/**
 	 * A time sheet for the week that starts on the Monday ActivityDate1, one per user and week; the
-	 * server sets the week, year, weekday dates, user name and name.
+	 * server sets the week, year, weekday dates, user name and name, and gives the sheet an empty
+	 * day entry for each weekday.
 	 */
 	private Result createSheet(ServiceRequest request)
 	{
@@ -351,7 +357,19 @@ public class TimesheetServices implements ServiceHandler
 		values.put("Hours", Double.valueOf(0)); //$NON-NLS-1$
 		values.put("Closed", Boolean.FALSE); //$NON-NLS-1$
 		values.put("Name", user.get("Name") + " " + monday.getYear() + " CW " + week); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		return new EntityResult(store.toEntity(store.create(TIMESHEET, values)));
+		Store.StoredObject sheet = store.create(TIMESHEET, values);
+		for (int i = 0; i < 5; i++)
+		{
+			Map<String, Object> entry = new LinkedHashMap<>();
+			entry.put("Date", new ShortDate(monday.plusDays(i))); //$NON-NLS-1$
+			entry.put("SheetUser", user.getId()); //$NON-NLS-1$
+			entry.put("Hours", Double.valueOf(0)); //$NON-NLS-1$
+			entry.put("Empty", Boolean.TRUE); //$NON-NLS-1$
+			entry.put("Creator", request.getUser()); //$NON-NLS-1$
+			entry.put("CreationDate", new Date()); //$NON-NLS-1$
+			store.relate(sheet, store.create(DAY_ENTRY, entry), DAY_ENTRIES, "TimesheetDayEntry", new LinkedHashMap<>()); //$NON-NLS-1$
+		}
+		return new EntityResult(store.toEntity(sheet));
 	}
 
 	/**
@@ -403,16 +421,16 @@ public class TimesheetServices implements ServiceHandler
 	}
 
 	/**
-	 * Object service on a time sheet, parameter: a dialog naming a week by its Monday
-	 * (ActivityDate1) or by CalendarWeek and Year. The day entries of the user's time sheet of that
-	 * week come into this sheet, on the same weekdays with the same order, hours and description;
-	 * an entry of the same day and order takes the hours. Filling without a week takes the week
-	 * before.
+	 * Object service on a time sheet (filling: also on a day entry, for its sheet), parameter: a
+	 * dialog naming a week by its Monday (ActivityDate1) or by CalendarWeek and Year. The day
+	 * entries of the user's time sheet of that week come into this sheet, on the same weekdays with
+	 * the same order, hours and description; an entry of the same day and order takes the hours,
+	 * else an empty entry of the day takes the entry. Filling without a week takes the week before.
 	 */
 	private Result copy(ServiceRequest request, boolean fill)
 	{
 		Store store = request.getStore();
-		Store.StoredObject target = store.get(request.getId());
+		Store.StoredObject target = owningSheet(store, store.get(request.getId()));
 		refuseIfClosed(target);
 		LocalDate targetMonday = date(target.get("ActivityDate1")); //$NON-NLS-1$
 		Map<String, Object> dialog = request.getValues(request.getDialog(), TIMESHEET, false);
@@ -442,16 +460,28 @@ public class TimesheetServices implements ServiceHandler
 		{
 			ShortDate day = new ShortDate(date(from.get("Date")).plusDays(shift)); //$NON-NLS-1$
 			Store.StoredObject match = null;
+			Store.StoredObject empty = null;
 			for (Store.StoredObject e : existing)
 			{
 				if (day.equals(e.get("Date")) && Objects.equals(Store.plain(e.get("Order")), Store.plain(from.get("Order")))) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				{
 					match = e;
 				}
+				else if (day.equals(e.get("Date")) && flag(e.get("Empty")) && e.get("Order") == null) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				{
+					empty = e;
+				}
 			}
 			Map<String, Object> values = new LinkedHashMap<>();
 			values.put("Hours", from.get("Hours")); //$NON-NLS-1$ //$NON-NLS-2$
 			values.put("Empty", from.get("Empty")); //$NON-NLS-1$ //$NON-NLS-2$
+			if (match == null && empty != null)
+			{
+				// the empty entry of the day takes the copied one
+				values.put("Order", from.get("Order")); //$NON-NLS-1$ //$NON-NLS-2$
+				values.put("Description", from.get("Description")); //$NON-NLS-1$ //$NON-NLS-2$
+				match = empty;
+			}
 			if (match != null)
 			{
 				store.update(match, values);
@@ -685,6 +715,20 @@ public class TimesheetServices implements ServiceHandler
 			}
 			return new MapResult<>(new LinkedHashMap<>(vacationActivities));
 		}
+	}
+
+	/** The activities set so far, as the values of their form. */
+	private Dialog activities()
+	{
+		Dialog dialog = new Dialog();
+		synchronized (vacationActivities)
+		{
+			for (Map.Entry<String, Object> activity : vacationActivities.entrySet())
+			{
+				dialog.setAttribute(activity.getKey(), BASE, activity.getValue());
+			}
+		}
+		return dialog;
 	}
 
 	static String encode(String text)

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valrotra.client.Application;
 import com.valrotra.client.ClientFixture;
+import com.valrotra.client.gui.dialog.fields.AttributeField;
 import com.valrotra.client.gui.views.IBrowser;
 import com.valrotra.client.gui.views.IForm;
 import com.valrotra.client.gui.views.ViewDescription;
@@ -37,9 +38,11 @@ import java.nio.file.Files;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -71,26 +74,50 @@ class TimCommandsTest {
 	}
 
 	@Test
-	void timesheetCopiedToTheNextWeekHoldsItsHoursAndAClosedMonthIsLocked() throws Exception {
+	void dayEntriesMadeInTheSheetFillTheNextWeekAndSumUpInTheOrderReport() throws Exception {
 		LocalDate monday = LocalDate.of(2030, 4, 1);
-		Entity order = create("Order", new Dialog().setAttribute("Name", "BASE", "P-1"));
+		Entity order = create("Order", new Dialog().setAttribute("Name", "BASE", "P-1").setAttribute("HourlyRate", "BASE", 100.0));
 		Entity week1 = create("Timesheet", new Dialog().setAttribute("ActivityDate1", "BASE", new ShortDate(monday)));
 		Entity week2 = create("Timesheet", new Dialog().setAttribute("ActivityDate1", "BASE", new ShortDate(monday.plusWeeks(1))));
-		for (int day = 0; day < 2; day++) {
-			create("DayEntry", new Dialog().setAttribute("Date", "BASE", new ShortDate(monday.plusDays(day))).setAttribute("Hours", "BASE", 8.0 - day)
-					.setAttribute("Order", "BASE", order.getID()));
-		}
 		IBrowser main = query("Timesheet", "main");
-		run("CopyTimesheet", main.getHandlesForEntity(week2)[0], new Dialog().setAttribute("ActivityDate1", "BASE", new ShortDate(monday)));
-		List<Entity> copied = entries(week2);
-		assertEquals(List.of(8.0, 7.0), List.of(hours(copied.get(0)), hours(copied.get(1))));
-		assertEquals(new ShortDate(monday.plusWeeks(1)), copied.get(0).getAttribute("Date", "BASE").getShortDateValue());
+		IBrowser days = browser("dayentries");
+		run("ExpandRelationAndStartEditTreeTable", main.getHandlesForEntity(week1)[0], null);
+		List<Entity> empty = entries(week1);
+		assertEquals(5, empty.size());
+		for (int day = 0; day < 2; day++) {
+			run("CreateDayEntry", days.getHandlesForEntity(empty.get(day))[0], null);
+			List<Entity> now = entries(week1);
+			Entity created = now.get(now.size() - 1);
+			Command update = command("Update", "DayEntry");
+			update.getParameter().setSourceHandles(new EntitySelection(days.getHandlesForEntity(created)[0]));
+			Future running = update.execute();
+			IForm form = formOf(update);
+			if (day == 0) {
+				ok(form, "Hours", "8x");
+				Thread.sleep(1000);
+				Attribute refused = ServerApi.getClient().getInfo(created.getType(), created).getValue().getAttribute("Hours", "BASE");
+				assertTrue(running.isRunning() && (refused == null || refused.getValue() == null), "no number of hours");
+			}
+			ok(form, "Order", new ValidValueObject<>("P-1", order.getID()), "Hours", String.valueOf(8 - day));
+			await(running);
+		}
+		run("ExpandRelationAndStartEditTreeTable", main.getHandlesForEntity(week2)[0], null);
+		run("CopyFillTimesheet", days.getHandlesForEntity(entries(week2).get(0))[0], null);
+		List<Entity> filled = entries(week2);
+		assertEquals(List.of(8.0, 7.0, 0.0), List.of(hours(filled.get(0)), hours(filled.get(1)), hours(filled.get(2))));
+		assertEquals(new ShortDate(monday.plusWeeks(1)), filled.get(0).getAttribute("Date", "BASE").getShortDateValue());
 
 		run("CloseMonthlyTimesheet", main.getHandlesForEntity(week2)[0], null);
-		assertThrows(CommandException.class, () -> ServerApi.getClient().update(copied.get(0).getType(), copied.get(0), new Dialog().setAttribute("Hours", "BASE", 1.0)));
+		assertThrows(CommandException.class, () -> ServerApi.getClient().update(filled.get(0).getType(), filled.get(0), new Dialog().setAttribute("Hours", "BASE", 1.0)));
 		run("ReopenTimesheet", main.getHandlesForEntity(week2)[0], null);
-		run("Update", EntityHandle.createHandle(copied.get(0)), new Dialog().setAttribute("Hours", "BASE", 1.0));
+		run("Update", EntityHandle.createHandle(filled.get(0)), new Dialog().setAttribute("Hours", "BASE", 1.0));
 		assertEquals(1.0, hours(entries(week2).get(0)));
+
+		run(command("MonthlyOrderReport", "OrderReportRow"), null, new Dialog().setAttribute("From", "BASE", new ShortDate(monday))
+				.setAttribute("To", "BASE", new ShortDate(monday.plusDays(29))));
+		Entity row = browser("main").getEntityModel().getAllHandles().get(0).getEntity();
+		assertEquals(List.of(23.0, 2.875, 2300.0), List.of(row.getAttribute("Hours", "BASE").getDoubleValue(), row.getAttribute("Days", "BASE").getDoubleValue(),
+				row.getAttribute("Revenue", "BASE").getDoubleValue()));
 	}
 
 	@Test
@@ -121,18 +148,32 @@ class TimCommandsTest {
 	}
 
 	@Test
-	void resourceMovedToAnotherWeekShowsThere() throws Exception {
+	void resourcePlanOfTypedWeeksIsFilledMovedAndHidden() throws Exception {
 		LocalDate monday = LocalDate.of(2030, 1, 7);
-		Entity user = ServerApi.getClient().query(ExpandAttributes.EMPTY, EntityType.getInstance("BASE", "BaseUser"), new Dialog().setAttribute("Name", "BASE", "admin")).getValue()[0];
+		Entity[] users = ServerApi.getClient().query(ExpandAttributes.EMPTY, EntityType.getInstance("BASE", "BaseUser"), new Dialog()).getValue();
 		Entity order = create("Order", new Dialog().setAttribute("Name", "BASE", "P-2"));
-		run(command("FillWeekResourcePlanEntry", "ResourcePlanEntry"), null, new Dialog().setAttribute("UserName", "BASE", user.getID()).setAttribute("OrderTitle", "BASE", order.getID())
-				.setAttribute("StartDate", "BASE", new ShortDate(monday)).setAttribute("Days", "BASE", 3.0));
-		run(command("LoadResourcePlanTable", "ResourcePlanEntry"), null, new Dialog().setAttribute("StartDate", "BASE", new ShortDate(monday)).setAttribute("Weeks", "BASE", 4)
-				.setAttribute("OrderTitle", "BASE", order.getID()));
-		EntityHandle entry = browser("resourceplan").getEntityModel().getAllHandles().get(0);
+		for (int u = 0; u < 2; u++) {
+			run(command("FillWeekResourcePlanEntry", "ResourcePlanEntry"), null, new Dialog().setAttribute("UserName", "BASE", users[u].getID()).setAttribute("OrderTitle", "BASE", order.getID())
+					.setAttribute("StartDate", "BASE", new ShortDate(monday.plusWeeks(10 * u))).setAttribute("Days", "BASE", 3.0));
+		}
+		Command load = command("LoadResourcePlanTable", "ResourcePlanEntry");
+		load.getParameter().setSourceHandles(new EntitySelection());
+		Future running = load.execute();
+		ok(formOf(load), "StartDate", new ShortDate(monday), "Weeks", "4", "OrderTitle", new ValidValueObject<>("P-2", order.getID()));
+		await(running);
+		assertEquals(4, Application.instance().getClientSessionData().getSessionParameter("ResourcePlanWeeks", null));
+		assertFalse(browser("calculation").getEntityModel().getAllHandles().isEmpty());
+		List<EntityHandle> rows = new ArrayList<>(browser("resourceplan").getEntityModel().getAllHandles());
+		// the entry planned in the first week first
+		rows.sort(Comparator.comparing(h -> h.getEntity().getAttribute(AttributeKey.getInstance(monday.toString(), "BASE", "Properties")) == null));
+		EntityHandle entry = rows.get(0), unplanned = rows.get(1);
+		run("FillResourcePlanEntry", entry, new Dialog().setAttribute("StartDate", "BASE", new ShortDate(monday.plusWeeks(1))).setAttribute("Weeks", "BASE", 1)
+				.setAttribute("Days", "BASE", 2.0));
+		assertEquals(2.0, week(entry, monday.plusWeeks(1)));
 		run("MoveResourcePlanEntry", entry, new Dialog().setAttribute("FromDate", "BASE", new ShortDate(monday)).setAttribute("ToDate", "BASE", new ShortDate(monday.plusWeeks(2))));
-		assertEquals(3.0, entry.getEntityDialog().getAttribute(AttributeKey.getInstance("2030-01-21", "BASE", "Properties")).getDoubleValue());
-		assertEquals(0.0, entry.getEntityDialog().getAttribute(AttributeKey.getInstance("2030-01-07", "BASE", "Properties")).getDoubleValue());
+		assertEquals(List.of(0.0, 3.0), List.of(week(entry, monday), week(entry, monday.plusWeeks(2))));
+		run("HideResourcePlanEntry", unplanned, null);
+		assertEquals(List.of(entry), browser("resourceplan").getEntityModel().getAllHandles());
 	}
 
 	@Test
@@ -142,26 +183,13 @@ class TimCommandsTest {
 		Command command = command("CreateResourcePlanEntry", "ResourcePlanEntry");
 		command.getParameter().setSourceHandles(new EntitySelection());
 		Future created = command.execute();
-		IForm form = null;
-		for (int i = 0; i < 100 && (form == null || form.getDialogForm() == null); i++) {
-			Thread.sleep(100);
-			form = command.getCommandContext().getFormView(false);
+		// as the entity selection lists hold what was picked in their query
+		List<ValidValueObject<?>> names = new ArrayList<>();
+		for (Entity user : users) {
+			names.add(new ValidValueObject<>(user.getDisplay(), user.getID()));
 		}
-		IForm picked = form;
-		EventQueue.invokeAndWait(() -> {
-			// as the entity selection lists hold what was picked in their query
-			List<ValidValueObject<?>> names = new ArrayList<>();
-			for (Entity user : users) {
-				names.add(new ValidValueObject<>(user.getDisplay(), user.getID()));
-			}
-			picked.getDialogValueField(AttributeKey.getInstance("UserNameList", "BASE")).getFirst().setValue(new Attribute(names));
-			picked.getDialogValueField(AttributeKey.getInstance("OrderTitleList", "BASE")).getFirst().setValue(new Attribute(List.of(new ValidValueObject<>("P-5", order.getID()))));
-			find(picked.getContent(), AbstractButton.class, "OK").doClick();
-		});
-		for (int i = 0; i < 100 && created.isRunning(); i++) {
-			Thread.sleep(100);
-		}
-		assertFalse(created.isRunning());
+		ok(formOf(command), "UserNameList", names, "OrderTitleList", List.of(new ValidValueObject<>("P-5", order.getID())));
+		await(created);
 		int planned = 0;
 		for (Entity entry : ServerApi.getClient().query(ExpandAttributes.EMPTY, EntityType.getInstance("BASE", "ResourcePlanEntry"), new Dialog()).getValue()) {
 			planned += "P-5".equals(entry.getAttribute("OrderTitle", "BASE").getDisplayedValue()) ? 1 : 0;
@@ -203,18 +231,28 @@ class TimCommandsTest {
 	}
 
 	@Test
-	void monthlyOrderReportSumsTheHoursOfAPeriod() throws Exception {
-		Entity order = create("Order", new Dialog().setAttribute("Name", "BASE", "P-3").setAttribute("HourlyRate", "BASE", 100.0));
-		create("Timesheet", new Dialog().setAttribute("ActivityDate1", "BASE", new ShortDate(LocalDate.of(2030, 9, 2))));
-		for (int day = 2; day < 4; day++) {
-			create("DayEntry", new Dialog().setAttribute("Date", "BASE", new ShortDate(LocalDate.of(2030, 9, day))).setAttribute("Hours", "BASE", 6.0)
-					.setAttribute("Order", "BASE", order.getID()));
+	void vacationTypesTakeTheOrdersTheirListsOffer() throws Exception {
+		create("Order", new Dialog().setAttribute("Name", "BASE", "P-6"));
+		Command set = command("SetActivitiesForVacationTypes", "Root");
+		set.getParameter().setSourceHandles(new EntitySelection());
+		Future running = set.execute();
+		IForm form = formOf(set);
+		JComboBox<?> list = (JComboBox<?>) form.getDialogValueField(AttributeKey.getInstance("UnpaidType", "BASE")).getFirst().getComponent();
+		EventQueue.invokeAndWait(list::showPopup);
+		Object p6 = null;
+		for (int i = 0; i < 50 && p6 == null; i++) {
+			Thread.sleep(100);
+			for (int item = 0; item < list.getItemCount(); item++) {
+				p6 = "P-6".equals(String.valueOf(list.getItemAt(item))) ? list.getItemAt(item) : p6;
+			}
 		}
-		run(command("MonthlyOrderReport", "OrderReportRow"), null, new Dialog().setAttribute("From", "BASE", new ShortDate(LocalDate.of(2030, 9, 1)))
-				.setAttribute("To", "BASE", new ShortDate(LocalDate.of(2030, 9, 30))));
-		Entity row = browser("main").getEntityModel().getAllHandles().get(0).getEntity();
-		assertEquals(List.of(12.0, 1.5, 1200.0), List.of(row.getAttribute("Hours", "BASE").getDoubleValue(), row.getAttribute("Days", "BASE").getDoubleValue(),
-				row.getAttribute("Revenue", "BASE").getDoubleValue()));
+		ok(form, "UnpaidType", p6);
+		await(running);
+		Future again = set.execute();
+		IForm shown = formOf(set);
+		assertEquals("P-6", String.valueOf(shown.getDialogValueField(AttributeKey.getInstance("UnpaidType", "BASE")).getFirst().getValue()));
+		EventQueue.invokeAndWait(() -> find(shown.getContent(), AbstractButton.class, "Cancel").doClick());
+		await(again);
 	}
 
 	static Entity create(String type, Dialog values) throws Exception {
@@ -252,12 +290,49 @@ class TimCommandsTest {
 		ClientFixture.run(command);
 	}
 
+	/** The form of the running command, once it takes input. */
+	static IForm formOf(Command command) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(100);
+			IForm form = command.getCommandContext().getFormView(false);
+			AbstractButton ok = form == null || form.getDialogForm() == null || form.getDialogForm().getFormCommand() != command ? null
+					: find(form.getContent(), AbstractButton.class, "OK");
+			if (ok != null && ok.isEnabled()) {
+				return form;
+			}
+		}
+		return null;
+	}
+
+	/** Gives the fields of the form values as a user would (a String as typed text), then presses OK. */
+	static void ok(IForm form, Object... values) throws Exception {
+		EventQueue.invokeAndWait(() -> {
+			for (int i = 0; i < values.length; i += 2) {
+				AttributeField field = form.getDialogValueField(AttributeKey.getInstance((String) values[i], "BASE")).getFirst();
+				field.setValue(new Attribute(values[i + 1]));
+				field.setModified(true);
+			}
+			find(form.getContent(), AbstractButton.class, "OK").doClick();
+		});
+	}
+
+	static void await(Future running) throws Exception {
+		for (int i = 0; i < 100 && running.isRunning(); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(running.isRunning());
+	}
+
 	static List<Entity> entries(Entity sheet) throws Exception {
 		List<Entity> entries = new ArrayList<>();
 		for (Relation r : ServerApi.getClient().getRelations(null, sheet.getType(), sheet, "DayEntries", "TimesheetDayEntry", new Dialog()).getValue()) {
 			entries.add(r.getRightNode());
 		}
 		return entries;
+	}
+
+	static double week(EntityHandle entry, LocalDate monday) {
+		return entry.getEntityDialog().getAttribute(AttributeKey.getInstance(monday.toString(), "BASE", "Properties")).getDoubleValue();
 	}
 
 	static double hours(Entity entry) {

@@ -6,6 +6,9 @@ import com.valrotra.client.gui.dialog.AttributeValueConverter;
 import com.valrotra.client.gui.dialog.HistoryJText;
 import com.valrotra.client.gui.dialog.IDialogInfo;
 import com.valrotra.client.gui.dialog.validator.AttributeFieldVerifier;
+import com.valrotra.client.gui.dialog.validator.DoubleValidator;
+import com.valrotra.client.gui.dialog.validator.IntegerValidator;
+import com.valrotra.client.gui.dialog.validator.LongValidator;
 import com.valrotra.client.gui.dialog.validator.ValueFieldValidatorImpl;
 import com.valrotra.client.gui.tools.borderfactory.BorderManager;
 import com.valrotra.client.gui.views.IView;
@@ -23,6 +26,7 @@ import java.awt.Container;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.text.ParseException;
 
 import javax.swing.JComponent;
 import javax.swing.JTextField;
@@ -141,9 +145,31 @@ public class TextFieldField extends AttributeField implements IFocusOwner, Butto
 		component.setBackground(color);
 	}
 
+	/**
+	 * The text; for an integer, long or double attribute the number it reads as (null when empty),
+	 * text that is no such number as it is, which the validation refuses.
+	 */
 	@Override
 	public Object getValue() {
-		return component.getText();
+		String text = component.getText();
+		AttributeType type = getAttributeType();
+		if (!type.isInteger() && !type.isLong() && !type.isDouble()) {
+			return text;
+		}
+		if (text.isEmpty()) {
+			return null;
+		}
+		try {
+			if (type.isInteger()) {
+				return AttributeValueConverter.parseIntegerString(text, type);
+			}
+			if (type.isLong()) {
+				return AttributeValueConverter.parseLongString(text, type);
+			}
+			return AttributeValueConverter.parseDoubleString(text, type);
+		} catch (ParseException e) {
+			return text;
+		}
 	}
 
 	@Override
@@ -217,12 +243,15 @@ public class TextFieldField extends AttributeField implements IFocusOwner, Butto
 
 	@Override
 	public boolean validate(IDialogInfo form) {
-		// Length and pattern are checked first; if they fail, the value validator is never run and
-		// only one error is reported.
+		// Length and pattern are checked first; if they fail, the value validator (for a number
+		// attribute the one that parses the text) is never run and only one error is reported.
 		if (!validateText(component.getText(), getAttributeType(), dialog)) {
 			return false;
 		}
-		return new ValueFieldValidatorImpl().validate(this, form);
+		AttributeType type = getAttributeType();
+		ValueFieldValidatorImpl validator = type.isInteger() ? new IntegerValidator() : type.isLong() ? new LongValidator()
+				: type.isDouble() ? new DoubleValidator() : new ValueFieldValidatorImpl();
+		return validator.validate(this, form);
 	}
 
 	/**
