@@ -2,12 +2,14 @@ package com.valrotra.client.statisticsanalytics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valrotra.client.Application;
 import com.valrotra.client.ClientFixture;
 import com.valrotra.client.gui.tools.StructureComparisonTools;
 import com.valrotra.client.gui.treetable.EntityTreeNode;
 import com.valrotra.client.gui.views.IBrowser;
+import com.valrotra.client.gui.views.IView;
 import com.valrotra.client.gui.views.ViewDescription;
 import com.valrotra.client.kernel.Command;
 import com.valrotra.client.kernel.CommandFactory;
@@ -22,6 +24,7 @@ import com.valrotra.datamodel.EntityType;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -82,6 +85,9 @@ class VisualizationAndComparisonTest {
 		Command one = command("CompareStructure", "BASE", "Issue");
 		one.getMultiSelectionParameter(new EntitySelection(new EntityHandle[] { new EntityHandle(left) }));
 		assertEquals("exactly 2 entities must be selected", assertThrows(FailedException.class, () -> ClientFixture.run(one)).getCause().getMessage());
+		// the visualisation closed, the browser is alone in the centre as after the start
+		IView visu = Application.instance().getCurrentPerspective().get(new ViewDescription("visu", "visualization"));
+		EventQueue.invokeAndWait(() -> visu.getDockableFrame().getDockingManager().hideFrame(visu.getDockableFrame().getKey()));
 		Command compare = command("CompareStructure", "BASE", "Issue");
 		compare.getMultiSelectionParameter(new EntitySelection(new EntityHandle[] { new EntityHandle(left), new EntityHandle(right) }));
 		ClientFixture.run(compare);
@@ -89,6 +95,7 @@ class VisualizationAndComparisonTest {
 		Map<String, Boolean> changed = new LinkedHashMap<>();
 		rows(browser.getEntityModel().getRoot(), changed);
 		assertEquals(Map.of("right assembly", false, "part 1", false, "part 2", true), changed);
+		assertTrue(browser.getContent().isShowing() && browser.getContent().getWidth() > 0, "comparison view on screen");
 	}
 
 	/**

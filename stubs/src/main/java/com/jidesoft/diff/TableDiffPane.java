@@ -28,6 +28,7 @@ import javax.swing.JTable;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 import javax.swing.event.TableModelListener;
+import javax.swing.table.TableColumnModel;
 import javax.swing.table.TableModel;
 
 import com.jidesoft.grid.SortableTable;
@@ -120,6 +121,14 @@ public abstract class TableDiffPane extends JPanel {
 			}
 		}
 		customizePanes(new JComponent[] {_fromComponent, _toComponent});
+		// the right table's columns take the widths customizePanes gave the left one's
+		if (_fromComponent instanceof JTable && _toComponent instanceof JTable) {
+			TableColumnModel from = ((JTable) _fromComponent).getColumnModel();
+			TableColumnModel to = ((JTable) _toComponent).getColumnModel();
+			for (int i = 0; i < Math.min(from.getColumnCount(), to.getColumnCount()); i++) {
+				to.getColumn(i).setPreferredWidth(from.getColumn(i).getPreferredWidth());
+			}
+		}
 	}
 
 	// ------------------------------------------------------------------ hooks

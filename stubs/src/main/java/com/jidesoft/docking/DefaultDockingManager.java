@@ -384,6 +384,19 @@ public class DefaultDockingManager implements DockingManager {
 		Component root = getRoot();
 		if (root == null) {
 			setRoot(frameContainer);
+		} else if (side == DockableFrame.SIDE_CENTER && findCenter(root) instanceof JideSplitPane) {
+			// the centre's frames are all hidden: the frame takes the centre's place, after the panes
+			// that lie before the middle of the split the centre was taken from
+			JideSplitPane split = (JideSplitPane) findCenter(root);
+			int index = 0;
+			for (int i = 0; i < split.getPaneCount(); i++) {
+				Rectangle r = split.getPaneAt(i).getBounds();
+				if (split.getOrientation() == JideSplitPane.HORIZONTAL_SPLIT ? r.getCenterX() < split.getWidth() / 2.0
+						: r.getCenterY() < split.getHeight() / 2.0) {
+					index = i + 1;
+				}
+			}
+			insertPane(split, frameContainer, JideBoxLayout.VARY, index);
 		} else if (side == DockableFrame.SIDE_CENTER) {
 			dockBeside(frameContainer, findCenter(root), DockableFrame.SIDE_EAST, JideBoxLayout.VARY);
 		} else {
