@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.valrotra.client.Application;
 import com.valrotra.client.ClientFixture;
 import com.valrotra.client.gui.views.ClipboardManager;
+import com.valrotra.client.gui.views.ViewDescription;
 import com.valrotra.client.kernel.Command;
 import com.valrotra.client.kernel.CommandFactory;
 import com.valrotra.client.kernel.EntityHandle;
@@ -14,6 +15,7 @@ import com.valrotra.client.kernel.EntitySelection;
 import com.valrotra.client.kernel.FailedException;
 import com.valrotra.client.kernel.Future;
 import com.valrotra.client.kernel.ServerApi;
+import com.valrotra.client.simpletree.SimpleTreeTable;
 import com.valrotra.datamodel.Dialog;
 import com.valrotra.datamodel.Entity;
 import com.valrotra.datamodel.EntityType;
@@ -21,6 +23,7 @@ import com.valrotra.datamodel.Relation;
 import com.valrotra.datamodel.TransferableFile;
 import com.veltaren.client.fileserver.FileServerUpload;
 
+import java.awt.EventQueue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,6 +31,8 @@ import java.security.MessageDigest;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+
+import javax.swing.JTable;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -91,6 +96,20 @@ class ClipboardAndFilesTest {
 		ClientFixture.run(CommandFactory.getInstance().get("ClearClipboard"));
 		assertEquals(0, ClipboardManager.getClipboardContent("private").length);
 		assertEquals(0, ServerApi.getClient().getClipboard("private").getValue().length);
+	}
+
+	@Test
+	void clipboardRowIsShownInTheMainBrowserFromItsPopup() throws Exception {
+		Entity clipped = create(ISSUE, "Title", "clipped to show");
+		ClientFixture.run(CommandFactory.getInstance().get("ClearBrowser"));
+		ClientFixture.run(command("CopyToClipboard", clipped));
+		ViewDescription clipboard = new ViewDescription("clipboard", "clipboard");
+		EventQueue.invokeAndWait(() -> Application.instance().getCurrentPerspective().show(clipboard));
+		JTable rows = ((SimpleTreeTable) Application.instance().getCurrentPerspective().get(clipboard)).frame.getHeaderTable();
+		LoginAndAccountTest.waitFor(() -> rows.getRowCount() == 1);
+		StructureAndBrowserTest.popup(rows, rows.getCellRect(0, 0, false), "menu.browser", "command.AddToBrowser.display");
+		LoginAndAccountTest.waitFor(() -> StructureAndBrowserTest.main().getHandlesForEntity(clipped).length == 1);
+		ClientFixture.run(CommandFactory.getInstance().get("ClearClipboard"));
 	}
 
 	@Test

@@ -2,12 +2,14 @@ package com.valrotra.client.commands;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valrotra.client.Application;
 import com.valrotra.client.ClientFixture;
 import com.valrotra.client.configuration.BrowserConfig;
 import com.valrotra.client.configuration.ColumnConfig;
 import com.valrotra.client.configuration.CommandElementLoader;
+import com.valrotra.client.core.commands.genericformexport.GenericWizzard;
 import com.valrotra.client.customfilter.StringFilterFactory;
 import com.valrotra.client.gui.treetable.EntityTreeNode;
 import com.valrotra.client.gui.views.IBrowser;
@@ -17,6 +19,7 @@ import com.valrotra.client.kernel.CommandFactory;
 import com.valrotra.client.kernel.EntityHandle;
 import com.valrotra.client.kernel.EntitySelection;
 import com.valrotra.client.kernel.FailedException;
+import com.valrotra.client.kernel.Future;
 import com.valrotra.client.kernel.ServerApi;
 import com.valrotra.client.simplegrouptable.SimpleGroupTable;
 import com.valrotra.client.simpletree.JIDETable;
@@ -27,13 +30,32 @@ import com.valrotra.datamodel.Entity;
 import com.valrotra.datamodel.EntityType;
 import com.valrotra.datamodel.restful.ExpandAttributes;
 import com.valrotra.tools.configuration.ListNode;
+import com.valrotra.tools.translator.Translations;
 import com.jidesoft.filter.Filter;
 
 import java.awt.EventQueue;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
+
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JTable;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -88,6 +110,10 @@ class StructureAndBrowserTest {
 	 * and runs the drop command of the given name, as picked from the popup of the drop.
 	 */
 	static Object drop(Entity source, Entity target, String name) throws Exception {
+		return ClientFixture.run(dropCommand(source, target, name));
+	}
+
+	static Command dropCommand(Entity source, Entity target, String name) {
 		EntityHandle destination = handle(target);
 		BrowserConfig config = Application.instance().getTypeConfigurationLoader().getBrowserConfig(target.getType(), "default", "ondrop");
 		Command[] commands = config.getOnDropCommands(target.getType(), source.getType(), Application.instance().getCurrentPerspectiveName());
@@ -96,7 +122,37 @@ class StructureAndBrowserTest {
 		drop.getParameter().setDestinationHandle(destination);
 		EntityHandle related = Arrays.stream(main().getHandlesForEntity(source)).filter(h -> h.getRelation() != null).findFirst().orElse(handle(source));
 		drop.getParameter().setSourceHandles(new EntitySelection(related));
-		return ClientFixture.run(drop);
+		return drop;
+	}
+
+	/** The rows the main browser shows, by their first column. */
+	static List<String> rows() throws Exception {
+		JIDETable table = ((SimpleTreeTable) main()).frame;
+		List<String> rows = new ArrayList<>();
+		EventQueue.invokeAndWait(() -> {
+			for (int row = 0; row < table.getRowCount(); row++) {
+				rows.add(String.valueOf(table.getValueAt(row, 0)));
+			}
+		});
+		return rows;
+	}
+
+	/**
+	 * Right-clicks the component in the middle of the area, as a user does, and clicks the entry of
+	 * the popup that shows, by the translation keys of its path.
+	 */
+	static void popup(JComponent component, Rectangle area, String... path) throws Exception {
+		EventQueue.invokeAndWait(() -> component.dispatchEvent(new MouseEvent(component, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+				InputEvent.BUTTON3_DOWN_MASK, area.x + area.width / 2, area.y + area.height / 2, 1, true, MouseEvent.BUTTON3)));
+		EventQueue.invokeAndWait(() -> {
+			MenuElement entry = MenuSelectionManager.defaultManager().getSelectedPath()[0];
+			for (String key : path) {
+				MenuElement menu = entry instanceof JMenu ? ((JMenu) entry).getPopupMenu() : entry;
+				entry = Arrays.stream(menu.getSubElements()).filter(e -> Translations.get(key).equals(((JMenuItem) e).getText())).findFirst().get();
+			}
+			assertTrue(((JMenuItem) entry).isEnabled(), path[path.length - 1]);
+			((JMenuItem) entry).doClick();
+		});
 	}
 
 	/** The rows of the main browser as depth and title, in tree order. */
@@ -196,6 +252,7 @@ class StructureAndBrowserTest {
 		query.getParameter().setParameter("dialog", new Dialog());
 		ClientFixture.run(query);
 		JIDETable table = ((SimpleTreeTable) main()).frame;
+		int all = table.getRowCount();
 		ColumnConfig[] columns = table.getManager().getBrowserConfiguration().getVisibleColums();
 		ClientFixture.run(table.getManager().getStoreCommand(Arrays.copyOf(columns, columns.length - 1)));
 		Command filter = command("FilterableTableHeader", EntityType.NULL_TYPE);
@@ -204,6 +261,13 @@ class StructureAndBrowserTest {
 		EventQueue.invokeAndWait(() -> table.setFilters(Map.of(AttributeKey.getInstance("Title", "BASE"),
 				new Filter[] { new StringFilterFactory("string contains").createFilter("alp") })));
 		assertEquals(1, table.getRowCount());
+		// the filter row of the header popup off and on again, the lines between rows off
+		popup(table.getHeaderTable().getTableHeader(), new Rectangle(0, 0, 20, 10), "command.FilterableTableHeader.display");
+		LoginAndAccountTest.waitFor(() -> table.getRowCount() == all);
+		popup(table.getHeaderTable().getTableHeader(), new Rectangle(0, 0, 20, 10), "command.FilterableTableHeader.display");
+		LoginAndAccountTest.waitFor(() -> table.getRowCount() == 1);
+		popup(table.getHeaderTable().getTableHeader(), new Rectangle(0, 0, 20, 10), "command.BrowserLines.display");
+		LoginAndAccountTest.waitFor(() -> !table.isDrawLines());
 
 		SimpleGroupTable groups = groupTable();
 		Command group = command("AddGroupColumnToSimpleGroupTable", EntityType.NULL_TYPE);
@@ -234,6 +298,90 @@ class StructureAndBrowserTest {
 
 		ClientFixture.run(command("LoadClientConfigurationDefaults", EntityType.NULL_TYPE));
 		assertEquals(columns.length, Application.instance().getTypeConfigurationLoader().getBrowserConfig(ISSUE, "default").getVisibleColums().length);
+	}
+
+	@Test
+	void structureWithAttachmentsShowsEveryLevelAndAHandleMadeAnewFindsItsRow() throws Exception {
+		Entity top = issue("top"), middle = issue("middle"), bottom = issue("bottom"), other = issue("other");
+		ServerApi.getClient().createRelation(ISSUE, top, middle.getID(), "SubIssues", "IssueRelation", new Dialog());
+		ServerApi.getClient().createRelation(ISSUE, middle, bottom.getID(), "SubIssues", "IssueRelation", new Dialog());
+		show(top);
+		Command expand = command("MultiExpand", ISSUE);
+		expand.getParameter(handle(top));
+		ClientFixture.run(expand);
+		assertEquals(List.of("top", "middle", "bottom"), rows());
+
+		EventQueue.invokeAndWait(() -> main().append(new EntityHandle(handle(middle)), new EntityHandle(other), null, "default"));
+		assertEquals(List.of("top", "-middle", "--bottom", "--other"), tree());
+	}
+
+	@Test
+	void backAfterShowingSubIssuesShowsTheQueriedRows() throws Exception {
+		Entity parent = issue("back parent"), child = issue("back child");
+		ServerApi.getClient().createRelation(ISSUE, parent, child.getID(), "SubIssues", "IssueRelation", new Dialog());
+		Command query = command("Query", ISSUE);
+		query.getParameter().setParameter("noninteractive", "true");
+		query.getParameter().setParameter("dialog", new Dialog());
+		ClientFixture.run(query);
+		List<String> queried = tree();
+		Command expand = command("ExpandRelation", ISSUE);
+		expand.getParameter(handle(parent));
+		ClientFixture.run(expand);
+		assertEquals(List.of("back parent", "-back child"), tree());
+
+		ClientFixture.run(command("ViewBack", EntityType.NULL_TYPE));
+		assertEquals(queried, tree());
+	}
+
+	@Test
+	void relationFormOfADropIsWrittenToTheChosenFile() throws Exception {
+		Entity parent = issue("form parent"), child = issue("form child");
+		show(parent, child);
+		File target = new File(Files.createTempDirectory("relation-form").toFile(), "relation.xml");
+		Future wizard = dropCommand(child, parent, "GenericOndropRelationCreateWizzard").execute();
+		JButton ok = LoginAndAccountTest.waitFor(() -> showing(JButton.class, b -> Translations.get("OK").equals(b.getText())
+				&& SwingUtilities.getWindowAncestor(b) instanceof GenericWizzard.RoleInputDialog));
+		EventQueue.invokeAndWait(ok::doClick);
+		JFileChooser chooser = LoginAndAccountTest.waitFor(() -> showing(JFileChooser.class, c -> true));
+		EventQueue.invokeAndWait(() -> {
+			chooser.setSelectedFile(target);
+			chooser.approveSelection();
+		});
+		wizard.getValue();
+		assertTrue(Files.readString(target.toPath(), StandardCharsets.ISO_8859_1).contains("<dialog name=\"Create\""));
+	}
+
+	@Test
+	void copyCellToColumnFromThePopupCopiesTheRightClickedCell() throws Exception {
+		issue("copy first");
+		Entity second = issue("copy second");
+		Command query = command("Query", ISSUE);
+		query.getParameter().setParameter("noninteractive", "true");
+		query.getParameter().setParameter("dialog", new Dialog().setAttribute("Title", "BASE", "copy*"));
+		ClientFixture.run(query);
+		IBrowser browser = main();
+		JIDETable table = ((SimpleTreeTable) browser).frame;
+		List<ColumnConfig> columns = Arrays.asList(table.getManager().getBrowserConfiguration().getVisibleColums());
+		int priority = columns.indexOf(columns.stream().filter(c -> c.getAttribute().getName().equals("Priority")).findFirst().get());
+		ClientFixture.run(command("StartEditTreetable", ISSUE));
+		EventQueue.invokeAndWait(() -> browser.setValueAt("High", 0, priority));
+		JTable cells = table.getMainTable();
+		popup(cells, cells.getCellRect(0, cells.convertColumnIndexToView(priority), false), "menu.edittable",
+				"command.CopyCellValueToEditableCellsInColumn.display");
+		LoginAndAccountTest.waitFor(() -> "High".equals(String.valueOf(browser.getValueAt(1, priority))));
+		ClientFixture.run(command("SaveEditTable", ISSUE));
+		assertEquals("High", ServerApi.getClient().getInfo(ISSUE, second.getID()).getValue().getStringAttribute("Priority"));
+	}
+
+	/** The first component of the type and match in a showing window besides the main frame. */
+	static <T> T showing(Class<T> type, Predicate<T> match) {
+		for (Window window : Window.getWindows()) {
+			T found = window.isShowing() && window != Application.instance().getFrame() ? PushAboutWebAndInspectTest.find(window, type, match) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	static SimpleGroupTable groupTable() throws Exception {

@@ -31,6 +31,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.table.JTableHeader;
 import javax.swing.table.TableModel;
@@ -226,7 +227,9 @@ public class BasicAutoFilterTableHeaderUIDelegate extends BasicSortableTableHead
 			});
 		}
 		Rectangle rect = header.getHeaderRect(column);
-		popup.showPopup(rect.x, rect.y + rect.height, header);
+		Point location = new Point(rect.x, rect.y + rect.height);
+		SwingUtilities.convertPointToScreen(location, header);
+		popup.showPopup(location.x, location.y, header);
 	}
 
 	private void applied(IFilterableTableModel model) {

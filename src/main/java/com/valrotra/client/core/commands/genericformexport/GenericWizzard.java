@@ -18,6 +18,7 @@ import com.valrotra.client.kernel.EntityHandle;
 import com.valrotra.client.kernel.FailedException;
 import com.valrotra.client.kernel.Future;
 import com.valrotra.client.kernel.ServerApi;
+import com.valrotra.client.tools.SwingThreadRunner;
 import com.valrotra.client.webservice.CommandException;
 import com.valrotra.datamodel.Attribute;
 import com.valrotra.datamodel.Dialog;
@@ -898,7 +899,22 @@ public class GenericWizzard
 
 		// Only a suggested name, "/name.xml", is set for the dialog. The user's final choice is
 		// used as the full target path, whatever its extension.
-		rdfc.setSelectedFile(new File(newFilename));
+		// The chooser's list is filled on the Swing thread, so the file is set there too.
+		final File suggestedFile = new File(newFilename);
+		try
+		{
+			SwingThreadRunner.invokeAndWait(new Runnable()
+			{
+				public void run()
+				{
+					rdfc.setSelectedFile(suggestedFile);
+				}
+			});
+		}
+		catch (Exception e)
+		{
+			log.error("Error while suggesting the file name.", e); //$NON-NLS-1$
+		}
 
 		if (threadShowSaveDialogAction(rdfc, Application.instance().getFrame()) != JFileChooser.APPROVE_OPTION) return;
 
