@@ -20,18 +20,16 @@ import com.valrotra.datamodel.Dialog;
 import com.valrotra.datamodel.Entity;
 import com.valrotra.datamodel.EntityType;
 import com.valrotra.datamodel.Relation;
-import com.valrotra.datamodel.TransferableFile;
-import com.veltaren.client.fileserver.FileServerUpload;
 
 import java.awt.EventQueue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
+import javax.swing.JFileChooser;
 import javax.swing.JTable;
 
 import org.junit.jupiter.api.AfterAll;
@@ -113,19 +111,22 @@ class ClipboardAndFilesTest {
 	}
 
 	@Test
-	void uploadedFileComesBackAndCheckinReplacesIt(@TempDir Path dir) throws Exception {
+	void addedFileComesBackAndCheckinReplacesIt(@TempDir Path dir) throws Exception {
 		byte[] first = new byte[70000];
 		byte[] second = new byte[30000];
 		new Random(1).nextBytes(first);
 		new Random(2).nextBytes(second);
-		Entity file = create(FILE, "Name", "report.bin");
-		TransferableFile upload = new TransferableFile(Files.write(dir.resolve("report.bin"), first).toFile());
-		upload.setFullPath(dir.resolve("report.bin").toString());
-		upload.setHostName(Application.getLocalHostName());
-		Command command = command("Upload", file);
-		command.getParameter().setParameter("transferableFile", upload);
-		TransferableFile uploaded = (TransferableFile) ClientFixture.run(command);
-		assertEquals(FileServerUpload.createDigestString(MessageDigest.getInstance("MD5").digest(first)), uploaded.getChecksum());
+		Entity issue = create(ISSUE, "Title", "with report");
+		File report = Files.write(dir.resolve("report.bin"), first).toFile();
+		ExportImportPdfReportTest.answer(window -> ExportImportPdfReportTest.all(window, JFileChooser.class).stream().peek(chooser -> EventQueue.invokeLater(() -> {
+			chooser.setSelectedFiles(new File[] { report });
+			chooser.approveSelection();
+		})).findFirst().isPresent());
+		ClientFixture.run(command("AddFile", issue));
+		Relation[] attached = ServerApi.getClient().getRelations(null, ISSUE, issue, "Attachments", null, new Dialog()).getValue();
+		assertEquals(1, attached.length);
+		Entity file = attached[0].getRightNode();
+		assertEquals("report.bin", file.getDisplay());
 		assertArrayEquals(first, download(file));
 
 		// checked out to a file that now holds the new version

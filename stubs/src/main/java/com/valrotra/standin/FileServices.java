@@ -24,8 +24,7 @@ import java.util.Map;
 
 /**
  * Files: an object's file content lies on the file server under a secret. addFile attaches an
- * uploaded file as new File object, uploadFile replaces the content of a file object,
- * downloadFile / downloadPipedFile hand the content out; plus the download/DownloadFile and
+ * uploaded file as new File object, downloadFile / downloadPipedFile hand the content out; plus the download/DownloadFile and
  * upload/AddAttachment.addAttachment endpoints.
  */
 public class FileServices implements ServiceHandler
@@ -41,7 +40,6 @@ public class FileServices implements ServiceHandler
 	public void register(ServiceRegistry registry)
 	{
 		registry.add("EAService.addFile", this::addFile); //$NON-NLS-1$
-		registry.add("EAService.uploadFile", this::uploadFile); //$NON-NLS-1$
 		registry.add("EAService.downloadFile", this::downloadFile); //$NON-NLS-1$
 		registry.add("EAService.downloadPipedFile", this::downloadPipedFile); //$NON-NLS-1$
 		registry.add("EAService.getFilesForItem", this::getFilesForItem); //$NON-NLS-1$
@@ -116,22 +114,6 @@ public class FileServices implements ServiceHandler
 		uploaded(request, file);
 		Store.StoredObject attached = attach(request, o, file.getFileName(), file.getFileSecret(), request.getDialog());
 		return new EntityResult(request.getStore().toEntity(attached));
-	}
-
-	/**
-	 * Object service, parameter: the uploaded file. It becomes the content of the object.
-	 */
-	private Result uploadFile(ServiceRequest request)
-	{
-		Store store = request.getStore();
-		Store.StoredObject o = store.get(request.getId());
-		TransferableFile file = request.find(TransferableFile.class);
-		uploaded(request, file);
-		Map<String, Object> values = new LinkedHashMap<>();
-		values.put("PathTail", file.getFileName()); //$NON-NLS-1$
-		store.update(o, values);
-		setContent(store, o, file.getFileSecret());
-		return new EntityResult(store.toEntity(o));
 	}
 
 	/**
