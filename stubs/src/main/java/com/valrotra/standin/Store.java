@@ -13,6 +13,7 @@ import com.valrotra.datamodel.Entity;
 import com.valrotra.datamodel.EntityType;
 import com.valrotra.datamodel.ImageAttribute;
 import com.valrotra.datamodel.Relation;
+import com.valrotra.datamodel.ShortDate;
 import com.valrotra.datamodel.ValidValueObject;
 
 import java.util.ArrayList;
@@ -441,7 +442,7 @@ public class Store
 		String displayAttribute = model.getDisplayAttribute(o.type);
 		if (displayAttribute != null && o.values.get(displayAttribute) != null)
 		{
-			e.addAttribute(new Attribute("DisplayedName", system, String.valueOf(o.values.get(displayAttribute)), false)); //$NON-NLS-1$
+			e.addAttribute(new Attribute("DisplayedName", system, getDisplay(o), false)); //$NON-NLS-1$
 		}
 		// every object comes with its icon, as the client's lists and menus expect
 		Attribute icon = new Attribute("Icon", system, null, false); //$NON-NLS-1$
@@ -475,6 +476,12 @@ public class Store
 		if (display == null)
 		{
 			display = o.values.get("Name"); //$NON-NLS-1$
+		}
+		if (display instanceof ShortDate)
+		{
+			// a date is named as the client's tables show it
+			ShortDate date = (ShortDate) display;
+			return String.format("%02d.%02d.%d", date.getDay(), date.getMonth(), date.getYear()); //$NON-NLS-1$
 		}
 		return display == null ? o.getId().getShortRepresentation() : String.valueOf(display);
 	}

@@ -100,6 +100,9 @@ class TimCommandsTest {
 			}
 			ok(form, "Order", new ValidValueObject<>("P-1", order.getID()), "Hours", String.valueOf(8 - day));
 			await(running);
+			EventQueue.invokeAndWait(() -> {});
+			// the row in table editing shows the values of the form
+			assertEquals(8.0 - day, days.getHandlesForEntity(created)[0].getEntityDialog().getAttribute("Hours", "BASE").getDoubleValue());
 		}
 		run("ExpandRelationAndStartEditTreeTable", main.getHandlesForEntity(week2)[0], null);
 		run("CopyFillTimesheet", days.getHandlesForEntity(entries(week2).get(0))[0], null);
@@ -174,6 +177,18 @@ class TimCommandsTest {
 		assertEquals(List.of(0.0, 3.0), List.of(week(entry, monday), week(entry, monday.plusWeeks(2))));
 		run("HideResourcePlanEntry", unplanned, null);
 		assertEquals(List.of(entry), browser("resourceplan").getEntityModel().getAllHandles());
+		// my resource plan is no table editing, so its rows offer no fill or move
+		run(command("LoadResourcePlanInfoTable", "ResourcePlanEntry"), null, new Dialog().setAttribute("StartDate", "BASE", new ShortDate(monday)));
+		IBrowser mine = browser("resourceplan");
+		EntityHandle row = mine.getEntityModel().getAllHandles().get(0);
+		List<String> offered = new ArrayList<>();
+		EventQueue.invokeAndWait(() -> {
+			for (Component item : Application.instance().getTypeConfigurationLoader().getPopupForBrowser(mine, new EntitySelection(row),
+					mine.getBrowserConfigForHandle(row).getName(), new Command[0], "TIM").getComponents()) {
+				offered.add(item instanceof AbstractButton ? ((AbstractButton) item).getText() : "");
+			}
+		});
+		assertTrue(offered.contains("Change the order...") && !offered.contains("Fill weeks...") && !offered.contains("Move to another week..."), offered.toString());
 	}
 
 	@Test
