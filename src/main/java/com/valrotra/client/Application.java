@@ -726,6 +726,10 @@ public class Application implements IProceedHintListener
 
     getDesktop().hideMenu();
     initFrame();
+    // The new login view rebuilds the command factory for its language in a Swing task that a
+    // Swing task queues; both rounds must end before start uses and rebuilds the commands here.
+    SwingThreadRunner.waitForSwingUpdate();
+    SwingThreadRunner.waitForSwingUpdate();
     // The perspectiveName argument is passed where start expects the login role.
     start(new ProceedHint[0], language, perspectiveName);
   }

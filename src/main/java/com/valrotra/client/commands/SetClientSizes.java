@@ -240,7 +240,7 @@ public class SetClientSizes extends DefaultExecutable
      */
     private static void handleScalingTypeChange( IValueField scalingTypeField, IDialogInfo info )
     {
-        String value = (String)scalingTypeField.getValue();
+        String value = (String)((ValidValueObject)scalingTypeField.getValue()).getValue();
 
         int baseFontSize = Application.instance().getGuiManager().getBaseFontSize();
         ScalingData scalingData = ScalingData.get( ScalingDataType.get(value), baseFontSize );

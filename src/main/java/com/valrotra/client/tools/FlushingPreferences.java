@@ -18,9 +18,12 @@ public class FlushingPreferences extends AbstractPreferences {
 
 	private final Preferences delegate;
 
+	/**
+	 * The wrapper takes the wrapped node's place below wrappers of its parents, so that it can be
+	 * removed like the wrapped node.
+	 */
 	public FlushingPreferences(Preferences delegate) {
-		super(null, "");
-		this.delegate = delegate;
+		this(delegate.parent() == null ? null : new FlushingPreferences(delegate.parent()), delegate.name(), delegate);
 	}
 
 	private FlushingPreferences(FlushingPreferences parent, String name, Preferences delegate) {

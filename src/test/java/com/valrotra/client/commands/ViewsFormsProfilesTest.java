@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jidesoft.docking.DockingManager;
 import com.valrotra.client.Application;
 import com.valrotra.client.ClientFixture;
+import com.valrotra.client.gui.GuiSettings;
+import com.valrotra.client.gui.ScalingDataType;
 import com.valrotra.client.gui.dialog.DialogForm;
 import com.valrotra.client.gui.dialog.HistoryComboBox;
 import com.valrotra.client.gui.dialog.HistoryJText;
@@ -26,10 +28,10 @@ import com.valrotra.client.kernel.EntitySelection;
 import com.valrotra.client.kernel.FailedException;
 import com.valrotra.client.kernel.Future;
 import com.valrotra.client.kernel.ServerApi;
+import com.valrotra.client.kernel.StatusInformation;
 import com.valrotra.client.gui.perspectives.IPerspective;
 import com.valrotra.datamodel.Attribute;
 import com.valrotra.datamodel.AttributeKey;
-import com.valrotra.datamodel.AttributeType;
 import com.valrotra.datamodel.Dialog;
 import com.valrotra.datamodel.Entity;
 import com.valrotra.datamodel.EntityType;
@@ -40,13 +42,17 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
+import java.util.function.UnaryOperator;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
@@ -59,8 +65,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Perspectives and layouts, personal forms, the form export wizard, preferences and profiles and
- * the field helpers of forms (J29-J33), run from the shipped configuration against the stand-in.
+ * Perspectives, layouts and the client size, personal and edited forms, the form export wizard,
+ * preferences and profiles and the field helpers of forms, run from the shipped configuration
+ * against the stand-in.
  */
 class ViewsFormsProfilesTest {
 
@@ -104,12 +111,50 @@ class ViewsFormsProfilesTest {
 		assertEquals(moved, waitFor(() -> moved.equals(layout()) ? moved : null));
 		ClientFixture.run(CommandFactory.getInstance().get("DeletePerspectiveLayout"));
 		assertEquals(0, ServerApi.getClient().getCurrentConfigurationProfile("PerspectiveLayout").length);
+
+		// View > Client size...: a size picked from the list is kept for the next start
+		AttributeKey size = AttributeKey.getInstance("client-scaling-type", "CORE");
+		IForm sizes = openProfileForm("SetClientSizes", "", "", size);
+		HistoryComboBox list = (HistoryComboBox) sizes.getDialogValueField(size).getFirst().getComponent();
+		EventQueue.invokeAndWait(list::showPopup);
+		waitFor(() -> list.getItemCount() == 5 ? list : null);
+		List<String> offered = new ArrayList<>();
+		for (int i = 0; i < list.getItemCount(); i++) {
+			offered.add(String.valueOf(list.getItemAt(i)));
+		}
+		assertEquals(List.of("Default", "Medium", "Large", "Extra large", "Custom"), offered);
+		EventQueue.invokeAndWait(() -> {
+			list.setSelectedIndex(2);
+			list.hidePopup();
+		});
+		pressIn(sizes.getContent(), "OK");
+		// the hint that the size takes effect at the next start
+		press("OK");
+		assertEquals(ScalingDataType.LARGE, waitFor(() -> GuiSettings.getNewScalingData().getScalingDataType() == ScalingDataType.LARGE ? ScalingDataType.LARGE : null));
+		IForm stored = openProfileForm("SetClientSizes", "", "", size);
+		assertEquals("large", ((ValidValueObject<?>) stored.getDialogValueField(size).getFirst().getValue()).getValue());
+		// the form's Default button puts back the default size and its font size change
+		IValueField resize = stored.getDialogValueField(AttributeKey.getInstance("client-font-resize", "CORE")).getFirst();
+		assertNotEquals("0", resize.getValue());
+		pressIn(stored.getContent(), "Default");
+		assertEquals("0", waitFor(() -> "0".equals(resize.getValue()) ? "0" : null));
+		pressIn(stored.getContent(), "Cancel");
 	}
 
 	@Test
-	void j30HiddenFieldStaysHiddenAfterLoginUntilTheDefaultFormIsRestored() throws Exception {
+	void j30EditedConfigurationAndHiddenFieldStayAfterLoginUntilTheDefaultFormIsRestored() throws Exception {
+		// the form's "Edit form configuration...": the form's text less one field
 		IForm view = openProfileForm("UpdateUserProfile", "CORE", "UserProfile", MAX_ITEMS);
+		String shipped = editFormConfiguration(view, text -> text.replaceFirst("<attribute name=\"ProfileSetting\\.DefaultEditFolder\\.linux\"[^>]*/>", ""));
+		IForm edited = view;
+		assertNotNull(waitFor(() -> edited.getDialogForm().hasAttributeField(EDIT_FOLDER) ? null : edited));
+		relogin();
+		view = openProfileForm("UpdateUserProfile", "CORE", "UserProfile", MAX_ITEMS);
+		assertFalse(view.getDialogForm().hasAttributeField(EDIT_FOLDER));
+		editFormConfiguration(view, text -> shipped);
 		DialogForm form = view.getDialogForm();
+		assertNotNull(waitFor(() -> form.hasAttributeField(EDIT_FOLDER) ? form : null));
+
 		EventQueue.invokeAndWait(() -> {
 			// as the form's "Hide field" entry does
 			IFieldComponent field = form.get(EDIT_FOLDER).getFirst().getFieldComponent();
@@ -160,7 +205,7 @@ class ViewsFormsProfilesTest {
 	}
 
 	@Test
-	void j32LocalPreferenceAndProfileSettingAreKept() throws Exception {
+	void j32PreferenceProfileSettingAndPreferredRoleAreKeptAndTheProfileReloads() throws Exception {
 		Future preferences = CommandFactory.getInstance().get("EditPreferences").execute();
 		JTextComponent historySize = waitFor(() -> find(JTextComponent.class));
 		EventQueue.invokeAndWait(() -> historySize.setText("33"));
@@ -174,39 +219,61 @@ class ViewsFormsProfilesTest {
 		pressIn(view.getContent(), "OK");
 		// stored before the logout, which aborts the commands still running
 		update.getCommandContext().getResult().getValue();
+
+		// Tools > Configuration profile... > OK stores the settings and reloads the configuration
+		for (int i = 0; i < 5; i++) {
+			IForm profile = openProfileForm("ChangeConfigurationProfile", "CORE", "UserProfile", MAX_ITEMS);
+			Object perspectives = Application.instance().getPerspectiveManager();
+			pressIn(profile.getContent(), "OK");
+			waitFor(() -> Application.instance().getPerspectiveManager() != perspectives ? perspectives : null);
+			assertEquals("Reload configuration done", waitFor(() -> {
+				String message = statusMessage("Reload configuration");
+				return message == null || message.endsWith("started") ? null : message;
+			}));
+		}
+
+		// Tools > Personal data...: the preferred role decides the perspective of the next login
+		pickPreferredRole("User");
 		relogin();
 		assertEquals("70", Application.instance().getRuntimeParameter("ProfileSetting.Dialog.maxItems"));
+		assertEquals("User", Application.instance().getCurrentPerspectiveName());
+		pickPreferredRole("Administrator");
 	}
 
 	@Test
-	void j33ValueListOffersTheRolesAndAutoSuggestCompletesAPrefix() throws Exception {
-		AttributeKey role = AttributeKey.getInstance("PreferredIrisRole", "BASE");
+	void j33AutoSuggestCompletesAPrefixAndClearedInputHistoryIsNoLongerOffered() throws Exception {
+		AttributeKey firstName = AttributeKey.getInstance("FirstName", "BASE");
 		AttributeKey lastName = AttributeKey.getInstance("LastName", "BASE");
-		IForm view = openProfileForm("ChangeUserProfile", "BASE", "BaseUser", role);
+		IForm view = openProfileForm("ChangeUserProfile", "BASE", "BaseUser", lastName);
 		DialogForm form = view.getDialogForm();
-		AttributeType roles = (AttributeType) form.getDialogInfo().getComboboxItems(EntityType.getInstance("BASE", "BaseUser"),
-				form.getDialogInfo(), role, null, form.get(role).getFirst()).getValue();
-		List<Object> offered = new ArrayList<>();
-		for (ValidValueObject<?> value : roles.getValidValues()) {
-			offered.add(value.getValue());
-		}
-		assertTrue(offered.containsAll(Arrays.asList("Administrator", "User")));
-
-		EventQueue.invokeAndWait(() -> ((JTextComponent) form.get(lastName).getFirst().getComponent()).setText("Adminson"));
+		EventQueue.invokeAndWait(() -> {
+			((JTextComponent) form.get(lastName).getFirst().getComponent()).setText("Adminson");
+			JTextComponent given = (JTextComponent) form.get(firstName).getFirst().getComponent();
+			given.setText("Quentin");
+			// leaving the field keeps the value in the input history
+			for (FocusListener listener : given.getFocusListeners()) {
+				listener.focusLost(new FocusEvent(given, FocusEvent.FOCUS_LOST));
+			}
+		});
 		pressIn(view.getContent(), "OK");
 		// the changed profile comes back as session parameters
 		waitFor(() -> "Adminson".equals(Application.instance().getClientSessionData().getSessionParameter("${LastName}", null)) ? Boolean.TRUE : null);
-		view = openProfileForm("ChangeUserProfile", "BASE", "BaseUser", role);
-		HistoryJText text = (HistoryJText) view.getDialogForm().get(lastName).getFirst().getComponent();
-		EventQueue.invokeAndWait(() -> {
-			// typing the prefix: the last key released starts the suggestion
-			text.setText("Adm");
-			text.dispatchEvent(new KeyEvent(text, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_M, 'm'));
-		});
+		IForm next = openProfileForm("ChangeUserProfile", "BASE", "BaseUser", lastName);
+		// the last name is suggested by the server, the first name from the input history
+		HistoryJText text = type(next, lastName, "Adm");
 		assertEquals("Adminson", String.valueOf(waitFor(() -> {
 			Object[] values = text.getHistoryAddon().getValues();
 			return values != null && values.length > 0 ? ((ValidValueObject<?>) values[0]).getValue() : null;
 		})));
+		HistoryJText first = type(next, firstName, "Q");
+		assertEquals(List.of("Quentin"), Arrays.asList(first.getHistoryAddon().getValues()));
+		EventQueue.invokeAndWait(() -> first.setText(""));
+
+		// Tools > Clear input history: the next form offers no old values
+		ClientFixture.run(CommandFactory.getInstance().get("ClearHistory"));
+		IForm cleared = openProfileForm("ChangeUserProfile", "BASE", "BaseUser", lastName);
+		assertEquals(0, type(cleared, firstName, "Q").getHistoryAddon().getValues().length);
+		pressIn(cleared.getContent(), "Cancel");
 	}
 
 	@Test
@@ -273,6 +340,85 @@ class ViewsFormsProfilesTest {
 	}
 
 	// --- helpers ---------------------------------------------------------------------------------
+
+	/**
+	 * Types the text into the field as a user would: the last key released starts the
+	 * suggestion.
+	 */
+	private static HistoryJText type(IForm view, AttributeKey key, String text) throws Exception {
+		HistoryJText field = (HistoryJText) view.getDialogForm().get(key).getFirst().getComponent();
+		EventQueue.invokeAndWait(() -> {
+			field.setText(text);
+			char last = text.charAt(text.length() - 1);
+			field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.getExtendedKeyCodeForChar(last), last));
+		});
+		return field;
+	}
+
+	/**
+	 * Runs the form's "Edit form configuration...", changes the shown text, presses OK and closes
+	 * the editor; answers the text shown.
+	 */
+	private static String editFormConfiguration(IForm view, UnaryOperator<String> change) throws Exception {
+		Command edit = CommandFactory.getInstance().get("EditFormConfiguration");
+		edit.getConfiguration().setTargetDescription(view.getDescription());
+		edit.execute();
+		JTextComponent text = waitFor(() -> {
+			JTextComponent t = find(JTextComponent.class);
+			return t != null && !t.getText().isEmpty() ? t : null;
+		});
+		String shown = text.getText();
+		EventQueue.invokeAndWait(() -> text.setText(change.apply(shown)));
+		press("OK");
+		// the editor stays open after OK
+		waitFor(() -> edit.getCommandContext().getResult().isRunning() ? null : edit);
+		press("Cancel");
+		return shown;
+	}
+
+	/** Picks the role from the list of Tools > Personal data... and stores it with OK. */
+	private static void pickPreferredRole(String role) throws Exception {
+		AttributeKey key = AttributeKey.getInstance("PreferredIrisRole", "BASE");
+		IForm view = openProfileForm("ChangeUserProfile", "BASE", "BaseUser", key);
+		HistoryComboBox roles = (HistoryComboBox) view.getDialogValueField(key).getFirst().getComponent();
+		// the roles are asked for when the list opens
+		EventQueue.invokeAndWait(roles::showPopup);
+		int index = waitFor(() -> {
+			for (int i = 0; i < roles.getItemCount() && roles.getItemCount() > 1; i++) {
+				if (role.equals(String.valueOf(roles.getItemAt(i)))) {
+					return i;
+				}
+			}
+			return null;
+		});
+		EventQueue.invokeAndWait(() -> {
+			roles.setSelectedIndex(index);
+			roles.hidePopup();
+		});
+		Command change = view.getDialogForm().getFormCommand();
+		pressIn(view.getContent(), "OK");
+		change.getCommandContext().getResult().getValue();
+	}
+
+	/**
+	 * The last message of the status log that starts with the prefix, or null, also while the
+	 * reload clears the log that is read.
+	 */
+	private static String statusMessage(String prefix) {
+		String last = null;
+		try {
+			Iterator<StatusInformation> messages = Application.instance().getStatusContext().getStatusInformations();
+			while (messages.hasNext()) {
+				String message = messages.next().getMessage();
+				if (message.startsWith(prefix)) {
+					last = message;
+				}
+			}
+		} catch (RuntimeException cleared) {
+			return null;
+		}
+		return last;
+	}
 
 	private static void switchTo(String perspective) throws Exception {
 		Command change = CommandFactory.getInstance().get("ChangePerspective");
