@@ -175,7 +175,7 @@ class LoginAndAccountTest
 
 	@Test
 	@Order(1)
-	void j01LoginRefusesWrongPasswordAndOpensMainPerspective() throws Exception
+	void loginRefusesWrongPasswordAndOpensMainPerspective() throws Exception
 	{
 		Future refused = login("user", "wrong");
 		JDialog failed = dialog("Login failed");
@@ -191,7 +191,7 @@ class LoginAndAccountTest
 
 	@Test
 	@Order(2)
-	void j04TitleShowsServerAndTitlebarUserAndRole() throws Exception
+	void titleShowsServerAndTitlebarUserAndRole() throws Exception
 	{
 		waitFor(() -> Application.instance().getFrame().getTitle().endsWith("(stand-in " + server.getBaseUrl() + ")"));
 		assertEquals("User", ServerApi.getClient().getClientSessionData().getSessionParameter("${PreferredIrisRole}", null));
@@ -206,7 +206,7 @@ class LoginAndAccountTest
 
 	@Test
 	@Order(3)
-	void j03ChangedPasswordReplacesTheOldOne() throws Exception
+	void changedPasswordReplacesTheOldOne() throws Exception
 	{
 		Future change = CommandFactory.getInstance().get("ChangePrimaryPassword").execute();
 		IForm form = (IForm) waitFor(() -> Application.instance().getCurrentPerspective().get(new ViewDescription("form", "form")));
@@ -224,7 +224,7 @@ class LoginAndAccountTest
 
 	@Test
 	@Order(4)
-	void j03SendNewPasswordMailsItToTheSelectedUser() throws Exception
+	void sendNewPasswordMailsItToTheSelectedUser() throws Exception
 	{
 		ClientFixture.run(CommandFactory.getInstance().get("Logout"));
 		login("admin", "admin").getValue();
@@ -244,7 +244,7 @@ class LoginAndAccountTest
 
 	@Test
 	@Order(5)
-	void j02ExitAsksFirstAndLogoutReturnsToTheLoginView() throws Exception
+	void exitAsksFirstAndLogoutReturnsToTheLoginView() throws Exception
 	{
 		Future exit = CommandFactory.getInstance().get("Exit").execute();
 		fillAndPress(dialog("Exit"), "Cancel");
@@ -259,7 +259,7 @@ class LoginAndAccountTest
 
 	@Test
 	@Order(6)
-	void j03RecoveryKeyAndNewUserFromTheLoginView() throws Exception
+	void recoveryKeyAndNewUserFromTheLoginView() throws Exception
 	{
 		Container loginView = ((IView) Application.instance().getFrame().getLoginView()).getContent();
 		fillAndPress(loginView, "Forgot password");

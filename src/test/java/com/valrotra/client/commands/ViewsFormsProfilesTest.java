@@ -87,7 +87,7 @@ class ViewsFormsProfilesTest {
 	}
 
 	@Test
-	void j29SwitchingBackKeepsTheViewsAndAStoredLayoutLoadsAfterLogin() throws Exception {
+	void switchingBackKeepsTheViewsAndAStoredLayoutLoadsAfterLogin() throws Exception {
 		switchTo("Administrator");
 		IPerspective admin = Application.instance().getCurrentPerspective();
 		IView form = admin.get(new ViewDescription("form", "form"));
@@ -142,7 +142,7 @@ class ViewsFormsProfilesTest {
 	}
 
 	@Test
-	void j30EditedConfigurationAndHiddenFieldStayAfterLoginUntilTheDefaultFormIsRestored() throws Exception {
+	void editedConfigurationAndHiddenFieldStayAfterLoginUntilTheDefaultFormIsRestored() throws Exception {
 		// the form's "Edit form configuration...": the form's text less one field
 		IForm view = openProfileForm("UpdateUserProfile", "CORE", "UserProfile", MAX_ITEMS);
 		String shipped = editFormConfiguration(view, text -> text.replaceFirst("<attribute name=\"ProfileSetting\\.DefaultEditFolder\\.linux\"[^>]*/>", ""));
@@ -181,7 +181,7 @@ class ViewsFormsProfilesTest {
 	}
 
 	@Test
-	void j31WizardWritesTheCreateFormOfTheChosenType() throws Exception {
+	void wizardWritesTheCreateFormOfTheChosenType() throws Exception {
 		File target = new File(Files.createTempDirectory("forms").toFile(), "base_issue.xml");
 		Future wizard = CommandFactory.getInstance().get("GenericCreateWizzard", "BASE", "Root", null).execute();
 		JTree types = waitFor(() -> find(JTree.class));
@@ -205,7 +205,7 @@ class ViewsFormsProfilesTest {
 	}
 
 	@Test
-	void j32PreferenceProfileSettingAndPreferredRoleAreKeptAndTheProfileReloads() throws Exception {
+	void preferenceProfileSettingAndPreferredRoleAreKeptAndTheProfileReloads() throws Exception {
 		Future preferences = CommandFactory.getInstance().get("EditPreferences").execute();
 		JTextComponent historySize = waitFor(() -> find(JTextComponent.class));
 		EventQueue.invokeAndWait(() -> historySize.setText("33"));
@@ -241,7 +241,7 @@ class ViewsFormsProfilesTest {
 	}
 
 	@Test
-	void j33AutoSuggestCompletesAPrefixAndClearedInputHistoryIsNoLongerOffered() throws Exception {
+	void autoSuggestCompletesAPrefixAndClearedInputHistoryIsNoLongerOffered() throws Exception {
 		AttributeKey firstName = AttributeKey.getInstance("FirstName", "BASE");
 		AttributeKey lastName = AttributeKey.getInstance("LastName", "BASE");
 		IForm view = openProfileForm("ChangeUserProfile", "BASE", "BaseUser", lastName);
