@@ -2093,7 +2093,8 @@ public class Application implements IProceedHintListener
     Font guiFont = (Font) toolkit.getDesktopProperty(defaultFontUISetting);
     if (guiFont == null) {
       log.warn(defaultFontUISetting + " not found in default toolkit, using default label font instead");
-      guiFont = (new JLabel()).getFont();
+      // the look and feel's own label font, not the one already resized by the client size
+      guiFont = UIManager.getLookAndFeelDefaults().getFont("Label.font");
     }
     Integer baseFontHeight;
     if ( isDevelopment() && ScalingData.hasLocal("client-default-font-size")) {

@@ -32,7 +32,6 @@ import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
-import javax.swing.plaf.FontUIResource;
 import javax.swing.plaf.basic.BasicGraphicsUtils;
 
 /**
@@ -154,8 +153,8 @@ public class GuiTools
 
 	/**
 	 * Derives a font from the default font: the family of the default font, the style of the given
-	 * font, and its size grown by resize unless ignoreResize is set. Look and feel fonts stay look
-	 * and feel fonts.
+	 * font, and its size grown by resize unless ignoreResize is set. The result is a plain font, so
+	 * an adjustment of the look and feel defaults that runs again does not resize it twice.
 	 */
 	public static Font deriveFont(Font font, Font defaultFont, int resize, boolean ignoreResize)
 	{
@@ -164,8 +163,7 @@ public class GuiTools
 			return null;
 		}
 		int size = font.getSize() + (ignoreResize ? 0 : resize);
-		Font derived = (defaultFont == null) ? font.deriveFont(font.getStyle(), size) : defaultFont.deriveFont(font.getStyle(), size);
-		return (font instanceof FontUIResource) ? new FontUIResource(derived) : derived;
+		return (defaultFont == null) ? font.deriveFont(font.getStyle(), size) : defaultFont.deriveFont(font.getStyle(), size);
 	}
 
 	/**

@@ -11,6 +11,7 @@ import com.jidesoft.docking.DockingManager;
 import com.valrotra.client.Application;
 import com.valrotra.client.ClientFixture;
 import com.valrotra.client.gui.GuiSettings;
+import com.valrotra.client.gui.ScalingData;
 import com.valrotra.client.gui.ScalingDataType;
 import com.valrotra.client.gui.dialog.DialogForm;
 import com.valrotra.client.gui.dialog.HistoryComboBox;
@@ -50,6 +51,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.UnaryOperator;
@@ -58,6 +60,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.JTable;
 import javax.swing.JTree;
+import javax.swing.UIManager;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterAll;
@@ -220,8 +223,13 @@ class ViewsFormsProfilesTest {
 		// stored before the logout, which aborts the commands still running
 		update.getCommandContext().getResult().getValue();
 
-		// Tools > Configuration profile... > OK stores the settings and reloads the configuration
+		// Tools > Configuration profile... > OK stores the settings and reloads the configuration;
+		// a client size other than Default keeps its font sizes over the reloads, the last one
+		// takes back the Default size
+		int base = Application.instance().getGuiManager().getBaseFontSize();
+		List<List<Integer>> sizes = new ArrayList<>();
 		for (int i = 0; i < 5; i++) {
+			GuiSettings.setNewScalingData(ScalingData.get(i < 4 ? ScalingDataType.MEDIUM : ScalingDataType.DEFAULT, base));
 			IForm profile = openProfileForm("ChangeConfigurationProfile", "CORE", "UserProfile", MAX_ITEMS);
 			Object perspectives = Application.instance().getPerspectiveManager();
 			pressIn(profile.getContent(), "OK");
@@ -230,7 +238,10 @@ class ViewsFormsProfilesTest {
 				String message = statusMessage("Reload configuration");
 				return message == null || message.endsWith("started") ? null : message;
 			}));
+			sizes.add(List.of(Application.instance().getGuiManager().getDefaultFont().getSize(), UIManager.getFont("Tree.font").getSize()));
 		}
+		assertEquals(Collections.nCopies(4, sizes.get(0)), sizes.subList(0, 4));
+		assertTrue(sizes.get(0).get(0) > sizes.get(4).get(0), sizes.toString());
 
 		// Tools > Personal data...: the preferred role decides the perspective of the next login
 		pickPreferredRole("User");
