@@ -224,6 +224,13 @@ class StructureAndBrowserTest {
 	@Test
 	void browserRowsAreAddedMovedAndRemoved() throws Exception {
 		Entity first = issue("first"), second = issue("second");
+		// the commands change the rows of the shown table on the Swing thread only
+		List<String> offSwingThread = new ArrayList<>();
+		((SimpleTreeTable) main()).frame.getExtendedTreeTableModel().addTableModelListener(e -> {
+			if (!EventQueue.isDispatchThread()) {
+				offSwingThread.add(Thread.currentThread().getName());
+			}
+		});
 		ClientFixture.run(command("ClearBrowser", EntityType.NULL_TYPE));
 		Command add = command("AddToBrowser", ISSUE);
 		EntityHandle[] both = { new EntityHandle(first), new EntityHandle(second) };
@@ -241,6 +248,7 @@ class StructureAndBrowserTest {
 		remove.getParameter(handle(second));
 		ClientFixture.run(remove);
 		assertEquals(List.of("first"), tree());
+		assertEquals(List.of(), offSwingThread);
 	}
 
 	@Test

@@ -2,8 +2,9 @@
  * Replacement for the commercial JIDE class com.jidesoft.tree.SortableTreeModel, written from its
  * callers in this project: a sorted view of another tree model (getActualModel). The children of
  * every node are shown in the order of their text (or their own order when they are Comparable);
- * the events of the actual model are passed on with the indices of the sorted view. sort() orders
- * all children again.
+ * the events of the actual model are passed on with the indices of the sorted view, but children
+ * inserted there order their parent's children again, which is passed on as a changed structure of
+ * the parent (a tree shows its root expanded after that). sort() orders all children again.
  */
 package com.jidesoft.tree;
 
@@ -162,24 +163,8 @@ public class SortableTreeModel extends DefaultTreeModel {
 		}
 
 		public void treeNodesInserted(TreeModelEvent e) {
-			Object parent = e.getTreePath().getLastPathComponent();
-			if (!sortedChildren.containsKey(parent) || e.getChildren() == null) {
-				sortedChildren.remove(parent);
-				fireTreeStructureChanged(SortableTreeModel.this, e.getPath(), null, null);
-				return;
-			}
-			sortedChildren.remove(parent);
-			List<Object> list = children(parent);
-			List<Object> inserted = new ArrayList<Object>();
-			for (Object child : e.getChildren()) {
-				inserted.add(child);
-			}
-			inserted.sort((a, b) -> Integer.compare(sortedIndex(list, a), sortedIndex(list, b)));
-			int[] indices = new int[inserted.size()];
-			for (int i = 0; i < indices.length; i++) {
-				indices[i] = sortedIndex(list, inserted.get(i));
-			}
-			fireTreeNodesInserted(SortableTreeModel.this, e.getPath(), indices, inserted.toArray());
+			sortedChildren.remove(e.getTreePath().getLastPathComponent());
+			fireTreeStructureChanged(SortableTreeModel.this, e.getPath(), null, null);
 		}
 
 		public void treeNodesRemoved(TreeModelEvent e) {

@@ -1,6 +1,7 @@
 package com.veltaren.client.gui.debug;
 
 import com.valrotra.client.kernel.EntityHandle;
+import com.valrotra.client.tools.SwingThreadRunner;
 import com.valrotra.datamodel.Attribute;
 import com.valrotra.datamodel.Entity;
 
@@ -24,11 +25,14 @@ public class EntityTableModel extends AbstractTableModel {
 	}
 
 	/**
-	 * Shows the entity and the relation of the handle; either may be null.
+	 * Shows the entity and the relation of the handle; either may be null. The rows change on the
+	 * Swing thread, as the changes of entities are reported from the threads of the commands.
 	 */
-	public void setEntity(EntityHandle handle) {
-		fill(handle.getEntity(), handle.getRelation());
-		fireTableDataChanged();
+	public void setEntity(final EntityHandle handle) {
+		SwingThreadRunner.invokeLater(() -> {
+			fill(handle.getEntity(), handle.getRelation());
+			fireTableDataChanged();
+		});
 	}
 
 	private void fill(Entity entity, Entity relation) {
