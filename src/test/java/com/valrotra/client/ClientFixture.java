@@ -77,4 +77,22 @@ public final class ClientFixture {
 		EventQueue.invokeAndWait(() -> { });
 		return result;
 	}
+
+	public interface Check<T> {
+		T get() throws Exception;
+	}
+
+	/**
+	 * Asks the check every 100 ms until it gives a value, for at most 15 seconds.
+	 */
+	public static <T> T waitFor(Check<T> check) throws Exception {
+		for (int i = 0; i < 150; i++) {
+			T value = check.get();
+			if (value != null) {
+				return value;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("timed out");
+	}
 }

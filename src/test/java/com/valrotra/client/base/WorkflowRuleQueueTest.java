@@ -1,5 +1,6 @@
 package com.valrotra.client.base;
 
+import static com.valrotra.client.ClientFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -272,20 +273,6 @@ class WorkflowRuleQueueTest {
 		return null;
 	}
 
-	interface Check<T> {
-		T get() throws Exception;
-	}
-
-	static <T> T waitFor(Check<T> check) throws Exception {
-		for (int i = 0; i < 150; i++) {
-			T value = check.get();
-			if (value != null) {
-				return value;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("timed out");
-	}
 
 	static AbstractButton button(Container container, String text) {
 		for (Component c : container.getComponents()) {

@@ -1,5 +1,6 @@
 package com.valrotra.client.commands;
 
+import static com.valrotra.client.ClientFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -535,18 +536,4 @@ class ViewsFormsProfilesTest {
 		return null;
 	}
 
-	interface Check<T> {
-		T get() throws Exception;
-	}
-
-	private static <T> T waitFor(Check<T> check) throws Exception {
-		for (int i = 0; i < 150; i++) {
-			T value = check.get();
-			if (value != null) {
-				return value;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("timed out");
-	}
 }
