@@ -4,10 +4,13 @@
  * (createDateChooserPanel); picking a day there sets the date and closes the popup. Setting a
  * different date shows it in the editor (EditorComponent.setItem with a Calendar), fires a
  * property change named "Date" and an ActionEvent; a date typed into the editor (its text differs
- * from the text shown for the date) is taken over when the date is read or Enter is pressed.
+ * from the text shown for the date) is taken over when the date is read, Enter is pressed or the
+ * editor loses focus.
  */
 package com.jidesoft.combobox;
 
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -24,6 +27,14 @@ public class DateComboBox extends AbstractComboBox {
 
 	public DateComboBox() {
 		super();
+		getEditor().getEditorComponent().addFocusListener(new FocusAdapter() {
+			@Override
+			public void focusLost(FocusEvent e) {
+				if (!e.isTemporary()) {
+					commitEditor();
+				}
+			}
+		});
 	}
 
 	/**

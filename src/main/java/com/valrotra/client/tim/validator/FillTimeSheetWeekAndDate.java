@@ -30,6 +30,12 @@ public class FillTimeSheetWeekAndDate
 
 	public void fill(IValueField valueField, IDialogInfo dialogInfo) throws CommandException {
 		ShortDate date = (ShortDate) valueField.getValue();
+		// An emptied field, also the one cleared below for a day other than Monday, leaves nothing
+		// to fill.
+		if( date == null )
+		{
+			return;
+		}
 
 		Calendar cal = GregorianCalendar.getInstance();
 		cal.setTime(date.getInterpretedDate(TimeZone.getDefault()));

@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valrotra.client.Application;
 import com.valrotra.client.ClientFixture;
+import com.valrotra.client.gui.dialog.AttributeValueConverter;
 import com.valrotra.client.gui.dialog.fields.AttributeField;
+import com.valrotra.client.gui.tools.DateField;
 import com.valrotra.client.gui.views.IBrowser;
 import com.valrotra.client.gui.views.IForm;
 import com.valrotra.client.gui.views.ViewDescription;
@@ -27,11 +29,14 @@ import com.valrotra.datamodel.Relation;
 import com.valrotra.datamodel.ShortDate;
 import com.valrotra.datamodel.ValidValueObject;
 import com.valrotra.datamodel.restful.ExpandAttributes;
+import com.valrotra.tools.translator.Translations;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -44,6 +49,7 @@ import java.util.List;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
+import javax.swing.text.JTextComponent;
 
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
@@ -77,7 +83,34 @@ class TimCommandsTest {
 	void dayEntriesMadeInTheSheetFillTheNextWeekAndSumUpInTheOrderReport() throws Exception {
 		LocalDate monday = LocalDate.of(2030, 4, 1);
 		Entity order = create("Order", new Dialog().setAttribute("Name", "BASE", "P-1").setAttribute("HourlyRate", "BASE", 100.0));
-		Entity week1 = create("Timesheet", new Dialog().setAttribute("ActivityDate1", "BASE", new ShortDate(monday)));
+		// the first sheet through its form: a Tuesday is refused with the form's own message, a date
+		// put into the Monday fills the week when the field is left
+		Command making = command("Create", "Timesheet");
+		making.getParameter().setSourceHandles(new EntitySelection());
+		Future creating = making.execute();
+		IForm sheet = ClientFixture.waitFor(() -> {
+			IForm shown = making.getCommandContext().getFormView(false);
+			AbstractButton ok = shown == null || shown.getDialogForm() == null ? null : find(shown.getContent(), AbstractButton.class, "OK");
+			return ok != null && ok.isEnabled() ? shown : null;
+		});
+		AttributeField first = sheet.getDialogValueField(AttributeKey.getInstance("ActivityDate1", "BASE")).getFirst();
+		JTextComponent text = (JTextComponent) ((DateField) first.getComponent()).getEditor().getEditorComponent();
+		EventQueue.invokeAndWait(() -> {
+			text.setText("02/04/2030");
+			find(sheet.getContent(), AbstractButton.class, "OK").doClick();
+		});
+		assertEquals(Translations.get("message.tim.not.valid.monday.value", AttributeValueConverter.convertValueToString(new ShortDate(monday.plusDays(1)),
+				first.getAttributeType())), Application.instance().getStatusContext().getCurrentInformation().getMessage());
+		assertTrue(first.isValidationError() && creating.isRunning());
+		EventQueue.invokeAndWait(() -> {
+			text.setText("01/04/2030");
+			for (FocusListener listener : text.getFocusListeners()) {
+				listener.focusLost(new FocusEvent(text, FocusEvent.FOCUS_LOST));
+			}
+		});
+		assertEquals(new ShortDate(monday.plusDays(4)), sheet.getDialogValueField(AttributeKey.getInstance("ActivityDate5", "BASE")).getFirst().getValue());
+		ok(sheet);
+		Entity week1 = ((EntityHandle) creating.getValue()).getEntity();
 		Entity week2 = create("Timesheet", new Dialog().setAttribute("ActivityDate1", "BASE", new ShortDate(monday.plusWeeks(1))));
 		IBrowser main = query("Timesheet", "main");
 		IBrowser days = browser("dayentries");
