@@ -112,7 +112,8 @@ class FormAndFileBrowserViewTest
 		FormPanel panel = form("<attribute name='Title' system='CORE' editable='true'/>"
 			+ "<attribute name='Description' system='CORE' editable='true' rows='3'/>"
 			+ "<attribute name='Internal' system='CORE' editable='true' overrideDataType='tristate'/>"
-			+ "<attribute name='DueDate' system='CORE' editable='true' overrideDataType='date'/>");
+			+ "<attribute name='DueDate' system='CORE' editable='true' overrideDataType='date'/>"
+			+ "<attribute name='Year' system='CORE' editable='true' overrideDataType='integer'/>");
 		assertInstanceOf(TextFieldField.class, field(panel, "Title"));
 		assertInstanceOf(TextAreaField.class, field(panel, "Description"));
 		assertInstanceOf(TriStateField.class, field(panel, "Internal"));
@@ -124,12 +125,16 @@ class FormAndFileBrowserViewTest
 			field(panel, "Description").setValue(new Attribute("First line\nsecond line"));
 			field(panel, "Internal").setValue(new Attribute(Boolean.TRUE));
 			field(panel, "DueDate").setValue(new Attribute(due));
+			field(panel, "Year").setValue(new Attribute(Integer.valueOf(2026)));
 		});
 		Dialog values = panel.getDialogValues();
 		assertEquals("Printer jams", values.getAttribute(AttributeKey.getInstance("Title", "CORE")).getValue());
 		assertEquals("First line\nsecond line", values.getAttribute(AttributeKey.getInstance("Description", "CORE")).getValue());
 		assertEquals(Boolean.TRUE, values.getAttribute(AttributeKey.getInstance("Internal", "CORE")).getValue());
 		assertEquals(due, new Attribute(field(panel, "DueDate").getValue()).getDateValue());
+		// A whole number is shown without grouping and read back from what is shown.
+		assertEquals("2026", ((TextFieldField) field(panel, "Year")).getTextField().getText());
+		assertEquals(2026, values.getAttribute(AttributeKey.getInstance("Year", "CORE")).getValue());
 	}
 
 	@Test
