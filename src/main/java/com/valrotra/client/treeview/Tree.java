@@ -115,6 +115,7 @@ public class Tree extends JTree {
 			for(int i = 0; i < commands.length; i++) {
 
 				Command treeCommand = CommandFactory.createCommand("TreeCommand", new TreeCommand());
+				treeCommand.getConfiguration().setSuppressStandardOutput(true);
 
 				treeCommand.getParameter().setParameter("executeCommand", commands[i]);
 				treeCommand.getParameter(treeNode.getEntityHandle());
@@ -136,6 +137,7 @@ public class Tree extends JTree {
 		for(int i = 0; i < commands.length; i++) {
 
 			Command treeCommand = CommandFactory.createCommand("TreeCommand", new TreeCommand());
+			treeCommand.getConfiguration().setSuppressStandardOutput(true);
 
 			treeCommand.getParameter().setParameter("executeCommand", commands[i]);
 			treeCommand.getParameter(treeNode.getEntityHandle());
@@ -169,6 +171,7 @@ public class Tree extends JTree {
 		for(int i = 0; i < commands.length; i++) {
 
 			Command treeCommand = CommandFactory.createCommand("TreeCommand", new TreeCommand());
+			treeCommand.getConfiguration().setSuppressStandardOutput(true);
 
 			treeCommand.getParameter().setParameter("executeCommand", commands[i]);
 			treeCommand.getParameter(treeNode.getEntityHandle());

@@ -35,6 +35,7 @@ public class TreeExpandAllCommand extends DefaultExecutable {
         }
         for (int i = 0; i < commands.length; i++) {
             Command treeCommand = CommandFactory.createCommand("TreeCommand", new TreeCommand());
+            treeCommand.getConfiguration().setSuppressStandardOutput(true);
 
             treeCommand.getParameter().setParameter("executeCommand", commands[i]);
             treeCommand.getParameter(treeNode.getEntityHandle());

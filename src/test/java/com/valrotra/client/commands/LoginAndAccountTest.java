@@ -26,6 +26,7 @@ import com.valrotra.datamodel.Entity;
 import com.valrotra.datamodel.EntityType;
 import com.valrotra.standin.AccountServices;
 import com.valrotra.standin.StandinServer;
+import com.valrotra.tools.translator.Translations;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -138,6 +139,13 @@ class LoginAndAccountTest
 		});
 	}
 
+	static List<String> statusMessages()
+	{
+		List<String> messages = new ArrayList<>();
+		Application.instance().getStatusContext().getStatusInformations().forEachRemaining(m -> messages.add(m.getMessage()));
+		return messages;
+	}
+
 	static Future login(String user, String password)
 	{
 		Command login = CommandFactory.getInstance().get("Login");
@@ -187,6 +195,16 @@ class LoginAndAccountTest
 		login("user", "user").getValue();
 		assertTrue(Application.isLoggedIn());
 		assertEquals("User", Application.instance().getCurrentPerspectiveName());
+
+		// the login and the tree's query report their end, the commands run in the background nothing
+		String queryDone = Translations.get("command.ok", Translations.get("command.Query.display"));
+		waitFor(() -> statusMessages().contains(queryDone));
+		CommandFactory.waitUntilAllCommandThreadsFinished();
+		EventQueue.invokeAndWait(() -> { });
+		List<String> messages = statusMessages();
+		assertTrue(messages.contains(Translations.get("command.ok", Translations.get("command.Login.display"))), messages.toString());
+		assertFalse(messages.contains(Translations.get("command.ok", "UpdateTitlebar")), messages.toString());
+		assertFalse(messages.contains(Translations.get("command.ok", "TreeCommand")), messages.toString());
 	}
 
 	@Test

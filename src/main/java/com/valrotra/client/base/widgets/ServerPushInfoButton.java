@@ -98,6 +98,7 @@ public class ServerPushInfoButton extends AbstractWidget implements IEventListen
    private void updateButtonDisplay()
    {
       Command c = CommandFactory.createCommand("FetchInfo", new FetchInfo());
+      c.getConfiguration().setSuppressStandardOutput(true);
       c.execute();
    }
 
