@@ -2093,8 +2093,9 @@ public class Application implements IProceedHintListener
     Font guiFont = (Font) toolkit.getDesktopProperty(defaultFontUISetting);
     if (guiFont == null) {
       log.warn(defaultFontUISetting + " not found in default toolkit, using default label font instead");
-      // the look and feel's own label font, not the one already resized by the client size
-      guiFont = UIManager.getLookAndFeelDefaults().getFont("Label.font");
+      // the look and feel's own label font, not the one already resized by the client size, plain
+      // as in the client's look and feel, which at start is not installed yet
+      guiFont = UIManager.getLookAndFeelDefaults().getFont("Label.font").deriveFont(Font.PLAIN);
     }
     Integer baseFontHeight;
     if ( isDevelopment() && ScalingData.hasLocal("client-default-font-size")) {
