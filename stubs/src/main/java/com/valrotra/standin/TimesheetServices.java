@@ -399,7 +399,8 @@ public class TimesheetServices implements ServiceHandler
 	}
 
 	/**
-	 * Changes of an open time sheet or of a day entry of one; the hours are summed again.
+	 * Changes of an open time sheet or of a day entry of one; the hours are summed again, and a day
+	 * entry's answer carries its sheet as modified.
 	 */
 	private Result update(ServiceRequest request) throws Exception
 	{
@@ -411,11 +412,13 @@ public class TimesheetServices implements ServiceHandler
 		if (o.getType().equals(DAY_ENTRY))
 		{
 			store.set(o, "Empty", Boolean.valueOf(number(o.get("Hours")) == 0)); //$NON-NLS-1$ //$NON-NLS-2$
+			Result changed = new EntityResult(store.toEntity(o));
 			if (sheet != null)
 			{
 				sumHours(store, sheet);
+				changed.addModifiedEntity(store.toEntity(sheet));
 			}
-			return new EntityResult(store.toEntity(o));
+			return changed;
 		}
 		return result;
 	}

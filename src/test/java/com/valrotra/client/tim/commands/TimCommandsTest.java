@@ -137,6 +137,8 @@ class TimCommandsTest {
 			// the row in table editing shows the values of the form
 			assertEquals(8.0 - day, days.getHandlesForEntity(created)[0].getEntityDialog().getAttribute("Hours", "BASE").getDoubleValue());
 		}
+		// the sheet's row shows the sum of its entries without querying the sheets again
+		assertEquals(15.0, main.getHandlesForEntity(week1)[0].getEntity().getAttribute("Hours", "BASE").getDoubleValue());
 		run("ExpandRelationAndStartEditTreeTable", main.getHandlesForEntity(week2)[0], null);
 		run("CopyFillTimesheet", days.getHandlesForEntity(entries(week2).get(0))[0], null);
 		List<Entity> filled = entries(week2);
