@@ -374,7 +374,8 @@ public class TimesheetServices implements ServiceHandler
 
 	/**
 	 * A day entry of a user (default: the caller) on a date; it belongs to the user's time sheet
-	 * of that week, which must exist and be open.
+	 * of that week, which must exist and be open; the answer carries the sheet, its hours summed
+	 * again, as modified.
 	 */
 	private Result createEntry(ServiceRequest request)
 	{
@@ -395,7 +396,9 @@ public class TimesheetServices implements ServiceHandler
 		Store.StoredObject entry = store.create(DAY_ENTRY, values);
 		store.relate(sheet, entry, DAY_ENTRIES, "TimesheetDayEntry", new LinkedHashMap<>()); //$NON-NLS-1$
 		sumHours(store, sheet);
-		return new EntityResult(store.toEntity(entry));
+		Result created = new EntityResult(store.toEntity(entry));
+		created.addModifiedEntity(store.toEntity(sheet));
+		return created;
 	}
 
 	/**
