@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.valrotra.client.Application;
 import com.valrotra.client.ClientFixture;
 import com.valrotra.client.configuration.CommandElementLoader;
+import com.valrotra.client.gui.ScalingData;
+import com.valrotra.client.gui.ScalingDataType;
 import com.valrotra.client.gui.dialog.fields.IValueField;
 import com.valrotra.client.gui.dialog.fields.TableField;
 import com.valrotra.client.gui.views.IBrowser;
@@ -42,6 +44,7 @@ import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -68,6 +71,9 @@ class ObjectCommandsTest {
 
 	@BeforeAll
 	static void startClient() throws Exception {
+		// a client size other than Default from the start, in preferences of the test
+		System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("prefs").toString());
+		ScalingData.store(new ScalingData(ScalingDataType.MEDIUM, 0, 0, 0));
 		ClientFixture.start("user");
 	}
 
@@ -181,7 +187,8 @@ class ObjectCommandsTest {
 		assertEquals("High", found[0].getStringAttribute("Priority"));
 		assertEquals(created.getEntity().getID(), found[0].getID());
 
-		// one issue for each assignee picked in the floating select view
+		// one issue for each assignee picked in the floating select view, which stays open while
+		// the users are selected
 		Future creatingMore = command("MultiCreate", null).execute();
 		type("Title", "toner low");
 		IForm form = view("form", "form");

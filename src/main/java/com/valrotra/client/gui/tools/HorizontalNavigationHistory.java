@@ -48,8 +48,10 @@ public class HorizontalNavigationHistory extends NavigationHistory {
     @Override
     protected JPanel createContentPanel(IGuiContext guiContext, ILocal local) {
         // The first column grows to take the spare width for the entries, and the second column
-        // keeps the buttons at the right.
-        JPanel contentPanel = ComponentFactory.PANEL.create(guiContext, local, new FormLayout("fill:pref:grow,right:pref", "pref"));
+        // keeps the buttons at the right. The row has the height of the buttons, so an entry taller
+        // than them does not make the bar, and the views below it, move when it comes.
+        int height = getButtonPanel(guiContext, local).getPreferredSize().height;
+        JPanel contentPanel = ComponentFactory.PANEL.create(guiContext, local, new FormLayout("fill:pref:grow,right:pref", height + "px"));
         contentPanel.add(getVisibleEntriesPanel(guiContext, local), cellConstraints.xy(1, 1, CellConstraints.FILL, CellConstraints.FILL));
         contentPanel.add(getButtonPanel(guiContext, local), cellConstraints.xy(2, 1));
         return contentPanel;
