@@ -95,4 +95,13 @@ public final class ClientFixture {
 		}
 		throw new AssertionError("timed out");
 	}
+
+	/**
+	 * The messages of the status log, oldest first.
+	 */
+	public static List<String> statusMessages() {
+		List<String> messages = new ArrayList<>();
+		Application.instance().getStatusContext().getStatusInformations().forEachRemaining(m -> messages.add(m.getMessage()));
+		return messages;
+	}
 }

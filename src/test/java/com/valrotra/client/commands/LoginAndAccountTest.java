@@ -139,13 +139,6 @@ class LoginAndAccountTest
 		});
 	}
 
-	static List<String> statusMessages()
-	{
-		List<String> messages = new ArrayList<>();
-		Application.instance().getStatusContext().getStatusInformations().forEachRemaining(m -> messages.add(m.getMessage()));
-		return messages;
-	}
-
 	static Future login(String user, String password)
 	{
 		Command login = CommandFactory.getInstance().get("Login");
@@ -198,10 +191,10 @@ class LoginAndAccountTest
 
 		// the login and the tree's query report their end, the commands run in the background nothing
 		String queryDone = Translations.get("command.ok", Translations.get("command.Query.display"));
-		waitFor(() -> statusMessages().contains(queryDone));
+		waitFor(() -> ClientFixture.statusMessages().contains(queryDone));
 		CommandFactory.waitUntilAllCommandThreadsFinished();
 		EventQueue.invokeAndWait(() -> { });
-		List<String> messages = statusMessages();
+		List<String> messages = ClientFixture.statusMessages();
 		assertTrue(messages.contains(Translations.get("command.ok", Translations.get("command.Login.display"))), messages.toString());
 		assertFalse(messages.contains(Translations.get("command.ok", "UpdateTitlebar")), messages.toString());
 		assertFalse(messages.contains(Translations.get("command.ok", "TreeCommand")), messages.toString());

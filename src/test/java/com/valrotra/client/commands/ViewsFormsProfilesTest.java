@@ -30,7 +30,6 @@ import com.valrotra.client.kernel.EntitySelection;
 import com.valrotra.client.kernel.FailedException;
 import com.valrotra.client.kernel.Future;
 import com.valrotra.client.kernel.ServerApi;
-import com.valrotra.client.kernel.StatusInformation;
 import com.valrotra.client.gui.perspectives.IPerspective;
 import com.valrotra.datamodel.Attribute;
 import com.valrotra.datamodel.AttributeKey;
@@ -53,7 +52,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.function.UnaryOperator;
 
@@ -419,9 +417,7 @@ class ViewsFormsProfilesTest {
 	private static String statusMessage(String prefix) {
 		String last = null;
 		try {
-			Iterator<StatusInformation> messages = Application.instance().getStatusContext().getStatusInformations();
-			while (messages.hasNext()) {
-				String message = messages.next().getMessage();
+			for (String message : ClientFixture.statusMessages()) {
 				if (message.startsWith(prefix)) {
 					last = message;
 				}

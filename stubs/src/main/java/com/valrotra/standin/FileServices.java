@@ -24,8 +24,8 @@ import java.util.Map;
 
 /**
  * Files: an object's file content lies on the file server under a secret. addFile attaches an
- * uploaded file as new File object, downloadFile / downloadPipedFile hand the content out; plus the download/DownloadFile and
- * upload/AddAttachment.addAttachment endpoints.
+ * uploaded file as new File object, downloadFile / downloadPipedFile hand the content out; plus
+ * the download/DownloadFile and upload/AddAttachment.addAttachment endpoints.
  */
 public class FileServices implements ServiceHandler
 {
