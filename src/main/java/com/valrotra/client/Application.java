@@ -730,8 +730,8 @@ public class Application implements IProceedHintListener
     // Swing task queues; both rounds must end before start uses and rebuilds the commands here.
     SwingThreadRunner.waitForSwingUpdate();
     SwingThreadRunner.waitForSwingUpdate();
-    // The perspectiveName argument is passed where start expects the login role.
-    start(new ProceedHint[0], language, perspectiveName);
+    // The role of the current session is passed as the login role.
+    start(new ProceedHint[0], language, (String) getClientSessionData().getSessionParameter("${role}", null));
   }
 
   public CommandFactory getCommandFactory() {
