@@ -105,9 +105,8 @@ public class BpmnWorkflowTask extends AbstractMultiObjectExecutable {
     if (checkRule != null && this.checkRule) {
       String ruleMessage = entityHandle.getEntity().getAttributeDisplay("rule."+this.commandName);
       String ruleValue = entityHandle.getEntity().getStringAttribute("rule."+this.commandName);
-      // A missing rule attribute that reads back as null would throw here rather than disable the
-      // command.
-      if (!ruleValue.equals("true")) {
+      // A missing rule attribute that reads back as null disables the command as well.
+      if (!"true".equals(ruleValue)) {
         context.getCommandConfiguration().setDisabledReason(ruleMessage);
         return false;
       }
