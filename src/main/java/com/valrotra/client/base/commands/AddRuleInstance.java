@@ -40,9 +40,11 @@ public class AddRuleInstance extends DefaultExecutable {
 		}
 		Entity e = ((EntityHandle)o).getEntity();
 		
-		// An empty RuleClassName ends the method without finishing or canceling the context.
-		if(e.getStringAttribute("RuleClassName").equals(""))
+		// An empty RuleClassName cancels the command.
+		if(e.getStringAttribute("RuleClassName").equals("")){
+			context.commandCanceled();
 			return;
+		}
 		Dialog d = new Dialog();
 		d.setType(EntityType.getInstance(command.getCommandEntityType().getSystem(),"RuleSet"));
 		d.setAttribute("RuleClassName", e.getStringAttribute("RuleClassName"));
@@ -55,12 +57,14 @@ public class AddRuleInstance extends DefaultExecutable {
 		}
 		Command updateCommand = CommandFactory.getInstance().get("UpdateRule", result.getValue().getType(), context.getPerspectiveName());
 		updateCommand.getParameter(new EntityHandle(result.getValue()));
-		// If the user aborts UpdateRule, the instance just created is deleted again, yet the
-		// context still finishes with the created result.
+		// If the user aborts UpdateRule, the instance just created is deleted again and the
+		// command is canceled.
 		try{
 			updateCommand.execute().getValue();
 		}catch(AbortException ae){
 			ServerApi.getClient().delete(result.getValue().getType(), result.getValue(), new com.valrotra.datamodel.Dialog());
+			context.commandCanceled();
+			return;
 		}
 		context.closeDialogAndFinish(result);
 	}
