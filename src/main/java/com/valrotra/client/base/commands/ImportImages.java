@@ -34,8 +34,8 @@ public class ImportImages extends DefaultExecutable {
 		String dir = attributes.getStringAttribute("IconDirectory", command.getCommandEntityType().getSystem());
 		String rel = attributes.getStringAttribute("RelativePath", command.getCommandEntityType().getSystem());
 
-		// listFiles returns null if dir is not a readable directory, which makes the loop below
-		// throw.
+		// listFiles returns null if dir is not a readable directory, in which case nothing is
+		// imported.
 		File[] images = new File(dir).listFiles(new FileFilter() {
 			public boolean accept(File pathname) {
 				// Extensions are matched case-insensitively using the English locale, so results
@@ -44,6 +44,9 @@ public class ImportImages extends DefaultExecutable {
 			}
 
 		});
+		if (images == null) {
+			images = new File[0];
+		}
 
 		for (int i = 0; i < images.length; i++) {
 			showProgressCount(i, images.length, new Entity());
