@@ -64,8 +64,8 @@ public class SimpleWorkflowTask extends AbstractMultiObjectExecutable
 		{
 			String ruleMessage = entity.getAttributeDisplay("rule." + action);
 			String ruleValue = entity.getStringAttribute("rule." + action);
-			// A missing rule attribute makes ruleValue null and this call fail.
-			if (!ruleValue.equals("true"))
+			// A missing rule attribute makes ruleValue null, which counts as not "true".
+			if (!"true".equals(ruleValue))
 			{
 				context.getCommandConfiguration().setDisabledReason(ruleMessage);
 				return false;
