@@ -398,9 +398,10 @@ public class ServerPushInfoButton extends AbstractWidget implements IEventListen
       @Override
       public void performAction(Command wrapper, CommandContext context) throws CommandException
       {
-         // Clicking clears the new-data icon, but only while connected; otherwise the
-         // lost-connection icon stays.
-         if(Application.instance().getBackgroundServiceHelper().getClient().getCurrentState().equals(ConnectionState.OPEN))
+         // Clicking clears the new-data icon, but only while connected or when there is no
+         // background service client; otherwise the lost-connection icon stays.
+         if(Application.instance().getBackgroundServiceHelper().getClient() == null
+            || Application.instance().getBackgroundServiceHelper().getClient().getCurrentState().equals(ConnectionState.OPEN))
          {
             button.setIcon(fixedIcon);
             lastIcon = fixedIcon;
