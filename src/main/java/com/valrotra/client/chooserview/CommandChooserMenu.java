@@ -68,6 +68,7 @@ public class CommandChooserMenu implements ICommandChooser
 			resultCallback.commandAbort();
 		}
 		resultCallback = new Future<Command>();
+		final Future<Command> callback = resultCallback;
 		
 		// Both the view and the invoker are held weakly; this assumes the view is still alive
 		// while a menu is requested, otherwise get() returns null and this line fails.
@@ -88,9 +89,9 @@ public class CommandChooserMenu implements ICommandChooser
 				// aborted if no item completed it.
 				SwingThreadRunner.waitForSwingUpdate();
 				SwingThreadRunner.invokeDelayed(new Runnable(){ @Override public void run() {
-					if (resultCallback.isRunning())
+					if (callback.isRunning())
 					{
-						resultCallback.commandAbortExternal();
+						callback.commandAbortExternal();
 					}
 				}});
 			}
