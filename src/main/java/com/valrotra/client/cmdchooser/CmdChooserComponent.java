@@ -169,11 +169,12 @@ public final class CmdChooserComponent {
 
         log.debug("[getCmdChooser]- Init history - load formerly strored history list...");
         // A failure while loading the history is only logged, so the panel is still built.
-        // historyList then keeps whatever value it had before.
+        // historyList then starts as an empty list.
         try {
             initHistory();
         } catch (CommandException e) {
             log.error(e.getMessage(), e);
+            historyList = new ArrayList<CmdChooserHistoryElement>();
         }
         // The history table has to be filled after initHistory, because it reads historyList as
         // its rows.
