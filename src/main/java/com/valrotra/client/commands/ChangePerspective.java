@@ -185,7 +185,13 @@ public class ChangePerspective extends DefaultExecutable
                 context.commandCanceled();
                 return null;
             }
-            return list.getSelectedValue().getPerspectiveName();
+            IPerspective selected = list.getSelectedValue();
+            if (selected == null)
+            {
+                context.commandCanceled();
+                return null;
+            }
+            return selected.getPerspectiveName();
         }
         return name;
     }
