@@ -15,6 +15,7 @@ import com.valrotra.datamodel.EntityType;
 import com.valrotra.tools.translator.Translations;
 
 import java.awt.Dimension;
+import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import javax.swing.JScrollPane;
@@ -181,8 +182,12 @@ public class CreateQueryLink extends DefaultExecutable {
     }
 
     protected String urlEncode(final String parameter) {
-        // Uses the single-argument URLEncoder.encode, which depends on the platform default
-        // encoding.
-        return URLEncoder.encode(parameter);
+        // Always encodes as UTF-8, independent of the platform default encoding.
+        try {
+            return URLEncoder.encode(parameter, "UTF-8");
+        }
+        catch (final UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
