@@ -64,9 +64,9 @@ public final class Download extends DefaultExecutable
       catch ( Exception e )
       {
          log.error( e.getMessage(), e );
+         throw new CommandException( e.getMessage() );
       }
-      // f may be null if file creation failed, or may point to a partly written file if the
-      // transfer failed.
+      // Reached only when file creation and transfer both succeeded.
       context.commandFinished(f);
    }
 
