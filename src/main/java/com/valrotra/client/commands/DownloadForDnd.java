@@ -90,7 +90,10 @@ public final class DownloadForDnd extends DefaultExecutable
          }
          context.commandFinished( list );
       }
-      // Runs after the list-based commandFinished as well as when the user declines.
-      context.commandFinished();
+      else
+      {
+         // Runs when the user declines.
+         context.commandFinished();
+      }
    }
 }
