@@ -178,15 +178,15 @@ public final class ExportInfoContent extends DefaultExecutable {
 	}
 
 	private void writeAttribute(IBrowser browser, Writer fileWriter, Attribute attribute, AttributeType type) throws IOException {
-		// Unlike the browser export, these values are not quoted, so a value containing the
-		// delimiter shifts columns.
-		fileWriter.write(attribute.getName());
+		// Like the browser export, these values are quoted, so a value containing the
+		// delimiter keeps its column.
+		fileWriter.write(getQuotedValue(attribute.getName()));
 		fileWriter.write(delimiter);
-		fileWriter.write(type.getLabel());
+		fileWriter.write(getQuotedValue(type.getLabel()));
 		fileWriter.write(delimiter);
-		fileWriter.write(AttributeValueConverter.convertValueToString(attribute.getValue()));
+		fileWriter.write(getQuotedValue(AttributeValueConverter.convertValueToString(attribute.getValue())));
 		fileWriter.write(delimiter);
-		fileWriter.write(AttributeValueConverter.convertValueToString(attribute.getDisplayedValue()));
+		fileWriter.write(getQuotedValue(AttributeValueConverter.convertValueToString(attribute.getDisplayedValue())));
 		fileWriter.write("\n");
 	}
 
