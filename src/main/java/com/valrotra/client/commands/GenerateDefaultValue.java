@@ -24,8 +24,8 @@ public final class GenerateDefaultValue extends DefaultExecutable {
 		String input = context.getCommandParameter().getParameter().getProperty("input");
 		
 		try {	
-			// The branches are not exclusive by else; after a counter branch finishes, the final
-			// commandFinished(input) still runs.
+			// The branches are not exclusive by else; a counter branch returns after it finishes, so the
+			// final commandFinished(input) runs only for other input.
 			if(input.startsWith("user-counter")){
 				// Without ":" the input is rejected with a usage message listing the required
 				// keys.
@@ -37,6 +37,7 @@ public final class GenerateDefaultValue extends DefaultExecutable {
 				// type-counter share the "global-id" key but differ in system and type.
 				String id = ServerApi.getClient().generateUniqueID(ServerApi.getClient().getUsername(), "CORE", "Root");
 				context.commandFinished(formatID(parameter, id));
+				return;
 			}
 			
 			if(input.startsWith("global-counter")){
@@ -46,6 +47,7 @@ public final class GenerateDefaultValue extends DefaultExecutable {
 				Properties parameter = StringUtils.parseParameter(input.substring(input.indexOf(":")+1), new String[] {"length"}, ";", "=");
 				String id = ServerApi.getClient().generateUniqueID("global-id", "CORE", "Root");
 				context.commandFinished(formatID(parameter, id));
+				return;
 			}
 			
 			if(input.startsWith("type-counter")){
@@ -55,6 +57,7 @@ public final class GenerateDefaultValue extends DefaultExecutable {
 				Properties parameter = StringUtils.parseParameter(input.substring(input.indexOf(":")+1), new String[] {"system", "type", "length"}, ";", "=");
 				String id = ServerApi.getClient().generateUniqueID("global-id", parameter.getProperty("system"), parameter.getProperty("type"));
 				context.commandFinished(formatID(parameter, id));
+				return;
 			}
 		}
 		catch (Exception e){
