@@ -71,9 +71,9 @@ public final class GetRelated extends DefaultExecutable
          if(cmd.isAvailable())
             return true;
 
-      // The method returns true here as well, so after the tab-config check the loops above have
-      // no effect on the result.
-      return true;
+      // Neither a supported system nor an available tab command was found, so the command is
+      // unavailable.
+      return false;
    }
 
 
