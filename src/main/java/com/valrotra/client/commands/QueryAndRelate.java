@@ -166,7 +166,7 @@ public class QueryAndRelate extends DefaultExecutable {
          context.commandFinished(created.toArray(new EntityHandle[]{}));
       } else {
          final IView view = selectedItem.getEntityView();
-         // If the origin view is not a browser, commandFinished is never called on this path.
+         // If the origin view is not a browser, the command finishes at once.
          if (view instanceof IBrowser) {
             // Selection and showing the origin view touch Swing components, so they run on the
             // event thread, and finishing waits until they are done.
@@ -179,6 +179,8 @@ public class QueryAndRelate extends DefaultExecutable {
                }
             };
             SwingThreadRunner.invokeLater(runnable);
+         } else {
+            context.commandFinished(created.toArray(new EntityHandle[]{}));
          }
       }
    }
