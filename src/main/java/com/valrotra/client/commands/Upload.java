@@ -109,7 +109,7 @@ public final class Upload extends DefaultExecutable {
         // check if we are on the right host
         if (!Application.getLocalHostName().equalsIgnoreCase(transFile.getHostName())) {
             // unless the path starts with a configured network drive prefix
-        	String lowerCaseFileToUpload = fileToUpload.toLowerCase(Locale.ENGLISH);
+        	String lowerCaseFileToUpload = (fileToUpload == null) ? "" : fileToUpload.toLowerCase(Locale.ENGLISH);
         	boolean doAskForContinuation = true;
         	if (networkDrivePrefixes != null) {
             	for (String networkDrivePrefix : networkDrivePrefixes) {
