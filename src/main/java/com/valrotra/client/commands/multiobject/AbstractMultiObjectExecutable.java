@@ -126,7 +126,9 @@ implements
 			// The disabled reason is copied even when the command is available, so any stale
 			// reason gets replaced by the strategy's current one.
 			boolean available = availabilityStrategy != null && availabilityStrategy.isAvailable(this, command, context);
-			command.getConfiguration().setDisabledReason(availabilityStrategy.getDisabledReason());
+			if (availabilityStrategy != null) {
+				command.getConfiguration().setDisabledReason(availabilityStrategy.getDisabledReason());
+			}
 			return available;
 		}
 	}
