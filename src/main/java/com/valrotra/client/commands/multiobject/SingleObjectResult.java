@@ -130,14 +130,14 @@ public class SingleObjectResult {
 
     /**
      * Copies the outcome flags and result but not message or exception, so the copy reports the
-     * same status without detail; finished is not copied, so a successful source yields neither
-     * finished, failed nor aborted.
+     * same status without detail.
      */
     public void copyState(SingleObjectResult result) {
         if (isInitialized()) {
             throw new IllegalStateException("already initialized");
         }
         this.initialized = result.initialized;
+        this.finished = result.finished;
         this.aborted = result.aborted;
         this.failed = result.failed;
         this.result = result.result;
