@@ -581,8 +581,8 @@ public class BrowserConfig
    {
       for (ColumnConfig column : allColumns)
       {
-         //FIXME null safe!
-         if (column.getColumnName().equals(columnName))
+         //skip columns without a name
+         if (column.getColumnName() != null && column.getColumnName().equals(columnName))
             return column;
       }
       
