@@ -339,9 +339,8 @@ public class TypeConfigurationLoader  {
 
       BrowserConfig restoredConfig = browser.getConfigCopy();
 			putBrowserConfig(key, restoredConfig);
-			// Listeners receive the stored default object as the new value, not the copy just put
-			// into browserConfig, so identity checks against the active config will not match.
-			fireBrowserConfigChange(oldConfig, defaultBrowserConfig.get(key));
+			// Listeners receive the copy just put into browserConfig as the new value.
+			fireBrowserConfigChange(oldConfig, restoredConfig);
 			
 			return restoredConfig;
 			
@@ -395,10 +394,13 @@ public class TypeConfigurationLoader  {
 	
 	/**
 	 * The key has the form system_class and is split at the first underscore, so "A_B_C" gives
-	 * system "A" and class "B_C". A key with no underscore makes substring throw
-	 * StringIndexOutOfBoundsException, which none of initBrowserConfig's catch blocks handle.
+	 * system "A" and class "B_C". A key with no underscore throws CfgException, as an unknown
+	 * system does.
 	 */
 	private EntityType entityTypeFromKey(String key, IModelDataProvider provider) throws CfgException {
+		if (key.indexOf('_') < 0) {
+			throw new CfgException("Invalid class key: "+key);
+		}
 		String system = key.substring(0, key.indexOf('_'));
 		String clazz = key.substring(key.indexOf('_') + 1, key.length());
 		return provider.getModelEntityType(system, clazz);
