@@ -101,7 +101,10 @@ public class EntitySelectionListQuery extends DefaultExecutable
 				IForm form = (IForm)context.getView(formDesc, false);
 				// Any command still running in the reused form is aborted, and the Swing queue is
 				// drained before the form is rebound.
-				form.abortCommandExternal();
+				if(form != null)
+				{
+					form.abortCommandExternal();
+				}
 				SwingThreadRunner.waitForSwingUpdate();
 				// Query 0 is executed directly in performAction, so only queries 1 and up are
 				// hooked to their form's activation.
