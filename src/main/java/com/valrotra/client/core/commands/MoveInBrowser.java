@@ -24,6 +24,9 @@ public class MoveInBrowser extends DefaultExecutable {
 			return false;
 		}
 		IBrowser browser = getBrowser(context, false);
+		if (browser == null) {
+			return false;
+		}
 		EntityHandle reference = context.getEntityHandle();
 		// The availability check asks for a sibling in the same direction as the move.
 		boolean after = isMoveDown(context);
