@@ -21,9 +21,12 @@ import com.valrotra.tools.translator.Translations;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -415,9 +418,9 @@ public class GenericConfigurableWizzard extends GenericWizzard
 				return;
 			}
 			File baseFolder = rdfc.getSelectedFile();
-			// A path that does not exist reports false for isDirectory, so this mkdirs call never
-			// runs; a missing folder fails just below.
-			if (baseFolder.isDirectory() && !baseFolder.exists())
+			// A folder that does not exist yet is created here; if that fails it is reported just
+			// below.
+			if (!baseFolder.exists())
 				baseFolder.mkdirs();
 
 			if (!baseFolder.exists())
@@ -468,7 +471,7 @@ public class GenericConfigurableWizzard extends GenericWizzard
 		{
 			newFile.getParentFile().mkdirs();
 			newFile.createNewFile();
-			FileWriter fw = new FileWriter(newFile);
+			OutputStreamWriter fw = new OutputStreamWriter(new FileOutputStream(newFile), StandardCharsets.ISO_8859_1);
 			fw.write(doGetSaveString(form));
 			fw.close();
 		}
@@ -481,7 +484,7 @@ public class GenericConfigurableWizzard extends GenericWizzard
 
 	private String doGetSaveString(FormComponent form)
 	{
-		// The header declares ISO-8859-1 while FileWriter writes in the platform default charset.
+		// The header declares ISO-8859-1, the charset the file is written in.
 		String saveString = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>" + System.getProperty("line.separator");
 		saveString = saveString + CfgTools.toString(form.createNode());
 		return saveString;
