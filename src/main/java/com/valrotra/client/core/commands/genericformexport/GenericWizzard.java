@@ -46,9 +46,13 @@ import java.awt.event.ActionListener;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
@@ -649,9 +653,9 @@ public class GenericWizzard
 				return;
 			}
 			File baseFolder = rdfc.getSelectedFile();
-			// mkdirs runs only when the folder is a directory and does not exist, which cannot
-			// both hold. A missing folder therefore ends with ERR_FILENOTFOUND.
-			if (baseFolder.isDirectory() && !baseFolder.exists())
+			// A folder that does not exist yet is created here; if that fails it ends with
+			// ERR_FILENOTFOUND.
+			if (!baseFolder.exists())
 			{
 				baseFolder.mkdirs();
 			}
@@ -725,7 +729,7 @@ public class GenericWizzard
 			// created before the file is written.
 			newFile.getParentFile().mkdirs();
 			newFile.createNewFile();
-			FileWriter fw = new FileWriter(newFile);
+			Writer fw = new OutputStreamWriter(new FileOutputStream(newFile), StandardCharsets.ISO_8859_1);
 			// serialize Form
 			fw.write(getSaveString(form));
 			fw.close();
@@ -791,7 +795,7 @@ public class GenericWizzard
 		{
 			newFile.getParentFile().mkdirs();
 			newFile.createNewFile();
-			FileWriter fw = new FileWriter(newFile);
+			Writer fw = new OutputStreamWriter(new FileOutputStream(newFile), StandardCharsets.ISO_8859_1);
 			fw.write(saveme);
 			fw.close();
 		}
@@ -934,7 +938,7 @@ public class GenericWizzard
 			}
 			newFile.getParentFile().mkdirs();
 			newFile.createNewFile();
-			FileWriter fw = new FileWriter(newFile);
+			Writer fw = new OutputStreamWriter(new FileOutputStream(newFile), StandardCharsets.ISO_8859_1);
 			fw.write(saveme);
 			fw.close();
 		}
@@ -1511,16 +1515,20 @@ public class GenericWizzard
 				Object o = rolcombo.getSelectedItem();
 				// When nothing is selected, the first role in the list is used, and the list is
 				// known to be non-empty whenever the combo exists. An edited entry that is not a
-				// ValidValueObject would fail the cast below.
+				// ValidValueObject is returned as typed.
 				if (o == null)
 				{
 					ValidValueObject vvo = (ValidValueObject) rolcombo.getItemAt(0);
 					return vvo.getValue().toString();
 				}
-				else
+				else if (o instanceof ValidValueObject)
 				{
 					ValidValueObject vvo = (ValidValueObject) o;
 					return vvo.getValue().toString();
+				}
+				else
+				{
+					return o.toString();
 				}
 			}
 			else
