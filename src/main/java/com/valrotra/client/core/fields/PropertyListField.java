@@ -137,10 +137,10 @@ public class PropertyListField extends AttributeField implements IFocusOwner {
 	}
 
 	/**
-	 * Static, so every PropertyListField instance shares one map, and each setValue() replaces it
-	 * for all of them; SampleProperty reads and writes through this same map.
+	 * Each PropertyListField instance has its own map, which setValue() replaces; SampleProperty
+	 * reads and writes through this same map.
 	 */
-	static Map<String, Attribute> map = new HashMap<String, Attribute>();
+	Map<String, Attribute> map = new HashMap<String, Attribute>();
 	public Object getValue() {
 		// Commits any cell edit in progress so that the map returned holds the edited value.
 		stopEditing();
@@ -387,9 +387,9 @@ public class PropertyListField extends AttributeField implements IFocusOwner {
 		public void setValue(Object value) {
 			Object old = getValue();
 			if (!JideSwingUtilities.equals(old, value)) {
-                // The stored value is looked up by the property name, but its type comes from the
-                // map value cast to AttributeType, so the name must resolve to a type entry.
-                if (value instanceof Date && ((AttributeType)map.get(this.getFullName()).getValue()).getType().toLowerCase().equals("shortdate")){
+                // The stored value is looked up by the property name, and its type comes from the
+                // matching name + "_Type" entry.
+                if (value instanceof Date && ((AttributeType)map.get(this.getFullName() + "_Type").getValue()).getType().toLowerCase().equals("shortdate")){
                     GregorianCalendar temp = new GregorianCalendar();
                     temp.setTime((Date) value);
                     // GregorianCalendar months are zero-based, so March (2) becomes 3 in the
