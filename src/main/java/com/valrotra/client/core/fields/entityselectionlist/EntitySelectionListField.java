@@ -159,8 +159,6 @@ public class EntitySelectionListField extends AttributeField implements IFocusOw
 	// makes the cast below fail.
 	List<ValidValueObject> list = (List<ValidValueObject>) value;
 
-	list = sortValidValues(list);
-
 	List<ValidValueObject> model = new ArrayList<ValidValueObject>();
 	for (Object obj : list) {
 
@@ -177,7 +175,7 @@ public class EntitySelectionListField extends AttributeField implements IFocusOw
 	    }
 	}
 
-	component.setValues(model);
+	component.setValues(new ArrayList<ValidValueObject>(sortValidValues(model)));
     }
     
     private List<ValidValueObject> sortValidValues(List<ValidValueObject> list) {
