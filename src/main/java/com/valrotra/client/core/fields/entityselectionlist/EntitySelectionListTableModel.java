@@ -135,9 +135,9 @@ public class EntitySelectionListTableModel extends AbstractTableModel implements
 			}
 		}
 		// Example: 3 rows before and 2 added gives an insert of rows 3 to 4. If every value was a
-		// duplicate, the range is still reported as row i alone.
-		int n = Math.max(i, this.values.size() - 1);
-		fireTableRowsInserted(i, n);
+		// duplicate, no insert is reported.
+		int n = this.values.size() - 1;
+		if(n >= i) fireTableRowsInserted(i, n);
 	}
 	
 	private void setMemberType(ValidValueObject vvo, String typeName){
