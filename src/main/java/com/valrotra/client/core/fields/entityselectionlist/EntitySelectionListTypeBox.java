@@ -135,10 +135,10 @@ public class EntitySelectionListTypeBox extends JComboBox
     public static class WidthAdjustingComboBoxUI extends PlasticComboBoxUI {
     
     	/**
-    	 * Each call makes a new popup, so this is used only to measure preferred width.
+    	 * Returns the installed popup, used to measure preferred width.
     	 */
     	public ComboPopup getPopup() {
-    		return createPopup();
+    		return popup;
         }
     }
     
