@@ -40,9 +40,9 @@ public class HorizontalEntitySelectionListInputListener extends KeyAdapter imple
 		// just types a space.
 		if (validValueObjects.size() == 1) {
 			selected = validValueObjects.get(0);
-			// The leading space matches the space the user types to accept, so the hint tail lines
-			// up after the typed text.
-			textField.setBackgroundText(" " + selected.getDisplayedValue());
+			// The suggestion starts with the typed text, so the hint tail lines up after the typed
+			// text.
+			textField.setBackgroundText(selected.getDisplayedValue());
 		} else {
 			selected = null;
 			textField.setBackgroundText("");
