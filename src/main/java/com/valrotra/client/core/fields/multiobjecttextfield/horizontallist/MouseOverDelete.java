@@ -67,11 +67,13 @@ public class MouseOverDelete {
 
   public static class MouseOverDeleteMouseOverListener implements MouseOverIndicator.MouseOverListener {
     public void mouseOverChanged(MouseOverIndicator.MouseOverChangedEvent e) {
-      // Repaints the span from the old to the new cell so the icon is drawn on one and cleared on
-      // the other; null when either index is -1 or out of range.
-      Rectangle repaintBounds = e.getList().getCellBounds(e.getOldIndex(), e.getNewIndex());
-      if (repaintBounds != null) {
-        e.getList().repaint(repaintBounds);
+      // Repaints the old and the new cell so the icon is drawn on one and cleared on the other;
+      // bounds are null for an index of -1 or out of range, and that cell is skipped.
+      for (int index : new int[] {e.getOldIndex(), e.getNewIndex()}) {
+        Rectangle repaintBounds = e.getList().getCellBounds(index, index);
+        if (repaintBounds != null) {
+          e.getList().repaint(repaintBounds);
+        }
       }
     }
   }
