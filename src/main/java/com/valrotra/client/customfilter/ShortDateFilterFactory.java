@@ -296,6 +296,10 @@ public class ShortDateFilterFactory implements FilterFactory {
 
 		public DateOnOrAfterFilter(Object value) {
 			this.value.setTime((Date) value);
+			this.value.set(GregorianCalendar.HOUR_OF_DAY, 0);
+			this.value.set(GregorianCalendar.MINUTE, 0);
+			this.value.set(GregorianCalendar.SECOND, 0);
+			this.value.set(GregorianCalendar.MILLISECOND, 0);
 		}
 
 		@Override
@@ -307,9 +311,8 @@ public class ShortDateFilterFactory implements FilterFactory {
 					Date date = sd.getInterpretedDate(TimeZone.getDefault());
 					Calendar input = new GregorianCalendar();
 					input.setTime(date);
-					// This compares full instants, not calendar days, so the operand's time of day
-					// matters. A cell on the chosen day is kept only if its interpreted time is
-					// not earlier than the operand's time.
+					// This compares full instants against the start of the chosen day, so any cell
+					// on the chosen day is kept whatever its interpreted time.
 					if (input.compareTo(this.value) < 0) {
 						return true;
 					} else {
@@ -512,10 +515,10 @@ public class ShortDateFilterFactory implements FilterFactory {
 					Calendar input = new GregorianCalendar();
 					input.setTime(date);
 
-					// A row is kept only when the week number and the calendar year both match the
+					// A row is kept only when the week number and the week-based year both match the
 					// current ones.
 					if (input.get(GregorianCalendar.WEEK_OF_YEAR) != this.value.get(GregorianCalendar.WEEK_OF_YEAR) ||
-							input.get(GregorianCalendar.YEAR) != this.value.get(GregorianCalendar.YEAR)) {
+							input.getWeekYear() != this.value.getWeekYear()) {
 						return true;
 					} else {
 						return false;
