@@ -240,14 +240,13 @@ public class DynamicMenuWidget extends AbstractWidget implements ICommandStateLi
 		containerPanel.removeComponentListener(resizeHandler);
 		containerPanel.removeHierarchyListener(hierarchyListener);
 
-		// Both lists are cleared before cleanupElements runs, so cleanupElements sees an empty
-		// list and dismisses no widget here.
-		this.elements.clear();
-		elementsInOverflow.clear();
-
 		CommandFactory.removeStateListener(this);
 		List<DynamicMenuWidgetElement> elements=this.elements;
 		cleanupElements(elements);
+
+		// Both lists are cleared after cleanupElements has dismissed the contained widgets.
+		this.elements.clear();
+		elementsInOverflow.clear();
 		// The listener delegate is cleared so the overflow UI keeps no reference to menu listeners
 		// after dismissal.
 		overflowUI.setMenuListenerDelegee(null);
@@ -1092,6 +1091,7 @@ public class DynamicMenuWidget extends AbstractWidget implements ICommandStateLi
 		finally
 		{
 			dynamicConfiguration();
+			cleanupElements(oldContainedElements);
 		}
 	}
 
