@@ -286,7 +286,7 @@ public class MenuElementButtonUI extends BasicButtonUI
             // Paint the text
             g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_LCD_HRGB);
             
-            String text = button.getText();
+            String text = isShowText() ? button.getText() : "";
             
             int additionalImageHeight = additionalImageIcon != null ? additionalImageIcon.getHeight(button) : 0;
             int additionalImageWidth = additionalImageIcon != null ? additionalImageIcon.getWidth(button) : 0;
@@ -308,11 +308,10 @@ public class MenuElementButtonUI extends BasicButtonUI
                 }
             }
             // Text is clipped only against a configured maximum. When only one maximum is set, the
-            // other is 0. Taking the minimum then gives 0, unless the element maximum is the one
-            // that is 0.
+            // other is 0 and the set one is used.
             if (this.maxWidthFromElement != 0 || this.maxWidthFromWidget != 0) {
                 int maxWidth = this.maxWidthFromElement == 0 ? this.maxWidthFromWidget
-                        : Math.min(this.maxWidthFromElement, this.maxWidthFromWidget);
+                        : this.maxWidthFromWidget == 0 ? this.maxWidthFromElement : Math.min(this.maxWidthFromElement, this.maxWidthFromWidget);
                 int availableForText = maxWidth - insets.left - insets.right;
                 if(!stacked && additionalImageIcon != null){
                     availableForText -= additionalImageWidth;
@@ -340,10 +339,9 @@ public class MenuElementButtonUI extends BasicButtonUI
                 GuiTools.drawAAString(g2, text, textXOffset, (height - cH) / 2 + iconHeightToUse + defaultVerticalIconTextGap + fontHeight - maxDescent);
             }
             
-            // In the non-stacked case, the offset uses the unclipped textWidth while the group is
-            // centred on the clipped width. Clipped text can therefore leave a wider space before
-            // the extra icon.
-            int xOffset = stacked ? (width - additionalIconWidth) / 2 : (width - (actualTextWidth + gapBeforeAdditionalIcon + additionalImageWidth))/2 + textWidth + gapBeforeAdditionalIcon;
+            // In the non-stacked case, the offset uses the clipped text width, on which the group is
+            // centred.
+            int xOffset = stacked ? (width - additionalIconWidth) / 2 : (width - (actualTextWidth + gapBeforeAdditionalIcon + additionalImageWidth))/2 + actualTextWidth + gapBeforeAdditionalIcon;
             // When stacked, the extra icon is placed 2 px below the text line. Otherwise it is
             // centred vertically on the text line.
             int yOffset = stacked ? (height - cH) / 2 + iconHeightToUse + defaultVerticalIconTextGap + fontHeight + 2 : (height - cH) / 2 + iconHeightToUse + defaultVerticalIconTextGap + (fontHeight - additionalImageHeight) / 2;
@@ -390,7 +388,7 @@ public class MenuElementButtonUI extends BasicButtonUI
                 }
                 if (this.maxWidthFromElement != 0 || this.maxWidthFromWidget != 0) {
                     int maxWidth = this.maxWidthFromElement == 0 ? this.maxWidthFromWidget
-                            : Math.min(this.maxWidthFromElement, this.maxWidthFromWidget);
+                            : this.maxWidthFromWidget == 0 ? this.maxWidthFromElement : Math.min(this.maxWidthFromElement, this.maxWidthFromWidget);
                     int availableForText = maxWidth - insets.left - insets.right - iconWidth - gapBeforeText;
                     if(!stacked && additionalImageIcon != null){
                         // When an extra icon follows the text, its width is also subtracted from
@@ -414,7 +412,7 @@ public class MenuElementButtonUI extends BasicButtonUI
                 }
                 
                 // When stacked, x is the text centre minus the full image width, not half of it.
-                int xOffset = stacked ? textXOffset + textWidth / 2 - additionalImageWidth : textXOffset + textWidth + gapBeforeAdditionalIcon;
+                int xOffset = stacked ? textXOffset + textWidth / 2 - additionalImageWidth : textXOffset + SwingUtilities.computeStringWidth(fm, text) + gapBeforeAdditionalIcon;
                 int yOffset = stacked ? (height - fontHeight - defaultStackedGap - this.maxAdditionalIconHeight) / 2 + defaultStackedGap + fontHeight : (height - this.maxAdditionalIconHeight) / 2;
                 
                 if (additionalImageIcon != null) {
