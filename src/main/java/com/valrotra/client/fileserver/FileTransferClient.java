@@ -257,8 +257,9 @@ public class FileTransferClient {
         String[] requestURL = new String[1];
         requestURL[0] = fileInfo.getFileSecret();
 
-        // Always targets the default upload server, not the file's own server entry.
-        IConnectionClient connector = getClient(defaultFileServer, "GET", "/RemoveFile?", requestURL);
+        // Targets the file's own server entry, or the default upload server when none is set.
+        FileServerInfo fileServer = fileInfo.getFileServer() != null ? fileInfo.getFileServer() : defaultFileServer;
+        IConnectionClient connector = getClient(fileServer, "GET", "/RemoveFile?", requestURL);
         try {
             OutputStream output = connector.getOutputStream(2L);
             output.write("OK".getBytes(StandardCharsets.UTF_8));
