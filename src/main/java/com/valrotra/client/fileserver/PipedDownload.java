@@ -179,24 +179,24 @@ class PipedDownload extends Thread implements IPipedDownload
         
         @Override
         public void dataTransferred(long transfered) {
-               parent.dataTransferred(transfered);
+               if (parent != null) parent.dataTransferred(transfered);
         }
 
         @Override
         public void transferFinished(long transfered) {
-               parent.transferFinished(transfered);
+               if (parent != null) parent.transferFinished(transfered);
         }
 
         @Override
         public void transferStarted(String fileName, long fileSize) {
-               parent.transferStarted(fileName, fileSize);
+               if (parent != null) parent.transferStarted(fileName, fileSize);
         }
 
         @Override
         public boolean isAborted() {
             // A stop request wins over the wrapped listener's own answer.
             if (stopped) return true;
-            return parent.isAborted();
+            return parent != null && parent.isAborted();
         }
         
     }
