@@ -2008,17 +2008,19 @@ public class ComponentFactory
             // configured values.
             if (!trimmedOriginalComponent.toLowerCase(Locale.ENGLISH).startsWith("g"))
             {
+               StringBuffer scaledBuffer = new StringBuffer();
                while (m.find())
                {
                   String originalStringValue = m.group();
                   int originalValue = Integer.parseInt(originalStringValue);
                   int scaledValue = scale(originalValue, scalingFactor);
-                  // Each pass rewrites the first remaining digit run, which is the one the matcher
-                  // just found only while earlier runs were already replaced; a scaled value that
+                  // Each pass replaces the digit run the matcher just found; a scaled value that
                   // itself reads as a later match is not revisited because the matcher keeps
                   // scanning the original text. Example: factor 1.5 turns "4dlu" into "6dlu".
-                  scaledComponent = m.replaceFirst(Integer.toString(scaledValue));
+                  m.appendReplacement(scaledBuffer, Integer.toString(scaledValue));
                }
+               m.appendTail(scaledBuffer);
+               scaledComponent = scaledBuffer.toString();
             }
             scaledComponents.add(scaledComponent);
          }
