@@ -210,11 +210,11 @@ public class ContextMenu extends JidePopupMenu implements IEntityListener {
 			if (context instanceof IBrowser) {
 				IBrowser browser = (IBrowser) context;
 				browserInEditMode = browser.isEditTableMode();
-				// The selection flags are only evaluated while the browser is in edit mode;
+				// The selection flags are only evaluated when there is a selection;
 				// otherwise all of them stay false. allSelectionInEditMode starts true and is
 				// cleared by any handle not in edit mode, so an empty multi-selection leaves it
 				// true.
-				if (browserInEditMode && selection != null) {
+				if (selection != null) {
 					leadSelectionInEditMode = isInEditMode(selection.getSelection());
 					allSelectionInEditMode = true;
 					for (EntityHandle handle : selection.getMultiSelection()) {
