@@ -305,9 +305,9 @@ public abstract class AbstractEditHandler implements IEditHandler
 	@Override
 	public boolean canSetDefault( IPositionInfo info )
 	{
-		// Fields that are neither editable nor enabled can hold no default. This reads
-		// info.getField() before the hit check, so it expects a field to be present.
-		if( info.getField().getAttributeType().isEditable() == false && info.getField().getAttributeType().isEnabled() == false )
+		// Fields that are neither editable nor enabled can hold no default. The field is read
+		// only when one is hit.
+		if( info.isFieldHit() && info.getField().getAttributeType().isEditable() == false && info.getField().getAttributeType().isEnabled() == false )
 			return false;
 
 		return info.isFieldHit() && info.getField().getType() == GridComponentType.ATTRIBUTE;
