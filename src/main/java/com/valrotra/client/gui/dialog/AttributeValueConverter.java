@@ -79,7 +79,7 @@ public class AttributeValueConverter {
 		Number n = format.parse(s, pos);
 		if (s.length() != pos.getIndex() || n == null) {
 			throw new ParseException(Translations.get("view.form.validation.integer.message", s, ""), pos.getIndex());
-		} else if (n.longValue() > Integer.MAX_VALUE || n.longValue() < Integer.MIN_VALUE) {
+		} else if (n.longValue() > Integer.MAX_VALUE || n.longValue() < Integer.MIN_VALUE || n.doubleValue() != n.longValue()) {
 			throw new ParseException(Translations.get("view.form.validation.integer.message", s, ""), pos.getIndex());
 		}
 		return n.intValue();
@@ -97,7 +97,7 @@ public class AttributeValueConverter {
 
 		ParsePosition pos = new ParsePosition(0);
 		Number n = format.parse(s, pos);
-		if (s.length() != pos.getIndex() || n == null) {
+		if (s.length() != pos.getIndex() || n == null || n.doubleValue() != Math.floor(n.doubleValue())) {
 			throw new ParseException(Translations.get("view.form.validation.long.message", s, ""), pos.getIndex());
 		}
 		return n.longValue();
