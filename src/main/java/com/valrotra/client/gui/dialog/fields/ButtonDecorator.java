@@ -59,6 +59,11 @@ public class ButtonDecorator
     private Map<JButton, Command> buttonsCommands = new LinkedHashMap<>();
 
     /**
+     * The state last passed to setButtonEnabled, given back to the buttons after a run.
+     */
+    private boolean buttonsEditable;
+
+    /**
      * Returns null when the field has no "button" parameter with a "command" child, so callers
      * must check for null before calling getComponent().
      */
@@ -241,6 +246,7 @@ public class ButtonDecorator
      */
     public void setButtonEnabled(boolean editable)
     {
+        buttonsEditable = editable;
         for (Entry<JButton, Command> entry : buttonsCommands.entrySet())
         {
             Command buttonCommand = entry.getValue();
@@ -297,10 +303,8 @@ public class ButtonDecorator
             }
             finally
             {
-                // This always enables the buttons with editable=true, even if the field was
-                // read-only. Buttons with disableWithAttribute therefore become enabled again
-                // after any run.
-                ButtonDecorator.this.setButtonEnabled(true);
+                // The buttons get back the state last set by the field after any run.
+                ButtonDecorator.this.setButtonEnabled(ButtonDecorator.this.buttonsEditable);
                 // Finishes the command context on every path, including the early returns and
                 // exceptions.
                 context.commandFinished();
