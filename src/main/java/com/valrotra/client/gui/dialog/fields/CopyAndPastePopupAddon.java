@@ -144,8 +144,8 @@ public class CopyAndPastePopupAddon extends MouseAdapter
 		Command paste = new Command(CommandKey.getInstance("PasteText", "", "", ""), Translations.get("command.PasteText.display"), new PasteText(textField));
 		paste.getConfiguration().setSuppressStandardOutput(true);
 		paste.getConfiguration().setDescription(Translations.get("command.PasteText.display"));
-		// Paste takes its display from the copy command's configuration, not its own.
-		paste.getAction().updateDisplay(copy.getConfiguration(), Application.instance().getGuiManager().getDefaultFont());
+		// Paste takes its display from its own configuration.
+		paste.getAction().updateDisplay(paste.getConfiguration(), Application.instance().getGuiManager().getDefaultFont());
 
 		
 		HashMap<String, Object> additionalParameter = new HashMap<String, Object>();
