@@ -559,13 +559,13 @@ public class DateTimeField extends AttributeField implements IFocusOwner
 
 	public boolean validate(IDialogInfo dialogInfo)
 	{
-		// A missing date counts as invalid and a missing time as valid, so a time-only field is
-		// valid whenever its time is valid.
-		boolean dateFieldValid = dateField == null ? false : dateField.isValidDate(getAttributeType().isRequired());
-		boolean timeFieldValid = timeField == null ? true  : timeField.isValidTime(getAttributeType().isRequired());
+		// A missing part counts as valid, so a field is valid whenever each shown part is valid.
+		// Beside a date the time may stay empty, as a date alone is a value.
+		boolean dateFieldValid = dateField == null ? true  : dateField.isValidDate(getAttributeType().isRequired());
+		boolean timeFieldValid = timeField == null ? true  : timeField.isValidTime(getAttributeType().isRequired() && dateField == null);
 
-		// Either part being valid is enough for the whole field to pass.
-		return dateFieldValid || timeFieldValid;
+		// Every shown part must be valid for the whole field to pass.
+		return dateFieldValid && timeFieldValid;
 	}
 
 	public boolean isModified()
