@@ -284,9 +284,9 @@ public class DirectorySelectionField extends AttributeField implements IFocusOwn
     public void setEnabled(boolean b) {
         super.setEnabled(b);
         textfield.setEnabled(b);
-        // The clear button is not enabled or disabled here, only the text field and the folder
-        // button.
+        // The text field, the folder button and the clear button are enabled or disabled together.
         button.setEnabled(b);
+        clearButton.setEnabled(b);
 
         if (uiSettingsProvider != null)
             uiSettingsProvider.storeComponentBackground(textfield.getBackground());
