@@ -453,7 +453,7 @@ public class ImageSelectionField extends AttributeField implements IFocusOwner {
     }
 
     /**
-     * Returns null when loading or writing throws an IOException. With scaleToX or scaleToY above
+     * Returns null when loading or writing throws an IOException. With scaleToX and scaleToY above
      * zero, an image larger than both bounds is redrawn onto a scaleToX by scaleToY canvas and
      * reloaded from a temporary PNG.
      */
@@ -463,9 +463,8 @@ public class ImageSelectionField extends AttributeField implements IFocusOwner {
 
             value.load(file);
 
-            // Scaling happens only if at least one bound is positive. If just one is, the size
-            // check below still compares against the zero bound.
-            if (scaleToX <= 0 && scaleToY <= 0) return value;
+            // Scaling happens only if both bounds are positive.
+            if (scaleToX <= 0 || scaleToY <= 0) return value;
 
             ImageIcon selection = value.getIcon(ResourceLoader.getInstance(), height);
             if (selection.getIconHeight() <= scaleToY && selection.getIconWidth() <= scaleToX) return value;
