@@ -22,7 +22,7 @@ public class IntegerField extends AttributeField {
     public void clear() {
         if (component.getValue() != null) {
             // Only the spinner's own value is cleared; no attribute is touched.
-            component.setValue(null);
+            component.setValue(((SpinnerNumberModel) component.getModel()).getMinimum());
         }
     }
 
