@@ -31,15 +31,16 @@ public class MapField extends AttributeField {
     }
 
     public Object getValue() {
-        // Rows are rebuilt into a new Hashtable on every call; a null key or value in a row makes
-        // Hashtable.put throw.
+        // Rows are rebuilt into a new Hashtable on every call; rows with a null value are skipped,
+        // and a null key in a row makes Hashtable.put throw.
         Hashtable<String,String> value = new Hashtable<String, String>();
         int rows = component.getModel().getRowCount();
 
         for (int i = 0; i < rows; ++i) {
             String key = (String)component.getModel().getValueAt(i, 0);
             String v = (String)component.getModel().getValueAt(i, 1);
-            value.put(key, v);
+            if (v != null)
+                value.put(key, v);
         }
         return value;
     }
