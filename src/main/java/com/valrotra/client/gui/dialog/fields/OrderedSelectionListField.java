@@ -137,12 +137,11 @@ public class OrderedSelectionListField extends AttributeField implements IFocusO
         
         for (int i = 0; i < model.getSize(); ++i) {
             o = model.getElementAt(i);
-            // Wrapped options are unwrapped, but selection is tested against the raw list entries,
-            // so a wrapped entry is never marked selected.
+            // Wrapped options are unwrapped, while selection is tested against the raw list entries.
             if(o instanceof ValidValueObject) {
                 o = ((ValidValueObject) o).getValue();
             }
-            result.add(o, selected.contains(o));
+            result.add(o, selected.contains(model.getElementAt(i)));
         }
         
         return result;
