@@ -55,6 +55,9 @@ class TableAttributeTableModel extends AbstractTableModel {
    @Override
    public boolean isCellEditable(int row, int col) {
       AttributeType ty = this.type.getTableAttributeConfig().getType(this.table.getHeader()[col]);
+      if (ty == null) {
+         return false;
+      }
       // Value-list columns are editable when enabled; other columns follow their editable flag.
       if (ty.hasValueList()) {
          return ty.isEnabled();
