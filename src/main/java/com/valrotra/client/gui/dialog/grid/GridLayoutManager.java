@@ -749,7 +749,7 @@ class GridLayoutManager implements GridData.Listener, IComponentListener {
     */
    public IFieldComponent get(Component component) {
       for (ComponentBag bag : bags) {
-         if (bag.getField().getLayoutComponent() == component) {
+         if (bag.getField() != null && bag.getField().getLayoutComponent() == component) {
             return bag.getComponent();
          }
          if (bag.getLabel() == component) {
@@ -774,10 +774,12 @@ class GridLayoutManager implements GridData.Listener, IComponentListener {
       Runnable r = new Runnable() {
          @Override
          public void run() {
-            FieldState fieldState = get(component).getField().getState();
+            FieldState fieldState = get(component).getField() != null ? get(component).getField().getState() : null;
             remove(component);
             add(component);
-            get(component).getField().restoreState(fieldState, false);
+            if (fieldState != null && get(component).getField() != null) {
+               get(component).getField().restoreState(fieldState, false);
+            }
             layout();
          }
       };
@@ -791,7 +793,7 @@ class GridLayoutManager implements GridData.Listener, IComponentListener {
    private void remove(IFieldComponent component) {
       ComponentBag bag = get(component);
       GridPanel content = container.getContent();
-      removeComponent(content, bag.getField().getLayoutComponent());
+      removeComponent(content, bag.getField() != null ? bag.getField().getLayoutComponent() : null);
       removeComponent(content, bag.getIcon());
       removeComponent(content, bag.getLabel());
 
