@@ -378,7 +378,8 @@ class GridPanel extends JPanel {
 				// The point of interest is the left position of any enclosing column.
 				// assign to full column
 				int column = (selection.isColumnHit()) ? selection.getColumn().getColumn() : selection.getWestColumn().getColumn();
-				return createPositionInfoForColumn(selection, column, selection.getRow().getRow());
+				int row = (selection.isRowHit()) ? selection.getRow().getRow() : selection.getNorthRow().getRow();
+				return createPositionInfoForColumn(selection, column, row);
 			} else {
 				return selection;
 			}
