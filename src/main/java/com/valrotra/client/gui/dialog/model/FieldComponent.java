@@ -357,10 +357,9 @@ public abstract class FieldComponent
     }
     
     public Rectangle getBounds() {
-        // The third and fourth values are the far corner (x plus width, y plus height), not a
-        // width and height as Rectangle expects. With position (10,20) and size (30,40) this gives
-        // (10,20,40,60).
-        return new Rectangle(position.x, position.y, position.x + size.x, position.y + size.y);
+        // The third and fourth values are the width and height, as Rectangle expects. With
+        // position (10,20) and size (30,40) this gives (10,20,30,40).
+        return new Rectangle(position.x, position.y, size.x, size.y);
     }
     
     @Override
