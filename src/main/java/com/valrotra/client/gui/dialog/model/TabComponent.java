@@ -171,15 +171,14 @@ public class TabComponent extends AbstractDialogComponent implements IComponentL
 
 	/**
 	 * smallRowGap must be set before load and addCells so the grid has it while its cells are
-	 * built. This grid is added to the list directly, without the listener registration that
-	 * addGrid(GridComponent) performs.
+	 * built. This grid is added and registered through addGrid(GridComponent).
 	 */
 	private void addGrid(CfgNode node, EntityType dialogType, Dialog preset, boolean isForInfo, FormComponent.DefaultTypeProvider typeProvider) {
 		GridComponent gridComponent = new GridComponent(this, node);
 		gridComponent.setSmallRowGap(isSmallRowGap());
 		gridComponent.load(node, dialogType, preset, isForInfo,typeProvider);
 		gridComponent.addCells(node, dialogType, preset, isForInfo,typeProvider);
-		components.add(gridComponent);
+		addGrid(gridComponent);
 	}
 
 	/**
