@@ -159,7 +159,7 @@ public abstract class AbstractGridContainerComponent extends AbstractGridCompone
       // The cache of every ancestor is cleared before the root is told, because positions below
       // the insertion point shift in all of them.
       IGridContainerComponent root = getGrid();
-      if (root != null) {
+      if (root != this) {
          clearCachesToRoot(container);
          root.componentAdded(component);
       } else {
@@ -173,7 +173,7 @@ public abstract class AbstractGridContainerComponent extends AbstractGridCompone
    public void componentRemoved(IFieldComponent component) {
       clearCache(component);
       IGridContainerComponent root = getGrid();
-      if (root != null) {
+      if (root != this) {
          clearCachesToRoot(container);
          root.componentRemoved(component);
       } else {
