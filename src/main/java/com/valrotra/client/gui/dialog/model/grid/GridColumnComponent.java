@@ -324,8 +324,8 @@ public class GridColumnComponent extends AbstractGridContainerComponent {
       } else if (direction == GridDirection.SOUTH) {
          int oldPosition = components.indexOf(component);
          components.remove(component);
-         // After remove the list is one shorter, so size() here appends at the end.
-         components.add(singleStep ? oldPosition + 1 : components.size(), component);
+         // After remove the visible count is one smaller, so a full move lands last among the visible fields.
+         components.add(singleStep ? oldPosition + 1 : getVisibleFieldCount(), component);
          clearCache(component);
          clearCache(components.get(oldPosition));
          container.containerChanged(this);
