@@ -645,9 +645,9 @@ public class GridComponent extends AbstractGridContainerComponent implements ILa
 		if(direction == GridDirection.EAST)
 		{
 			// A single step checks that the shifted span stays inside the grid. A jump only needs
-			// the anchor to be away from the edge, because move sets the anchor to the edge cell
-			// without checking the span.
-			return singleStep ? this.isValid(pos.x + 1, pos.y, dim.x, dim.y) : pos.x < this.getColumnCount();
+			// the far edge of the span to be away from the grid edge, because move places the
+			// span so that it ends at the edge cell.
+			return singleStep ? this.isValid(pos.x + 1, pos.y, dim.x, dim.y) : pos.x + dim.x - 1 < this.getColumnCount();
 		}
 		else if(direction == GridDirection.WEST)
 		{
@@ -655,7 +655,7 @@ public class GridComponent extends AbstractGridContainerComponent implements ILa
 		}
 		else if(direction == GridDirection.SOUTH)
 		{
-			return singleStep ? this.isValid(pos.x, pos.y + 1, dim.x, dim.y) : pos.y < this.getRowCount();
+			return singleStep ? this.isValid(pos.x, pos.y + 1, dim.x, dim.y) : pos.y + dim.y - 1 < this.getRowCount();
 		}
 		else if(direction == GridDirection.NORTH)
 		{
@@ -697,8 +697,8 @@ public class GridComponent extends AbstractGridContainerComponent implements ILa
 			}
 			else
 			{
-				// A jump moves the top-left cell to the last row, whatever the component's height.
-				position.y = this.getRowCount();
+				// A jump moves the component so that its bottom edge lies in the last row.
+				position.y = this.getRowCount() - this.getSize(component).y + 1;
 			}
 			component.setPosition(position);
 		}
@@ -724,7 +724,7 @@ public class GridComponent extends AbstractGridContainerComponent implements ILa
 			}
 			else
 			{
-				position.x = this.getColumnCount();
+				position.x = this.getColumnCount() - this.getSize(component).x + 1;
 			}
 			component.setPosition(position);
 		}
