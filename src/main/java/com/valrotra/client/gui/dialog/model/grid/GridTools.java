@@ -127,8 +127,11 @@ public class GridTools
          return false;
       }
 
-      // Only the ancestors are checked for hidden here; the field's direct container is never
-      // checked itself.
+      // The field's direct container and all its ancestors are checked for hidden here.
+      if (container.isHidden())
+      {
+         return false;
+      }
       while (container.getContainer() != null)
       {
          container = container.getContainer();
