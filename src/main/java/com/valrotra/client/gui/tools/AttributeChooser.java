@@ -302,7 +302,11 @@ public class AttributeChooser {
 
         @Override
         protected int getSelectedIndex() {
-            TypeElementTreeNode type = (TypeElementTreeNode) typeTree.getSelectionPath()
+            TreePath selectionPath = typeTree.getSelectionPath();
+            if (selectionPath == null) {
+                return -1;
+            }
+            TypeElementTreeNode type = (TypeElementTreeNode) selectionPath
                     .getLastPathComponent();
             List<TypeElement> l = getTypeList();
             for (int i = 0; i < l.size(); i++) {
