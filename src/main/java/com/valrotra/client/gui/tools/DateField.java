@@ -212,6 +212,7 @@ public class DateField extends DateComboBox implements IFieldHelpSupporter, ICon
             GUIToolkit.getInstance().installDefaultCaret(this);
 
             DateFormat dateFormat = new SimpleDateFormat(dateValueFormat);
+            dateFormat.setLenient(false);
             MaskFormatter maskFormatter = null;
             try {
                 maskFormatter = new MaskFormatter(dateMaskFormat);
@@ -241,9 +242,7 @@ public class DateField extends DateComboBox implements IFieldHelpSupporter, ICon
                         Date date;
                         try {
                             date = (Date)dateFormatter.stringToValue(inputDateStr);
-                            // Reformatting the parsed date normalises the text before commit,
-                            // since a lenient parse may accept values the mask still shows as
-                            // typed.
+                            // Reformatting the parsed date normalises the text before commit.
                             dateTextfield.setText(dateFormatter.valueToString(date));
                             dateTextfield.commitEdit();
                         } catch(ParseException e) {
