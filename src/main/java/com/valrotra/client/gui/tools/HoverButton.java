@@ -342,16 +342,15 @@ public class HoverButton extends JButton
 	 * @param manager the menu selection manager to be used
 	 */
 	private void simulateClick(final MenuSelectionManager manager) {
-		// Set before doClick so action listeners can already read isClickedInPopup; it is never
-		// reset to false here, so it stays true for every later click.
+		// Set before doClick so action listeners can already read isClickedInPopup; it is reset
+		// to false once the click has been processed.
 		clickedInPopup = true; // make it visible to HoverButton listeners that this has been a forwarded mouse event
 		// The menu path is cleared before the click so that anything the action opens does not
 		// appear while the menu is still open.
 		manager.clearSelectedPath(); // make sure to close the menu (otherwise context menus are being displayed while the menu is still open
 		// doClick(0) fires the action at once, without the visible pressed delay.
 		doClick(0); // trigger click (w/ no UI delay) within the menu...
-		// Removes any Action installed on the button after each simulated click.
-		setAction(null); // not sure if really needed
+		clickedInPopup = false;
 		ButtonModel buttonModel = getModel();
 		// Disarming after the click keeps updateState from leaving the button opaque once the menu
 		// is closed.
