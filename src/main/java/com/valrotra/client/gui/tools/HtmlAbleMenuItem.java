@@ -39,7 +39,10 @@ public class HtmlAbleMenuItem extends JMenuItem implements IConfigurableComponen
 		
 		final Action action = a;
 		// The item listens to its action so that a changed short description updates the tooltip.
-		if (action != null) action.addPropertyChangeListener(this);
+		if (action != null) {
+			action.removePropertyChangeListener(this);
+			action.addPropertyChangeListener(this);
+		}
 		
 		if (disableTooltip_) ComponentFactory.setToolTip(null, this);
 		
