@@ -260,7 +260,7 @@ public class OptionDialog extends JDialog
 	/**
 	 * Returns null on cancel. When options are hidden the list is only for display, and confirming
 	 * returns all items, whatever the selection. An empty items list leaves the scroller empty,
-	 * and list.setFocusable then fails because list is null.
+	 * and confirming with options visible then returns an empty list.
 	 */
 	public static <T> List<T> getSelection(String title, String message, boolean optionsVisible, boolean okIsDefault, List<T> items, StringUtils.Formatter<? super T> formatter, List<T> defaults, boolean multiselect)
 	{
@@ -275,7 +275,7 @@ public class OptionDialog extends JDialog
 		
 		// Remove focus from the list if there are no options
 		// Leave it up to the options if there are any
-		if(!optionsVisible)
+		if(!optionsVisible && list != null)
 		{
 			list.setFocusable(false);
 		}
@@ -295,7 +295,7 @@ public class OptionDialog extends JDialog
 		{
 			// With options visible, only the items selected by the user are returned, in list
 			// order.
-			return optionsVisible ? list.getSelectedValuesList() : items;
+			return optionsVisible ? (list != null ? list.getSelectedValuesList() : new Vector<T>()) : items;
 		}
 	}
 	
