@@ -330,6 +330,7 @@ public class TimeField extends DateComboBox implements IConfigurableComponent
                 if (isPopupVisible())
                     hidePopup();
 
+                getTime();
                 sendModificationEvent();
             }
         });
@@ -609,8 +610,8 @@ public class TimeField extends DateComboBox implements IConfigurableComponent
                 return true;
 
             // Builds the pattern from the placeholder, e.g. "_*", so text made only of
-            // placeholders such as "__" counts as empty.
-            return text.matches(placeHolder + "*");
+            // placeholders and the mask colon, such as "__:__", counts as empty.
+            return text.replace(":", "").matches(placeHolder + "*");
         }
     }
 
