@@ -24,7 +24,7 @@ public class EntityListRootNode extends EntityTreeNode
       // The root wraps a handle around an empty Entity so it has a handle of its own, and every
       // child node is built with the same label attribute, config name and entity type as the
       // root.
-      super(new EntityHandle(new Relation(null, new Entity())), null, labelAttribute, config.getName(), "default", config.getEntityType());
+      super(new EntityHandle(new Relation(null, new Entity())), null, labelAttribute, config.getName(), defaultTableName, config.getEntityType());
 
       for (EntityHandle entity : entities)
       {
@@ -35,7 +35,7 @@ public class EntityListRootNode extends EntityTreeNode
             entity.linkToView(view);
          }
 
-         EntityTreeNode newNode = new EntityTreeNode(entity, this, labelAttribute, config.getName(), "default", config.getEntityType());
+         EntityTreeNode newNode = new EntityTreeNode(entity, this, labelAttribute, config.getName(), defaultTableName, config.getEntityType());
          add(newNode);
       }
    }
