@@ -405,7 +405,15 @@ public abstract class AbstractLoginView extends AbstractSimpleView implements IL
         // The state is captured before init replaces formPanel, so the typed values can be
         // restored onto the new form.
         AbstractFormPanel.FormPanelState m = formPanel.getState();
-        String language = getLanguageValue();
+        String language;
+        try
+        {
+            language = getLanguageValue();
+        }
+        catch (RuntimeException e)
+        {
+            return;
+        }
         if (language == null)
         {
             return;
