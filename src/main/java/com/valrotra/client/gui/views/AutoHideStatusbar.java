@@ -374,10 +374,12 @@ public class AutoHideStatusbar extends AbstractSimpleView implements IStatusbar,
 	
 	@Override
 	public void dismiss() {
-		// Listener removal happens before the outline check because these label listeners are
-		// removed in every case.
-		statusLabel.removeMouseListener(mouseAdapter);
-		statusLabel.removeMouseListener(getViewBackgroundMouseHandler());
+		// Listener removal happens before the outline check; the label exists only when
+		// configure built the components.
+		if (statusLabel != null) {
+			statusLabel.removeMouseListener(mouseAdapter);
+			statusLabel.removeMouseListener(getViewBackgroundMouseHandler());
+		}
 		super.dismiss();
 
 		if (isOutline()) {
