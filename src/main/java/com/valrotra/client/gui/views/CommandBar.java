@@ -108,6 +108,7 @@ public class CommandBar implements ICommandStateListener, IViewBar {
         JToolBar toolbar = dataForRedoButton.toolbar;
         if(redoButton != null) {
             toolbar.remove(redoButton);
+            releaseAction(redoButton);
         }
         if(redoCommand == null) {
             toolbar.invalidate();
@@ -402,6 +403,12 @@ public class CommandBar implements ICommandStateListener, IViewBar {
         }
     }
 
+    private void releaseAction(Component component) {
+        if (component instanceof JButton) {
+            actions.remove(((JButton) component).getAction());
+        }
+    }
+
     private Command createCommand(CfgNode child, String perspective,
             ViewDescription destination, boolean useCommandBarAction) {
         // Commands get the owner view parameter only when they are wrapped in a CommandBarAction.
@@ -532,6 +539,7 @@ public class CommandBar implements ICommandStateListener, IViewBar {
         try {
             for (Component browserSpecificComponent : browserSpecificComponents) {
                 dataForBrowserSpecificButtons.toolbar.remove(browserSpecificComponent);
+                releaseAction(browserSpecificComponent);
             }
             browserSpecificComponents.clear();
             ArrayList<IWidget> widgetsToRelease = new ArrayList<IWidget>();
@@ -570,6 +578,7 @@ public class CommandBar implements ICommandStateListener, IViewBar {
         // missing selection leaves none behind.
         for (Component typeSpecificComponent : typeSpecificComponents) {
             dataForTypeSpecificButtons.toolbar.remove(typeSpecificComponent);
+            releaseAction(typeSpecificComponent);
         }
         typeSpecificComponents.clear();
 
