@@ -189,6 +189,7 @@ public class CommandBarAction extends AbstractAction
 		      }
 		      catch (Throwable e)
 		      {
+		         log.warn("error during command execution:" +e.getMessage(), e);
 		      }
 				// tolerate shutdown (command == null)
 				if(command!=null)
