@@ -120,6 +120,10 @@ public class DockableViewManager {
                 StringBuilder b = new StringBuilder();
                 b.append("=======================================================================================\n");
                 for (IView view : viewsInBatch) {
+                    if (view.getPerspective() == null) {
+                        b.append(view).append(" ::: no perspective\n");
+                        continue;
+                    }
                     b.append(view).append(" ::: visible=").append(view.isVisibleForUser()).append(" ::: active=")
                         .append(view.getPerspective().isViewActivated(view)).append(" ::: ");
                     if (view.isVisibleForUser()) {
