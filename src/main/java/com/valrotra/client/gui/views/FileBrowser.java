@@ -31,6 +31,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultTreeModel;
@@ -144,7 +145,7 @@ public class FileBrowser extends AbstractSimpleView implements IFileBrowser, Com
 				log.debug("Init File Browser");
 				// The node is explored even when rootDir is empty; in that case the tree uses the
 				// platform root instead, while the table still shows this node.
-				FileTreeNode root = new FileTreeNode(new File(rootDir));
+				final FileTreeNode root = new FileTreeNode(new File(rootDir));
 				root.explore();
 
 				final DefaultTreeModel treeModel;
@@ -153,12 +154,17 @@ public class FileBrowser extends AbstractSimpleView implements IFileBrowser, Com
 				else
 					treeModel = new DefaultTreeModel(root);
 				
-				// These Swing models are updated from the loader thread, not from the event
-				// dispatch thread.
-				tableModel.setTableData(root);	
-				table.setModel(tableModel);
-				fileTree.setModel(treeModel);
-				log.debug("Init File Browser finished");	
+				// These Swing models are updated on the event dispatch thread.
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run()
+					{
+						tableModel.setTableData(root);	
+						table.setModel(tableModel);
+						fileTree.setModel(treeModel);
+						log.debug("Init File Browser finished");	
+					}
+				});
 			}
 		};
 		
