@@ -102,8 +102,8 @@ class GenericView extends AbstractSimpleView implements IGenericView {
 			log.error(e.getMessage(),e);
 		}
 		// Configured activate commands run when present; otherwise the panel is activated through
-		// ActivateGenericViewContent. In both cases the superclass activation below runs once
-		// more.
+		// ActivateGenericViewContent. In both cases the superclass activation runs exactly
+		// once.
 		if (getOnActivateCommands().length > 0) {
 			super.executeOnActivate();
 		} else if (genericPanel != null) {
@@ -113,7 +113,7 @@ class GenericView extends AbstractSimpleView implements IGenericView {
 			CommandElementLoader.setDestinationIfNotSet(new Command[] { activate }, getDescription());
 			activate.execute();
 		}
-		super.executeOnActivate();
+		if (getOnActivateCommands().length == 0) super.executeOnActivate();
 	}
 
 	@Override
