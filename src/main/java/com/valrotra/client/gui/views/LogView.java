@@ -611,7 +611,7 @@ class LogView extends AbstractSimpleView implements IStatusListener{
         super.executeOnActivate();
         // The proportional divider is set only on first activation, since the split pane needs its
         // real size for a fraction to take effect; later user changes are kept.
-        if (firstActivate) {
+        if (firstActivate && historyView != null) {
             historyView.initSlider();
             firstActivate = false;
         }
