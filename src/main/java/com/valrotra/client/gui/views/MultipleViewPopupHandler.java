@@ -35,8 +35,8 @@ public class MultipleViewPopupHandler extends MouseAdapter {
 	}
 
 	private void handlePopupEvent(MouseEvent e) {
-		// Popup triggers differ by platform, on press or on release, so clicks and releases are
-		// both checked.
+		// Popup triggers differ by platform, on press or on release, so presses, clicks and
+		// releases are all checked.
 		if (!e.isPopupTrigger())
 			return;
 
@@ -69,6 +69,11 @@ public class MultipleViewPopupHandler extends MouseAdapter {
 			// place to reach frame actions.
 			dockingManager.showContextMenu( (Component) e.getSource(), e.getPoint(), frame, false );
 		}
+	}
+
+	@Override
+	public void mousePressed(MouseEvent e) {
+		handleChildPopupEvent(e);
 	}
 
 	@Override
