@@ -361,10 +361,12 @@ public class Statusbar extends AbstractSimpleView implements IStatusbar, IStatus
 	@Override
 	public void dismiss()
 	{
-		// Listener removal on status happens before the outline check; for an outline status is
-		// null here.
-		status.removeMouseListener(mouseAdapter);
-		status.removeMouseListener(getViewBackgroundMouseHandler());
+		// Listener removal on status is skipped for an outline, where status is null.
+		if(!isOutline())
+		{
+			status.removeMouseListener(mouseAdapter);
+			status.removeMouseListener(getViewBackgroundMouseHandler());
+		}
 		super.dismiss();
 		if(isOutline())
 		{
