@@ -590,7 +590,9 @@ class Toolbar extends AbstractMultipleView implements IToolbar, ChangeListener {
 			if(hasBottomView()) {
 				bottomView.updateComponentTreeUI();
 			}
-			container.updateComponentTreeUI();
+			if(container != null) {
+				container.updateComponentTreeUI();
+			}
 		}
 
 		private boolean hasTopView() {
