@@ -93,7 +93,9 @@ public class ToolbarCategory extends AbstractSimpleView {
 	  @Override
 	  public void updateComponentTreeUI() {
 		  super.updateComponentTreeUI();	    
-		  widgets.updateComponentTreeUI();
+		  if(widgets != null) {
+			  widgets.updateComponentTreeUI();
+		  }
 	  }
 	  
 	  
@@ -102,7 +104,9 @@ public class ToolbarCategory extends AbstractSimpleView {
 	      // The dismiss actions run before the widgets are dismissed and before the base class
 	      // cleanup.
 	      executeOnDismiss();
-	      widgets.dismiss();
+	      if(widgets != null) {
+	        widgets.dismiss();
+	      }
 	      super.dismiss();
 	    }
 
