@@ -130,8 +130,13 @@ public class ViewDefinitionManager {
 			}
 
 			// If the tag was never registered, or registering failed, get returns null and
-			// configureAdmin throws NullPointerException.
-			configureAdmin(viewDefinitionNode, get(tag));
+			// the node is skipped.
+			final Entry entry = get(tag);
+			if (entry == null) {
+				log.warn("Unable to configure view type " + tag + ", it is not registered.");
+				continue;
+			}
+			configureAdmin(viewDefinitionNode, entry);
 		}
 	}
 
