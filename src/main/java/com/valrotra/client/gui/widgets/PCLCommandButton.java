@@ -76,7 +76,7 @@ public class PCLCommandButton extends AbstractPCLWidget {
 
 		button.addMouseListener(new MouseAdapter() {
 			@Override
-			public void mouseClicked(MouseEvent e) {
+			public void mousePressed(MouseEvent e) {
 				handleMouseEvent(e);
 			}
 
