@@ -294,8 +294,8 @@ public final class CommandContext {
         }
       } else {
         // The translated text and the exception message are joined with no separator, and a null
-        // throwable fails here with a NullPointerException.
-        Application.instance().getStatusContext().error(Translations.get("command.failed", display) + t.getMessage(), t, getJob());
+        // throwable adds no message text.
+        Application.instance().getStatusContext().error(Translations.get("command.failed", display) + (t != null ? t.getMessage() : ""), t, getJob());
       }
     }
   }
@@ -613,8 +613,8 @@ public final class CommandContext {
   public boolean isRequiredViewAvailable() {
     if (getCommandConfiguration().getFormDescription() != null) {
       if (!isNonInteractive()) {
-        // getPerspective may return null, which makes this check throw a NullPointerException.
-        if (!getPerspective().contains(getCommandConfiguration().getFormDescription())) {
+        // getPerspective may return null, in which case the form counts as missing.
+        if (getPerspective() == null || !getPerspective().contains(getCommandConfiguration().getFormDescription())) {
           getCommandConfiguration().setDisabledReason(Translations.get("command.CommandConfiguration.disabled.missing.form",
               getCommandConfiguration().getFormDescription().toString()));
           return false;
@@ -623,7 +623,7 @@ public final class CommandContext {
     }
     ViewDescription targetDescription = getCommandConfiguration().getTargetDescription();
     if (targetDescription != null) {
-      IView target = getPerspective().get(targetDescription);
+      IView target = getPerspective() == null ? null : getPerspective().get(targetDescription);
       if (target == null) {
         getCommandConfiguration().setDisabledReason(Translations.get("command.CommandConfiguration.disabled.missing.target", targetDescription.toString()));
         return false;
