@@ -138,18 +138,20 @@ public final class CommandFactory implements IEntityListener {
      */
     public Command get(CommandKey key) {
         String perspective = key.getPerspective();
-        // The resolved perspective is never used below; every lookup uses the key as given, so an
-        // empty perspective stays empty in the returned command.
+        CommandKey requestedKey = key;
+        // An empty perspective is replaced by the current one for every lookup below; the
+        // returned command keeps the key as given.
         if ((perspective == null || perspective.isEmpty()) && Application.isInitialized()) {
             // Use always the current perspective, if Application is available
             perspective = Application.instance().getCurrentPerspectiveName();
+            key = CommandKey.getInstance(key.getCommandName(), key.getSystem(), key.getTypeName(), perspective);
         }
 
         // Exact match wins; the stored definition is cloned so callers never mutate the registered
         // instance.
         if (contains(key)) {
             Command c = commands.get (key);
-            return getClonedCommand (c, key);
+            return getClonedCommand (c, requestedKey);
         }
         
         Command command = null;
@@ -192,7 +194,7 @@ public final class CommandFactory implements IEntityListener {
 
         // The clone takes the caller's key, so the returned command reports the requested name,
         // type and perspective even when a more general definition matched.
-        return getClonedCommand (command, key);
+        return getClonedCommand (command, requestedKey);
     }
 
     boolean contains(CommandKey key) {
@@ -959,11 +961,11 @@ public final class CommandFactory implements IEntityListener {
         lock.lock();
 
         try{
-        // The registry is replaced with an empty map and a waiter is woken, so
+        // The registry is replaced with an empty map and every waiter is woken, so
         // waitUntilAllCommandThreadsFinished returns without waiting for the aborted threads to
         // deregister.
         CommandFactory.commandThreads = Collections.synchronizedMap(new WeakHashMap<CommandThread,String>());
-        commandThreadsModified.signal();
+        commandThreadsModified.signalAll();
         }finally{
             lock.unlock();
         }
@@ -994,7 +996,7 @@ public final class CommandFactory implements IEntityListener {
 
         try{
             commandThreads.remove(thread);
-            commandThreadsModified.signal();
+            commandThreadsModified.signalAll();
         }finally{
             lock.unlock();
         }
@@ -1015,8 +1017,7 @@ public final class CommandFactory implements IEntityListener {
                 if(empty){
                     return;
                 }else{
-                    // signal wakes one waiter per change, so with several waiters some may stay
-                    // blocked until the next change.
+                    // Each deregistration wakes every waiter, so each one rechecks the registry.
                     commandThreadsModified.await();
                 }
             }
