@@ -168,8 +168,8 @@ public final class CommandParameter implements Cloneable
 		{
 			String entityKey = prop.substring("selected.".length());
 			// The attribute is looked up on the first selected handle. If nothing is selected,
-			// getSourceHandle returns null and this line throws.
-			if (getSourceHandle().getAttributeValue(entityKey) != null)
+			// NULL is returned.
+			if (getSourceHandle() != null && getSourceHandle().getAttributeValue(entityKey) != null)
 			{
 				return getSourceHandle().getAttributeValue(entityKey).toString();
 			}
@@ -217,7 +217,10 @@ public final class CommandParameter implements Cloneable
 	public int getIntegerParameter(String name, int defaultValue)
 	{
 		// Integer.decode accepts "0x" and "#" hex and a leading 0 as octal, so "010" yields 8.
-		return Integer.decode(getParameter(name, Integer.toString(defaultValue)));
+		String value = getParameter(name, Integer.toString(defaultValue));
+		if (value == null)
+			return defaultValue;
+		return Integer.decode(value);
 	}
 	
 	/**
