@@ -36,7 +36,10 @@ public final class DefaultPluginResolver<C extends PluginInjector.PluginInjectio
             return value;
         }
         // Already instance of field type
-        if(value.getClass().isAssignableFrom(field.getType())) {
+        if(field.getType().isInstance(value)
+                || (field.getType() == boolean.class && value instanceof Boolean)
+                || (field.getType() == int.class && value instanceof Integer)
+                || (field.getType() == double.class && value instanceof Double)) {
             return value;
         }
         
@@ -113,8 +116,8 @@ public final class DefaultPluginResolver<C extends PluginInjector.PluginInjectio
     private Boolean getBooleanValue(Object value)
             throws CommandException
     {
-        // A blank value converts to null. A non-string value, such as a Boolean that this check
-        // did not accept, is rejected.
+        // A blank value converts to null. A non-string value is rejected; a Boolean never gets
+        // here, since it is returned unchanged above.
         if (value == null || value.toString().trim().isEmpty())
         {
             return null;
