@@ -159,12 +159,12 @@ public final class Future<T> {
 	 */
 	public boolean isFinishedSuccessful() {
 
-		return commandFinished && !aborted && !externalAborted;
+		return commandFinished && !aborted && !externalAborted && !failed;
 	}
 
 	public boolean isFinishedUnsuccessful() {
 
-		return commandFinished && (aborted || externalAborted);
+		return commandFinished && (aborted || externalAborted || failed);
 	}
 
 	/**
@@ -258,9 +258,9 @@ public final class Future<T> {
 	}
 
 	public void commandProgress(T result) {
-		// Added outside LOCK, so a waiter may read the list while it is being appended to.
-		processList.add(result);
+		// Added under LOCK, so waiters never see the list while it is being appended to.
 		synchronized (LOCK) {
+			processList.add(result);
 			LOCK.notifyAll();
 		}
 	}
