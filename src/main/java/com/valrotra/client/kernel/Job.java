@@ -60,9 +60,8 @@ public final class Job {
     }
 
     public void jobAborted() {
-        // An aborted job is also reported as successful, just like jobFinished; only jobFailed
-        // leaves the flag false.
-        this.jobSuccessful = true;
+        // An aborted job is not reported as successful; like jobFailed, it leaves the flag false.
+        this.jobSuccessful = false;
         if (statusContext != null) statusContext.removeJob(this);
     }
 
