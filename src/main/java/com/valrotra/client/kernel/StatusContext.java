@@ -109,7 +109,9 @@ public final class StatusContext implements IResultMessageLogger {
 	}
 
 	public Iterator<StatusInformation> getStatusInformations() {
-		return new ArrayList<StatusInformation>(informations).iterator();
+		synchronized (this) {
+			return new ArrayList<StatusInformation>(informations).iterator();
+		}
 	}
 
 	/**
@@ -166,7 +168,9 @@ public final class StatusContext implements IResultMessageLogger {
 	public void clearStatusContext() {
 		// The history is cleared at once on the calling thread, but the listeners and the current
 		// value are reset later on the Swing thread.
-		informations.clear();
+		synchronized (this) {
+			informations.clear();
+		}
 		SwingThreadRunner.invokeLater(
 				new Runnable() {
 					public void run() {
@@ -453,7 +457,9 @@ public final class StatusContext implements IResultMessageLogger {
 	public void reset() {
 		jobsRunning.clear();
 		statusListeners.clear();
-		informations.clear();
+		synchronized (this) {
+			informations.clear();
+		}
 		waitingCommands.clear();
 		current = getEmptyStatusInformation();
 
@@ -547,7 +553,14 @@ public final class StatusContext implements IResultMessageLogger {
 		    		currentJob = thread.getCommand();
 		    		currentJob.getCommandContext().getJob().setProgressMessage("");
 		    		if (currentJob.getCommandContext().getResult().isRunning()) {
-		    			currentJob.accessCheckAndExecute(thread);
+		    			try {
+		    				currentJob.accessCheckAndExecute(thread);
+		    			}
+		    			catch (RuntimeException e) {
+		    				log.error(e.getMessage(), e);
+		    				currentJob = null;
+		    				continue;
+		    			}
 		    			try {
 		    				// wait until the command has finished
 		    				currentJob.getCommandContext().getResult().getValue();
