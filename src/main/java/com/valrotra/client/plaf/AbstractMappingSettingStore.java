@@ -80,10 +80,9 @@ abstract class AbstractMappingSettingStore
         if (setting == null) {
             throw new IllegalArgumentException("setting may not be null");
         }
-        // Unmapping only succeeds when the setting also holds a value; the exception text does not
-        // match this condition.
-        if (!contains(setting)) {
-            throw new IllegalStateException(setting + " already contained in " + this);
+        // Unmapping only succeeds when the setting has a mapping.
+        if (!hasMapping(setting)) {
+            throw new IllegalStateException(setting + " is not mapped in " + this);
         }
         mappings.remove(setting.getKey());
     }
