@@ -530,7 +530,7 @@ public class ECSDockingTabbedPaneUI extends VsnetJideTabbedPaneUI {
 			}
 		}
 		else {
-			super.paintTabBackground(g, tabPlacement, tabIndex, x, y, w, h, true); // case for selected tab
+			super.paintTabBackground(g, tabPlacement, tabIndex, x, y, w, h, isSelected); // case for selected tab
 		}
 		// The hover fill uses the same shrunken bounds as the background so the two line up
 		// exactly. It is skipped for disabled tabs.
