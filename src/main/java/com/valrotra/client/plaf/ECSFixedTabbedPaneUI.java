@@ -1063,19 +1063,19 @@ public class ECSFixedTabbedPaneUI extends MetalTabbedPaneUI {
 		switch (dockingButtonLayout) {
 		case "top":
 			if (showToggle) {
-				locationChanged = setButtonLocation(toggleButton, xToggle, insets.top, maxTabHeight - 1);
+				locationChanged = setButtonLocation(toggleButton, xToggle, baseLine, maxTabHeight - 1);
 			}
 			if (showHide) {
 				locationChanged = locationChanged 
-						||  setButtonLocation(hideButton, xHide, insets.top, maxTabHeight - 1);
+						||  setButtonLocation(hideButton, xHide, baseLine, maxTabHeight - 1);
 			}
 			break;
 		case "bottom":
 			if (showToggle) {
-				locationChanged = setButtonLocation(toggleButton, xToggle, tabAreaHeight + insets.top - maxTabHeight, maxTabHeight - 1);
+				locationChanged = setButtonLocation(toggleButton, xToggle, size.height - insets.bottom - maxTabHeight + 1, maxTabHeight - 1);
 			}
 			if (showHide) {
-				locationChanged = locationChanged || setButtonLocation(hideButton, xHide, tabAreaHeight + insets.top - maxTabHeight, maxTabHeight  - 1);
+				locationChanged = locationChanged || setButtonLocation(hideButton, xHide, size.height - insets.bottom - maxTabHeight + 1, maxTabHeight  - 1);
 			}
 			break;
 		case "fill":
