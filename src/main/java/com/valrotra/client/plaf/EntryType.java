@@ -197,11 +197,11 @@ public class EntryType {
         /**
          * Lookup order: manager-named fonts, "[client-default-font]" or "[setting]" references,
          * UIManager defaults, then Font.decode. A null value falls back to the manager's default
-         * font.
+         * font, or to the Font.decode default when there is no manager.
          */
         public Font getFont(IGuiManager manager, ITheme theme, UIDefaults defaults, String value, CfgNode node) throws CfgException {
             if (value == null) {
-                return manager.getDefaultFont();
+                return manager == null ? Font.decode(null) : manager.getDefaultFont();
             }
 
             if (manager != null && manager.hasFont(value)) {
