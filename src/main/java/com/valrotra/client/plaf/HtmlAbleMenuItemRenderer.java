@@ -111,7 +111,7 @@ public class HtmlAbleMenuItemRenderer
 		{
 			textColor = disabledForeground;
 		}
-		else if (armed && !BasicHTML.isHTMLString(menuItem.getText()) && selectionForeground != null)
+		else if (armed && selectionForeground != null)
 		{
 			textColor = selectionForeground;
 		}
