@@ -68,9 +68,8 @@ class Subface extends Face {
 
     @Override
     public String getMapping(ISetting setting) {
-        // Own mapping first; the parent's mapping only when neither holds... when this face has
-        // none of its own.
-        return hasMapping(setting) ? super.getMapping(setting) : this.parent.getMapping(setting);
+        // Own mapping first; the parent's mapping only when this face has none of its own.
+        return super.hasMapping(setting) ? super.getMapping(setting) : this.parent.getMapping(setting);
     }
 
     @Override
