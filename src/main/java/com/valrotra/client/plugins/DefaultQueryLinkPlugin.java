@@ -168,6 +168,7 @@ public class DefaultQueryLinkPlugin implements IQueryLinkPlugin {
 		} else if (value instanceof Double || value instanceof Float) {
 	    	// always use English formats for decimals
 	    	DecimalFormat decimalFormater = (DecimalFormat) NumberFormat.getInstance(Locale.ENGLISH);
+	    	decimalFormater.setMaximumFractionDigits(Integer.MAX_VALUE);
 	    	return decimalFormater.format(value);
 		} else if (value instanceof Number) {
 			// integer values are formatted without fraction digits
