@@ -98,14 +98,19 @@ public class GroupingProvider implements IGroupingProvider {
 			}
 		}
 
-		// Ordering compares the parameter as text, so "10" sorts before "2"; group levels stay in
-		// order only while there are fewer than ten.
+		// Ordering compares the parameter as a number, falling back to text for values that do not
+		// parse as integers.
 		ColumnConfig[] sort = tmpGroups.toArray(new ColumnConfig[0]);
 		Arrays.sort(sort, new Comparator<ColumnConfig>() {
 			@Override
 			public int compare(ColumnConfig o1, ColumnConfig o2) {
-				return o1.getParameter(GROUPING_PARAMETER).toString()
-						.compareTo(o2.getParameter(GROUPING_PARAMETER).toString());
+				String s1 = o1.getParameter(GROUPING_PARAMETER).toString();
+				String s2 = o2.getParameter(GROUPING_PARAMETER).toString();
+				try {
+					return Integer.valueOf(s1).compareTo(Integer.valueOf(s2));
+				} catch (NumberFormatException e) {
+					return s1.compareTo(s2);
+				}
 			}
 		});
 		return Arrays.asList(sort);
@@ -250,8 +255,8 @@ public class GroupingProvider implements IGroupingProvider {
 	}
 
 	/**
-	 * Moves a row to the root when its attribute value no longer matches a group on its ancestor
-	 * chain. The row is then inserted unsorted, and the selection is saved first and restored
+	 * Moves a row into the groups matching its values when its attribute value no longer matches a
+	 * group on its ancestor chain. New groups are inserted unsorted, and the selection is saved first and restored
 	 * afterwards because removing and adding rows would clear it.
 	 */
 	@Override
@@ -287,11 +292,19 @@ public class GroupingProvider implements IGroupingProvider {
 				//remove from parent
 				wrapper.getParent().removeChild(wrapper);
 				// add to root!
-				ArrayList<RowWrapper> wrappersToInsert = new ArrayList<RowWrapper>();
-				wrappersToInsert.add(wrapper);
+				ArrayList<RowWrapper> wrappersToGroup = new ArrayList<RowWrapper>();
+				wrappersToGroup.add(wrapper);
 				
 				ExtendedTreeTableModel model = table.getExtendedTreeTableModel();
-				model.addRowWithoutSorting(wrappersToInsert,table.getTable1(),-1);
+				List<GroupRowWrapper> currentGroups = new ArrayList<GroupRowWrapper>();
+				for (Object row : model.getOriginalRows()) {
+					if (row instanceof GroupRowWrapper)
+						currentGroups.add((GroupRowWrapper) row);
+				}
+				ArrayList<RowWrapper> wrappersToInsert = new ArrayList<RowWrapper>(recursiveGroup(
+						configureGrouping(table.getRootBrowserConfig()), wrappersToGroup, currentGroups, null));
+				if (!wrappersToInsert.isEmpty())
+					model.addRowWithoutSorting(wrappersToInsert,table.getTable1(),-1);
 				
 				TableUtils.loadSelection(table.getTable1(), selectedRows);
 				
