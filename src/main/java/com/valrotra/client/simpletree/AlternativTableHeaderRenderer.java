@@ -58,8 +58,8 @@ public class AlternativTableHeaderRenderer extends AttributeCellRenderer {
 	@Override
 	public Component getDefaultRenderComponent(boolean isCellSelected, boolean hasFocus, TableCellValue tableCellValue, int rowIndex, int columnIndex, boolean isEditable) {
 
-		// Reset to normal height first; only the first row of a type run is doubled below.
-		table.setRowHeight(rowIndex, manager.getCustomRowHeight());
+		// Normal height by default; only the first row of a type run is doubled below.
+		int rowHeight = manager.getCustomRowHeight();
 		JPanel component = (JPanel) super.getDefaultRenderComponent(isCellSelected, hasFocus, tableCellValue, rowIndex, columnIndex, isEditable);
 
 		try {
@@ -86,7 +86,7 @@ public class AlternativTableHeaderRenderer extends AttributeCellRenderer {
 		// the first table.
 		if (tcv == null || !tableCellValue.getEntity().getType().getType().equals(tcv.getEntity().getType().getType())) {
 			// Example: with a custom height of 20 the header row becomes 40, room for both labels.
-			table.setRowHeight(rowIndex, manager.getCustomRowHeight() * 2); // Double the height of the row to put 2 labels.
+			rowHeight = manager.getCustomRowHeight() * 2; // Double the height of the row to put 2 labels.
 			Attribute attribute = tableCellValue.getAttribute();
 			if (attribute != null) {
 				String text = attribute.getName();
@@ -101,14 +101,17 @@ public class AlternativTableHeaderRenderer extends AttributeCellRenderer {
 			}
 		}
 
-		// Returns the label, not the panel it was added to.
-		return headerText;
+		if (table.getRowHeight(rowIndex) != rowHeight)
+			table.setRowHeight(rowIndex, rowHeight);
+
+		// Returns the panel the label was added to.
+		return component;
 	}
 
 	@Override
 	public Component getBooleanRenderComponent(boolean isCellSelected, boolean hasFocus, TableCellValue tableCellValue, int rowIndex, int columnIndex, boolean isEditable, boolean booleanValue) {
 
-		table.setRowHeight(rowIndex, manager.getCustomRowHeight());
+		int rowHeight = manager.getCustomRowHeight();
 		JPanel component = (JPanel) super.getBooleanRenderComponent(isCellSelected, hasFocus, tableCellValue, rowIndex, columnIndex, isEditable);
 
 		try {
@@ -128,7 +131,7 @@ public class AlternativTableHeaderRenderer extends AttributeCellRenderer {
 			tcv = (TableCellValue) jideTable.getTable1().getValueAt(rowIndex - 1, 0);
 
 		if (tcv == null || !tableCellValue.getEntity().getType().getType().equals(tcv.getEntity().getType().getType())) {
-			table.setRowHeight(rowIndex, manager.getCustomRowHeight() * 2); // Double the height of the row to put 2 labels.
+			rowHeight = manager.getCustomRowHeight() * 2; // Double the height of the row to put 2 labels.
 			Attribute attribute = tableCellValue.getAttribute();
 			if (attribute != null) {
 				String text = attribute.getName();
@@ -143,7 +146,10 @@ public class AlternativTableHeaderRenderer extends AttributeCellRenderer {
 			}
 		}
 
-		return headerText;
+		if (table.getRowHeight(rowIndex) != rowHeight)
+			table.setRowHeight(rowIndex, rowHeight);
+
+		return component;
 	}
 
 	@Override
