@@ -213,7 +213,8 @@ public class AttributeCellRenderer implements TableCellRenderer {
 			int rowIndex, int columnIndex, boolean isEditable) {
 		configureColor(booleanPanel, hasFocus, isCellSelected, tableCellValue, rowIndex, columnIndex, isEditable);
 		checkBox.setSelected(Boolean.TRUE.equals(tableCellValue.getValue()));
-		checkBox.setEnabled(isEditable || !tableCellValue.getNode().getEntityHandle().isInEditMode());
+		EntityHandle handle = tableCellValue.getNode() == null ? null : tableCellValue.getNode().getEntityHandle();
+		checkBox.setEnabled(isEditable || handle == null || !handle.isInEditMode());
 		return booleanPanel;
 	}
 
