@@ -21,6 +21,8 @@ public class BrowserConfigDualListModel extends AbstractDualListModel {
 
 	private Comparator comp;
 
+	private List<ColumnConfig> sortSnapshot;
+
 	public BrowserConfigDualListModel(ColumnConfig[] colConfigs, JIDETableManager man) {
 
 		manager = man;
@@ -44,9 +46,9 @@ public class BrowserConfigDualListModel extends AbstractDualListModel {
 
 				Comparator<String> sc = String.CASE_INSENSITIVE_ORDER;
 
-				// Selection is looked up by index in columns, which is the list being sorted.
-				boolean b1 = isSelectedIndex(columns.indexOf(o1));
-				boolean b2 = isSelectedIndex(columns.indexOf(o2));
+				// Selection is looked up by index in a copy of columns taken before sorting.
+				boolean b1 = isSelectedIndex(sortSnapshot.indexOf(o1));
+				boolean b2 = isSelectedIndex(sortSnapshot.indexOf(o2));
 
 				if (b1 && !b2)
 					return -1;
@@ -69,6 +71,7 @@ public class BrowserConfigDualListModel extends AbstractDualListModel {
 	}
 
 	public void sortLeft() {
+		sortSnapshot = new ArrayList<ColumnConfig>(columns);
 		Collections.sort(columns, comp);
 	}
 
