@@ -78,9 +78,8 @@ public class JIDETableTransferHandler extends EntityTransferHandler {
 			getView().executeOnDrop(selection.getSelection(getView().getPerspective()),null,point,dest);
 			return;
 		} else {
-			// The target path comes from the first selected row, not from the row under the drop
-			// point.
-			TreePath dropTarget = manager.getEntityModel().getPathToRoot(((RowWrapper)tab.getRowAt(tab.getSelectedRows()[0])).getTreeNode()) ;
+			// The target path comes from the row under the drop point.
+			TreePath dropTarget = manager.getEntityModel().getPathToRoot(((RowWrapper)tab.getRowAt(tab.rowAtPoint(point))).getTreeNode()) ;
 			// try to recognize specific dnd scenario
 			manager.getRecognizer().dnd(selection.getSelection(getView().getPerspective()),
 					dropTarget,
@@ -215,7 +214,7 @@ public class JIDETableTransferHandler extends EntityTransferHandler {
         // Files dropped on a row go to the recognizer and the selection context is then refreshed;
         // any other drop goes to the view.
         if(tab.rowAtPoint(p) >= 0 && dest instanceof SortableTable) {
-	        TreePath dropTarget = manager.getEntityModel().getPathToRoot(((RowWrapper)tab.getRowAt(tab.getSelectedRows()[0])).getTreeNode()) ;
+	        TreePath dropTarget = manager.getEntityModel().getPathToRoot(((RowWrapper)tab.getRowAt(tab.rowAtPoint(p))).getTreeNode()) ;
 			node = (EntityTreeNode) dropTarget.getLastPathComponent();
 	    	manager.getRecognizer().dropFile(dropTarget, node, files, p, dest);
 	    	manager.getOrUpdateSelectionContext(true,true);
@@ -231,9 +230,9 @@ public class JIDETableTransferHandler extends EntityTransferHandler {
 	        
 	        TreeTable tab = manager.getJIDETable().getTable1();
 	        
-	        // The target is again the first selected row rather than the row under dndPoint.
+	        // The target is again the row under dndPoint.
 	        if(tab.rowAtPoint(dndPoint) >= 0 && c instanceof SortableTable) {
-		        TreePath dropTarget = manager.getEntityModel().getPathToRoot(((RowWrapper)tab.getRowAt(tab.getSelectedRows()[0])).getTreeNode()) ;
+		        TreePath dropTarget = manager.getEntityModel().getPathToRoot(((RowWrapper)tab.getRowAt(tab.rowAtPoint(dndPoint))).getTreeNode()) ;
 				node = (EntityTreeNode) dropTarget.getLastPathComponent();
 				manager.getRecognizer().dropString(dropTarget, node, droppedText, dndPoint, c);
 		    	
