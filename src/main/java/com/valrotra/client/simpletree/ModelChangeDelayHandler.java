@@ -1,5 +1,6 @@
 package com.valrotra.client.simpletree;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -99,7 +100,7 @@ class ModelChangeDelayHandler extends Thread{
 		
 		// Each listener gets its own thread, so a slow or failing listener does not hold up this
 		// loop or the other listeners; an exception is only logged.
-		for( final IContentChangeListener listener : listeners ){
+		for( final IContentChangeListener listener : new ArrayList<IContentChangeListener>( listeners ) ){
 			(new Thread(){
 				public void run(){
 					try{
