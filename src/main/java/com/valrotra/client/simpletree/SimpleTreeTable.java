@@ -842,8 +842,11 @@ public class SimpleTreeTable extends AbstractSimpleView implements IBrowser,
             // Each configured command is cloned per event so that the old and new content
             // parameters do not leak between events. The force-disabled flags are set when the
             // command targets this view's own description as target or form.
-            // onContentChangeCommands is only loaded when a perspective exists; without one this
-            // loop throws a NullPointerException.
+            // onContentChangeCommands is only loaded when a perspective exists; without one there
+            // is nothing to execute.
+            if (SimpleTreeTable.this.onContentChangeCommands == null) {
+                return;
+            }
             for (int i = 0; i < SimpleTreeTable.this.onContentChangeCommands.length; i++) {
                 Command command = SimpleTreeTable.this.onContentChangeCommands[i].cloneCommand(true);
                 CommandElementLoader.setDestinationIfNotSet(new Command[] { command }, SimpleTreeTable.this
