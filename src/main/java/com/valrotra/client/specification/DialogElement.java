@@ -97,10 +97,11 @@ public class DialogElement extends AbstractElement
 
    protected IUsageMemento doClear()
    {
-      // Only dialogPath is saved and cleared; usageNode stays as it was, and createUsageNode still
-      // returns it after clearing.
+      // Both dialogPath and usageNode are saved and cleared.
       Memento memento = new Memento(dialogPath);
+      memento.usageNode = usageNode;
       dialogPath = null;
+      usageNode = null;
       return memento;
 
    }
@@ -108,11 +109,13 @@ public class DialogElement extends AbstractElement
    protected void doRestore(IUsageMemento usage)
    {
       this.dialogPath = ((Memento)usage).dialogPath;
+      this.usageNode = ((Memento)usage).usageNode;
    }
 
    private static class Memento implements IUsageMemento
    {
       String dialogPath;
+      CfgNode usageNode;
 
       public Memento(String dialogPath)
       {
