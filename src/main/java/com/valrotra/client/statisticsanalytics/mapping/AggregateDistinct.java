@@ -22,11 +22,11 @@ public class AggregateDistinct extends AbstractDataMapper<Double>
 		Double max = visualData.getMax();
 		Double min = visualData.getMin();
 
-		// If min equals max, range is 0 and every scaled value is NaN or infinite. Example: min 2,
+		// If min equals max, range is 0 and every scaled value is 0. Example: min 2,
 		// max 10, size 6 gives (6-2)/8 = 0.5.
 		double range = max - min;
 		Double scaledSize = Double.valueOf(aggregationInfo.getSize());
-		scaledSize = (scaledSize - min) / range;
+		scaledSize = range == 0 ? 0.0 : (scaledSize - min) / range;
 
 		visualData.getValues().add(scaledSize);
 	};
