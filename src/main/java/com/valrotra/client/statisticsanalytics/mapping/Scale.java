@@ -46,8 +46,11 @@ public class Scale extends AbstractDataMapper<Double> {
 		visualData.setDefaultValue(defaultValue);
 
 		// Normalizes each value to (value - min) / range; for min 2, max 10, a value of 6 becomes
-		// 0.5. If min equals max the range is 0 and the result is NaN or infinite.
+		// 0.5. If min equals max the range is treated as 1, so values equal to min become 0.
 		double range = max - min;
+		if(range == 0){
+			range = 1;
+		}
 		for(VisualizationEntry entry:entries){
 			value = MapperTools.getDoubleValue(entry, sourceEntry, defaultValue);
 
