@@ -92,9 +92,13 @@ public class BarChart extends AbstractVisualizationTechnique implements IVisuali
         {
             colorList = colorData.getValues();
         }
+        else
+        {
+            colorList = null;
+        }
         
-        // colorList is not reset when color data is missing, so a list from an earlier call is
-        // still used.
+        // colorList is reset when color data is missing, so no list from an earlier call is
+        // used.
         noColor = colorList==null;
          
         // set shape list and draw sequence
@@ -144,6 +148,7 @@ public class BarChart extends AbstractVisualizationTechnique implements IVisuali
                 }
                 
                 pressed = true;
+                dragedShape = -1;
                 
                 // remember the bar under the cursor as drag source
                 for (int n=0; n<shapes.getShapeList().size(); n++)
@@ -437,9 +442,9 @@ public class BarChart extends AbstractVisualizationTechnique implements IVisuali
         // post the value labels of the help lines
         for (int n=1; n<numberOfHelplines; n++)
         {
-            // Help line labels are the range fraction times n and do not add the minimum, so they
-            // match the axis only when the minimum is zero.
-            valueLabel = labelFormat.format (((maxValueHeightList-minValueHeightList)/(numberOfHelplines))*n);
+            // Help line labels are the minimum plus the range fraction times n, so they match the
+            // axis.
+            valueLabel = labelFormat.format (minValueHeightList+((maxValueHeightList-minValueHeightList)/(numberOfHelplines))*n);
             GuiTools.drawAAString (g, valueLabel, 0, borderOffsetTop + lengthY - new Double((double)lengthY/numberOfHelplines*n).intValue());
             borderOffsetLeft = Math.max (borderOffsetLeft, valueLabel.length()*6);
         }
@@ -467,11 +472,11 @@ public class BarChart extends AbstractVisualizationTechnique implements IVisuali
         // array starts with index 0; find the number of drawable annotations
         int minLabelWidth = 16;
         Double numberOfDrawableNumbers = ((double)lengthX)/minLabelWidth;
-        int numberOfAnnots = numberOfDrawableNumbers.intValue();
+        int numberOfAnnots = Math.max (1, numberOfDrawableNumbers.intValue());
         
         // Labels are thinned to at most one per 16 pixels of axis, rounding the step up; e.g. 25
-        // bars on 160 pixels allow 10 labels and a step of 3. An axis under 16 pixels makes
-        // numberOfAnnots zero and the division throws.
+        // bars on 160 pixels allow 10 labels and a step of 3. An axis under 16 pixels still
+        // allows one label.
         int increment = shapes.getDrawSequence().size()/numberOfAnnots;
         if (shapes.getDrawSequence().size()%numberOfAnnots>0)
         {
