@@ -54,6 +54,10 @@ public class DataHandlerSunburst
     private Double calcWeightFromAttributes (Double parentWeight, Attribute[] attribute)
     {
         Double result = 0d;
+        if (attribute == null)
+        {
+            return result;
+        }
         
         if ( attribute[1] != null)
         {
@@ -171,8 +175,8 @@ public class DataHandlerSunburst
                 }
             }
         }
-        // Null is returned for unknown relation types or missing attributes; callers index the
-        // result directly and would throw.
+        // Null is returned for unknown relation types or missing attributes; such entries get a
+        // weight of zero, while the constructor indexes the result directly and would throw.
         return null;
     }     
 }
