@@ -113,9 +113,14 @@ public class ParallelCoordinates extends AbstractVisualizationTechnique
 						polygon.addPoint((int) (line.x2), (int) (line.y2 - 2));
 						polygon.addPoint((int) (line.x2), (int) (line.y2 + 2));
 						polygon.addPoint((int) (line.x1), (int) (line.y1 + 2));
+					} else {
+						polygon = new Polygon();
+						polygon.addPoint((int) (line.x1 - 2), (int) line.y1);
+						polygon.addPoint((int) (line.x2 - 2), (int) line.y2);
+						polygon.addPoint((int) (line.x2 + 2), (int) line.y2);
+						polygon.addPoint((int) (line.x1 + 2), (int) line.y1);
 					}
-					// Reads the polygon built in the non-vertical branch; in vertical layout no
-					// new polygon is built, so it keeps the last one from an earlier move.
+					// Reads the polygon just built around this segment for the current layout.
 					if (polygon.contains(p)) {
 						// n - counter is the index of the first segment of the poly line that
 						// holds segment n, which drawGhostPolyLine expects as its start.
@@ -248,6 +253,7 @@ public class ParallelCoordinates extends AbstractVisualizationTechnique
 				codomains.add(codomain);
 			}
 		}
+		colorList = null;
 		MappedAttributeData<Color> colorData = getVisualData(COLOR_DATA);
 		if (colorData != null) {
 			colorList = colorData.getValues();
