@@ -271,8 +271,8 @@ class ComparisonNode extends DefaultExpandableRow implements Comparable<Comparis
 			return index < other.index ? -1 : 1;
 
 		// indexes are identical, now really get interesting
-		if( info.getDetail() == StructureComparisonDetail.IDENTICAL )
-			return 0; // this side has no change
+		if( info.getDetail() == StructureComparisonDetail.IDENTICAL || other.info.getDetail() == StructureComparisonDetail.IDENTICAL )
+			return 0; // one side has no change
 		
 		if( left == other.left )
 			return 0; // same side
