@@ -352,18 +352,18 @@ public class StructureComparisonView extends AbstractSimpleView implements IStru
 	}
 
 	/**
-	 * Listeners move to the new pane at once, but the swap of the field and the component happens
-	 * later on the Swing thread. Until that task runs, diffPane still refers to the old pane.
+	 * Listeners are added to the new pane at once, but their removal from the replaced pane and the
+	 * swap of the field and the component happen later on the Swing thread. Until that task runs,
+	 * diffPane still refers to the old pane.
 	 */
 	protected void setDiffPane(final ComparisonDiffPane newDiff) {
-		uninstallListeners(diffPane);
 		installListeners(newDiff);
-
-		final ComparisonDiffPane oldDiff= diffPane;
 
 		Runnable runnable= new Runnable() {
 			@Override
 			public void run() {
+				final ComparisonDiffPane oldDiff= diffPane;
+				uninstallListeners(oldDiff);
 				getContent().remove(oldDiff);
 				diffPane= newDiff;
 				getContent().add(newDiff, BorderLayout.CENTER);
@@ -516,6 +516,8 @@ public class StructureComparisonView extends AbstractSimpleView implements IStru
 		// Deleted ranges refer to rows of the left table and added ranges to rows of the right
 		// table; both bounds are inclusive. If the diff has not yet been computed, lastDiff can
 		// still be null here.
+		if (lastDiff == null)
+			return null;
 		for (Difference difference: lastDiff) {
 			int start= isLeft? difference.getDeletedStart(): difference.getAddedStart();
 			int end= isLeft? difference.getDeletedEnd(): difference.getAddedEnd();
@@ -554,7 +556,7 @@ public class StructureComparisonView extends AbstractSimpleView implements IStru
 			return false;
 		}
 		// Only true for direct children of the root node; the root itself has no parent.
-		return node.getParent().equals(table.getTreeTableModel().getRoot());
+		return node.getParent() != null && node.getParent().equals(table.getTreeTableModel().getRoot());
 	}
 
 	@Override
