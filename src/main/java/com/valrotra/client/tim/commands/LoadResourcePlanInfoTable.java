@@ -73,8 +73,8 @@ public class LoadResourcePlanInfoTable extends DefaultExecutable
 			LocalDate current = startDate.plusWeeks(i);
 			int week = current.get(weekFields.weekOfWeekBasedYear());
 			// The column key is the ISO date and the label is week/year, e.g. 2024-12-30 gives
-			// "1/2024", because the week belongs to the following ISO year.
-			AttributeType type = new AttributeType(current.toString(), "double", week + "/" + current.getYear(), "*", false, false);
+			// "1/2025", because the week belongs to the following ISO year.
+			AttributeType type = new AttributeType(current.toString(), "double", week + "/" + current.get(weekFields.weekBasedYear()), "*", false, false);
 			BrowserConfigTools.addDynamicColumn(config, type, command.getCommandEntityType().getSystem());
 
 		}
