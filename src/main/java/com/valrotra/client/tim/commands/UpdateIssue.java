@@ -30,8 +30,8 @@ public class UpdateIssue extends AbstractMultiObjectExecutable {
         
         // Modified attributes are dumped before the update is sent.
         attributes.dumpModifiedAttributes();
-		// The update targets context.getEntity(), not the entityHandle parameter.
-		ServerApi.getClient().update(command.getCommandEntityType(), context.getEntity(), attributes);
+		// The update targets the entity of the entityHandle parameter.
+		ServerApi.getClient().update(command.getCommandEntityType(), entityHandle.getEntity(), attributes);
 
         if (context.isShowResult() && context.getEntityHandle().getEntityView() instanceof IBrowser) {
             // This reopens or focuses the view that shows the entity, so the result becomes
