@@ -70,9 +70,9 @@ public class FillTimeSheetWeekAndDate
 		}
 		else
 		{
-			// This is the calendar year of the Monday, not the week-based year, so a week starting
-			// on Monday 29 December gets that year.
-			valueFieldW.setValue(new Attribute(Integer.valueOf(cal.get(Calendar.YEAR))));
+			// This is the week-based year of the Monday, so a week starting on Monday 29 December
+			// can get the following year.
+			valueFieldW.setValue(new Attribute(Integer.valueOf(cal.getWeekYear())));
 		}
 
 		//fill up the weekday dates
