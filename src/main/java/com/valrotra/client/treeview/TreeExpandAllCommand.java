@@ -47,7 +47,7 @@ public class TreeExpandAllCommand extends DefaultExecutable {
             TreeNode t = (TreeNode) children.nextElement();
             Command c = CommandFactory.createCommand("expandAll", new TreeExpandAllCommand());
             c.getParameter(t.getEntityHandle());
-            c.execute();
+            c.execute().getValue();
         }
         // The expansion runs once on the Swing thread, blocking until done.
         if ("true".equals(context.getParameter("first", "false"))) {
@@ -63,6 +63,8 @@ public class TreeExpandAllCommand extends DefaultExecutable {
                 e.printStackTrace();
             }
         }
+        // Reported finished so that a parent expand-all waiting on this command goes on.
+        context.commandFinished();
     }
 
     /**
