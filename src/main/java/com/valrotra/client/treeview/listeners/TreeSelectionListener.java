@@ -18,6 +18,8 @@ public class TreeSelectionListener implements javax.swing.event.TreeSelectionLis
 		
 		// Only the lead path is reported, so the other nodes of a multi-node selection are not
 		// passed on.
+		if (e.getNewLeadSelectionPath() == null)
+			return;
 		TreeNode treeNode = (TreeNode)e.getPath().getLastPathComponent();
 		
 		tree.onSelect(treeNode);
