@@ -159,7 +159,7 @@ public class AdapterException extends RuntimeException
     		{
     			// Server log entries and type/title from a command result override the defaults;
     			// the constructors then overwrite type and title again via setHttpStatus.
-    			setServerLogEntries(Arrays.asList(ce.getResult().getServerLogEntries()));
+    			setServerLogEntries(new ArrayList<ServerLogEntry>(Arrays.asList(ce.getResult().getServerLogEntries())));
     			setTypeAndTitle(ce.getResult().getType(), ce.getResult().getTitle());
     		}
     	}
