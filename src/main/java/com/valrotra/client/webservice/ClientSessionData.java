@@ -269,6 +269,7 @@ public class ClientSessionData implements Serializable, IClientSessionData
 			// the batch; it is shared state, so a concurrent setter during the batch also stays
 			// silent.
 			suppressEvents = true;
+			try {
 	    	for (String key : newClientSessionData.keySet()) {
 				JsonElement value = (JsonElement) newClientSessionData.get(key);
 				if(this.setSessionParameter(key, value))
@@ -279,7 +280,9 @@ public class ClientSessionData implements Serializable, IClientSessionData
 					keys.add(key);
 				};
 			}
+			} finally {
 			suppressEvents = false;
+			}
 		}
 
         // Notification happens outside the lock so listeners may call back into this object.
