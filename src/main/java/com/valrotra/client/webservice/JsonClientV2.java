@@ -362,6 +362,7 @@ public class JsonClientV2 implements IJsonClientV2 {
 		if (headerData != null) {
 			for (String s : headerData.keySet()) {
 				setHeader(s, headerData.get(s));
+				builder.header(s, headerData.get(s));
 			}
 		}
 
