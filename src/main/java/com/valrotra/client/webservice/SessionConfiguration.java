@@ -43,8 +43,9 @@ public class SessionConfiguration implements Serializable {
 
         TypeEntryCacheKey cacheKey = new TypeEntryCacheKey(type, key);
 
-        if (getTypeEntryCache().containsKey(cacheKey)) {
-            return getTypeEntryCache().get(cacheKey).get(key);
+        TypeConfigurationEntry cached = getTypeEntryCache().get(cacheKey);
+        if (cached != null && cached.containsKey(key)) {
+            return cached.get(key);
         }
 
         if (this.hasEntry(type, key)) {
