@@ -11,7 +11,9 @@ import com.valrotra.client.webservice.CommandException;
 import com.valrotra.tools.configuration.CfgException;
 import com.valrotra.tools.configuration.CfgNode;
 
+import java.net.MalformedURLException;
 import java.net.URISyntaxException;
+import java.net.URL;
 import java.util.List;
 
 import javax.swing.BorderFactory;
@@ -67,11 +69,12 @@ public class XHtmlView extends AbstractSimpleView implements IXHtmlView {
 					} catch (URISyntaxException e) {
 						log.error(e.getMessage(), e);
 					}
-					if (oldurl.endsWith("/")) {
-						uri = oldurl + uri;
-					}
-					else {
-						uri = oldurl.substring(0, oldurl.lastIndexOf("/") + 1) + uri;
+					if (!oldurl.isEmpty()) {
+						try {
+							uri = new URL(panel.getURL(), uri).toString();
+						} catch (MalformedURLException e) {
+							log.error(e.getMessage(), e);
+						}
 					}
 				}
 				
