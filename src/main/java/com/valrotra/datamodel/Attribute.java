@@ -394,10 +394,9 @@ public class Attribute implements Serializable {
          Iterator<?> it = ((Collection<?>)this.value).iterator();
          while(it.hasNext()) {
             Object element = it.next();
-            // The check is made against the array type, not the component type, so an array class
-            // is never assignable to ValidValueObject and every ValidValueObject element is
-            // unwrapped.
-            if(element instanceof ValidValueObject && !ValidValueObject.class.isAssignableFrom(valueType)) {
+            // ValidValueObject elements are unwrapped unless the component type accepts them as
+            // they are.
+            if(element instanceof ValidValueObject && !ValidValueObject.class.isAssignableFrom(componentType)) {
                array[i] = ((ValidValueObject<?>)element).getValue();
             }
             else if(element == null) {
