@@ -160,10 +160,12 @@ public class AttributeKey implements Serializable {
 		}
 		long hash = calculateLongHash(name, system, identifier, form);
 		AttributeKey existing = instances.get(hash);
-		// A hash hit is reused only when the name matches; a different name under the same hash
-		// replaces the pooled entry, so neither key is unique any more. A hit with the same name
-		// but a different system, identifier or form is still returned.
-		if (existing != null && Objects.equals(existing.getName(), name)) {
+		// A hash hit is reused only when name, system, identifier and form all match; a different
+		// key under the same hash replaces the pooled entry, so neither key is unique any more.
+		if (existing != null && Objects.equals(existing.getName(), name)
+				&& Objects.equals(existing.system, system)
+				&& Objects.equals(existing.identifier, identifier)
+				&& Objects.equals(existing.form, form)) {
 			return existing;
 		}
 		AttributeKey tempKey = new AttributeKey(name, system, identifier, form);
