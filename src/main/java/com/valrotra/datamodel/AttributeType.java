@@ -683,11 +683,13 @@ public class AttributeType implements Serializable, Comparable, Cloneable
 	public void setDialogColumn(int dialogColumn)
 	{
 		this.dialogColumn = dialogColumn;
+		change("dialogColumn");
 	}
 
 	public void setDialogRow(int dialogRow)
 	{
 		this.dialogRow = dialogRow;
+		change("dialogRow");
 	}
 
 	public int getDialogColumn()
