@@ -224,13 +224,15 @@ public class ClientIDAttribute implements Serializable {
 		if (id.idData != null) {
 			// Check if idData require refresh instead of update
 			if (id.idData.get(REFRESH_IDDATA) != null) {
-				// clear internal data
+				// clear internal data, keeping the version stamp decided above
+				String stamp = getVersionStamp();
 				this.idData.clear();
+				setVersionStamp(stamp);
 			}
 
 			for (String s : id.idData.keySet()) {
-				// The refresh marker itself is never copied into this object.
-				if (s.equals(REFRESH_IDDATA)) {
+				// The refresh marker and the version stamp, handled above, are never copied here.
+				if (s.equals(REFRESH_IDDATA) || s.equals(VERSION_STAMP)) {
 					continue;
 				}
 
