@@ -70,7 +70,7 @@ public class Dialog implements Serializable, AttributeContainer, AttributeContai
    {
       try
       {
-         if (attributeTypes.containsKey(key))
+         if (attributeTypes.get(key) != null)
          {
             return attributeTypes.get(key).clone();
          }
@@ -82,7 +82,7 @@ public class Dialog implements Serializable, AttributeContainer, AttributeContai
          // Only reached for keys that carry an identifier; a key without one returns null above
          // without logging.
          key = AttributeKey.getInstance(key.getName(),key.getSystem(),null);
-         if (attributeTypes.containsKey(key))
+         if (attributeTypes.get(key) != null)
          {
             return attributeTypes.get(key).clone();
          }
