@@ -79,13 +79,16 @@ public class Entity implements Serializable, AttributeContainer, AttributeContai
                 (attributeKey.getIdentifier() != null && attributeKey.getIdentifier().equals("*")) ||
                 (attributeKey.getForm() != null && attributeKey.getForm().equals("*")))
         {
-            // This iterates the synchronized map's values without holding its lock.
-            Iterator<Attribute> it = getAttributeIterator();
-            while (it.hasNext())
+            // This iterates the synchronized map's values while holding its lock.
+            synchronized (attributes)
             {
-                Attribute a = it.next();
-                if (a.getKey().matches(attributeKey))
-                    return a;
+                Iterator<Attribute> it = getAttributeIterator();
+                while (it.hasNext())
+                {
+                    Attribute a = it.next();
+                    if (a.getKey().matches(attributeKey))
+                        return a;
+                }
             }
         }
 
@@ -95,9 +98,11 @@ public class Entity implements Serializable, AttributeContainer, AttributeContai
     public Attribute[] getAttributes(AttributeKey wildcardKey)
     {
         ArrayList<Attribute> list = new ArrayList<>();
-        for(AttributeKey key : attributes.keySet()){
-            if (key.matches(wildcardKey)){
-                list.add(attributes.get(key));
+        synchronized (attributes) {
+            for(AttributeKey key : attributes.keySet()){
+                if (key.matches(wildcardKey)){
+                    list.add(attributes.get(key));
+                }
             }
         }
         return list.toArray(new Attribute[0]);
