@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Value type for a (system, type) pair; instances handed out by getInstance are shared per
- * computed hash, and equality still compares both strings.
+ * computed hash for the first pair stored under it, and equality still compares both strings.
  */
 public class EntityType implements Serializable
 {
@@ -75,9 +75,14 @@ public class EntityType implements Serializable
       long hash = calculateHash(system, type);
       // The check and the put are separate steps, so two threads may each build an instance for
       // the same pair; the later put replaces the earlier.
-      if (instances.containsKey(hash))
+      EntityType existing = instances.get(hash);
+      if (existing != null)
       {
-         return instances.get(hash);
+         if (Objects.equals(existing.system, system) && Objects.equals(existing.type, type))
+         {
+            return existing;
+         }
+         return new EntityType(system, type);
       }
       EntityType tempType = new EntityType(system, type);
       instances.put(hash, tempType);
