@@ -154,6 +154,11 @@ public class TableAttribute implements Serializable {
 		
 	}
 
+	@Override
+	public int hashCode() {
+		return 31 * Arrays.hashCode(this.columnNames) + (this.rows == null ? 0 : this.rows.hashCode());
+	}
+
   
    /**
     * Walks every defined column of every row, so each row must be at least as long as the header.
