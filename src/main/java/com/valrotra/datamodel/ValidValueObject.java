@@ -244,7 +244,11 @@ public class ValidValueObject<T> implements Serializable {
      */
     public static String paddedNumber(Number number) {
         double d = number.doubleValue();
-        return String.format("%20s", format.format(d)).replace(' ', '0');
+        String formatted;
+        synchronized (format) {
+            formatted = format.format(d);
+        }
+        return String.format("%20s", formatted).replace(' ', '0');
     }
 
     public static String dateString(Date date) {
