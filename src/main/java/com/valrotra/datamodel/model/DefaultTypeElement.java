@@ -69,7 +69,7 @@ public class DefaultTypeElement implements Comparable, MutableTypeElement {
             this.subtypes.add(subType);
             subType.setSuperType(this);
             // Passes the new child to this element's own cache and up the chain to the ancestors.
-            // The child's own descendants are not added to those caches.
+            // The child's own descendants are added to those caches as well.
             updateCache(new SubElementAddedEvent(subType));
         }
     }
@@ -93,6 +93,11 @@ public class DefaultTypeElement implements Comparable, MutableTypeElement {
     @Override
     public void setSuperType(MutableTypeElement superType) {
         this.supertype = superType;
+        // The inherited attributes change, so this cache and those of the subtypes are rebuilt.
+        this.attributeCache = null;
+        for (MutableTypeElement subType : this.subtypes) {
+            subType.setSuperType(this);
+        }
     }
 
     @Override
@@ -198,6 +203,7 @@ public class DefaultTypeElement implements Comparable, MutableTypeElement {
                 // A cache that has not been built yet is left alone, since it will include the
                 // child when it is computed.
                 this.subElementCache.add(subElement);
+                this.subElementCache.addAll(subElement.getAllSubElements());
             }
             MutableTypeElement supertype1 = getSuperType();
             if (supertype1 != null) {
