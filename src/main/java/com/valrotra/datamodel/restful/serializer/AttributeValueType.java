@@ -322,14 +322,13 @@ public enum AttributeValueType implements IJsonConverter
 
 			public Object convertToObject(JsonObject item, JsonDeserializationContext context, JsonElement jsonElement)
 			{	
-				// Same first-element test as LIST. Note that the primitive branch returns a List
-				// from Arrays.asList, not a Set.
+				// Same first-element test as LIST. The primitive branch also collects into a Set.
 				if (item.get( "value" ).isJsonArray()){
 					if(!item.get( "value" ).getAsJsonArray().isEmpty()) {
 						boolean isJsonObject = item.get( "value" ).getAsJsonArray().get(0).isJsonObject();
 						if(!isJsonObject) {
 							Object[] array = context.deserialize(item.get( "value" ), Object[].class); 
-							return Arrays.asList(array);
+							return Arrays.stream( array ).collect( Collectors.toSet() );
 						}
 					}
 				}
@@ -732,8 +731,10 @@ public enum AttributeValueType implements IJsonConverter
 
 		@Override
 		public Object convertToObject(JsonObject item, JsonDeserializationContext context, JsonElement jsonElement) {
-			// This returns the JSON text of the whole item as a String, not a File object.
-			return item.toString();
+			// The path string is read back into a File object.
+			if (jsonElement.isJsonPrimitive())
+				return new File(jsonElement.getAsString());
+			return new File(item.get( "value" ).getAsString());
 		}
 	};
 	
