@@ -12,6 +12,7 @@ import jakarta.ws.rs.core.Response;
 import java.lang.reflect.Array;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
+import java.math.BigInteger;
 
 /**
  * A class to convert a bean attribute in search/query parameters
@@ -86,6 +87,10 @@ public class BeanAttributeConverter  {
 				result = decimal.byteValue();
 			} else if (requestedClass.isAssignableFrom(Long.class)) {
 				result = decimal.longValue();
+			} else if (requestedClass.isAssignableFrom(BigDecimal.class)) {
+				result = decimal;
+			} else if (requestedClass.isAssignableFrom(BigInteger.class)) {
+				result = decimal.toBigInteger();
 			} else {
 				throw new IllegalArgumentException("Unsupported type " + requestedClass);
 			}
