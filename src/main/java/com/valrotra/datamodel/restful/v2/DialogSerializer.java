@@ -68,9 +68,9 @@ public class DialogSerializer implements JsonSerializer<Dialog>, JsonDeserialize
         for (String s : otherSystemNames) {
             JsonObject systemElement = new JsonObject();
             json.add("_" + s + "_", systemElement);
-            // Filters the full list again rather than withSystem; getSystem is non-null here only
-            // for attributes of that system, since null-system ones sort into the unwrapped set.
-            addAttributes(attribute.getAttributeList().stream().filter(it -> it.getSystem().equals(s)).collect(Collectors.toList()), jsonSerializationContext, systemElement);
+            // Filters withSystem for attributes of that system; null-system ones sort into the
+            // unwrapped set and never reach this filter.
+            addAttributes(withSystem.stream().filter(it -> s.equals(it.getSystem())).collect(Collectors.toList()), jsonSerializationContext, systemElement);
         }
 
 
