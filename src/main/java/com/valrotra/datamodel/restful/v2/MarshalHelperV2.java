@@ -149,12 +149,12 @@ public class MarshalHelperV2 implements IMarshaller {
             // no result expected: drain the stream
             do {
                 try {
-                    // Read errors are swallowed and reading goes on, so a stream that keeps
-                    // failing keeps this loop running.
+                    // A read error ends the draining, as nothing more can be read.
                     if (in.read() <= 0) {
                         return null;
                     }
                 } catch (IOException e) {
+                    return null;
                 }
             } while (true);
 
