@@ -189,15 +189,15 @@ public class AdapterExceptionNode {
 			ex = new AdapterException(message);
 		}
 
-		// Parses "class method(file:line)"; lines that do not match, such as the "Caused by"
-		// markers, are skipped.
+		// Parses "class method(file:line)"; the "Caused by" markers and lines that do not match
+		// are skipped.
 		Pattern pattern = Pattern.compile("([^ ]*) ([^\\(]*)\\(([^:^\\)]*):?([^\\)]*)\\)");
 		ex.setCauseMessage(causeMessage);
 		List<StackTraceElement> elements = new ArrayList<>();
 		// The loop throws a NullPointerException if stackTrace is null.
 		for (String rStackTraceElement : stackTrace) {
 			Matcher m = pattern.matcher(rStackTraceElement);
-			if (m.matches()) {
+			if (!rStackTraceElement.startsWith("--- Caused by: ") && m.matches()) {
 				String fileName = m.group(3);
 				// An empty file name becomes null again, which reverses the marshal format.
 				if (fileName.trim().isEmpty()) {
