@@ -357,7 +357,7 @@ public class FileUtils {
             // we use deflated algorithm
             zip.setMethod(ZipOutputStream.DEFLATED);
             // do it
-            zipDirectory(zip, irisbase, new File(irisbase));
+            zipDirectory(zip, new File(irisbase).getPath(), new File(irisbase));
             // close zip
             zip.close();
         }
@@ -372,34 +372,35 @@ public class FileUtils {
             listener.transferStarted(sourcefile.getName(), sourcefile.length());
         }
 
-        FileChannel source = new FileInputStream(sourcefile).getChannel();
-        FileChannel destination = new FileOutputStream(destinationfile).getChannel();
-        long size = source.size();
         long position = 0;
-        // Limits each transferTo call to the file size when the file is smaller than one block.
-        if (size <= blocksize) {
-            blocksize = size;
-        }
-
-        while (position < size) {
-            // Abort is checked before each block. A partial destination file is left behind, and
-            // both channels stay open.
-            if ((listener != null) && (listener.isAborted())) {
-                log.info("Data transfer aborted.");
-                throw new IOException(Translations.get("filetransfer.aborted.by.user"));
+        try (FileChannel source = new FileInputStream(sourcefile).getChannel();
+                FileChannel destination = new FileOutputStream(destinationfile).getChannel()) {
+            long size = source.size();
+            // Limits each transferTo call to the file size when the file is smaller than one block.
+            if (size <= blocksize) {
+                blocksize = size;
             }
-            // transferTo may move fewer bytes than asked for, so the position advances by the
-            // actual count and the loop repeats.
-            position += source.transferTo(position, blocksize, destination);
-            // Progress is reported only for intermediate positions. The final position is reported
-            // through transferFinished.
-            if ((listener != null) && (position < size)) {
-                listener.dataTransferred(position);
-            }
-        }
 
-        source.close();
-        destination.close();
+            while (position < size) {
+                // Abort is checked before each block. A partial destination file is left behind,
+                // and both channels are closed.
+                if ((listener != null) && (listener.isAborted())) {
+                    log.info("Data transfer aborted.");
+                    throw new IOException(Translations.get("filetransfer.aborted.by.user"));
+                }
+                // transferTo may move fewer bytes than asked for, so the position advances by the
+                // actual count and the loop repeats.
+                position += source.transferTo(position, blocksize, destination);
+                // Progress is reported only for intermediate positions. The final position is reported
+                // through transferFinished.
+                if ((listener != null) && (position < size)) {
+                    listener.dataTransferred(position);
+                }
+            }
+
+            source.close();
+            destination.close();
+        }
         if (listener != null) {
             listener.transferFinished(position);
         }
