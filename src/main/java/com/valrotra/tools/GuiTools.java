@@ -411,7 +411,7 @@ public class GuiTools
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		g2.setColor(color);
 		int half = width / 2;
-		for (int offset = 0; offset <= half; offset += half)
+		for (int offset = 0; offset <= half; offset += Math.max(1, half))
 		{
 			g2.drawLine(x + offset, y, x + offset + half, y + height / 2);
 			g2.drawLine(x + offset + half, y + height / 2, x + offset, y + height);
