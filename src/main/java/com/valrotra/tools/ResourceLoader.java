@@ -8,6 +8,7 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Image;
 import java.awt.Point;
 import java.awt.Toolkit;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
@@ -293,10 +294,14 @@ public class ResourceLoader {
             }
 
             InputStream in = url.openStream();
-            byte[] buffer = new byte[in.available()];
-            in.read(buffer);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
             in.close();
-            return Toolkit.getDefaultToolkit().createImage(buffer);
+            return Toolkit.getDefaultToolkit().createImage(out.toByteArray());
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             return null;
