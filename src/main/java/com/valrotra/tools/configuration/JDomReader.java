@@ -569,6 +569,7 @@ public class JDomReader {
 		// The first child of metaFile is the "_file_node_" entry; its meta replaces the node's
 		// meta, and "_file_" is inserted at position 0 as the structure marker.
 		MetaNode newMeta = metaFile.getChildAt(0).getMeta();
+		if (newMeta == null) newMeta = new MetaNode("_meta_");
 		metaFile.getChildAt(0).setMeta(null);
 		newMeta.setParent(node);
 		node.setMeta(newMeta);
