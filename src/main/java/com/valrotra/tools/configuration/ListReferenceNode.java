@@ -54,10 +54,9 @@ public class ListReferenceNode extends ReferenceNode
     @Override
     protected CfgNode newInstance(String key, boolean removeReferences)
     {
-        // Passes the field parent, not the key argument, to the superclass; key is unused on this
-        // path.
+        // Passes the key argument to the superclass on this path.
         if (removeReferences)
-            return super.newInstance(parent, true);
+            return super.newInstance(key, true);
         return new ListReferenceNode(key, null, getReferencedNode(), origin, meta);
     }
 
