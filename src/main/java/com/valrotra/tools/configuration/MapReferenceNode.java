@@ -79,7 +79,7 @@ public class MapReferenceNode extends ReferenceNode
     protected CfgNode newInstance(String key, boolean removeReferences)
     {
         if (removeReferences)
-            return super.newInstance(parent, true);
+            return super.newInstance(key, true);
         return new MapReferenceNode(key, null, getReferencedNode(), origin, meta);
     }
 
