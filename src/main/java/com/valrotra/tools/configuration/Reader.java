@@ -670,9 +670,10 @@ public class Reader
 
 		if(metaFile == null) { return; }
 
-		// Takes the meta of the first node read from "_file_node_"; this assumes that node has a
-		// meta, or setParent fails.
+		// Takes the meta of the first node read from "_file_node_"; if that node has no meta, an
+		// empty one is used.
 		MetaNode newMeta = metaFile.getChildAt(0).getMeta();
+		if(newMeta == null) { newMeta = new MetaNode("_meta_"); }
 
 		metaFile.getChildAt(0).setMeta(null);
 		newMeta.setParent(resultNode);
