@@ -18,6 +18,7 @@ import com.valrotra.tools.StringUtils;
 import com.valrotra.tools.translator.Translations;
 
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -179,7 +180,7 @@ public class ExecuteQueryLink extends DefaultExecutable
 
     protected String urlDecode(String value)
     {
-        // Uses the platform default charset of the one-argument URLDecoder.decode.
-        return URLDecoder.decode(value);
+        // Always decodes as UTF-8, as CreateQueryLink encodes, independent of the platform default.
+        return URLDecoder.decode(value, StandardCharsets.UTF_8);
     }
 }
