@@ -117,7 +117,20 @@ class ExportImportPdfReportTest {
 		choose(info);
 		run(command("ExportInfoContent", main.getEntityModel().getAllHandles().get(0)), new Dialog("CORE")
 				.setAttribute("ExportBrowserContent.csvExportDelimiter", "CORE", ";").setAttribute("ExportBrowserContent.openFile", "CORE", false));
-		assertTrue(Files.readAllLines(info.toPath()).contains("Priority;Priority;High;High"));
+		assertTrue(Files.readAllLines(info.toPath()).contains("\"Priority\";\"Priority\";\"High\";\"High\""));
+	}
+
+	@Test
+	void infoExportKeepsAValueWithTheDelimiterInItsColumn() throws Exception {
+		perspective("User");
+		create("info; one", "High");
+		IBrowser main = queryIssues("info*");
+		File info = new File(dir, "info-delimiter.csv");
+		choose(info);
+		run(command("ExportInfoContent", main.getEntityModel().getAllHandles().get(0)), new Dialog("CORE")
+				.setAttribute("ExportBrowserContent.csvExportDelimiter", "CORE", ";").setAttribute("ExportBrowserContent.openFile", "CORE", false));
+		assertTrue(Files.readAllLines(info.toPath()).stream().map(ExportImportPdfReportTest::cells)
+				.anyMatch(List.of("Title", "Title", "info; one", "info; one")::equals));
 	}
 
 	@Test
