@@ -182,6 +182,13 @@ class ExportImportPdfReportTest {
 	}
 
 	@Test
+	void imageImportFromADirectoryThatIsNotThereImportsNothing() throws Exception {
+		run(command("ImportImages", EntityType.getInstance("BASE", "Image")), new Dialog().setAttribute("IconDirectory", "BASE", new File(dir, "missing").getPath())
+				.setAttribute("RelativePath", "BASE", "missing/"));
+		assertEquals(0, ServerApi.getClient().query(ExpandAttributes.EMPTY, EntityType.getInstance("BASE", "Image"), new Dialog().setAttribute("FileName", "BASE", "missing/*")).getValue().length);
+	}
+
+	@Test
 	void generatedPdfHoldsTheValuesOfTheObject() throws Exception {
 		perspective("User");
 		create("pdf of this", "High");
