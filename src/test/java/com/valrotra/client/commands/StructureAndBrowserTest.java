@@ -196,6 +196,28 @@ class StructureAndBrowserTest {
 	}
 
 	@Test
+	void queryAndRelateStartedOutsideABrowserEndsWhenCanceled() throws Exception {
+		EntityHandle origin = new EntityHandle(issue("relate origin"));
+		origin.setEntityView(Application.instance().getCurrentPerspective().get(new ViewDescription("form", "form")));
+		Command relate = command("QueryAndRelate", ISSUE);
+		relate.getParameter().setSourceHandles(new EntitySelection(origin));
+		Future<?> relating = relate.execute();
+		JButton cancel = null;
+		for (int i = 0; i < 100 && cancel == null; i++) {
+			Thread.sleep(100);
+			for (Window window : Window.getWindows()) {
+				cancel = cancel == null && window.isShowing() ? PushAboutWebAndInspectTest.find(window, JButton.class,
+						b -> b.isShowing() && Translations.get("Cancel").equals(b.getText())) : cancel;
+			}
+		}
+		EventQueue.invokeAndWait(cancel::doClick);
+		for (int i = 0; i < 100 && (relating.isRunning() || cancel.isShowing()); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(!relating.isRunning());
+	}
+
+	@Test
 	void threeLevelStructureExpandsAndLoadsBackAsStored() throws Exception {
 		Entity top = issue("top"), middle = issue("middle"), bottom = issue("bottom");
 		ServerApi.getClient().createRelation(ISSUE, top, middle.getID(), "SubIssues", "IssueRelation", new Dialog());
