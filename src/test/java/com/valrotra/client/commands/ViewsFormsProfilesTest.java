@@ -23,6 +23,7 @@ import com.valrotra.client.gui.views.IBrowser;
 import com.valrotra.client.gui.views.IForm;
 import com.valrotra.client.gui.views.IView;
 import com.valrotra.client.gui.views.ViewDescription;
+import com.valrotra.client.kernel.AbortException;
 import com.valrotra.client.kernel.Command;
 import com.valrotra.client.kernel.CommandFactory;
 import com.valrotra.client.kernel.EntityHandle;
@@ -141,6 +142,13 @@ class ViewsFormsProfilesTest {
 		pressIn(stored.getContent(), "Default");
 		assertEquals("0", waitFor(() -> "0".equals(resize.getValue()) ? "0" : null));
 		pressIn(stored.getContent(), "Cancel");
+	}
+
+	@Test
+	void perspectiveChooserConfirmedWithNothingPickedCancels() throws Exception {
+		Future<?> change = CommandFactory.getInstance().get("ChangePerspective").execute();
+		press("OK");
+		assertThrows(AbortException.class, change::getValue);
 	}
 
 	@Test
