@@ -275,6 +275,10 @@ public class DateFilterFactory implements FilterFactory {
 
 		public DateOnOrAfterFilter(Object value){
 			this.value.setTime((Date)value);
+			this.value.set(Calendar.HOUR_OF_DAY, 0);
+			this.value.set(Calendar.MINUTE, 0);
+			this.value.set(Calendar.SECOND, 0);
+			this.value.set(Calendar.MILLISECOND, 0);
 		}
 		
 		@Override
@@ -286,8 +290,8 @@ public class DateFilterFactory implements FilterFactory {
 					Date sd = (Date)tcv.getValue();
 					Calendar input = new GregorianCalendar();
 					input.setTime(sd);
-					// Compares full instants, so the time of day of the chosen date counts: with a
-					// 10:00 bound, 08:00 on the same day is hidden.
+					// Compares full instants against the start of the chosen day, so every time on
+					// that day counts as on or after it.
 					if(input.compareTo(value)<0) 
 						return true;	
 					else 
@@ -516,8 +520,8 @@ public class DateFilterFactory implements FilterFactory {
 					input.setTime(sd);
 					// WEEK_OF_YEAR depends on the default locale's first day of the week and
 					// minimal days, so the week bounds vary by locale; near a new year, week 1 can
-					// begin in December and the YEAR check then rejects those days.
-					if( (input.get(Calendar.WEEK_OF_YEAR) != value.get(Calendar.WEEK_OF_YEAR)) || (input.get(Calendar.YEAR)!=value.get(Calendar.YEAR)) )
+					// begin in December, so the week-based year is compared.
+					if( (input.get(Calendar.WEEK_OF_YEAR) != value.get(Calendar.WEEK_OF_YEAR)) || (input.getWeekYear()!=value.getWeekYear()) )
 						return true;
 					else 
 						return false;
