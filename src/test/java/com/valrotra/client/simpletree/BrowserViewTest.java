@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.valrotra.client.Application;
 import com.valrotra.client.ClientFixture;
 import com.valrotra.client.configuration.BrowserConfig;
+import com.valrotra.client.configuration.BrowserKey;
 import com.valrotra.client.configuration.ColumnConfig;
+import com.valrotra.client.customfilter.ShortDateFilterFactory;
 import com.valrotra.client.customfilter.StringFilterFactory;
 import com.valrotra.client.kernel.EntityHandle;
 import com.valrotra.client.kernel.ServerApi;
@@ -27,7 +29,9 @@ import com.jidesoft.filter.Filter;
 
 import java.awt.EventQueue;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -107,6 +111,43 @@ class BrowserViewTest {
 		assertEquals(List.of("a printer", "b printer", "c printer"), titles(table));
 		EventQueue.invokeAndWait(() -> assertFalse(table.isExpanded(table.getEntityModel().getAllHandles().get(0))));
 		assertTrue(table.getBrowserContent()[1].getChildren().length == 1);
+	}
+
+	@Test
+	void onOrAfterFilterKeepsTheRowsOfTheChosenDay() throws Exception {
+		LocalDate today = LocalDate.now();
+		Entity onTheDay = ServerApi.getClient().create(ISSUE, new Dialog().setAttribute("Title", "BASE", "due on the day")
+				.setAttribute("DueDate", "BASE", new ShortDate(today))).getValue();
+		Entity dayBefore = ServerApi.getClient().create(ISSUE, new Dialog().setAttribute("Title", "BASE", "due the day before")
+				.setAttribute("DueDate", "BASE", new ShortDate(today.minusDays(1)))).getValue();
+		AttributeKey dueDate = AttributeKey.getInstance("DueDate", "BASE");
+
+		List<SimpleTreeTable> views = new ArrayList<>();
+		EventQueue.invokeAndWait(() -> {
+			SimpleTreeTable view = new SimpleTreeTable(null, "due");
+			view.setPerspective(Application.instance().getCurrentPerspective());
+			ListNode node = new ListNode("browser");
+			node.setAttribute("browserview", "default");
+			try {
+				view.configure(node);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			BrowserConfig config = view.getDefaultConfiguration().getConfigCopy();
+			// a key of its own keeps this filter out of the other tests' filter history
+			config.setBrowserKey(new BrowserKey(ISSUE, "due"));
+			config.setColumns(new ColumnConfig[] { new ColumnConfig(150, "Title", "Title", TITLE, ISSUE, false, false,
+					new AttributeType("Title"), "default"), new ColumnConfig(150, "DueDate", "Due", dueDate, ISSUE, false, false,
+					new AttributeType("DueDate", "shortdate", "", "100", false, false), "default") });
+			view.show(EntityHandle.createHandle(new Entity[] { onTheDay, dayBefore }), config, true);
+			views.add(view);
+		});
+		JIDETable table = views.get(0).frame;
+		// the date is chosen at noon of the day; the rows of that day stay
+		Date noon = Date.from(today.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant());
+		EventQueue.invokeAndWait(() -> table.setFilters(
+				Map.of(dueDate, new Filter[] { new ShortDateFilterFactory("date is on or after").createFilter(noon) })));
+		assertEquals(List.of("due on the day"), titles(table));
 	}
 
 	@Test
