@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.valrotra.client.fileserver.IPipedDownload;
 import com.valrotra.datamodel.AttributeKey;
 import com.valrotra.datamodel.Dialog;
 import com.valrotra.datamodel.Entity;
@@ -72,5 +73,20 @@ class JsonWebserviceClientStandinTest
 		File target = new File(dir, "back.txt");
 		client.createFileTransferClient().download(files[0], target);
 		assertEquals("stand-in content", Files.readString(target.toPath()));
+	}
+
+	@Test
+	void pipedDownloadWithoutProgressListenerWritesTheFile(@TempDir File dir) throws Throwable
+	{
+		Entity issue = client.create(ISSUE, new Dialog().setAttribute("Title", "BASE", "With piped file")).getValue();
+		File source = new File(dir, "piped.txt");
+		Files.writeString(source.toPath(), "piped content");
+		Entity file = client.addFile(ISSUE, issue, client.uploadFile(source, null), new Dialog()).getValue();
+		File target = new File(dir, "piped-back.txt");
+		IPipedDownload piped = client.createFileTransferClient().openDownloadPipe(target, "pipe-1", false, client.getFileServerInfo());
+		client.downloadPiped(file.getType(), file, "pipe-1", client.getFileServerInfo());
+		piped.joinWithDownload();
+		piped.getFile();
+		assertEquals("piped content", Files.readString(target.toPath()));
 	}
 }
