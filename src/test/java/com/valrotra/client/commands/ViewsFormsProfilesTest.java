@@ -215,6 +215,30 @@ class ViewsFormsProfilesTest {
 	}
 
 	@Test
+	void wizardSavesTheFormsOfAClassListIntoANewFolder() throws Exception {
+		File dir = Files.createTempDirectory("forms").toFile();
+		File classes = new File(dir, "classes.txt");
+		Files.writeString(classes.toPath(), "BASE\nIssue\n");
+		File folder = new File(dir, "new");
+		Future wizard = CommandFactory.getInstance().get("GenericWizzard").execute();
+		JFileChooser open = waitFor(() -> find(JFileChooser.class));
+		EventQueue.invokeAndWait(() -> {
+			open.setSelectedFile(classes);
+			open.approveSelection();
+		});
+		press("OK");
+		press("OK");
+		JFileChooser save = waitFor(() -> find(JFileChooser.class));
+		EventQueue.invokeAndWait(() -> {
+			save.setSelectedFile(folder);
+			save.approveSelection();
+		});
+		press("OK");
+		wizard.getValue();
+		assertTrue(folder.isDirectory() && folder.list().length > 0);
+	}
+
+	@Test
 	void preferenceProfileSettingAndPreferredRoleAreKeptAndTheProfileReloads() throws Exception {
 		Future preferences = CommandFactory.getInstance().get("EditPreferences").execute();
 		JTextComponent historySize = waitFor(() -> find(JTextComponent.class));
