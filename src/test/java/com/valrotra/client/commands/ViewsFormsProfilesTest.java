@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jidesoft.docking.DockingManager;
 import com.valrotra.client.Application;
 import com.valrotra.client.ClientFixture;
+import com.valrotra.client.gui.ComponentFactory;
 import com.valrotra.client.gui.GuiSettings;
 import com.valrotra.client.gui.ScalingData;
 import com.valrotra.client.gui.ScalingDataType;
@@ -50,6 +52,7 @@ import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -316,6 +319,12 @@ class ViewsFormsProfilesTest {
 		IForm cleared = openProfileForm("ChangeUserProfile", "BASE", "BaseUser", lastName);
 		assertEquals(0, type(cleared, firstName, "Q").getHistoryAddon().getValues().length);
 		pressIn(cleared.getContent(), "Cancel");
+	}
+
+	@Test
+	void aLargerClientSizeScalesEveryNumberOfALayoutPart() {
+		assertEquals("max(6dlu;15px), 3dlu",
+				assertTimeoutPreemptively(Duration.ofSeconds(10), () -> ComponentFactory.scaleFormSpec(1.5, "max(4dlu;10px), 2dlu")));
 	}
 
 	@Test
