@@ -16,6 +16,7 @@ import com.valrotra.client.gui.ComponentFactory;
 import com.valrotra.client.gui.GuiSettings;
 import com.valrotra.client.gui.ScalingData;
 import com.valrotra.client.gui.ScalingDataType;
+import com.valrotra.client.gui.dialog.AttributeValueConverter;
 import com.valrotra.client.gui.dialog.DialogForm;
 import com.valrotra.client.gui.dialog.HistoryComboBox;
 import com.valrotra.client.gui.dialog.HistoryJText;
@@ -36,11 +37,13 @@ import com.valrotra.client.kernel.ServerApi;
 import com.valrotra.client.gui.perspectives.IPerspective;
 import com.valrotra.datamodel.Attribute;
 import com.valrotra.datamodel.AttributeKey;
+import com.valrotra.datamodel.AttributeType;
 import com.valrotra.datamodel.Dialog;
 import com.valrotra.datamodel.Entity;
 import com.valrotra.datamodel.EntityType;
 import com.valrotra.datamodel.TableAttribute;
 import com.valrotra.datamodel.ValidValueObject;
+import com.valrotra.tools.translator.Translations;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -52,6 +55,9 @@ import java.awt.event.KeyEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.text.ParseException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -325,6 +331,16 @@ class ViewsFormsProfilesTest {
 	void aLargerClientSizeScalesEveryNumberOfALayoutPart() {
 		assertEquals("max(6dlu;15px), 3dlu",
 				assertTimeoutPreemptively(Duration.ofSeconds(10), () -> ComponentFactory.scaleFormSpec(1.5, "max(4dlu;10px), 2dlu")));
+	}
+
+	@Test
+	void aWholeNumberWithADecimalPatternRefusesAFraction() throws Exception {
+		AttributeType type = new AttributeType("Count");
+		type.setDecimalPattern("0.##");
+		String fraction = new DecimalFormat("0.##", new DecimalFormatSymbols(Translations.getTranslator().getLocale())).format(1.5);
+		assertEquals(2, AttributeValueConverter.parseIntegerString("2", type));
+		assertThrows(ParseException.class, () -> AttributeValueConverter.parseIntegerString(fraction, type));
+		assertThrows(ParseException.class, () -> AttributeValueConverter.parseLongString(fraction, type));
 	}
 
 	@Test
