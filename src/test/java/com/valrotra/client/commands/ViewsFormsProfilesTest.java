@@ -400,6 +400,30 @@ class ViewsFormsProfilesTest {
 		pressIn(form.getContent(), "Cancel");
 	}
 
+	@Test
+	void aChecklistColumnTheFormDoesNotConfigureStaysReadOnly() throws Exception {
+		switchTo("User");
+		AttributeKey key = AttributeKey.getInstance("Checklist", "BASE");
+		Command create = CommandFactory.getInstance().get("Create", "BASE", "Issue", null);
+		create.getParameter((EntityHandle) null);
+		create.execute();
+		IForm form = waitFor(() -> {
+			IForm f = create.getCommandContext().getFormView(false);
+			return f != null && f.getDialogForm() != null && f.getDialogForm().getFormCommand().getCommandKey().getCommandName().equals("Create")
+					&& f.getDialogForm().hasAttributeField(key) ? f : null;
+		});
+		IValueField checklist = form.getDialogValueField(key).getFirst();
+		TableAttribute noted = new TableAttribute(new String[] { "Step", "Done", "Note" });
+		noted.addRow(new ArrayList<>(List.of("check", "", "by hand")));
+		EventQueue.invokeAndWait(() -> checklist.setValue(new Attribute(noted)));
+		JTable table = find((Container) checklist.getComponent(), JTable.class);
+		boolean[] editable = { true };
+		EventQueue.invokeAndWait(() -> editable[0] = table.isCellEditable(0, 2));
+		assertFalse(editable[0]);
+		pressIn(form.getContent(), "Cancel");
+		waitFor(() -> create.getCommandContext().getResult().isRunning() ? null : create);
+	}
+
 	private static Object generate(String input) throws Exception {
 		Command command = CommandFactory.getInstance().get("GenerateDefaultValue");
 		command.getParameter().setParameter("input", input);
