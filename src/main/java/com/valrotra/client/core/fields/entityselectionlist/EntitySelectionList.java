@@ -660,6 +660,12 @@ public class EntitySelectionList extends JPanel
 		table.addMouseListener(new MouseAdapter()
 		{
 			@Override
+			public void mousePressed(MouseEvent e)
+			{
+				mouseReleased(e);
+			}
+
+			@Override
 			public void mouseReleased(MouseEvent e)
 			{
 				if (e.isPopupTrigger())
