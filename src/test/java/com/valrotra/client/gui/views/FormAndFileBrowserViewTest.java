@@ -1,7 +1,9 @@
 package com.valrotra.client.gui.views;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +11,7 @@ import com.valrotra.client.Application;
 import com.valrotra.client.ClientFixture;
 import com.valrotra.client.core.fields.TriStateCheckBox;
 import com.valrotra.client.core.fields.TriStateField;
+import com.valrotra.client.gui.ComponentFactory;
 import com.valrotra.client.gui.dialog.FormActionListener;
 import com.valrotra.client.gui.dialog.FormPanel;
 import com.valrotra.client.gui.dialog.fields.IValueField;
@@ -17,6 +20,9 @@ import com.valrotra.client.gui.dialog.fields.TextAreaField;
 import com.valrotra.client.gui.dialog.fields.TextFieldField;
 import com.valrotra.client.gui.dialog.model.FormComponent;
 import com.valrotra.client.gui.perspectives.IPerspective;
+import com.valrotra.client.gui.tools.DateField;
+import com.valrotra.client.gui.tools.HoverButton;
+import com.valrotra.client.gui.tools.TimeField;
 import com.valrotra.client.kernel.AttributeTypeConfiguration;
 import com.valrotra.datamodel.Attribute;
 import com.valrotra.datamodel.AttributeKey;
@@ -28,18 +34,27 @@ import com.valrotra.tools.configuration.CfgTools;
 import com.valrotra.tools.translator.Translations;
 
 import java.awt.EventQueue;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractAction;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
+import javax.swing.KeyStroke;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
+import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -138,6 +153,42 @@ class FormAndFileBrowserViewTest
 	}
 
 	@Test
+	void typedDayBeyondTheMonthIsInvalidAndNotRolledOver() throws Exception
+	{
+		DateField date = (DateField) field(form("<attribute name='DueDate' system='CORE' editable='true' overrideDataType='date'/>"), "DueDate").getComponent();
+		JTextComponent text = (JTextComponent) date.getEditor().getEditorComponent();
+		EventQueue.invokeAndWait(() -> {
+			text.setText("31/02/2030");
+			text.getInputVerifier().verify(text);
+		});
+		assertFalse(date.isValidDate(false));
+		assertNotEquals("03/03/2030", text.getText());
+	}
+
+	@Test
+	void emptyOptionalTimeIsValidAndEnterSendsTheTypedTime() throws Exception
+	{
+		IView context = perspective.get(new ViewDescription("login", "[any]"));
+		List<Object> sent = new ArrayList<Object>();
+		TimeField[] time = new TimeField[1];
+		EventQueue.invokeAndWait(() -> {
+			time[0] = ComponentFactory.COMBO.createForTime(context, context.getLocal());
+			time[0].addPropertyChangeListener("Time", e -> sent.add(e.getNewValue()));
+			// reading the empty field leaves the placeholder mask in it
+			time[0].getTime();
+		});
+		assertTrue(time[0].isValidTime(false));
+		JTextComponent text = (JTextComponent) time[0].getEditor().getEditorComponent();
+		EventQueue.invokeAndWait(() -> {
+			text.setText("09:30");
+			text.getActionMap().get(text.getInputMap().get(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0)))
+				.actionPerformed(new ActionEvent(text, ActionEvent.ACTION_PERFORMED, ""));
+		});
+		assertEquals(1, sent.size());
+		assertEquals("09:30", new SimpleDateFormat("HH:mm").format((Date) sent.get(0)));
+	}
+
+	@Test
 	void triStateClicksGoFromUnknownToNoToYesAndBack() throws Exception
 	{
 		IValueField internal = field(form("<attribute name='Internal' system='CORE' editable='true' overrideDataType='tristate'/>"), "Internal");
@@ -189,5 +240,38 @@ class FormAndFileBrowserViewTest
 		view.clear();
 		EventQueue.invokeAndWait(() -> { });
 		assertNull(label.getIcon());
+	}
+
+	@Test
+	void buttonClickedInAMenuKeepsItsActionAndLaterClicksAreNotFromTheMenu() throws Exception
+	{
+		IView context = perspective.get(new ViewDescription("login", "[any]"));
+		List<Object> clicks = new ArrayList<Object>();
+		HoverButton[] button = new HoverButton[1];
+		EventQueue.invokeAndWait(() -> {
+			button[0] = new HoverButton(context, context.getLocal());
+			button[0].setAction(new AbstractAction("Go")
+			{
+				@Override
+				public void actionPerformed(ActionEvent e)
+				{
+					clicks.add(button[0].isClickedInPopup());
+				}
+			});
+			button[0].processMouseEvent(new MouseEvent(button[0], MouseEvent.MOUSE_RELEASED, 0, 0, 1, 1, 1, false),
+				new MenuElement[0], MenuSelectionManager.defaultManager());
+			button[0].doClick(0);
+		});
+		assertEquals(Arrays.asList(Boolean.TRUE, Boolean.FALSE), clicks);
+		assertEquals("Go", button[0].getText());
+	}
+
+	@Test
+	void unregisteredViewTagIsSkippedAndTheNextViewsAreConfigured() throws Exception
+	{
+		ViewDefinitionManager manager = new ViewDefinitionManager(ResourceLoader.getInstance());
+		manager.configure(CfgTools.fromString("<views><view tag='nosuchview'/>"
+			+ "<view tag='tabbed'><display name='Tabs' direct='true'/></view></views>"));
+		assertTrue(manager.get("tabbed").isShowInMenu());
 	}
 }
