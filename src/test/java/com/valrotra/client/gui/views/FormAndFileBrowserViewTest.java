@@ -34,7 +34,9 @@ import com.valrotra.tools.configuration.CfgTools;
 import com.valrotra.tools.translator.Translations;
 
 import java.awt.EventQueue;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -49,8 +51,10 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractAction;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
 import javax.swing.KeyStroke;
 import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
@@ -224,6 +228,40 @@ class FormAndFileBrowserViewTest
 		}
 		assertEquals(Arrays.asList("zsub", "A.txt", "b.txt"), names);
 		assertTrue(view[0].tableModel.getDiskObject(0).getFile().isDirectory());
+	}
+
+	@Test
+	void rightPressOnATabShowsItsViewMenu() throws Exception
+	{
+		IView view = create("<tabbed name='tabs'><form name='first' display='First'/></tabbed>");
+		JFrame frame = new JFrame();
+		try
+		{
+			EventQueue.invokeAndWait(() -> {
+				frame.add(view.getContent());
+				frame.pack();
+				frame.setVisible(true);
+			});
+			EventQueue.invokeAndWait(() -> {
+				JTabbedPane tabs = (JTabbedPane) view.getContent().getComponent(0);
+				Rectangle tab = tabs.getBoundsAt(0);
+				tabs.dispatchEvent(new MouseEvent(tabs, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK,
+					tab.x + tab.width / 2, tab.y + tab.height / 2, 1, true, MouseEvent.BUTTON3));
+			});
+			long end = System.currentTimeMillis() + 5000;
+			while (MenuSelectionManager.defaultManager().getSelectedPath().length == 0 && System.currentTimeMillis() < end)
+			{
+				Thread.sleep(50);
+			}
+			assertTrue(MenuSelectionManager.defaultManager().getSelectedPath().length > 0);
+		}
+		finally
+		{
+			EventQueue.invokeAndWait(() -> {
+				MenuSelectionManager.defaultManager().clearSelectedPath();
+				frame.dispose();
+			});
+		}
 	}
 
 	@Test
