@@ -22,6 +22,7 @@ import com.valrotra.client.gui.dialog.model.FormComponent;
 import com.valrotra.client.gui.perspectives.IPerspective;
 import com.valrotra.client.gui.tools.DateField;
 import com.valrotra.client.gui.tools.HoverButton;
+import com.valrotra.client.gui.tools.OptionDialog;
 import com.valrotra.client.gui.tools.TimeField;
 import com.valrotra.client.kernel.AttributeTypeConfiguration;
 import com.valrotra.datamodel.Attribute;
@@ -33,8 +34,11 @@ import com.valrotra.tools.configuration.CfgNode;
 import com.valrotra.tools.configuration.CfgTools;
 import com.valrotra.tools.translator.Translations;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -46,11 +50,15 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractAction;
+import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
@@ -302,6 +310,50 @@ class FormAndFileBrowserViewTest
 		});
 		assertEquals(Arrays.asList(Boolean.TRUE, Boolean.FALSE), clicks);
 		assertEquals("Go", button[0].getText());
+	}
+
+	@Test
+	void selectionAmongNoItemsIsConfirmedAsEmpty() throws Exception
+	{
+		for (boolean optionsVisible : new boolean[] {true, false})
+		{
+			CompletableFuture<List<String>> chosen = CompletableFuture.supplyAsync(() -> OptionDialog.getSelection("Pick", "Nothing to pick",
+				optionsVisible, true, new ArrayList<String>(), s -> s, new ArrayList<String>(), true));
+			AbstractButton ok = ClientFixture.waitFor(() -> {
+				if (chosen.isDone())
+				{
+					chosen.join();
+				}
+				for (Window window : Window.getWindows())
+				{
+					AbstractButton found = window instanceof OptionDialog && window.isShowing() ? button(window, Translations.get("OK")) : null;
+					if (found != null)
+					{
+						return found;
+					}
+				}
+				return null;
+			});
+			EventQueue.invokeAndWait(ok::doClick);
+			assertEquals(Collections.emptyList(), chosen.get(10, TimeUnit.SECONDS));
+		}
+	}
+
+	static AbstractButton button(Container container, String text)
+	{
+		for (Component child : container.getComponents())
+		{
+			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
+			{
+				return (AbstractButton) child;
+			}
+			AbstractButton found = child instanceof Container ? button((Container) child, text) : null;
+			if (found != null)
+			{
+				return found;
+			}
+		}
+		return null;
 	}
 
 	@Test
