@@ -203,17 +203,7 @@ class QueryAndLinkTest {
 		link.getParameter().setParameter("command", command("Query", ISSUE));
 		link.getParameter().setParameter("dialog", new Dialog().setAttribute("Title", "BASE", "beta"));
 		link.getParameter().setParameter("type", ISSUE);
-		Future creating = link.execute();
-		Window shown = null;
-		for (int i = 0; i < 100 && shown == null; i++) {
-			Thread.sleep(50);
-			for (Window window : Window.getWindows()) {
-				shown = window instanceof OptionDialog && window.isShowing() ? window : shown;
-			}
-		}
-		Window dialog = shown;
-		EventQueue.invokeLater(() -> dialog.setVisible(false));
-		String queryLink = (String) creating.getValue();
+		String queryLink = linkShown(link.execute());
 		execute(queryLink.substring(queryLink.indexOf('?') + 1));
 		assertEquals(List.of("beta"), shown(List.of("beta")::equals));
 
@@ -228,6 +218,31 @@ class QueryAndLinkTest {
 
 		// only commands flagged as link commands run from a link
 		assertThrows(CommandException.class, () -> execute("command=Query&system=BASE&type=Issue"));
+	}
+
+	@Test
+	void queryLinkKeepsEveryFractionDigitOfANumber() throws Exception {
+		EntityType order = EntityType.getInstance("BASE", "Order");
+		Command link = command("CreateQueryLink", order);
+		link.getParameter().setParameter("command", command("Query", order));
+		link.getParameter().setParameter("dialog", new Dialog().setAttribute("HourlyRate", "BASE", 12.3456));
+		link.getParameter().setParameter("type", order);
+		String queryLink = linkShown(link.execute());
+		assertTrue(queryLink.contains("=12.3456"), queryLink);
+	}
+
+	/** The link the command shows, once its dialog is closed. */
+	static String linkShown(Future creating) throws Exception {
+		Window shown = null;
+		for (int i = 0; i < 100 && shown == null; i++) {
+			Thread.sleep(50);
+			for (Window window : Window.getWindows()) {
+				shown = window instanceof OptionDialog && window.isShowing() ? window : shown;
+			}
+		}
+		Window dialog = shown;
+		EventQueue.invokeLater(() -> dialog.setVisible(false));
+		return (String) creating.getValue();
 	}
 
 	static void execute(String parameter) throws Exception {
