@@ -258,9 +258,32 @@ class LoginAndAccountTest
 	void exitAsksFirstAndLogoutReturnsToTheLoginView() throws Exception
 	{
 		Future exit = CommandFactory.getInstance().get("Exit").execute();
-		fillAndPress(dialog("Exit"), "Cancel");
+		JDialog asking = dialog("Exit");
+		// everyone waiting for the running commands goes on once they end
+		List<Thread> waiting = new ArrayList<>();
+		for (int i = 0; i < 2; i++)
+		{
+			waiting.add(new Thread(() -> {
+				try
+				{
+					CommandFactory.waitUntilAllCommandThreadsFinished();
+				}
+				catch (InterruptedException e)
+				{
+					// ends the thread
+				}
+			}));
+			waiting.get(i).start();
+		}
+		Thread.sleep(200);
+		fillAndPress(asking, "Cancel");
 		assertThrows(AbortException.class, exit::getValue);
 		assertTrue(Application.isLoggedIn());
+		for (Thread thread : waiting)
+		{
+			thread.join(5000);
+			assertFalse(thread.isAlive());
+		}
 
 		ClientFixture.run(CommandFactory.getInstance().get("Logout"));
 		assertFalse(Application.isLoggedIn());
