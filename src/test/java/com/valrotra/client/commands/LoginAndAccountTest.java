@@ -183,6 +183,7 @@ class LoginAndAccountTest
 		assertEquals("Login not successful", ((JOptionPane) failed.getContentPane().getComponent(0)).getMessage());
 		EventQueue.invokeAndWait(failed::dispose);
 		assertThrows(FailedException.class, refused::getValue);
+		assertTrue(refused.isFinishedUnsuccessful() && !refused.isFinishedSuccessful());
 		assertFalse(Application.isLoggedIn());
 
 		login("user", "user").getValue();
