@@ -25,12 +25,14 @@ import com.valrotra.datamodel.result.ProceedHint;
 import com.valrotra.datamodel.result.RelationListResult;
 import com.valrotra.datamodel.result.RelationResult;
 import com.valrotra.datamodel.result.Result;
+import com.valrotra.datamodel.restful.v2.MarshalHelperV2;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -112,6 +114,17 @@ class MarshalHelperRoundTripTest {
 	}
 
 	@Test
+	void dialogWithAttributesOfSeveralSystemsIsWritten() {
+		Dialog dialog = new Dialog(EntityType.getInstance("BASE", "Issue"));
+		dialog.addAttribute(new Attribute(AttributeKey.getInstance("Title", null), "foo"));
+		dialog.addAttribute(new Attribute("Owner", "CORE", "alice"));
+
+		String json = new MarshalHelperV2("BASE").getGson().toJson(dialog, Dialog.class);
+
+		assertEquals("alice", com.google.gson.JsonParser.parseString(json).getAsJsonObject().getAsJsonObject("_CORE_").get("Owner").getAsString());
+	}
+
+	@Test
 	void proceedHintsKeepModifiedAndInvalidEntities() {
 		EntityListResult result = new EntityListResult(new Entity[] { issue("BASE*Issue*1***1", "one") });
 		result.addModifiedEntity(issue("BASE*Issue*2***2", "changed"));
@@ -141,6 +154,22 @@ class MarshalHelperRoundTripTest {
 		assertEquals("BASE*Issue*1***5", exception.getClientID().getShortRepresentation());
 		AttributeValidationException failed = assertInstanceOf(AttributeValidationException.class, readValidation.getAdapterException());
 		assertEquals(AttributeKey.getInstance("Title", "BASE"), failed.getAttribute());
+	}
+
+	@Test
+	void setOfPlainValuesIsReadAsSet() {
+		RAttribute read = helper.getGson().fromJson("{\"_t\":\"SET\",\"value\":[\"x\",\"y\",\"x\"]}", RAttribute.class);
+
+		assertEquals(Set.of("x", "y"), read.getValue());
+	}
+
+	@Test
+	void fileValueIsReadAsFile() {
+		java.io.File file = new java.io.File("reports", "issues.pdf");
+
+		RAttribute read = helper.getGson().fromJson(helper.getGson().toJson(new RAttribute(file), RAttribute.class), RAttribute.class);
+
+		assertEquals(file, read.getValue());
 	}
 
 	@Test
