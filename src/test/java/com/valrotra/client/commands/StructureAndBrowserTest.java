@@ -24,6 +24,9 @@ import com.valrotra.client.kernel.ServerApi;
 import com.valrotra.client.simplegrouptable.SimpleGroupTable;
 import com.valrotra.client.simpletree.JIDETable;
 import com.valrotra.client.simpletree.SimpleTreeTable;
+import com.valrotra.client.treeview.Tree;
+import com.valrotra.client.treeview.TreeNode;
+import com.valrotra.client.treeview.TreeView;
 import com.valrotra.datamodel.AttributeKey;
 import com.valrotra.datamodel.Dialog;
 import com.valrotra.datamodel.Entity;
@@ -56,6 +59,7 @@ import javax.swing.JTable;
 import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -241,6 +245,28 @@ class StructureAndBrowserTest {
 		load.getParameter(new EntityHandle(stored));
 		ClientFixture.run(load);
 		assertEquals(List.of("three levels", "-top", "--middle", "---bottom"), tree());
+	}
+
+	@Test
+	void expandAllInTheTreeViewShowsEveryLevel() throws Exception {
+		Entity top = issue("tree top"), middle = issue("tree middle"), bottom = issue("tree bottom");
+		ServerApi.getClient().createRelation(ISSUE, top, middle.getID(), "SubIssues", "IssueRelation", new Dialog());
+		ServerApi.getClient().createRelation(ISSUE, middle, bottom.getID(), "SubIssues", "IssueRelation", new Dialog());
+		TreeView view = (TreeView) Application.instance().getCurrentPerspective().get(new ViewDescription("treeview", "tree"));
+		Tree tree = view.getTree();
+		// as a right click on the collapsed root does
+		EventQueue.invokeAndWait(() -> tree.collapsePath(new TreePath(view.getRootNode(tree).getPath())));
+		view.expandAll(view.getRootNode(tree));
+		ClientFixture.waitFor(() -> {
+			boolean[] shown = { false };
+			EventQueue.invokeAndWait(() -> {
+				for (int i = 0; i < tree.getRowCount(); i++) {
+					TreePath path = tree.getPathForRow(i);
+					shown[0] |= path.getPathCount() == 4 && bottom.getID().equals(((TreeNode) path.getLastPathComponent()).getEntityHandle().getEntity().getID());
+				}
+			});
+			return shown[0] ? Boolean.TRUE : null;
+		});
 	}
 
 	@Test
