@@ -51,6 +51,8 @@ public class ScatterPlot extends AbstractVisualizationTechnique implements IVisu
 	List<MappedAttributeData<Color>> colorDataList = getData().getMappedData("color");
 	if (colorDataList != null && !colorDataList.isEmpty()) {
 	    colorList = colorDataList.get(0).getValues();
+	} else {
+	    colorList = null;
 	}
 	// Colors are used only when a color mapping exists. Without one, every point gets the same
 	// dark red.
