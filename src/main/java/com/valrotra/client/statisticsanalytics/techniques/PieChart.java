@@ -205,13 +205,13 @@ public class PieChart extends AbstractVisualizationTechnique
 			visEntries = angleData.getEntries();
 		}
 		
+		colorList = null;
 		MappedAttributeData<Color> colorData = getVisualData( COLOR_DATA );
 		if( colorData != null ) {
 			colorList = colorData.getValues();
 		}
 		
-		if( colorList != null )
-			noColor = false;
+		noColor = colorList == null;
 	}
 	
 	
