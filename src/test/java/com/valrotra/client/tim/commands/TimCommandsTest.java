@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valrotra.client.Application;
 import com.valrotra.client.ClientFixture;
+import com.valrotra.client.configuration.ColumnConfig;
 import com.valrotra.client.gui.dialog.AttributeValueConverter;
 import com.valrotra.client.gui.dialog.fields.AttributeField;
 import com.valrotra.client.gui.tools.DateField;
@@ -159,6 +160,32 @@ class TimCommandsTest {
 	}
 
 	@Test
+	void sheetOfAMondayInTheFirstWeekOfTheNextYearGetsThatYear() throws Exception {
+		Command making = command("Create", "Timesheet");
+		making.getParameter().setSourceHandles(new EntitySelection());
+		Future creating = making.execute();
+		IForm sheet = ClientFixture.waitFor(() -> {
+			IForm shown = making.getCommandContext().getFormView(false);
+			AbstractButton ok = shown == null || shown.getDialogForm() == null ? null : find(shown.getContent(), AbstractButton.class, "OK");
+			return ok != null && ok.isEnabled() ? shown : null;
+		});
+		AttributeField first = sheet.getDialogValueField(AttributeKey.getInstance("ActivityDate1", "BASE")).getFirst();
+		JTextComponent text = (JTextComponent) ((DateField) first.getComponent()).getEditor().getEditorComponent();
+		EventQueue.invokeAndWait(() -> {
+			text.setText("29/12/2025");
+			for (FocusListener listener : text.getFocusListeners()) {
+				listener.focusLost(new FocusEvent(text, FocusEvent.FOCUS_LOST));
+			}
+		});
+		AttributeField week = sheet.getDialogValueField(AttributeKey.getInstance("CalendarWeek", "BASE")).getFirst();
+		AttributeField year = sheet.getDialogValueField(AttributeKey.getInstance("Year", "BASE")).getFirst();
+		ClientFixture.waitFor(() -> year.getValue());
+		assertEquals(List.of("1", "2026"), List.of(String.valueOf(week.getValue()), String.valueOf(year.getValue())));
+		EventQueue.invokeAndWait(() -> find(sheet.getContent(), AbstractButton.class, "Cancel").doClick());
+		await(creating);
+	}
+
+	@Test
 	void sendPdfWritesOnePdfASheetAndHandsThemToOutlook() throws Exception {
 		Entity sheet = create("Timesheet", new Dialog().setAttribute("ActivityDate1", "BASE", new ShortDate(LocalDate.of(2030, 6, 3))));
 		Command send = command("SendPDF", "Timesheet");
@@ -224,6 +251,18 @@ class TimCommandsTest {
 			}
 		});
 		assertTrue(offered.contains("Change the order...") && !offered.contains("Fill weeks...") && !offered.contains("Move to another week..."), offered.toString());
+	}
+
+	@Test
+	void resourcePlanWeekOfLateDecemberInTheFirstWeekIsLabelledWithTheNextYear() throws Exception {
+		run(command("LoadResourcePlanInfoTable", "ResourcePlanEntry"), null, new Dialog().setAttribute("StartDate", "BASE", new ShortDate(LocalDate.of(2024, 12, 30))));
+		List<String> labels = new ArrayList<>();
+		for (ColumnConfig column : browser("resourceplan").getRootBrowserConfig().getVisibleColums()) {
+			if (column.getAttribute().getName().equals("2024-12-30") || column.getAttribute().getName().equals("2025-01-06")) {
+				labels.add(column.getColumnDisplay());
+			}
+		}
+		assertEquals(List.of("1/2025", "2/2025"), labels);
 	}
 
 	@Test
