@@ -267,6 +267,8 @@ class StructureAndBrowserTest {
 			});
 			return shown[0] ? Boolean.TRUE : null;
 		});
+		// the expanded nodes load their children again in the background
+		CommandFactory.waitUntilAllCommandThreadsFinished();
 	}
 
 	@Test
