@@ -60,14 +60,15 @@ public final class Exit extends DefaultExecutable
                 });
                 }
             }
-            if (context.isCanceled())
-            {
-                return;
-            }
         }
         catch (Throwable e)
         {
             log.error(e.getMessage(), e);
+        }
+        // Checked after the catch: a cancel can interrupt the wait for the dialog.
+        if (context.isCanceled())
+        {
+            return;
         }
 
         try
