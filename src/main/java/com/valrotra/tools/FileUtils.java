@@ -397,9 +397,6 @@ public class FileUtils {
                     listener.dataTransferred(position);
                 }
             }
-
-            source.close();
-            destination.close();
         }
         if (listener != null) {
             listener.transferFinished(position);

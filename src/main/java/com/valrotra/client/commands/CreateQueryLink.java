@@ -15,8 +15,8 @@ import com.valrotra.datamodel.EntityType;
 import com.valrotra.tools.translator.Translations;
 
 import java.awt.Dimension;
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
@@ -183,11 +183,6 @@ public class CreateQueryLink extends DefaultExecutable {
 
     protected String urlEncode(final String parameter) {
         // Always encodes as UTF-8, independent of the platform default encoding.
-        try {
-            return URLEncoder.encode(parameter, "UTF-8");
-        }
-        catch (final UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        return URLEncoder.encode(parameter, StandardCharsets.UTF_8);
     }
 }

@@ -363,14 +363,7 @@ class ViewsFormsProfilesTest {
 		EntityType issue = EntityType.getInstance("BASE", "Issue");
 		Entity dropped = ServerApi.getClient().create(issue, new Dialog().setAttribute("Title", "BASE", "dropped").setAttribute("Checklist", "BASE", done)).getValue();
 		AttributeKey title = AttributeKey.getInstance("Title", "BASE");
-		Command create = CommandFactory.getInstance().get("Create", "BASE", "Issue", null);
-		create.getParameter((EntityHandle) null);
-		create.execute();
-		IForm form = waitFor(() -> {
-			IForm f = create.getCommandContext().getFormView(false);
-			return f != null && f.getDialogForm() != null && f.getDialogForm().getFormCommand().getCommandKey().getCommandName().equals("Create")
-					&& f.getDialogForm().hasAttributeField(title) ? f : null;
-		});
+		IForm form = issueForm(CommandFactory.getInstance().get("Create", "BASE", "Issue", null), title);
 		for (Command fill : form.getOnDropCommands(new EntitySelection(EntityHandle.createHandle(dropped)))) {
 			ClientFixture.run(fill);
 		}
@@ -405,13 +398,7 @@ class ViewsFormsProfilesTest {
 		switchTo("User");
 		AttributeKey key = AttributeKey.getInstance("Checklist", "BASE");
 		Command create = CommandFactory.getInstance().get("Create", "BASE", "Issue", null);
-		create.getParameter((EntityHandle) null);
-		create.execute();
-		IForm form = waitFor(() -> {
-			IForm f = create.getCommandContext().getFormView(false);
-			return f != null && f.getDialogForm() != null && f.getDialogForm().getFormCommand().getCommandKey().getCommandName().equals("Create")
-					&& f.getDialogForm().hasAttributeField(key) ? f : null;
-		});
+		IForm form = issueForm(create, key);
 		IValueField checklist = form.getDialogValueField(key).getFirst();
 		TableAttribute noted = new TableAttribute(new String[] { "Step", "Done", "Note" });
 		noted.addRow(new ArrayList<>(List.of("check", "", "by hand")));
@@ -431,6 +418,17 @@ class ViewsFormsProfilesTest {
 	}
 
 	// --- helpers ---------------------------------------------------------------------------------
+
+	/** Starts the issue's Create command and returns its form once it shows the field. */
+	private static IForm issueForm(Command create, AttributeKey field) throws Exception {
+		create.getParameter((EntityHandle) null);
+		create.execute();
+		return waitFor(() -> {
+			IForm f = create.getCommandContext().getFormView(false);
+			return f != null && f.getDialogForm() != null && f.getDialogForm().getFormCommand().getCommandKey().getCommandName().equals("Create")
+					&& f.getDialogForm().hasAttributeField(field) ? f : null;
+		});
+	}
 
 	/**
 	 * Types the text into the field as a user would: the last key released starts the

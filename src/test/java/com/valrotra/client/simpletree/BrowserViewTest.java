@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -66,25 +67,9 @@ class BrowserViewTest {
 		Entity[] found = ServerApi.getClient().query(ExpandAttributes.EMPTY, ISSUE, new Dialog().setAttribute("Title", "BASE", "*printer"))
 				.getValue();
 
-		List<SimpleTreeTable> views = new ArrayList<>();
-		EventQueue.invokeAndWait(() -> {
-			SimpleTreeTable view = new SimpleTreeTable(null, "results");
-			view.setPerspective(Application.instance().getCurrentPerspective());
-			ListNode node = new ListNode("browser");
-			node.setAttribute("browserview", "default");
-			try {
-				view.configure(node);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-			BrowserConfig config = view.getDefaultConfiguration().getConfigCopy();
-			config.setColumns(new ColumnConfig[] { new ColumnConfig(150, "Title", "Title", TITLE, ISSUE, false, false,
-					new AttributeType("Title"), "default") });
-			view.show(EntityHandle.createHandle(found), config, true);
-			views.add(view);
-		});
+		JIDETable table = browser("results", found, config -> config.setColumns(new ColumnConfig[] { new ColumnConfig(150, "Title", "Title", TITLE,
+				ISSUE, false, false, new AttributeType("Title"), "default") }));
 		EventQueue.invokeAndWait(() -> { });
-		JIDETable table = views.get(0).frame;
 		assertEquals(List.of("b printer", "c printer", "a printer"), titles(table));
 
 		EventQueue.invokeAndWait(() -> {
@@ -122,27 +107,13 @@ class BrowserViewTest {
 				.setAttribute("DueDate", "BASE", new ShortDate(today.minusDays(1)))).getValue();
 		AttributeKey dueDate = AttributeKey.getInstance("DueDate", "BASE");
 
-		List<SimpleTreeTable> views = new ArrayList<>();
-		EventQueue.invokeAndWait(() -> {
-			SimpleTreeTable view = new SimpleTreeTable(null, "due");
-			view.setPerspective(Application.instance().getCurrentPerspective());
-			ListNode node = new ListNode("browser");
-			node.setAttribute("browserview", "default");
-			try {
-				view.configure(node);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-			BrowserConfig config = view.getDefaultConfiguration().getConfigCopy();
+		JIDETable table = browser("due", new Entity[] { onTheDay, dayBefore }, config -> {
 			// a key of its own keeps this filter out of the other tests' filter history
 			config.setBrowserKey(new BrowserKey(ISSUE, "due"));
 			config.setColumns(new ColumnConfig[] { new ColumnConfig(150, "Title", "Title", TITLE, ISSUE, false, false,
 					new AttributeType("Title"), "default"), new ColumnConfig(150, "DueDate", "Due", dueDate, ISSUE, false, false,
 					new AttributeType("DueDate", "shortdate", "", "100", false, false), "default") });
-			view.show(EntityHandle.createHandle(new Entity[] { onTheDay, dayBefore }), config, true);
-			views.add(view);
 		});
-		JIDETable table = views.get(0).frame;
 		// the date is chosen at noon of the day; the rows of that day stay
 		Date noon = Date.from(today.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant());
 		EventQueue.invokeAndWait(() -> table.setFilters(
@@ -184,6 +155,27 @@ class BrowserViewTest {
 		assertEquals(List.of("Due: - (1)", "no date", "Due: " + Translations.get("text.grouptable.group.date.today") + " (1)",
 				"due today", "Due: " + Translations.get("text.grouptable.group.date.tomorrow") + " (1)", "due tomorrow"),
 				titles(views.get(0).frame));
+	}
+
+	/** A browser view of the entities, its default configuration set up by the caller. */
+	private static JIDETable browser(String name, Entity[] entities, Consumer<BrowserConfig> setUp) throws Exception {
+		List<SimpleTreeTable> views = new ArrayList<>();
+		EventQueue.invokeAndWait(() -> {
+			SimpleTreeTable view = new SimpleTreeTable(null, name);
+			view.setPerspective(Application.instance().getCurrentPerspective());
+			ListNode node = new ListNode("browser");
+			node.setAttribute("browserview", "default");
+			try {
+				view.configure(node);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			BrowserConfig config = view.getDefaultConfiguration().getConfigCopy();
+			setUp.accept(config);
+			view.show(EntityHandle.createHandle(entities), config, true);
+			views.add(view);
+		});
+		return views.get(0).frame;
 	}
 
 	private static List<String> titles(JIDETable table) throws Exception {

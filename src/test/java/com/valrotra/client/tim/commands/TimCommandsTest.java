@@ -89,11 +89,7 @@ class TimCommandsTest {
 		Command making = command("Create", "Timesheet");
 		making.getParameter().setSourceHandles(new EntitySelection());
 		Future creating = making.execute();
-		IForm sheet = ClientFixture.waitFor(() -> {
-			IForm shown = making.getCommandContext().getFormView(false);
-			AbstractButton ok = shown == null || shown.getDialogForm() == null ? null : find(shown.getContent(), AbstractButton.class, "OK");
-			return ok != null && ok.isEnabled() ? shown : null;
-		});
+		IForm sheet = sheetForm(making);
 		AttributeField first = sheet.getDialogValueField(AttributeKey.getInstance("ActivityDate1", "BASE")).getFirst();
 		JTextComponent text = (JTextComponent) ((DateField) first.getComponent()).getEditor().getEditorComponent();
 		EventQueue.invokeAndWait(() -> {
@@ -164,11 +160,7 @@ class TimCommandsTest {
 		Command making = command("Create", "Timesheet");
 		making.getParameter().setSourceHandles(new EntitySelection());
 		Future creating = making.execute();
-		IForm sheet = ClientFixture.waitFor(() -> {
-			IForm shown = making.getCommandContext().getFormView(false);
-			AbstractButton ok = shown == null || shown.getDialogForm() == null ? null : find(shown.getContent(), AbstractButton.class, "OK");
-			return ok != null && ok.isEnabled() ? shown : null;
-		});
+		IForm sheet = sheetForm(making);
 		AttributeField first = sheet.getDialogValueField(AttributeKey.getInstance("ActivityDate1", "BASE")).getFirst();
 		JTextComponent text = (JTextComponent) ((DateField) first.getComponent()).getEditor().getEditorComponent();
 		EventQueue.invokeAndWait(() -> {
@@ -391,6 +383,15 @@ class TimCommandsTest {
 			}
 		}
 		return null;
+	}
+
+	/** The form of the running command once it takes input, whichever command the form names. */
+	static IForm sheetForm(Command making) throws Exception {
+		return ClientFixture.waitFor(() -> {
+			IForm shown = making.getCommandContext().getFormView(false);
+			AbstractButton ok = shown == null || shown.getDialogForm() == null ? null : find(shown.getContent(), AbstractButton.class, "OK");
+			return ok != null && ok.isEnabled() ? shown : null;
+		});
 	}
 
 	/** Gives the fields of the form values as a user would (a String as typed text), then presses OK. */
