@@ -366,12 +366,13 @@ public abstract class ReferenceNode extends AbstractCfgNode {
 
 
 	/**
-	 * A null value first removes the attribute, then carries on through the checks below.
+	 * A null value first removes the attribute unless the referenced node defines it, then carries
+	 * on through the checks below.
 	 */
 	@Override
 	public void setAttribute(String attribute, String value,
 			boolean checkModificationAllowed) {
-		if (value == null) {
+		if (value == null && !getReferencedNode().hasAttribute(attribute)) {
 			removeAttribute(attribute);
 		}
 		// rid may be set locally only when the referenced node has none or has the identical
