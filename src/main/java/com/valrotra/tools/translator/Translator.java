@@ -120,7 +120,7 @@ public class Translator {
         final String tail = translation.substring(closePosition + 1);
 
         // Do replacement: start + replacement+ tail if replacement exists else return input string
-        if (hasTranslation(replacementkey)) {
+        if (hasTranslation(replacementkey) || stringReplacements.getProperty(replacementkey) != null) {
           translation = start + translate(replacementkey) + translateButKeepLeadingWhitespace(tail);
         } else {
           translation = start + "${" + replacementkey + "}" + translateButKeepLeadingWhitespace(tail);
@@ -139,7 +139,7 @@ public class Translator {
           final String replacementkey = translation.substring(atindex, atEnd);
           final String start = translation.substring(0, atStart);
           final String tail = translation.substring(atEnd + 3);
-          translation = start + translate(replacementkey) + translate(tail);
+          translation = start + translate(replacementkey) + translateButKeepLeadingWhitespace(tail);
         }
       }
 
