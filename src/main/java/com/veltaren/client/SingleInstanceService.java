@@ -314,7 +314,7 @@ public class SingleInstanceService {
             if (!"testRunningInstance".equals(message) && listener != null) {
                 // Message form is NEW_ACTIVATION + "_" + parameters; the parameters are split on
                 // single whitespace characters, so consecutive blanks yield empty entries.
-                if (message != null && message.startsWith(SingleInstanceService.NEW_ACTIVATION)) {
+                if (message != null && message.startsWith(SingleInstanceService.NEW_ACTIVATION + "_")) {
                     String executeParameter = message.substring((NEW_ACTIVATION + "_").length(), message.length());
                     listener.reActivation(executeParameter.split("\\s"));
                 }
