@@ -19,7 +19,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Each call builds a new JAX-RS client, and nothing here ever closes it.
+ * Each call builds a new JAX-RS client, which is closed here only when the call fails.
  */
 public class StreamingServerClient {
 	private static final Logger log = LoggerFactory.getLogger(StreamingServerClient.class);
@@ -45,7 +45,10 @@ public class StreamingServerClient {
 		
 		
 		if (!response.getStatusInfo().getFamily().equals(Status.Family.SUCCESSFUL)) {
-			throw new AdapterException("Upload failed with response " + response.getStatusInfo());
+			Response.StatusType statusInfo = response.getStatusInfo();
+			response.close();
+			client.close();
+			throw new AdapterException("Upload failed with response " + statusInfo);
 		}
 		
 		return response;
@@ -64,7 +67,10 @@ public class StreamingServerClient {
 		Response response = target.request().get();
 		
 		if (!response.getStatusInfo().getFamily().equals(Status.Family.SUCCESSFUL)) {
-			throw new AdapterException("Upload failed with response " + response.getStatusInfo());
+			Response.StatusType statusInfo = response.getStatusInfo();
+			response.close();
+			client.close();
+			throw new AdapterException("Upload failed with response " + statusInfo);
 		}
 		
 		// The caller owns the returned stream and must close it to release the response.
@@ -83,7 +89,7 @@ public class StreamingServerClient {
 		String requestURL;
 		requestURL = fileserver.getServletURL();
 		
-		postPipe(requestURL + "/OpenPipe", stream, parameter);
+		postPipe(requestURL + "/OpenPipe", stream, parameter).close();
 	}
 	
 	public InputStream openDownloadPipe(final String pipeID, FileServerInfo fileServerInfo) {
@@ -110,7 +116,7 @@ public class StreamingServerClient {
 		String requestURL;
 		requestURL = fileServerInfo.getServletURL();
 		
-		postPipe(requestURL + "/ConnectPipe", in, parameter);
+		postPipe(requestURL + "/ConnectPipe", in, parameter).close();
 	}
 	
 	public String legacyUpload(String filename, InputStream stream, FileServerInfo fileServerInfo, long size) {
@@ -123,7 +129,9 @@ public class StreamingServerClient {
 		Response r = postPipe(requestURL + "/PutFile", stream, parameter);
 		// The server returns the stored file's secret in the Secret header; it is null if that
 		// header is missing.
-		return r.getHeaderString("Secret");
+		String secret = r.getHeaderString("Secret");
+		r.close();
+		return secret;
 	}
 	
 	public InputStream legacyDownload(String secret, FileServerInfo fileServerInfo) {
