@@ -4,6 +4,7 @@ import com.valrotra.datamodel.model.TypeElement;
 
 import java.util.Collection;
 import java.util.Locale;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
@@ -34,8 +35,8 @@ public class TypeElementTreeNode extends DefaultMutableTreeNode {
 	private TreePath getMatchingNode(String query, IndexReference index) {
 		TypeElement userObject = (TypeElement) this.getUserObject();
 		// The query is also used as a regular expression, so characters like "." or "*" are not
-		// matched literally and an invalid pattern throws PatternSyntaxException.
-		if(userObject.getDisplay().toLowerCase(Locale.ENGLISH).startsWith(query.toLowerCase(Locale.ENGLISH)) || userObject.getDisplay().toLowerCase(Locale.ENGLISH).matches(query.toLowerCase(Locale.ENGLISH)) || userObject.getName().toLowerCase(Locale.ENGLISH).startsWith(query.toLowerCase(Locale.ENGLISH)) || userObject.getName().toLowerCase(Locale.ENGLISH).matches(query.toLowerCase(Locale.ENGLISH))) {
+		// matched literally; an invalid pattern falls back to the plain prefix match.
+		if(userObject.getDisplay().toLowerCase(Locale.ENGLISH).startsWith(query.toLowerCase(Locale.ENGLISH)) || regexMatches(userObject.getDisplay().toLowerCase(Locale.ENGLISH), query.toLowerCase(Locale.ENGLISH)) || userObject.getName().toLowerCase(Locale.ENGLISH).startsWith(query.toLowerCase(Locale.ENGLISH)) || regexMatches(userObject.getName().toLowerCase(Locale.ENGLISH), query.toLowerCase(Locale.ENGLISH))) {
 			if(index.getIndex() <= 0) {
 				return new TreePath(this.getPath());
 			} else {
@@ -51,6 +52,14 @@ public class TypeElementTreeNode extends DefaultMutableTreeNode {
 			}
 		}
 		return null;
+	}
+	 
+	private static boolean regexMatches(String text, String regex) {
+		try {
+			return text.matches(regex);
+		} catch (PatternSyntaxException e) {
+			return false;
+		}
 	}
 	 
 	/**
