@@ -18,6 +18,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -305,11 +306,11 @@ class TypeTreeSearchable extends Searchable
         	TypeElement userObject = (TypeElement) getUserObject();
             // Display name is compared case-insensitively. For the type name only the name side is
             // lowercased, so an uppercase query never matches it by prefix. The query is also read
-            // as a regular expression, so an invalid pattern throws.
+            // as a regular expression; an invalid pattern falls back to the prefix match.
             if ((userObject.getDisplay().toLowerCase(Locale.ENGLISH).startsWith(query.toLowerCase(Locale.ENGLISH))) ||
-                (userObject.getDisplay().toLowerCase(Locale.ENGLISH).matches(query.toLowerCase(Locale.ENGLISH))) ||
+                (regexMatches(userObject.getDisplay().toLowerCase(Locale.ENGLISH), query.toLowerCase(Locale.ENGLISH))) ||
                 (userObject.getName().toLowerCase(Locale.ENGLISH).startsWith(query)) ||
-                (userObject.getName().toLowerCase(Locale.ENGLISH).matches(query))) 
+                (regexMatches(userObject.getName().toLowerCase(Locale.ENGLISH), query))) 
             {
                 if (index.getIndex() <= 0) {
             		return new TreePath(getPath());
@@ -325,6 +326,14 @@ class TypeTreeSearchable extends Searchable
                 }
             }
             return null;
+        }
+        
+        private boolean regexMatches(String text, String regex) {
+            try {
+                return text.matches(regex);
+            } catch (PatternSyntaxException e) {
+                return false;
+            }
         }
         
         /**
