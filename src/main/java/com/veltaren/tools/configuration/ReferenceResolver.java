@@ -180,8 +180,7 @@ public class ReferenceResolver {
             this.resolveChildren(child);
             this.createReferenceForNodeWithNewKey(child, referencedNode);
          } else {
-            this.mergeReferencedNodeWithNewKey(child, referencedNode);
-            this.resolveChildren(child);
+            this.resolveChildren(this.mergeReferencedNodeWithNewKey(child, referencedNode));
          }
       } else if (CfgProperties.isUseRepositoryReferences()) {
          this.resolveChildren(child);
@@ -287,9 +286,10 @@ public class ReferenceResolver {
 
    /**
     * The node takes the key of the template it refers to. Its pre-merge copy is stored under
-    * _reference_ with template=true, so it can be restored with the key it had before.
+    * _reference_ with template=true, so it can be restored with the key it had before. Returns the
+    * node that took the child's place.
     */
-   private void mergeReferencedNodeWithNewKey(final CfgNode child, CfgNode referencedNode) throws CfgException {
+   private CfgNode mergeReferencedNodeWithNewKey(final CfgNode child, CfgNode referencedNode) throws CfgException {
       CfgNode original = child.copy((CfgNode)null);
       CfgNode newChild = child.copyWithNewKey(referencedNode.getKey());
       if (referencedNode.getMeta() != null) {
@@ -309,6 +309,7 @@ public class ReferenceResolver {
       _CfgTools.removeMergeInfo(newChild);
       this.replace(child, newChild);
       this.markAsNotFromRepository(childrenBeforeMerge);
+      return newChild;
    }
 
    private void createReferenceForNodeWithNewKey(final CfgNode child, CfgNode referencedNode) {
