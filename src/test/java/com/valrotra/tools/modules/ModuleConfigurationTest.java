@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valrotra.tools.configuration.CfgNode;
+import com.valrotra.tools.configuration.CfgProperties;
 import com.valrotra.tools.configuration.CfgRuntimeException;
 import com.valrotra.tools.configuration.ConfigurationFactory;
 import com.valrotra.tools.configuration.IConfiguration;
+import com.valrotra.tools.configuration.NodeFromRepositoryMayNotBeModifiedException;
 import com.valrotra.tools.configuration.RootNode;
 
 import java.io.ByteArrayInputStream;
@@ -82,5 +84,24 @@ class ModuleConfigurationTest {
 		RootNode root = ConfigurationFactory.load(new ByteArrayInputStream(jar.toByteArray()), "cfgbase.jar", true).getRoot();
 		assertEquals(Arrays.asList("clientdefinition:", "commanddefinition:", "perspectives:"), keys(root));
 		assertTrue(root.canResolve("perspectives/login/perspective"));
+	}
+
+	@Test
+	void nullingARepositoryAttributeOnOneReferenceIsRefusedAndTheOthersKeepIt() throws Exception {
+		CfgNode views = load("cfgrepo").getRoot().get("views/views");
+		assertThrows(NodeFromRepositoryMayNotBeModifiedException.class, () -> views.getChildAt(0).setAttribute("display", null));
+		assertEquals("Orders", views.getChildAt(1).getAttribute("display"));
+	}
+
+	@Test
+	void referencesInsideAMergedTemplateAreResolved() throws Exception {
+		boolean useReferences = CfgProperties.isUseRepositoryReferences();
+		CfgProperties.setUseRepositoryReferences(false);
+		try {
+			RootNode root = load("cfgrepo", "cfgtemplate").getRoot();
+			assertEquals("Orders", root.get("forms/forms/template/part").getAttribute("display"));
+		} finally {
+			CfgProperties.setUseRepositoryReferences(useReferences);
+		}
 	}
 }
