@@ -3,6 +3,7 @@ package com.valrotra.client;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veltaren.client.SingleInstanceService;
@@ -19,6 +20,7 @@ import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -60,5 +62,30 @@ class StarterTest {
             assertNotNull(lock);
         }
         Application.instance().getFrame().dispose();
+    }
+
+    @Test
+    void listenerKeepsAnsweringAfterActivationKeywordWithoutParameters() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        SingleInstanceService.setListener(new SingleInstanceService.InstanceListener() {
+            @Override
+            public void activated() {
+            }
+
+            @Override
+            public void reActivation(String[] parameters) {
+            }
+        });
+        int opened = SingleInstanceService.start(port);
+        try {
+            assertTrue(SingleInstanceService.sendMessageToRunningInstance(opened, SingleInstanceService.secret, SingleInstanceService.NEW_ACTIVATION));
+            assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> SingleInstanceService.isIrisRunning(opened, SingleInstanceService.secret)));
+        } finally {
+            SingleInstanceService.stop();
+            SingleInstanceService.setListener(null);
+        }
     }
 }
