@@ -8,7 +8,6 @@ import java.awt.RenderingHints;
 
 import javax.swing.AbstractButton;
 import javax.swing.Icon;
-import javax.swing.JComponent;
 import javax.swing.UIManager;
 import javax.swing.plaf.metal.MetalCheckBoxUI;
 
@@ -46,7 +45,7 @@ public class ExtMetalCheckBoxUI extends MetalCheckBoxUI
 		public void paintIcon(Component c, Graphics g, int x, int y)
 		{
 			AbstractButton button = (AbstractButton) c;
-			Object iconColor = ((JComponent) c).getClientProperty("iconColor");
+			Object iconColor = button.getClientProperty("iconColor");
 			Color fill = (iconColor instanceof Color) ? (Color) iconColor : c.getBackground();
 			boolean enabled = button.isEnabled();
 			Graphics2D g2 = (Graphics2D) g.create();
