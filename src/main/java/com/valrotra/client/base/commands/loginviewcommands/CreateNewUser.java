@@ -33,7 +33,7 @@ public class CreateNewUser extends DefaultExecutable
 		{
 			// Values are read before login so the form contents are captured even if login fails.
 			userData = panel.getDialogValues();
-			ConnectionUrlParser.AdapterUrl primaryAdapter = (ConnectionUrlParser.AdapterUrl) Application.instance().getUrls().get(0);
+			ConnectionUrlParser.AdapterUrl primaryAdapter = Application.instance().getUrls().get(0);
 			JsonWebserviceClient client = new JsonWebserviceClient(primaryAdapter.getName(), primaryAdapter.getUrl(), null);
 			try
 			{
