@@ -339,7 +339,6 @@ public class TypeConfigurationLoader  {
 
       BrowserConfig restoredConfig = browser.getConfigCopy();
 			putBrowserConfig(key, restoredConfig);
-			// Listeners receive the copy just put into browserConfig as the new value.
 			fireBrowserConfigChange(oldConfig, restoredConfig);
 			
 			return restoredConfig;

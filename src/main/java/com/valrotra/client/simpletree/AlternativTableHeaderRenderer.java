@@ -104,7 +104,6 @@ public class AlternativTableHeaderRenderer extends AttributeCellRenderer {
 		if (table.getRowHeight(rowIndex) != rowHeight)
 			table.setRowHeight(rowIndex, rowHeight);
 
-		// Returns the panel the label was added to.
 		return component;
 	}
 

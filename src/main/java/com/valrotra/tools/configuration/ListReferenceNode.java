@@ -54,7 +54,6 @@ public class ListReferenceNode extends ReferenceNode
     @Override
     protected CfgNode newInstance(String key, boolean removeReferences)
     {
-        // Passes the key argument to the superclass on this path.
         if (removeReferences)
             return super.newInstance(key, true);
         return new ListReferenceNode(key, null, getReferencedNode(), origin, meta);

@@ -30,7 +30,6 @@ public class UpdateIssue extends AbstractMultiObjectExecutable {
         
         // Modified attributes are dumped before the update is sent.
         attributes.dumpModifiedAttributes();
-		// The update targets the entity of the entityHandle parameter.
 		ServerApi.getClient().update(command.getCommandEntityType(), entityHandle.getEntity(), attributes);
 
         if (context.isShowResult() && context.getEntityHandle().getEntityView() instanceof IBrowser) {

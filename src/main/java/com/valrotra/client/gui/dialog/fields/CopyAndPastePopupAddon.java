@@ -144,7 +144,6 @@ public class CopyAndPastePopupAddon extends MouseAdapter
 		Command paste = new Command(CommandKey.getInstance("PasteText", "", "", ""), Translations.get("command.PasteText.display"), new PasteText(textField));
 		paste.getConfiguration().setSuppressStandardOutput(true);
 		paste.getConfiguration().setDescription(Translations.get("command.PasteText.display"));
-		// Paste takes its display from its own configuration.
 		paste.getAction().updateDisplay(paste.getConfiguration(), Application.instance().getGuiManager().getDefaultFont());
 
 		
