@@ -21,7 +21,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -677,8 +676,7 @@ public class _CfgTools {
         if (node.getMeta() != null) {
             append(buffer, node.getMeta(), indent);
         }
-        Collection<CfgNode> children = node.getChildren();
-        for (CfgNode child : children) {
+        for (CfgNode child : node.getChildren()) {
             append(buffer, child, indent);
         }
         indent.leave();
