@@ -563,8 +563,7 @@ public class _CfgTools {
     }
 
     public static void recordOrigin(RootNode root, String origin) {
-        CfgNode entry = createChild(getOrCreateChild(getOrCreateMeta(root), ORIGINS), "origin");
-        entry.setValue(origin);
+        createChild(getOrCreateChild(getOrCreateMeta(root), ORIGINS), "origin").setValue(origin);
     }
 
     public static boolean hasOriginEntries(CfgNode node) {
