@@ -174,8 +174,7 @@ public class FilterableTableModel extends AbstractTableModel implements IFiltera
 
 	public void tableChanged(TableModelEvent e) {
 		visible = null;
-		TableModelEvent event = new TableModelEvent(this, e.getFirstRow(), e.getLastRow(), e.getColumn(), e.getType());
-		fireTableChanged(event);
+		fireTableChanged(new TableModelEvent(this, e.getFirstRow(), e.getLastRow(), e.getColumn(), e.getType()));
 	}
 
 	public int getRowCount() {
