@@ -1309,12 +1309,11 @@ public class DefaultDockingManager implements DockingManager {
 		}
 		JideSplitPane split = createSplit(orientation);
 		replaceInLayout(target, split);
-		String targetConstraint = JideBoxLayout.VARY;
 		if (before) {
 			insertPane(split, component, constraint, 0);
-			insertPane(split, target, targetConstraint, 1);
+			insertPane(split, target, JideBoxLayout.VARY, 1);
 		} else {
-			insertPane(split, target, targetConstraint, 0);
+			insertPane(split, target, JideBoxLayout.VARY, 0);
 			insertPane(split, component, constraint, 1);
 		}
 	}
