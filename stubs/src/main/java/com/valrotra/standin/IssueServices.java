@@ -485,7 +485,7 @@ public class IssueServices implements ServiceHandler
 			}
 		}
 		EntityListResult result = new EntityListResult(created.toArray(new Entity[0]));
-		result.addProceedHint(new ProceedHint("message", (Object) message.toString())); //$NON-NLS-1$
+		result.addProceedHint(new ProceedHint("message", message.toString())); //$NON-NLS-1$
 		return result;
 	}
 }

@@ -68,7 +68,7 @@ public class ObjectServices implements ServiceHandler
 		EntityListResult result = new EntityListResult(toEntities(request.getStore(), max >= 0 && found.size() > max ? found.subList(0, max) : found));
 		if (max >= 0 && found.size() > max)
 		{
-			result.addProceedHint(new ProceedHint(MORE_ITEMS_FOUND_HINT, (Object) Integer.valueOf(found.size())));
+			result.addProceedHint(new ProceedHint(MORE_ITEMS_FOUND_HINT, Integer.valueOf(found.size())));
 		}
 		return result;
 	}

@@ -43,7 +43,7 @@ public class PushServices implements ServiceHandler
 			request.getServer().getPush().send(ASSIGNMENT_CHANGE, "Work list changed;" + size); //$NON-NLS-1$
 			if (result != null)
 			{
-				result.addProceedHint(new ProceedHint(ASSIGNMENT_CHANGE, (Object) Integer.valueOf(size)));
+				result.addProceedHint(new ProceedHint(ASSIGNMENT_CHANGE, Integer.valueOf(size)));
 			}
 		}
 		worklistSize = size;
