@@ -203,8 +203,8 @@ public class IssueServices implements ServiceHandler
 				store.unrelate(r);
 				if (other != target)
 				{
-					StandinModel.Role model = request.getModel().getRole(BASE, r.getRole());
-					store.relate(r.getLeft() == merged ? target : other, r.getLeft() == merged ? other : target, r.getRole(), model == null ? null : model.getRelationClass(), new LinkedHashMap<>());
+					StandinModel.Role modelRole = request.getModel().getRole(BASE, r.getRole());
+					store.relate(r.getLeft() == merged ? target : other, r.getLeft() == merged ? other : target, r.getRole(), modelRole == null ? null : modelRole.getRelationClass(), new LinkedHashMap<>());
 				}
 			}
 		}
