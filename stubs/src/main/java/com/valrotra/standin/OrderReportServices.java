@@ -223,12 +223,12 @@ public class OrderReportServices implements ServiceHandler
 			double hours = TimesheetServices.number(entry.get("Hours")); //$NON-NLS-1$
 			row.put("Hours", Double.valueOf(TimesheetServices.number(row.get("Hours")) + hours)); //$NON-NLS-1$ //$NON-NLS-2$
 			row.put("Revenue", Double.valueOf(TimesheetServices.number(row.get("Revenue")) + hours * TimesheetServices.number(order.get("HourlyRate")))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-			List<Object> of = orders.computeIfAbsent(customer, c -> new ArrayList<>());
-			if (!of.contains(Store.plain(order.getId())))
+			List<Object> customerOrders = orders.computeIfAbsent(customer, c -> new ArrayList<>());
+			if (!customerOrders.contains(Store.plain(order.getId())))
 			{
-				of.add(Store.plain(order.getId()));
+				customerOrders.add(Store.plain(order.getId()));
 			}
-			row.put("Orders", Integer.valueOf(of.size())); //$NON-NLS-1$
+			row.put("Orders", Integer.valueOf(customerOrders.size())); //$NON-NLS-1$
 		}
 		return TimesheetServices.list(store, rows(request, SALES_REPORT_ROW, new ArrayList<>(rows.values())));
 	}
