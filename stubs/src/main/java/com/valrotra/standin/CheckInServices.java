@@ -4,7 +4,6 @@
  */
 package com.valrotra.standin;
 
-import com.valrotra.datamodel.EntityType;
 import com.valrotra.datamodel.TransferableFile;
 import com.valrotra.datamodel.result.EntityResult;
 import com.valrotra.datamodel.result.FileListResult;
@@ -65,8 +64,7 @@ public class CheckInServices implements ServiceHandler
 	{
 		Store store = request.getStore();
 		Store.StoredObject o = store.get(request.getId());
-		EntityType type = o.getType();
-		Map<String, Object> values = ObjectServices.values(request, type, request.getDialog(), false);
+		Map<String, Object> values = ObjectServices.values(request, o.getType(), request.getDialog(), false);
 		values.put(CHECK_OUT_HOSTNAME, null);
 		values.put(CHECK_OUT_FILE_NAME, null);
 		for (Object uploaded : request.getList(0))

@@ -779,8 +779,7 @@ public class TimesheetServices implements ServiceHandler
 		{
 			throw new AdapterException("No user to remind", Response.Status.BAD_REQUEST); //$NON-NLS-1$
 		}
-		Dialog dialog = request.getDialog();
-		Map<String, Object> text = request.getValues(dialog, MAIL, false);
+		Map<String, Object> text = request.getValues(request.getDialog(), MAIL, false);
 		List<String> missing = new ArrayList<>();
 		LocalDate today = LocalDate.now();
 		for (LocalDate monday = today.withDayOfMonth(1).with(DayOfWeek.MONDAY); !monday.isAfter(today); monday = monday.plusWeeks(1))
