@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.veltaren.client.SingleInstanceService;
 import com.valrotra.client.gui.views.ILoginView;
-import com.valrotra.client.gui.views.IView;
 import com.valrotra.client.gui.views.ViewDescription;
 import com.valrotra.datamodel.AttributeKey;
 
@@ -44,7 +43,7 @@ class StarterTest {
         ILoginView login = (ILoginView) Application.instance().getFrame().getLoginPerspective().get(new ViewDescription("login", "[any]"));
         assertNotNull(login.getValueField(AttributeKey.getInstance("Username", "CORE")));
         assertNotNull(login.getValueField(AttributeKey.getInstance("Password", "CORE")));
-        assertTrue(((IView) login).getContent().isShowing());
+        assertTrue(login.getContent().isShowing());
 
         Path lockFile = home.resolve("client.lock");
         try (FileChannel channel = FileChannel.open(lockFile, StandardOpenOption.WRITE)) {

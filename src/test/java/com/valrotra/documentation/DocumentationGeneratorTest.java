@@ -74,7 +74,7 @@ class DocumentationGeneratorTest {
 		assertEquals(List.of("Issue", "Root"), List.copyOf(model.getComponents().getSchemas().keySet()));
 		Schema<?> issueSchema = model.getComponents().getSchemas().get("Issue");
 		assertEquals("subtype of Root", issueSchema.getDescription());
-		assertEquals("boolean", ((Schema<?>) issueSchema.getProperties().get("Done")).getType());
-		assertEquals("string", ((Schema<?>) issueSchema.getProperties().get("ID")).getType());
+		assertEquals("boolean", issueSchema.getProperties().get("Done").getType());
+		assertEquals("string", issueSchema.getProperties().get("ID").getType());
 	}
 }

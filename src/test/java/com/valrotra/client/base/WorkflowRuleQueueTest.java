@@ -127,7 +127,7 @@ class WorkflowRuleQueueTest {
 		AttributeKey ruleClass = AttributeKey.getInstance("RuleClassName", "BASE"), attribute = AttributeKey.getInstance("AttributeName", "BASE");
 		for (String className : new String[] { "com.valrotra.rules.RequiredAttributeRule", "com.valrotra.rules.AttributePatternRule" }) {
 			Command create = CommandFactory.getInstance().get("GenericCreate", EntityType.getInstance("BASE", "RuleInstance"), "");
-			create.getParameter((EntityHandle) null).setParameter("choose", "false");
+			create.getParameter(null).setParameter("choose", "false");
 			Future<?> creating = create.execute();
 			IForm form = form("GenericCreate", ruleClass);
 			EventQueue.invokeAndWait(() -> form.setDialogAttributeValue(AttributeKey.getInstance("Name", "BASE"), "check"));

@@ -228,7 +228,7 @@ class LoginAndAccountTest
 			form.setDialogAttributeValue(AttributeKey.getInstance("NewPassword", "common"), "n3w");
 			form.setDialogAttributeValue(AttributeKey.getInstance("NewPasswordAgain", "common"), "n3w");
 		});
-		fillAndPress(((IView) form).getContent(), "OK");
+		fillAndPress(form.getContent(), "OK");
 		change.getValue();
 		assertFalse(canLogIn("user", "user"));
 		assertTrue(canLogIn("user", "n3w"));
@@ -288,7 +288,7 @@ class LoginAndAccountTest
 
 		ClientFixture.run(CommandFactory.getInstance().get("Logout"));
 		assertFalse(Application.isLoggedIn());
-		IView loginView = (IView) Application.instance().getFrame().getLoginView();
+		IView loginView = Application.instance().getFrame().getLoginView();
 		assertTrue(waitFor(() -> loginView.getContent().isShowing()));
 	}
 
@@ -296,7 +296,7 @@ class LoginAndAccountTest
 	@Order(6)
 	void recoveryKeyAndNewUserFromTheLoginView() throws Exception
 	{
-		Container loginView = ((IView) Application.instance().getFrame().getLoginView()).getContent();
+		Container loginView = Application.instance().getFrame().getLoginView().getContent();
 		fillAndPress(loginView, "Forgot password");
 		fillAndPress(dialog(""), "OK", "admin@localhost");
 		String key = lastMail().substring(lastMail().lastIndexOf(' ') + 1);
@@ -329,7 +329,7 @@ class LoginAndAccountTest
 	@Order(8)
 	void enterInThePasswordFieldLogsIn() throws Exception
 	{
-		Container loginView = ((IView) Application.instance().getFrame().getLoginView()).getContent();
+		Container loginView = Application.instance().getFrame().getLoginView().getContent();
 		EventQueue.invokeAndWait(() -> {
 			List<JTextComponent> fields = find(loginView, JTextComponent.class, new ArrayList<>());
 			fields.get(0).setText("dora");

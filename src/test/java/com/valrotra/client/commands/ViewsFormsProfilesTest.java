@@ -373,7 +373,7 @@ class ViewsFormsProfilesTest {
 		TableAttribute mine = new TableAttribute(new String[] { "Step", "Done" });
 		mine.addRow(new ArrayList<>(List.of("check", "")));
 		EventQueue.invokeAndWait(() -> checklist.setValue(new Attribute(mine)));
-		JTable table = find((Container) checklist.getComponent(), JTable.class);
+		JTable table = find(checklist.getComponent(), JTable.class);
 		EventQueue.invokeAndWait(() -> table.editCellAt(0, 1));
 		HistoryComboBox cell = find(table, HistoryComboBox.class);
 		EventQueue.invokeAndWait(cell::showPopup);
@@ -388,7 +388,7 @@ class ViewsFormsProfilesTest {
 		IBrowser found = (IBrowser) user.get(new ViewDescription("browser", "select.browser"));
 		EntityHandle picked = waitFor(() -> found.getEntityModel().getAllHandles().size() > 1 ? found.getEntityModel().getAllHandles().get(1) : null);
 		EventQueue.invokeAndWait(() -> found.setSelection(picked, false));
-		pressIn((Container) user.get(new ViewDescription("buttonbar", "select.buttonbar")).getContent(), "OK");
+		pressIn(user.get(new ViewDescription("buttonbar", "select.buttonbar")).getContent(), "OK");
 		assertEquals(picked.getEntity().getID(), waitFor(() -> assignee.getValue() == null ? null : ((ValidValueObject<?>) assignee.getValue()).getValue()));
 		pressIn(form.getContent(), "Cancel");
 	}
@@ -403,7 +403,7 @@ class ViewsFormsProfilesTest {
 		TableAttribute noted = new TableAttribute(new String[] { "Step", "Done", "Note" });
 		noted.addRow(new ArrayList<>(List.of("check", "", "by hand")));
 		EventQueue.invokeAndWait(() -> checklist.setValue(new Attribute(noted)));
-		JTable table = find((Container) checklist.getComponent(), JTable.class);
+		JTable table = find(checklist.getComponent(), JTable.class);
 		boolean[] editable = { true };
 		EventQueue.invokeAndWait(() -> editable[0] = table.isCellEditable(0, 2));
 		assertFalse(editable[0]);
@@ -421,7 +421,7 @@ class ViewsFormsProfilesTest {
 
 	/** Starts the issue's Create command and returns its form once it shows the field. */
 	private static IForm issueForm(Command create, AttributeKey field) throws Exception {
-		create.getParameter((EntityHandle) null);
+		create.getParameter(null);
 		create.execute();
 		return waitFor(() -> {
 			IForm f = create.getCommandContext().getFormView(false);
