@@ -223,19 +223,19 @@ class FormAndFileBrowserViewTest
 		Files.writeString(new File(folder, "b.txt").toPath(), "b");
 		Files.writeString(new File(folder, "A.txt").toPath(), "a");
 		new File(folder, "zsub").mkdir();
-		FileBrowser[] view = {(FileBrowser) create("<filebrowser name='files' directory='" + folder + "'/>")};
+		FileBrowser view = (FileBrowser) create("<filebrowser name='files' directory='" + folder + "'/>");
 		long end = System.currentTimeMillis() + 10000;
-		while (view[0].tableModel.getRowCount() < 3 && System.currentTimeMillis() < end)
+		while (view.tableModel.getRowCount() < 3 && System.currentTimeMillis() < end)
 		{
 			Thread.sleep(50);
 		}
 		List<String> names = new ArrayList<String>();
-		for (int row = 0; row < view[0].tableModel.getRowCount(); row++)
+		for (int row = 0; row < view.tableModel.getRowCount(); row++)
 		{
-			names.add(view[0].tableModel.getDiskObject(row).getFile().getName());
+			names.add(view.tableModel.getDiskObject(row).getFile().getName());
 		}
 		assertEquals(Arrays.asList("zsub", "A.txt", "b.txt"), names);
-		assertTrue(view[0].tableModel.getDiskObject(0).getFile().isDirectory());
+		assertTrue(view.tableModel.getDiskObject(0).getFile().isDirectory());
 	}
 
 	@Test
