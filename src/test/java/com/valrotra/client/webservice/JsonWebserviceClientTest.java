@@ -18,6 +18,7 @@ import com.valrotra.datamodel.result.Result;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -49,12 +50,12 @@ class JsonWebserviceClientTest {
 			login.setToken("token-1");
 			login.setUserName("alice");
 			login.setAllRoles(new String[] { "*" });
-			answer(exchange, "login", 200, login);
+			answer(exchange, "login", HttpURLConnection.HTTP_OK, login);
 		});
 		server.createContext("/CORE/services/Issue/EAService.query", exchange -> {
 			Entity entity = new Entity(new ClientIDAttribute("CORE*Issue*1***7"));
 			entity.addAttribute(new Attribute("Title", "CORE", "found"));
-			answer(exchange, "query", 200, new EntityListResult(new Entity[] { entity }));
+			answer(exchange, "query", HttpURLConnection.HTTP_OK, new EntityListResult(new Entity[] { entity }));
 		});
 		server.start();
 		String url = "CORE|http://localhost:" + server.getAddress().getPort() + "/CORE;filetransfer|http://localhost:1/files";
