@@ -418,7 +418,7 @@ public class LlmMarkdownDoclet implements Doclet {
         List<TypeElement> nested = ElementFilter
             .typesIn(type.getEnclosedElements()).stream()
             .filter(this::isPublicOrProtected)
-            .filter(this::includeType)
+            .filter(this::includeMember)
             .toList();
         if (!nested.isEmpty()) {
             sb.append(hh).append(" Nested Types\n\n");

@@ -10,9 +10,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The JDK's javadoc runs the doclet, in its default whitelist mode, over a source that asks to be
- * included. The output directory option has no name of its own, so it takes the argument of the
- * last option: -d goes last.
+ * The JDK's javadoc runs the doclet, in its default whitelist mode, over sample sources of which two
+ * ask to be included. The output directory option has no name of its own, so it takes the argument
+ * of the last option: -d goes last.
  */
 class LlmMarkdownDocletTest {
 
@@ -22,12 +22,16 @@ class LlmMarkdownDocletTest {
 		Process javadoc = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "javadoc").toString(),
 				"-doclet", LlmMarkdownDoclet.class.getName(), "-docletpath", docletPath,
 				"-cp", docletPath, "-d", out.toString(),
-				"src/test/resources/doclet/sample/Greeter.java").inheritIO().start();
+				"src/test/resources/doclet/sample/Greeter.java", "src/test/resources/doclet/sample/BaseGreeter.java",
+				"src/test/resources/doclet/sample/PoliteGreeter.java", "src/test/resources/doclet/sample/LoudGreeter.java").inheritIO().start();
 		assertEquals(0, javadoc.waitFor());
 
 		assertTrue(Files.readString(out.resolve("index.md")).contains("Greeter"));
 		String page = Files.readString(out.resolve("sample"));
 		assertTrue(page.contains("## interface `Greeter`"));
 		assertTrue(page.contains("greet("));
+		// LoudGreeter's own nested type comes along with it
+		String loud = page.substring(page.indexOf("## class `LoudGreeter`"));
+		assertTrue(loud.contains("enum `Volume`"), loud);
 	}
 }
