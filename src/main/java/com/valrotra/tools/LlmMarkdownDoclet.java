@@ -631,7 +631,13 @@ public class LlmMarkdownDoclet implements Doclet {
                 return doc != null ? doc : findInheritedDoc(candidate);
             }
         }
-        return null;
+        // Not declared in this type: go on up to its own interfaces, then its superclass
+        for (TypeMirror iface : typeEl.getInterfaces()) {
+            DocCommentTree result = findDocInType(method, iface);
+            if (result != null) return result;
+        }
+        TypeMirror superClass = typeEl.getSuperclass();
+        return superClass.toString().equals("java.lang.Object") ? null : findDocInType(method, superClass);
     }
 
     private String extractDescription(DocCommentTree doc) {

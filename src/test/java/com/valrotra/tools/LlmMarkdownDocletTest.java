@@ -30,8 +30,11 @@ class LlmMarkdownDocletTest {
 		String page = Files.readString(out.resolve("sample"));
 		assertTrue(page.contains("## interface `Greeter`"));
 		assertTrue(page.contains("greet("));
-		// LoudGreeter's own nested type comes along with it
+		// LoudGreeter's own nested type comes along with it, and its undocumented overrides take the
+		// doc of the grandparent class and of the grandparent's interface
 		String loud = page.substring(page.indexOf("## class `LoudGreeter`"));
 		assertTrue(loud.contains("enum `Volume`"), loud);
+		assertTrue(loud.contains("*Inherited:* The farewell for a name."), loud);
+		assertTrue(loud.contains("*Inherited:* The greeting for a name."), loud);
 	}
 }
