@@ -893,7 +893,7 @@ public class StringUtils
 	}
 
 	/**
-	 * percent-encodes upper case letters, white space, line breaks and several special characters
+	 * percent-encodes upper case letters A-Z, white space, line breaks and several special characters
 	 * @param in
 	 * @return
 	 */
@@ -908,7 +908,7 @@ public class StringUtils
 		{
 			char c=in.charAt(i);
 
-			if (Character.isUpperCase(c))
+			if (c>='A' && c<='Z')
 			{
 				int old =Character.getNumericValue(c)-Character.getNumericValue('A');
 				int ascii =65+old;
