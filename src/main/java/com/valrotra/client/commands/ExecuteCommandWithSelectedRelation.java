@@ -42,7 +42,7 @@ public class ExecuteCommandWithSelectedRelation extends DefaultExecutable
    {
       Command c = CommandTools.loadCommandFromParameter( context, "command" );
       c.getParameter( new EntityHandle(context.getEntityHandle().getRelation() ) );
-      c.execute();
+      context.commandFinished( c.execute().getValue() );
    }
    @Override
    public boolean isShowWaitCursor( CommandContext context, String commandName )

@@ -410,6 +410,24 @@ class StructureAndBrowserTest {
 	}
 
 	@Test
+	void editRelationOfTheStructureMenuEndsOnceTheRelationIsSaved() throws Exception {
+		Entity parent = issue("edit parent"), child = issue("edit child");
+		ServerApi.getClient().createRelation(ISSUE, parent, child.getID(), "SubIssues", "IssueRelation", new Dialog());
+		show(parent);
+		Command expand = command("ExpandRelation", ISSUE);
+		expand.getParameter(handle(parent));
+		ClientFixture.run(expand);
+		Command edit = command("ExecuteCommandWithSelectedRelation", ISSUE);
+		edit.getParameter(handle(child));
+		Future<?> editing = edit.execute();
+		ObjectCommandsTest.type("Comment", "edited");
+		ObjectCommandsTest.press("OK");
+		ClientFixture.waitFor(() -> editing.isRunning() ? null : Boolean.TRUE);
+		editing.getValue();
+		assertEquals("edited", ObjectCommandsTest.relations(parent, "SubIssues")[0].getRelation().getStringAttribute("Comment"));
+	}
+
+	@Test
 	void copyCellToColumnFromThePopupCopiesTheRightClickedCell() throws Exception {
 		issue("copy first");
 		Entity second = issue("copy second");
