@@ -103,8 +103,8 @@ public class ShowIdInBrowser extends DefaultExecutable
                     context.getTargetBrowser( false ).setOnActivateOnceCommands( new Command[0] );
                     context.getTargetBrowser( true ).setSelection( entityHandles[0], false );
                     context.getTargetBrowser( false ).setDisplay( null );// dont update
-                    context.commandFinished();
                 }
+                context.commandFinished();
             }
         }
 }

@@ -30,6 +30,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -218,6 +219,21 @@ class QueryAndLinkTest {
 
 		// only commands flagged as link commands run from a link
 		assertThrows(CommandException.class, () -> execute("command=Query&system=BASE&type=Issue"));
+	}
+
+	@Test
+	void objectLinkThatSelectsNothingEndsOnceTheObjectIsShown() throws Exception {
+		Properties link = new Properties();
+		link.setProperty("system", "BASE");
+		link.setProperty("type", "Issue");
+		link.setProperty("id", alphaOne.getID().getShortRepresentation());
+		Command show = command("ShowIdInBrowser", ISSUE);
+		show.getParameter().setParameter("linkParameter", link);
+		show.getParameter().setParameter("selectEntity", "false");
+		Future<?> showing = show.execute();
+		ClientFixture.waitFor(() -> showing.isRunning() ? null : Boolean.TRUE);
+		showing.getValue();
+		assertEquals(List.of("alpha one"), shown(List.of("alpha one")::equals));
 	}
 
 	@Test
