@@ -135,8 +135,8 @@ public class GenericRelationCreateWizzard extends GenericWizzard
         FormComponent form = GenericInfo.generateDynamicForm(c, EntityType.getInstance(context.getEntity().getType().getSystem(),relationstring), d,"Create", true);
         form.setButtonBar(GenericInfo.generateDefaultButtonBar(c, d));
         
-        // No commandFinished is signalled after the export.
         writeFormToFile(form, context);        
+        context.commandFinished();
         
     }
 
