@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jidesoft.docking.DockingManager;
 import com.valrotra.client.Application;
 import com.valrotra.client.ClientFixture;
+import com.valrotra.client.core.commands.genericformexport.MultiselectionAttributeChooser;
 import com.valrotra.client.gui.ComponentFactory;
 import com.valrotra.client.gui.GuiSettings;
 import com.valrotra.client.gui.ScalingData;
@@ -66,6 +67,7 @@ import java.util.List;
 import java.util.function.UnaryOperator;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JTable;
 import javax.swing.JTree;
@@ -221,6 +223,17 @@ class ViewsFormsProfilesTest {
 		String written = Files.readString(target.toPath());
 		assertTrue(written.contains("<dialog name=\"Create\""));
 		assertTrue(written.contains("name=\"Title\""));
+	}
+
+	@Test
+	void wizardTypeChooserStartsAtTheRootOfTheSystemSwitchedTo() throws Exception {
+		EventQueue.invokeAndWait(() -> {
+			MultiselectionAttributeChooser chooser = new MultiselectionAttributeChooser("BASE", ServerApi.getClient());
+			chooser.showType(EntityType.getInstance("BASE", "Issue"));
+			((JComboBox<?>) chooser.getSystemComponent()).setSelectedItem("CORE");
+			String root = ServerApi.getClient().getMetaModel("CORE").getRootElement().getName();
+			assertEquals(EntityType.getInstance("CORE", root), chooser.getCurrentType());
+		});
 	}
 
 	@Test

@@ -80,8 +80,11 @@ public class MultiselectionAttributeChooser
         {
             public void valueChanged(TreeSelectionEvent e) 
             {
-                // A deselection event also reaches this listener; its path is the removed one, so
-                // currenType still takes that node's name.
+                // A deselection (such as the one setModel makes) leaves currenType as it is.
+                if (!e.isAddedPath())
+                {
+                    return;
+                }
                 DefaultMutableTreeNode node = (DefaultMutableTreeNode) e.getPath().getLastPathComponent();
                 TypeElement element = (TypeElement) node.getUserObject();
                 currenType = element.getName();
