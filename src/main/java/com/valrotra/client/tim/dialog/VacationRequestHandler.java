@@ -42,6 +42,7 @@ public class VacationRequestHandler
     public static final AttributeKey CompensationType = AttributeKey.getInstance("CompensationType", "BASE");
     public static final AttributeKey HolidayValues = AttributeKey.getInstance("HolidayValues", "BASE");
     public static final AttributeKey VacationReason = AttributeKey.getInstance("VacationReason", "BASE");
+    public static final AttributeKey Days = AttributeKey.getInstance("Days", "BASE");
 
     public void onSettingFromDate(IValueField field, IDialogInfo dialog) {
         IValueField value = dialog.getValueField(ToDate);
@@ -114,7 +115,8 @@ public class VacationRequestHandler
     }
 
     /**
-     * Counts workdays between the dates minus marked holidays that fall on weekdays.
+     * Counts workdays between the dates minus marked holidays that fall on weekdays, and shows the
+     * count in the Days field when the dialog has one.
      */
     public static void calculateAndSetDays(IDialogInfo dialog) {
         IValueField fromDateField = dialog.getValueField(FromDate);
@@ -155,6 +157,10 @@ public class VacationRequestHandler
         }
 
         double d = workdays - holidays;
+        IValueField daysField = dialog.getValueField(Days);
+        if (daysField != null) {
+            daysField.setValue(new Attribute(Days, d));
+        }
     }
 
     static boolean isWorkday(Date doors) {
