@@ -180,9 +180,13 @@ public class HistoryComboBoxField extends AttributeField implements ButtonDecora
 		if (listener != null) {
 			component.removePopupMenuListener(listener);
 			component.removeItemListener(listener);
-			component.removeKeyListener(listener);
+			component.getEditor().getEditorComponent().removeKeyListener(listener);
 			component.removeActionListener(actionListener);
 			component.getEditor().removeActionListener(editorListener);
+			// The Enter actions put below are taken out too, so the new ones wrap the earlier bindings
+			// and not the previous installation's.
+			((JComponent) component.getEditor().getEditorComponent()).getInputMap().remove(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0));
+			component.getActionMap().remove("enterPressed");
 			listener = null;
 			actionListener = null;
 		}
