@@ -17,6 +17,7 @@ import com.valrotra.client.gui.ComponentFactory;
 import com.valrotra.client.gui.GuiSettings;
 import com.valrotra.client.gui.ScalingData;
 import com.valrotra.client.gui.ScalingDataType;
+import com.valrotra.client.gui.ViewsMenu;
 import com.valrotra.client.gui.dialog.AttributeValueConverter;
 import com.valrotra.client.gui.dialog.DialogForm;
 import com.valrotra.client.gui.dialog.HistoryComboBox;
@@ -27,6 +28,7 @@ import com.valrotra.client.gui.views.IBrowser;
 import com.valrotra.client.gui.views.IForm;
 import com.valrotra.client.gui.views.IView;
 import com.valrotra.client.gui.views.ViewDescription;
+import com.valrotra.client.gui.views.ViewUtils;
 import com.valrotra.client.kernel.AbortException;
 import com.valrotra.client.kernel.Command;
 import com.valrotra.client.kernel.CommandFactory;
@@ -62,8 +64,10 @@ import java.text.ParseException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.UnaryOperator;
 
 import javax.swing.AbstractButton;
@@ -422,6 +426,26 @@ class ViewsFormsProfilesTest {
 		assertFalse(editable[0]);
 		pressIn(form.getContent(), "Cancel");
 		waitFor(() -> create.getCommandContext().getResult().isRunning() ? null : create);
+	}
+
+	@Test
+	void hidingAViewEnablesTheHiddenViewsMenuOnTheSwingThread() throws Exception {
+		switchTo("User");
+		IPerspective user = Application.instance().getCurrentPerspective();
+		ViewsMenu menu = waitFor(() -> find(Application.instance().getFrame().getJMenuBar(), ViewsMenu.class));
+		// the views hidden at the start are shown, so hiding one enables the menu
+		Collection<IView> hidden = ViewUtils.getHiddenViewsForViewsMenu(user).getViews();
+		EventQueue.invokeAndWait(() -> hidden.forEach(v -> v.getDockableFrame().getDockingManager().showFrame(v.getDockableFrame().getKey())));
+		waitFor(() -> menu.isEnabled() ? null : menu);
+		List<Boolean> onSwingThread = new CopyOnWriteArrayList<>();
+		menu.addPropertyChangeListener("enabled", e -> onSwingThread.add(EventQueue.isDispatchThread()));
+		IView history = user.get(new ViewDescription("history", "history"));
+		DockingManager docking = history.getDockableFrame().getDockingManager();
+		EventQueue.invokeAndWait(() -> docking.hideFrame(history.getDockableFrame().getKey()));
+		waitFor(() -> onSwingThread.isEmpty() ? null : onSwingThread);
+		EventQueue.invokeAndWait(() -> docking.showFrame(history.getDockableFrame().getKey()));
+		assertEquals(List.of(true, true), waitFor(() -> onSwingThread.size() < 2 ? null : onSwingThread));
+		EventQueue.invokeAndWait(() -> hidden.forEach(v -> v.getDockableFrame().getDockingManager().hideFrame(v.getDockableFrame().getKey())));
 	}
 
 	private static Object generate(String input) throws Exception {

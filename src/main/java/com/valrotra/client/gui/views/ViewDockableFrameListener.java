@@ -12,6 +12,8 @@ import com.jidesoft.docking.event.DockableFrameEvent;
 
 import java.lang.ref.WeakReference;
 
+import javax.swing.SwingUtilities;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -74,27 +76,34 @@ class ViewDockableFrameListener extends DockableFrameAdapter {
 	public void dockableFrameHidden(final DockableFrameEvent dockableFrameEvent) {
 		notifyEvent(dockableFrameEvent);
 		updatePresentation(dockableFrameEvent.getDockableFrame().getDockingManager());
-		// the follow-up work runs in a separate thread
+		// the follow-up work runs in a separate thread, which hands its Swing work to the Swing
+		// thread
 		new Thread() {
 			@Override
 			public void run() {
 				// The view is looked up again from the frame rather than taken from the weak
 				// reference; the lookup result is used without a null check.
 				IView view = DockableViewManager.get(dockableFrameEvent.getDockableFrame());
-				// With removeOnClose set to true in the view configuration, hiding the frame also
-				// removes the view from its enclosing composite; the default false only hides it.
-				if (Getter.getBooleanAttribute(view.getCfgNode(), "removeOnClose", false)) {
-					ICompositeView composite = ViewUtils.getEnclosingCompositeView(view);
-					composite.remove(view);
-				}
-				// Forms are aborted only for floating views; a docked view keeps its open forms
-				// when hidden.
-				if(view.isFloating()) {
-					ViewUtils.abortAllForms(view);
-				}
-				if(!view.isOutline()) {
-					ViewsMenu.updateEnabledState();
-				}
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						// With removeOnClose set to true in the view configuration, hiding the frame
+						// also removes the view from its enclosing composite; the default false only
+						// hides it.
+						if (Getter.getBooleanAttribute(view.getCfgNode(), "removeOnClose", false)) {
+							ICompositeView composite = ViewUtils.getEnclosingCompositeView(view);
+							composite.remove(view);
+						}
+						// Forms are aborted only for floating views; a docked view keeps its open
+						// forms when hidden.
+						if(view.isFloating()) {
+							ViewUtils.abortAllForms(view);
+						}
+						if(!view.isOutline()) {
+							ViewsMenu.updateEnabledState();
+						}
+					}
+				});
 			}
 		}.start();
 
