@@ -198,6 +198,10 @@ class FloatingView implements IFloatingView {
 		dismissend = true;
 		executeOnDismiss();
 		dialog.removeWindowListener(adapter);
+		// hide() runs before dispose, which makes the dialog invisible and so would leave hide()
+		// nothing to do. It posts its work for later and checks root for null, because root is
+		// cleared on the last lines, possibly before that work runs.
+		this.hide();
 
 		dialog.setContentPane(new JPanel());
 		dialog.dispose();
@@ -207,9 +211,6 @@ class FloatingView implements IFloatingView {
 		}
 		perspective = null;
 
-		// hide() posts its work for later and checks root for null, because root is cleared on the
-		// next lines, possibly before that work runs.
-		this.hide();
 		root.dismiss();
 		root = null;
 	}
