@@ -156,14 +156,15 @@ public class VisualizationMainPanel
 		view.setSmallIcon(rendererConfig == null ? null : rendererConfig.getSmallIcon());
 		@SuppressWarnings("unused")
 		IVisualizationTechnique lastTechnique = currentTechnique;
+		// Set at once, not in the queued swap, so a call made before the swap runs compares
+		// against the technique that will be shown.
+		currentTechnique = technique;
 		SwingThreadRunner.invokeLater(new Runnable()
 		{
 			@Override
 			public void run()
 			{
 				splitter.setPaneAt(technique.getPanel(), 0);
-
-				currentTechnique = technique;
 
 				splitter.revalidate();
 			}
