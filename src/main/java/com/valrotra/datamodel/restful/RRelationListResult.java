@@ -3,6 +3,7 @@ package com.valrotra.datamodel.restful;
 import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
+import com.valrotra.datamodel.Dialog;
 import com.valrotra.datamodel.Entity;
 import com.valrotra.datamodel.Relation;
 import com.valrotra.datamodel.result.RelationListResult;
@@ -75,6 +76,8 @@ public class RRelationListResult implements IResultMarshaller<RelationListResult
 	private final static String ROLE_NAME = "roleName";
 	private final static String RELATION = "relation";
 	private final static String RIGHT_NODE = "rightNode";
+	private final static String RELATION_DIALOG = "relationDialog";
+	private final static String RIGHT_DIALOG = "rightDialog";
 	private final static String T = "_t";
 	private final static String CHILDREN = "children";
 
@@ -110,6 +113,14 @@ public class RRelationListResult implements IResultMarshaller<RelationListResult
 			else if (RIGHT_NODE.equals(name))
 			{
 				rel.setDestinationNode(helper.fromJson(reader, Entity.class));
+			}
+			else if (RELATION_DIALOG.equals(name))
+			{
+				rel.setRelationDialog(helper.fromJson(reader, Dialog.class));
+			}
+			else if (RIGHT_DIALOG.equals(name))
+			{
+				rel.setRightDialog(helper.fromJson(reader, Dialog.class));
 			}
 			else if (CHILDREN.equals(name))
 			{

@@ -94,6 +94,22 @@ class MarshalHelperRoundTripTest {
 	}
 
 	@Test
+	void relationKeepsItsDialogs() {
+		Relation relation = new Relation(issue("BASE*Link*1***20", "link"), issue("BASE*Issue*1***8", "right"), "Attachments");
+		relation.setRelationDialog(new Dialog(EntityType.getInstance("BASE", "Link")));
+		relation.getRelationDialog().addAttribute(new Attribute("Note", "BASE", "on the link"));
+		relation.setRightDialog(new Dialog(EntityType.getInstance("BASE", "Issue")));
+		relation.getRightDialog().addAttribute(new Attribute("Title", "BASE", "on the issue"));
+
+		Relation read = roundTrip(RelationListResult.class, new RelationListResult(new Relation[] { relation })).getValue()[0];
+
+		assertEquals("on the link", read.getRelationDialog().getAttribute("Note", "BASE").getValue());
+		assertEquals(EntityType.getInstance("BASE", "Issue"), read.getRightDialog().getType());
+		assertEquals("on the issue", read.getRightDialog().getAttribute("Title", "BASE").getValue());
+		assertEquals("on the issue", roundTrip(RelationResult.class, new RelationResult(relation)).getValue().getRightDialog().getAttribute("Title", "BASE").getValue());
+	}
+
+	@Test
 	void dialogKeepsTypeOrderedAttributesAndAttributeTypes() {
 		Dialog dialog = new Dialog(EntityType.getInstance("BASE", "Issue"));
 		dialog.addAttribute(new Attribute("Title", "BASE", "foo", true));
