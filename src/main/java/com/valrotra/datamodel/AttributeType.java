@@ -815,6 +815,14 @@ public class AttributeType implements Serializable, Comparable, Cloneable
 		{
 			node.setAttribute("datePattern", datePattern);
 		}
+		if (getDefaultValue().getValue() instanceof String && (dumpAll || hasChanged("default")))
+		{
+			node.setAttribute("default", (String) getDefaultValue().getValue());
+		}
+		else if (getDefaultValue().getValue() != null && (dumpAll || hasChanged("default")))
+		{
+			node.setAttribute("defaultObject", XMLDecoderTool.toXmlString(getDefaultValue().getValue()));
+		}
 
 		if (dumpAll || hasChanged("tableAttributeTypes"))
 		{

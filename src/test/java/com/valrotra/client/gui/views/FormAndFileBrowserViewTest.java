@@ -30,6 +30,7 @@ import com.valrotra.datamodel.AttributeKey;
 import com.valrotra.datamodel.Dialog;
 import com.valrotra.datamodel.EntityType;
 import com.valrotra.tools.ResourceLoader;
+import com.valrotra.tools.XMLDecoderTool;
 import com.valrotra.tools.configuration.CfgNode;
 import com.valrotra.tools.configuration.CfgTools;
 import com.valrotra.tools.translator.Translations;
@@ -162,6 +163,21 @@ class FormAndFileBrowserViewTest
 		// A whole number is shown without grouping and read back from what is shown.
 		assertEquals("2026", ((TextFieldField) field(panel, "Year")).getTextField().getText());
 		assertEquals(2026, values.getAttribute(AttributeKey.getInstance("Year", "CORE")).getValue());
+	}
+
+	@Test
+	void savedFormConfigurationKeepsTheDefaultValuesOfItsFields() throws Exception
+	{
+		CfgNode node = CfgTools.fromString("<dialog><column><attribute name='Language' system='CORE' default='en'/>"
+			+ "<attribute name='Year' system='CORE'/></column></dialog>");
+		node.getChild("column").getChildren("attribute")[1].setAttribute("defaultObject", XMLDecoderTool.toXmlString(2026));
+		FormComponent form = new FormComponent(node);
+		form.load(node, ROOT, new Dialog(), false, null);
+		// what "Edit form configuration..." shows and stores
+		CfgNode saved = CfgTools.fromString(CfgTools.toString(form.createNode()));
+		CfgNode[] fields = saved.getChild("tab").getChild("row").getChild("group").getChild("column").getChildren("attribute");
+		assertEquals("en", fields[0].getAttribute("default"));
+		assertEquals(2026, XMLDecoderTool.fromXmlString(fields[1].getAttribute("defaultObject")));
 	}
 
 	@Test
