@@ -961,7 +961,7 @@ public class AttributeType implements Serializable, Comparable, Cloneable
 		}
 		if (hasChanged("default"))
 		{
-			typeToModify.setDefaultValue(new Attribute(defaultValue));
+			typeToModify.setDefaultValue(new Attribute(getDefaultValue().getValue()));
 		}
 		if (hasChanged("tableAttributeTypes"))
 		{

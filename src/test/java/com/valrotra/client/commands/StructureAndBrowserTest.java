@@ -28,10 +28,12 @@ import com.valrotra.client.treeview.Tree;
 import com.valrotra.client.treeview.TreeNode;
 import com.valrotra.client.treeview.TreeView;
 import com.valrotra.datamodel.AttributeKey;
+import com.valrotra.datamodel.AttributeType;
 import com.valrotra.datamodel.Dialog;
 import com.valrotra.datamodel.Entity;
 import com.valrotra.datamodel.EntityType;
 import com.valrotra.datamodel.restful.ExpandAttributes;
+import com.valrotra.tools.configuration.CfgTools;
 import com.valrotra.tools.configuration.ListNode;
 import com.valrotra.tools.translator.Translations;
 import com.jidesoft.filter.Filter;
@@ -447,6 +449,14 @@ class StructureAndBrowserTest {
 		LoginAndAccountTest.waitFor(() -> "High".equals(String.valueOf(browser.getValueAt(1, priority))));
 		ClientFixture.run(command("SaveEditTable", ISSUE));
 		assertEquals("High", ServerApi.getClient().getInfo(ISSUE, second.getID()).getValue().getStringAttribute("Priority"));
+	}
+
+	@Test
+	void defaultOfAnEditedColumnReachesTheEntityDialogAsItsValue() throws Exception {
+		ColumnConfig column = ColumnConfig.load(CfgTools.fromString("<attribute name='Priority' system='BASE' size='10' default='High'/>"), ISSUE, ServerApi.getClient());
+		AttributeType dialogType = ServerApi.getClient().getAttributeType(ISSUE, AttributeKey.getInstance("Priority", "BASE"));
+		// as StartEditTreetable copies the changes of the visible columns into the entity dialogs
+		assertEquals("High", column.getColumnAttributeType().copyChangesToType(dialogType).getDefaultValue().getValue());
 	}
 
 	/** The first component of the type and match in a showing window besides the main frame. */
