@@ -18,6 +18,7 @@ import com.valrotra.client.gui.GuiSettings;
 import com.valrotra.client.gui.ScalingData;
 import com.valrotra.client.gui.ScalingDataType;
 import com.valrotra.client.gui.ViewsMenu;
+import com.valrotra.client.gui.tools.AttributeChooser;
 import com.valrotra.client.gui.dialog.AttributeValueConverter;
 import com.valrotra.client.gui.dialog.DialogForm;
 import com.valrotra.client.gui.dialog.HistoryComboBox;
@@ -230,13 +231,18 @@ class ViewsFormsProfilesTest {
 	}
 
 	@Test
-	void wizardTypeChooserStartsAtTheRootOfTheSystemSwitchedTo() throws Exception {
+	void typeChoosersStartAtTheRootOfTheSystemSwitchedTo() throws Exception {
 		EventQueue.invokeAndWait(() -> {
 			MultiselectionAttributeChooser chooser = new MultiselectionAttributeChooser("BASE", ServerApi.getClient());
 			chooser.showType(EntityType.getInstance("BASE", "Issue"));
 			((JComboBox<?>) chooser.getSystemComponent()).setSelectedItem("CORE");
 			String root = ServerApi.getClient().getMetaModel("CORE").getRootElement().getName();
 			assertEquals(EntityType.getInstance("CORE", root), chooser.getCurrentType());
+			// the type chooser of Query and New object... does the same
+			AttributeChooser typeChooser = new AttributeChooser("BASE", ServerApi.getClient());
+			typeChooser.showType(EntityType.getInstance("BASE", "Issue"));
+			((JComboBox<?>) typeChooser.getSystemComponent()).setSelectedItem("CORE");
+			assertEquals(EntityType.getInstance("CORE", root), typeChooser.getCurrentType());
 		});
 	}
 

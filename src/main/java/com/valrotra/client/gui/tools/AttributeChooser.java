@@ -88,6 +88,10 @@ public class AttributeChooser {
         typeTree.getSelectionModel().addTreeSelectionListener(new TreeSelectionListener() {
             @Override
             public void valueChanged(TreeSelectionEvent e) {
+                // A deselection (such as the one setModel makes) leaves currenType as it is.
+                if (!e.isAddedPath()) {
+                    return;
+                }
                 DefaultMutableTreeNode node = (DefaultMutableTreeNode) e.getPath().getLastPathComponent();
                 TypeElement element = (TypeElement) node.getUserObject();
                 currenType = element.getName();
