@@ -5,14 +5,13 @@ import com.valrotra.client.gui.GuiSettings;
 import com.valrotra.client.gui.ViewMenu;
 import com.valrotra.client.gui.ViewsMenu;
 import com.valrotra.client.gui.perspectives.IPerspective;
+import com.valrotra.client.tools.SwingThreadRunner;
 import com.valrotra.tools.configuration.Getter;
 import com.jidesoft.docking.DockingManager;
 import com.jidesoft.docking.event.DockableFrameAdapter;
 import com.jidesoft.docking.event.DockableFrameEvent;
 
 import java.lang.ref.WeakReference;
-
-import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Logger;
 
@@ -84,7 +83,7 @@ class ViewDockableFrameListener extends DockableFrameAdapter {
 				// The view is looked up again from the frame rather than taken from the weak
 				// reference; the lookup result is used without a null check.
 				IView view = DockableViewManager.get(dockableFrameEvent.getDockableFrame());
-				SwingUtilities.invokeLater(new Runnable() {
+				SwingThreadRunner.invokeLater(new Runnable() {
 					@Override
 					public void run() {
 						// With removeOnClose set to true in the view configuration, hiding the frame
