@@ -351,6 +351,20 @@ class ViewsFormsProfilesTest {
 	}
 
 	@Test
+	void aRequiredListWithoutASelectionFailsValidation() throws Exception {
+		AttributeKey key = AttributeKey.getInstance("PreferredIrisRole", "BASE");
+		IForm view = openProfileForm("ChangeUserProfile", "BASE", "BaseUser", key);
+		IValueField role = view.getDialogValueField(key).getFirst();
+		role.getAttributeType().setRequired(true);
+		EventQueue.invokeAndWait(() -> {
+			role.setEditable(false);
+			((JComboBox<?>) role.getComponent()).setSelectedItem(null);
+		});
+		assertFalse(view.getDialogForm().getDialogInfo().validateField(role, role.getValue(), false));
+		pressIn(view.getContent(), "Cancel");
+	}
+
+	@Test
 	void aLargerClientSizeScalesEveryNumberOfALayoutPart() {
 		assertEquals("max(6dlu;15px), 3dlu",
 				assertTimeoutPreemptively(Duration.ofSeconds(10), () -> ComponentFactory.scaleFormSpec(1.5, "max(4dlu;10px), 2dlu")));

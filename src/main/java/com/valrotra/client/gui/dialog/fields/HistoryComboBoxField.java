@@ -299,9 +299,9 @@ public class HistoryComboBoxField extends AttributeField implements ButtonDecora
 			if (item instanceof ValidValueObject) {
 				return item;
 			}
-			// A plain item is wrapped so callers always receive a ValidValueObject; a null item
-			// becomes the text "null".
-			return new ValidValueObject(item + "", item);
+			// A plain item is wrapped so callers always receive a ValidValueObject; no selection
+			// gives the empty text, so a required field fails validation.
+			return new ValidValueObject(item == null ? "" : item + "", item);
 		}
 		Object value2 = component.getEditor().getItem();
 		if (!value2.equals(item)) {
