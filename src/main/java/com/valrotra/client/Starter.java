@@ -8,15 +8,19 @@ import com.valrotra.tools.translator.Translations;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.stream.Collectors;
 
 import org.apache.log4j.Logger;
 
@@ -132,7 +136,9 @@ public final class Starter
       return false;
     }
     log.info("Client already running on port " + port + ", handing over the start arguments."); //$NON-NLS-1$ //$NON-NLS-2$
-    return SingleInstanceService.sendMessageToRunningInstance(port, secret, SingleInstanceService.NEW_ACTIVATION + "_" + String.join(" ", args)); //$NON-NLS-1$ //$NON-NLS-2$
+    // The running client splits the message at whitespace, so each argument goes URL encoded.
+    String parameters = Arrays.stream(args).map(arg -> URLEncoder.encode(arg, StandardCharsets.UTF_8)).collect(Collectors.joining(" ")); //$NON-NLS-1$
+    return SingleInstanceService.sendMessageToRunningInstance(port, secret, SingleInstanceService.NEW_ACTIVATION + "_" + parameters); //$NON-NLS-1$
   }
 
   private static boolean lock(File home) throws IOException {
@@ -165,6 +171,9 @@ public final class Starter
       public void reActivation(String[] parameters) {
         if (!Application.isInitialized()) {
           return;
+        }
+        for (int i = 0; i < parameters.length; i++) {
+          parameters[i] = URLDecoder.decode(parameters[i], StandardCharsets.UTF_8);
         }
         Properties properties = new Properties();
         String commandfile = parseArguments(parameters, properties);

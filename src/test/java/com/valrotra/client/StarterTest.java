@@ -1,5 +1,7 @@
 package com.valrotra.client;
 
+import static com.valrotra.client.ClientFixture.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -53,6 +55,13 @@ class StarterTest {
         assertTrue(SingleInstanceService.sendMessageToRunningInstance(Integer.parseInt(portFile.get(0)), portFile.get(1),
             SingleInstanceService.NEW_ACTIVATION + "_--language=en"));
         assertFalse(SingleInstanceService.isIrisRunning(Integer.parseInt(portFile.get(0)), "wrong secret"));
+        // a second start hands its command file over to this client, which runs and deletes it
+        Path commandFile = Files.createDirectories(home.resolve("command files")).resolve("start.xml");
+        Files.writeString(commandFile, "");
+        Process second = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+            Starter.class.getName(), "--home=" + home, "--port=" + port, commandFile.toString()).inheritIO().start();
+        assertEquals(0, second.waitFor());
+        waitFor(() -> Files.exists(commandFile) ? null : Boolean.TRUE);
 
         Starter.stopSingleInstanceListener();
         Starter.releaseFileLock();
